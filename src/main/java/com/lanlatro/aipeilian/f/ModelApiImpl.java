@@ -1,0 +1,19 @@
+/*
+ * Implements ModelApi by handing the call straight to RetrofitClient.getApiService(), adding no
+ * caching, threading or error handling of its own.
+ */
+package com.lanlatro.aipeilian.f;
+
+import com.lanlatro.aipeilian.bean.ModelInfoBean;
+import com.lanlatro.aipeilian.practice.http.BaseResponse;
+import com.lanlatro.aipeilian.practice.http.RetrofitClient;
+
+import i.c.h_2;
+
+public class ModelApiImpl implements ModelApi {
+
+    @Override
+    public h_2<BaseResponse<ModelInfoBean>> getNewModel() {
+        return RetrofitClient.getApiService().getNewModel();
+    }
+}

@@ -1,0 +1,983 @@
+/*
+ * Connects a web page's JavaScript calls to native recording, playback, MIDI and receive-mode
+ * helpers, and sends each result back to the page with callJs on a WebBridge. attachWebView must
+ * run first: it creates the WebBridge, and until then every reply to the page is dropped. A
+ * recording goes from startRecord through stopRecord, which keeps the returned file in recordFile,
+ * to uploadRecord. uploadRecord uploads that file and maps the upload key to the local path in
+ * localFiles, so playbackTask can later play the local copy instead of streaming the URL. Recorder
+ * callbacks such as progress, MIDI events, interrupts and errors go to the page, and onDestroy
+ * releases the bridge, the players and MIDI.
+ */
+package com.lanlatro.aipeilian.recorder;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import androidx.lifecycle.Lifecycle;
+
+import com.just.agentwebX5.AgentWebX5;
+import com.lanlatro.aipeilian.afiletool.ts.PlaybackTask;
+import com.lanlatro.aipeilian.afiletool.ts.TTSPlayer;
+import com.lanlatro.aipeilian.app.ActivityHolder;
+import com.lanlatro.aipeilian.app.net.upload.ProgressCallbackDefaults;
+import com.lanlatro.aipeilian.app.net.upload.UploadCallback;
+import com.lanlatro.aipeilian.app.net.upload.UploadCallbackDefaults;
+import com.lanlatro.aipeilian.upload.UploadManager;
+import com.lanlatro.aipeilian.bean.CentralCInfoBean;
+import com.lanlatro.aipeilian.bean.MusicBean;
+import com.lanlatro.aipeilian.bean.ReceiveModeBean;
+import com.lanlatro.aipeilian.bean.SpecXEvent;
+import com.lanlatro.aipeilian.bus.EventPoster;
+import com.lanlatro.aipeilian.midi_support.MidiManager;
+import com.lanlatro.aipeilian.midi_support.MidiSetting;
+import com.lanlatro.aipeilian.record.ActionEvent;
+import com.lanlatro.aipeilian.record.DefaultRecordHelper;
+import com.lanlatro.aipeilian.record.ReceiveModeHelper;
+import com.lanlatro.aipeilian.record.RecordCallback;
+import com.lanlatro.aipeilian.record.RecordHelper;
+import com.lanlatro.aipeilian.util.codec.MessageCodec;
+import com.lanlatro.classroom.Tracker;
+import com.lanlatro.x5_webview.InitialData;
+import com.lanlatro.x5_webview.WebBridge;
+import com.lanlatro.x5_webview.bean.AuditionData;
+import com.lanlatro.x5_webview.bean.CallJsResultArgs;
+import com.lanlatro.x5_webview.bean.ClassIdResultArgs;
+import com.lanlatro.x5_webview.bean.LightInfo;
+import com.lanlatro.x5_webview.bean.TickBean;
+
+import f.e.a;
+
+import app.common.e_2;
+
+import i.c.s.b;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The overridden methods are reached from the page through WebBridge and from the record helpers,
+ * and they all share the fields below, so the order in which they run changes what each one sees.
+ */
+public final class RecognizeDelegate implements Recognizer, RecordCallback, WebBridge.Callback {
+  /**
+   * The same instance goes to both record helpers, to applyFreqOffset and to InitialData.build;
+   * getNativeInitialData later changes its switch on this shared object.
+   */
+  private final CentralCInfoBean centralCInfo;
+  private final Context context;
+  private final boolean showDebug;
+  private final Lifecycle lifecycle;
+  /**
+   * Bound to the main looper so runOnMainThread can post work there from any thread.
+   */
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+  private final int fromType; //页面标识
+  /**
+   * Maps an upload key to the absolute path of the recording that was uploaded under it.
+   * uploadRecord's success callback fills it, playbackTask reads it, and onDestroy clears it.
+   */
+  private final Map<String, String> localFiles = new a<>();
+  /**
+   * Starts as defaultRecordHelper; setRecordHelper swaps it and never leaves it null.
+   */
+  private RecordHelper recordHelper;
+  private final ReceiveModeHelper receiveModeHelper;
+  private WebBridge webBridge;
+  private DefaultRecordHelper defaultRecordHelper;
+  private long scoreId;
+  private String songName;
+  private int clientType;
+  private int userId;
+  /**
+   * Set only while an interruption is active, so onRecordInterrupt sends the recovery message just
+   * once per interruption.
+   */
+  private boolean recordInterrupted;
+  private long uploadStartTime;
+  /**
+   * Written by stopRecord and read by uploadRecord, including inside its upload callbacks.
+   */
+  private File recordFile;
+  /**
+   * Stays "-1" until setClassId receives a non-empty value; uploadAudio runs it through
+   * Long.parseLong, so it must hold numeric text.
+   */
+  private String classId = "-1";
+  /**
+   * True from startBleScan until stopBleScan; checkScanning returns it and disposes scanDisposable
+   * once it is false.
+   */
+  private boolean bleScanning = false;
+  private b scanDisposable;
+  /**
+   * Set by onDestroy, cleared again by onResume, and reported by isDestroyed.
+   */
+  private boolean destroyed;
+  private i.c.s.a disposables;
+
+  public RecognizeDelegate(Context context, Lifecycle lifecycle, String songName, int clientType, int userId, int fromType, MusicBean item, boolean showDebug) {
+    // Keeps the application context, so the delegate does not hold on to an Activity.
+    // receiveModeHelper and MidiManager below still receive the context argument as passed.
+    this.context = context.getApplicationContext();
+    // Writes true under the same key that setRecognizeTypeSwitch later queries.
+    h.o.a.i_2.b().g("recognize_type_switch", true);
+    this.lifecycle = lifecycle;
+    this.fromType = fromType;
+    // Without an item, scoreId stays 0, and that is the value attachWebView hands to WebBridge.
+    if (item != null) {
+      this.scoreId = item.getId();
+    }
+
+    this.songName = songName;
+    this.clientType = clientType;
+    this.userId = userId;
+    centralCInfo = new CentralCInfoBean();
+    // The switch is set to 1 before applyFreqOffset runs, so on API 23 and above the engine starts
+    // with the bean's offset scale.
+    centralCInfo.setCenterCSwitch(1);
+    defaultRecordHelper = new DefaultRecordHelper(this.context, this, fromType, centralCInfo);
+    recordHelper = defaultRecordHelper;
+    receiveModeHelper = new ReceiveModeHelper(context, this, fromType, centralCInfo);
+    this.showDebug = showDebug;
+    applyFreqOffset(centralCInfo);
+    MidiManager.getInstance().init(context);
+    System.currentTimeMillis();
+  }
+
+  private void startUpload(UploadManager uploadManager) {
+    // Uploads whatever recordFile holds when this runs; uploadRecord posts it through
+    // runOnMainThread, so a stopRecord in between would change the file.
+    uploadManager.upload(recordFile, e_2.b(), 2);
+  }
+
+  /**
+   * Streams the URL through TTSPlayer and reports to the page in three ways: an error goes to the
+   * caller's callback as success false, each task reached goes to callbackNextPlaybackTask, and
+   * completion goes back as success true. playbackTask calls it directly and also as the fallback
+   * when local playback fails.
+   */
+  private void playUrl(CallJsResultArgs args, String url, int frameTime, PlaybackTask[] source) {
+    TTSPlayer.getInstance().playUrl(context, getLifecycle(), url, new TTSPlayer.PlayCallback() {
+      @Override
+      public void onError(int index, String msg) {
+        if (webBridge != null) {
+          webBridge.callJs(args.getCallJs(), "{\"success\":false,\"msg\":\"" + msg + "\"}");
+        }
+      }
+
+      @Override
+      public void onDuration(int index, long tick, long currentPosition) {
+        h.o.a.f_2.d.a().d(String.format("onDurationCallback index:%d tick:%s,currentPosition:%s", index, tick, currentPosition));
+        // A task is reported only once playback has reached its tick. For example, with tick 960,
+        // position 940 sends nothing and position 965 sends the task's index.
+        if (webBridge != null && currentPosition >= tick) {
+          //ts回调上报
+          webBridge.callJs("callbackNextPlaybackTask", String.valueOf(index));
+        }
+      }
+
+      @Override
+      public void onComplete() {
+        if (webBridge != null) {
+          webBridge.callJs(args.getCallJs(), "{\"success\":true,\"msg\":\"播放" + url + "结束" + "\"}");
+        }
+      }
+    }, frameTime, source);
+  }
+
+  /**
+   * On the main thread the runnable runs inline before this returns; from any other thread it is
+   * queued and runs later.
+   */
+  private final void runOnMainThread(Runnable runnable) {
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+      mainHandler.post(runnable);
+    } else {
+      runnable.run();
+    }
+  }
+
+  /**
+   * Uses the bean's offset scale only when the switch is 1 and the device runs API 23 or newer.
+   * Any other case, including a null bean or switch 0, resets the engine to the neutral scale 1.0.
+   */
+  private void applyFreqOffset(CentralCInfoBean info) {
+    if (info != null && info.getCenterCSwitch() == 1 && Build.VERSION.SDK_INT >= 23) {
+      float offsetScale = info.getFreqOffsetScale();
+      RecorderEngine.getInstance(context).setFreqOffsetScale(offsetScale);
+    } else {
+      //重置频率
+      RecorderEngine.getInstance(context).setFreqOffsetScale(1.0f);
+    }
+  }
+
+  private void saveUploadRecord(String qiniuKey, int uploadPlatform, int uploadCode, String fileName, long uploadEnd) {
+  }
+
+  @Override
+  public void reportTask(JSONObject task) {
+  }
+
+  /**
+   * Copies each task's index and tick in list order. A null list yields null and an empty list
+   * yields a zero-length array.
+   */
+  private PlaybackTask[] toPlaybackTasks(List<CallJsResultArgs.TaskBean> task) {
+    if (task != null) {
+      int size = task.size();
+      PlaybackTask[] sourceTask = new PlaybackTask[size];
+      for (int i = 0; i < size; i++) {
+        CallJsResultArgs.TaskBean taskBean = task.get(i);
+        sourceTask[i] = PlaybackTask.of(taskBean.getIndex(), taskBean.getTick());
+      }
+      return sourceTask;
+    }
+    return null;
+  }
+
+  /**
+   * Returns "" for an empty message, unparsable JSON or a missing field, because JSONObject.get
+   * throws when the field is absent. Otherwise it returns the value's text, so {"gain":5} gives
+   * "5" and a JSON null gives "null".
+   */
+  private String getJsonValue(String message, String field) {
+    if (!TextUtils.isEmpty(message)) {
+      try {
+        JSONObject jsonObject = new JSONObject(message);
+        return String.valueOf(jsonObject.get(field));
+      } catch (Exception e) {
+        e.printStackTrace();
+        return "";
+      }
+    }
+    return "";
+  }
+
+  private void uploadAudio(UploadManager uploadManager, File file, String time) {
+    // With the default classId this passes -1 as the numeric class id.
+    uploadManager.uploadFile(file, e_2.a(time, classId), 2, Long.parseLong(classId), true);
+  }
+
+  /**
+   * Result 1 means success and clears the bridge's stopped flag, undoing the setStopped(true) done
+   * by stopRecord. Any other result sends the message, with msg appended, to both the caller's
+   * callback and callbackRecordException.
+   */
+  private void onStartRecordResult(CallJsResultArgs args, int result, String msg) {
+    if (result == 1) {
+
+      if (webBridge != null) webBridge.setStopped(false);
+
+      invokeJs(args.getCallJs(), "{\"success\":true,\"msg\":\"启动录音成功\"}");
+    } else {
+      invokeJs(args.getCallJs(), "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
+      webBridge.callJs("callbackRecordException", "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
+    }
+  }
+
+  /**
+   * Returns the current bleScanning flag. Once the flag is false, it also disposes scanDisposable
+   * if that is still live, so a stopBleScan call ends the chain at the next check.
+   */
+  private boolean checkScanning(Long aLong) throws Exception {
+    //扫描结束后停止轮询
+    if (!bleScanning) {
+      if (scanDisposable != null && !scanDisposable.isDisposed()) {
+        h.o.a.f_2.d.a().d("ble scan dispose");
+        scanDisposable.dispose();
+      }
+    }
+    return bleScanning;
+  }
+
+  /**
+   * The tick value is ignored; every connect uses the mode captured when startBleScan ran, which
+   * may be null if none was stored.
+   */
+  private void connectReceiveMode(ReceiveModeBean receiveModeBean, Long aLong) throws Exception {
+    receiveModeHelper.connect(receiveModeBean);
+  }
+
+  /**
+   * Does nothing unless a bridge, args and a callback name are all present. On failure, both the
+   * exception channel and the caller's callback receive the message.
+   */
+  private void onResumeRecordResult(CallJsResultArgs args, int result, String msg) {
+    if (webBridge != null && args != null && !TextUtils.isEmpty(args.getCallJs())) {
+      if (result == 1) {
+        webBridge.callJs(args.getCallJs(), "{\"success\":true,\"msg\":\"继续播放收音成功\"}");
+      } else {
+        webBridge.callJs("callbackRecordException", "{\"success\":false,\"msg\":\"继续播放收音失败" + msg + "\"}");
+        webBridge.callJs(args.getCallJs(), "{\"success\":false,\"msg\":\"继续播放收音失败" + msg + "\"}");
+      }
+    }
+  }
+
+  @Override
+  public void openBlePairing(CallJsResultArgs args) {
+
+  }
+
+  @Override
+  public void resumeRecord(CallJsResultArgs args) {
+    // The lambda carries args along so the asynchronous result can reach the page's callback.
+    recordHelper.resume((result, msg) -> onResumeRecordResult(args, result, msg));
+  }
+
+  @Override
+  public void trackClassroom(String roomInfo) {
+    // Missing fields come back as empty strings from getJsonValue; only the name and the type go
+    // into the type-1 ActionEvent.
+    String classroomName = getJsonValue(roomInfo, "classroom_name");
+    String classroomType = getJsonValue(roomInfo, "classroom_type");
+    String musicScoreId = getJsonValue(roomInfo, "music_score_id");
+    EventPoster.getInstance().post(new ActionEvent(1, classroomName, classroomType));
+  }
+
+  @Override
+  public void trackAttachedWindow() {
+    EventPoster.getInstance().post(new ActionEvent(2));
+  }
+
+  /**
+   * Prefers a local copy recorded under localKey and falls back to streaming the URL. If local
+   * playback reports an error, playUrl starts with the same args and tasks, so one request can
+   * produce callbacks from both players.
+   */
+  @Override
+  public void playbackTask(CallJsResultArgs args) {
+    String url = args.getUrl();
+    String localKey = args.getLocalKey();
+    int frameTime = args.getFrameTime();
+    List<CallJsResultArgs.TaskBean> task = args.getTask();
+    PlaybackTask[] sourceTask = toPlaybackTasks(task);
+    // The lookup hits only when localKey matches an upload key that uploadRecord stored in this
+    // session.
+    String localPath = localFiles.get(localKey);
+    if (!TextUtils.isEmpty(localPath)) {
+      File file = new File(localPath);
+      // An existing but empty or unreadable file is treated as missing, and the URL is streamed
+      // instead.
+      if (file.exists() && file.canRead() && file.length() > 0L) {
+        TTSPlayer.getInstance().playFile(file, getLifecycle(), true, new TTSPlayer.PlayCallback() {
+          @Override
+          public void onError(int index, String msg) {
+            playUrl(args, url, frameTime, sourceTask);
+          }
+
+          @Override
+          public void onDuration(int index, long tick, long currentPosition) {
+            h.o.a.f_2.d.a().d(String.format("onDurationCallback index:%d tick:%s,currentPosition:%s", index, tick, currentPosition));
+            if (webBridge != null && currentPosition >= tick) {
+              //ts回调上报
+              webBridge.callJs("callbackNextPlaybackTask", String.valueOf(index));
+            }
+          }
+
+          @Override
+          public void onComplete() {
+            if (webBridge != null) {
+              webBridge.callJs(args.getCallJs(), "{\"success\":true,\"msg\":\"播放" + file.getAbsolutePath() + "结束" + "\"}");
+            }
+          }
+        }, frameTime, sourceTask);
+        // Returning here keeps the URL from also playing after local playback has started.
+        return;
+      }
+    }
+    playUrl(args, url, frameTime, sourceTask);
+  }
+
+  @Override
+  public void pauseRecord(CallJsResultArgs args) {
+    //UI暂停事件
+    recordHelper.pause();
+    // The pause always happens; only the reply to the page needs a callback name.
+    if (webBridge != null && args != null && !TextUtils.isEmpty(args.getCallJs())) {
+      webBridge.callJs(args.getCallJs(), "{\"success\":true,\"msg\":\"暂停收音成功\"}");
+    }
+  }
+
+  @Override
+  public void invokeJs(String callJs, String msg) {
+    if (webBridge != null) {
+      webBridge.callJs(callJs, msg);
+    }
+  }
+
+  @Override
+  public void setClassId(ClassIdResultArgs classIdResultArgs) {
+    // A null or empty id keeps the previous classId.
+    if (classIdResultArgs != null && !TextUtils.isEmpty(classIdResultArgs.getClassId())) {
+      classId = classIdResultArgs.getClassId();
+    }
+  }
+
+  @SuppressLint("AutoDispose")
+  @Override
+  public void startBleScan() {
+    // The flag is set before the chain is built so checkScanning allows it to run. Any earlier
+    // subscription is disposed first, so only one scan chain stays live.
+    if (receiveModeHelper != null) {
+      bleScanning = true;
+      // Read once here; every connect attempt in this scan reuses this value.
+      ReceiveModeBean lastUseMode = (ReceiveModeBean) h.o.a.i_2.b().d("last_use_receive_mode");
+      if (scanDisposable != null && !scanDisposable.isDisposed()) {
+        h.o.a.f_2.d.a().d("system ble scan dispose");
+        scanDisposable.dispose();
+      }
+      // The result is kept in scanDisposable so that a later startBleScan or checkScanning can
+      // dispose it.
+      scanDisposable = i.c.h_2.H(0L, 5L, TimeUnit.SECONDS)
+              .d0(aLong -> checkScanning(aLong))
+              .W(aLong -> connectReceiveMode(lastUseMode, aLong));
+    }
+  }
+
+  @Override
+  public void postGoBleSetting() {
+    h.o.a.f_2.d.a().e("==postGoBleSetting");
+    EventPoster.getInstance().post(new ActionEvent(4));
+  }
+
+  @Override
+  public void onDebugInfo(String msg) {
+  }
+
+  @Override
+  public void postMetronomeStop() {
+    MidiManager.getInstance().stopMetronome();
+  }
+
+  @Override
+  public void postMetronomePause() {
+    MidiManager.getInstance().pauseMetronome();
+  }
+
+  @Override
+  public void setRecognizeTypeSwitch(CallJsResultArgs args) {
+    h.o.a.f_2.d.a().e("==setRecognizeTypeSwitch");
+    // Replies with the stored switch as 1 or 0; when the key holds nothing, the default false
+    // gives {"collectVoiceStatus":0}.
+    if (args != null && !TextUtils.isEmpty(args.getCallJs())) {
+      String callbackMethod = args.getCallJs();
+      Boolean recognizeType = h.o.a.i_2.b().a("recognize_type_switch", false);
+      invokeJs(callbackMethod, "{\"collectVoiceStatus\":" + (recognizeType ? 1 : 0) + "}");
+    }
+  }
+
+  @Override
+  public void setRecordHelper(RecordHelper helper) {
+    RecordHelper lastHelper = recordHelper;
+    // A null argument restores the default helper. The outgoing default helper is only reset, so
+    // it can be reused; any other outgoing helper is destroyed. Passing the helper that is already
+    // active still runs reset or onDestroy on it.
+    recordHelper = helper != null ? helper : defaultRecordHelper;
+    if (lastHelper != null) {
+      if (lastHelper instanceof DefaultRecordHelper) {
+        lastHelper.reset();
+      } else {
+        lastHelper.onDestroy();
+      }
+    }
+  }
+
+  /**
+   * 更新midi源信息
+   */
+  @Override
+  public void updateMidiSetting(MidiSetting midiSetting) {
+    // A null setting leaves MidiManager's current setting unchanged.
+    if (midiSetting == null) {
+      return;
+    }
+    MidiManager.getInstance().updateSetting(midiSetting);
+  }
+
+  @Override
+  public void stopRecord(CallJsResultArgs args) {
+    h.o.a.f_2.d.a().d("stopRecord");
+    // Without a callback name the recording is not stopped at all. With one, the bridge is marked
+    // stopped before the helper stops, and the returned file replaces recordFile for the next
+    // uploadRecord.
+    if (args != null && !TextUtils.isEmpty(args.getCallJs())) {
+      final String callbackMethod = args.getCallJs();
+      if (webBridge != null) webBridge.setStopped(true);
+      recordFile = recordHelper.stop();
+      if (webBridge != null) {
+        webBridge.callJs(callbackMethod, "{\"success\":true,\"msg\":\"停止录音成功\"}");
+      }
+    }
+  }
+
+  @Override
+  public Object getWebBridge() {
+    return webBridge;
+  }
+
+  @Override
+  public void postAuditionTask(String auditionInfo) {
+
+    try {
+      List<TickBean> sources = new ArrayList<>();
+      JSONObject info = new JSONObject(auditionInfo);
+      JSONArray tasks = info.getJSONArray("task");
+      // Every task becomes one note, with its audio value as the pitch and its tick spaced 480
+      // apart by position: the third task (i = 2) gets tick 960. A JSON error abandons the whole
+      // list, so nothing plays.
+      for (int i = 0; i < tasks.length(); i++) {
+        JSONObject task = tasks.optJSONObject(i);
+        TickBean bean = new TickBean();
+        bean.setPitch(task.getInt("audio"));
+        bean.setTick(i * 480);
+        sources.add(bean);
+      }
+      MidiManager.getInstance().playTicks(sources, this);
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  @Override
+  public void postAuditionStop() {
+    MidiManager.getInstance().stopAudition();
+  }
+
+  @Override
+  public void postDebugControl(CallJsResultArgs args) {
+    ActionEvent event = new ActionEvent(3);
+    event.setArgs(args);
+    EventPoster.getInstance().post(event);
+  }
+
+  @Override
+  public void queryReceiveState(CallJsResultArgs args) {
+    // Only the callback name is handed on; null args are ignored.
+    if (receiveModeHelper != null && args != null) receiveModeHelper.queryState(args.getCallJs());
+  }
+
+  @Override
+  public boolean isDestroyed() {
+    return destroyed;
+  }
+
+  @Override
+  public void attachWebView(AgentWebX5 agentX5) {
+    // Every later callJs depends on this bridge. The object registers itself with lifecycle here,
+    // and onDestroy removes it again.
+    webBridge = new WebBridge(context, agentX5, scoreId, fromType, this, lifecycle);
+    if (lifecycle != null) lifecycle.addObserver(this);
+  }
+
+  @Override
+  public void onRecordInterrupt(boolean pause) {
+    if (webBridge != null) {
+      // Sending pause as true marks the interruption and reports an exception. Sending false
+      // reports recovery only if an interruption was marked, then clears the flag, so true, false,
+      // false sends a single recovery message.
+      if (!pause) {
+        if (recordInterrupted)
+          webBridge.callJs("callbackRecordRecover", "{\"success\":true,\"msg\":\"收音继续\"}");
+        recordInterrupted = false;
+      } else {
+        recordInterrupted = true;
+        webBridge.callJs("callbackRecordException", "{\"success\":true,\"msg\":\"收音异常\"}");
+      }
+    }
+  }
+
+  @Override
+  public void exitWebPage(String msg) {
+    // The field name "entrence" is read exactly as spelled; a missing field passes "".
+    String entrence = getJsonValue(msg, "entrence");
+    h.o.a.a.c(ActivityHolder.getInstance().getCurrentActivity(), entrence);
+    h.o.a.l_2.d("退出web页");
+  }
+
+  @Override
+  public void prepareRecord() {
+    recordHelper.prepare();
+  }
+
+  @Override
+  public void postMetronomeResume() {
+    MidiManager.getInstance().resumeMetronome();
+  }
+
+  @Override
+  public void onStateChange(int state) {
+  }
+
+  @Override
+  public void onRecordProgress(long preRecordDuration, float[][] volume, long timeSpent, long result, long progressInBytes, long audioLevel) {
+    // Reads webBridge once, so the null check and the call use the same reference even if
+    // onDestroy clears the field in between.
+    WebBridge ref = webBridge;
+    if (ref != null) ref.sendRecordProgress(preRecordDuration, volume, timeSpent, result, progressInBytes, audioLevel, fromType);
+  }
+
+  @Override
+  public void getNativeInitialData(CallJsResultArgs args) {
+    // The switch goes to 0 on the shared bean before the initial data is built, so the page sees
+    // 0. applyFreqOffset is not run again, so the engine keeps the scale the constructor set.
+    centralCInfo.setCenterCSwitch(0);
+    String data = InitialData.build(songName, clientType, userId, centralCInfo);
+    h.o.a.f_2.d.a().d("getNativeInitialData:" + data);
+    invokeJs(args.getCallJs(), data);
+  }
+
+  @Override
+  public void onNoteEvent(long noteNoOn, long timeSpent) {
+
+  }
+
+  @Override
+  public void postUpdateTempo(String speedInfo) {
+    h.o.a.f_2.d.a().e("==postUpdateTempo:" + speedInfo);
+    String currentTempo = getJsonValue(speedInfo, "currentTempo");
+    String originTempo = getJsonValue(speedInfo, "originTempo");
+    // The speed scale is current tempo over original tempo; for example, currentTempo 90 and
+    // originTempo 120 give 0.75.
+    float currentSpeedRate = Float.parseFloat(currentTempo) / Float.parseFloat(originTempo);
+    MidiManager.getInstance().setSpeedScale(currentSpeedRate);
+  }
+
+  @Override
+  public void onMidiData(List<SpecXEvent> events) {
+    String ref;
+    // Before the bridge exists, events are only logged and the debug output gets an empty
+    // reference.
+    if (webBridge != null) {
+      ref = webBridge.sendMidiData(events, fromType);
+    } else {
+      h.o.a.f_2.d.a().i("webview is loading ignore onMidiData: " + events);
+      ref = "";
+    }
+    if (showDebug && events != null) {
+      String args = "";
+      for (SpecXEvent event : events) {
+        // Each event becomes "pitch minus 21, time divided by 32;". For example, pitch 60 at time
+        // 64 gives "39,2.0;".
+        args += event.pitch - 21 + "," + event.time / 32.0F + ";";
+      }
+      onDebugInfo(ref);
+      onDebugInfo(args);
+    }
+  }
+
+  @Override
+  public void onNoteTime(long noteNoOn) {
+
+  }
+
+  @Override
+  public Lifecycle getLifecycle() {
+    return lifecycle;
+  }
+
+  @Override
+  public void onAudioFile(File song) {
+    // A null file is ignored. The callback set here is on the shared UploadManager instance that
+    // uploadRecord also configures, and its results are only logged, never sent to the page.
+    if (song != null) {
+      h.o.a.f_2.d.a().d("audioFile name = " + song.getName() + "/" + song.getAbsolutePath());
+      final UploadManager uploadManager = UploadManager.getInstance();
+      uploadManager.setCallback(new UploadCallback() {
+        @Override
+        public void onUploadStart(boolean isChinese) {
+          UploadCallbackDefaults.onUploadStart(this, isChinese);
+        }
+
+        @Override
+        public void onUploadSuccess(String key, int platform, String originKey) {
+          h.o.a.f_2.d.a().d("onUploadSuccess key:" + key + "platform:" + platform);
+        }
+
+        @Override
+        public void onUploadFailed(int code, String message) {
+          h.o.a.f_2.d.a().d("onUploadFailed: code" + code + "error:" + message);
+        }
+
+        @Override
+        public void onProgress(String key, double progress) {
+          ProgressCallbackDefaults.onProgress(this, key, progress);
+        }
+
+        @Override
+        public Lifecycle getLifecycle() {
+          return lifecycle;
+        }
+      });
+      // The timestamp has minute precision, 12 digits, and goes with classId into the upload name
+      // through uploadAudio.
+      SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+      String time = format.format(new Date());
+      // The manager is initialised first; the upload itself then runs on the main thread.
+      uploadManager.init();
+      runOnMainThread(() -> uploadAudio(uploadManager, song, time));
+    }
+  }
+
+  @Override
+  public void onRecordStats(long recordStartTime, long recordStopTime, long streamDuration, long bitsPerSecond, long size) {
+
+  }
+
+  @Override
+  public void onRecordError(String msg) {
+    WebBridge ref = webBridge;
+    if (ref != null) {
+      //收音中断
+      ref.callJs("callbackRecordException", "{\"success\":true,\"msg\":\"" + (TextUtils.isEmpty(msg) ? "收音异常" : msg) + "\"}");
+    }
+  }
+
+  @Override
+  public void postMetronomeUpdate(String midiInfo) {
+    String gain = getJsonValue(midiInfo, "gain");
+    String tempo = getJsonValue(midiInfo, "tempo");
+    // Both values must be integer text. A body such as {"gain":80,"tempo":120} yields 80 and 120.
+    MidiManager.getInstance().updateMetronome(Integer.parseInt(gain), Integer.parseInt(tempo));
+  }
+
+  /**
+   * Encodes the reply with the bridge's codec key before sending it. Without a bridge or args
+   * nothing is sent, and an encoding exception is swallowed, so the page then gets no reply.
+   */
+  public void sendRecordUrl(String msg, CallJsResultArgs args) {
+    if (webBridge != null && args != null) {
+      try {
+        h.o.a.f_2.d.a().d("getRecordUrl message:" + msg);
+        String data = MessageCodec.encode(msg, webBridge.getCodecKey());
+        webBridge.callJs(args.getCallJs(), data);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    // The flag is set first. Clearing webBridge below makes every later callback drop its reply,
+    // and clearing localFiles makes later playbackTask calls stream URLs. The player is stopped
+    // before it is released.
+    destroyed = true;
+    if (recordHelper != null)
+      recordHelper.onDestroy();
+    if (lifecycle != null)
+      lifecycle.removeObserver(this);
+    if (webBridge != null) webBridge.destroy();
+    webBridge = null;
+    TTSPlayer.getInstance().stop();
+    TTSPlayer.getInstance().release();
+    MidiManager.getInstance().release();
+    localFiles.clear();
+    if (disposables != null) {
+      disposables.d();
+    }
+  }
+
+  @Override
+  public void onPause() {
+    if (recordHelper != null) recordHelper.pause();
+  }
+
+  @Override
+  public void onResume() {
+    // Clears destroyed so isDestroyed reports false again; the result of resuming is ignored.
+    destroyed = false;
+    if (recordHelper != null)
+      recordHelper.resume((result, msg) -> {
+      });
+  }
+
+  @Override
+  public void postAuditionData(AuditionData auditionData, int source) {
+    h.o.a.f_2.d.a().e("==postAuditionData");
+    MidiManager.getInstance().playAudition(auditionData, this, source);
+  }
+
+  @Override
+  public void startRecord(int timeout, String deviceName, CallJsResultArgs args) {
+    // Without args or a callback name, nothing starts and no reply is sent.
+    if (recordHelper != null && args != null && !TextUtils.isEmpty(args.getCallJs()))
+      recordHelper.start(timeout, deviceName, (result, msg) -> onStartRecordResult(args, result, msg));
+  }
+
+  @Override
+  public void stopBleScan() {
+    // Clearing the flag makes checkScanning dispose the scan chain; the helper's own scan is
+    // stopped as well.
+    bleScanning = false;
+    if (receiveModeHelper != null) receiveModeHelper.stopScan();
+  }
+
+  @Override
+  public void onScorePlayEnd() {
+    if (webBridge != null) webBridge.notifyPlayEnd();
+    // Only pages with fromType 1 also post the type-5 ActionEvent.
+    if (fromType == 1) {
+      EventPoster.getInstance().post(new ActionEvent(5));
+    }
+  }
+
+  @Override
+  public void setLightState(CallJsResultArgs args) {
+    if (args == null || args.getData() == null || args.getData().isEmpty()) {
+      return;
+    }
+    // Each entry is cast to LightInfo; null entries are skipped.
+    for (int i = 0; i < args.getData().size(); i++) {
+      LightInfo lightInfo = (LightInfo) args.getData().get(i);
+      if (lightInfo != null && receiveModeHelper != null) {
+        receiveModeHelper.setLight(lightInfo.getPitch(), lightInfo.getLed());
+      }
+    }
+  }
+
+  @Override
+  public void postMetronomeStart(String metronomeInfo) {
+    h.o.a.f_2.d.a().e("==postMetronomeStart");
+    String gain = getJsonValue(metronomeInfo, "gain");
+    String tempo = getJsonValue(metronomeInfo, "tempo");
+    MidiManager.getInstance().startMetronome(Integer.parseInt(gain), Integer.parseInt(tempo));
+  }
+
+  @Override
+  public void selectReceiveMode(CallJsResultArgs args) {
+    int mode = 0;
+    String deviceType = null;
+    String callbackMethod = null;
+    // Null args select mode 0 with no device type and no callback. A Bluetooth device type is sent
+    // only for mode 2.
+    if (args != null) {
+      mode = args.getMode();
+      callbackMethod = args.getCallJs();
+      deviceType = mode == 2 ? args.getBluetooth() : null;
+    }
+    if (receiveModeHelper != null) {
+      receiveModeHelper.selectMode(mode, deviceType, callbackMethod);
+    }
+  }
+
+  @Override
+  public void getCurrentReceiveMode(CallJsResultArgs args) {
+    // When nothing is stored, the default is mode 0 with an empty name. Devices are refreshed for
+    // every mode except 1, and a reply is sent only when a callback name exists. All of this is
+    // skipped without a receiveModeHelper.
+    ReceiveModeBean streamType = (ReceiveModeBean) h.o.a.i_2.b().d("last_use_receive_mode");
+    if (streamType == null) streamType = new ReceiveModeBean(0, "");
+    if (receiveModeHelper != null) {
+      String callbackMethod = args == null ? null : args.getCallJs();
+      if (streamType.getMode() != 1) {
+        receiveModeHelper.refreshDevice();
+      }
+      if (callbackMethod != null) {
+        invokeJs(callbackMethod, new h.f.d.e_2().r(streamType));
+      }
+    }
+  }
+
+  @Override
+  public void uploadRecord(final CallJsResultArgs args, String msg) {
+    {
+      h.o.a.f_2.d.a().d(recordFile == null ? "==file is null" : recordFile.getName());
+      System.currentTimeMillis();
+      // Defaults to 2 and is replaced by args.trackStatus from msg; {"args":{"trackStatus":1}}
+      // gives 1, and any parse error keeps 2.
+      int trackStatus = 2;
+      if (!TextUtils.isEmpty(msg)) {
+        try {
+          h.o.a.f_2.d.a().i("==msg:" + msg + "/args:" + args.getCallJs());
+          JSONObject object = new JSONObject(msg).getJSONObject("args");
+          trackStatus = object.getInt("trackStatus");
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+      // A null recordFile, for example when no stopRecord came first, gets an immediate failure
+      // reply and starts no upload.
+      if ((recordFile != null)) {
+        final UploadManager uploadManager = UploadManager.getInstance();
+        final int finalTrackStatus = trackStatus;
+        uploadManager.setCallback(new UploadCallback() {
+          @Override
+          public void onUploadStart(boolean isChinese) {
+            // This callback replaces whatever callback is on the shared manager; the start time is
+            // recorded when the upload starts.
+            uploadStartTime = System.currentTimeMillis();
+          }
+
+          @Override
+          public void onUploadSuccess(String key, int platform, String originKey) {
+            h.o.a.f_2.d.a().d("==onUploadSuccess key:" + key + "platform:" + platform);
+            if (recordFile != null) {
+              // Linking the key to the local path is what lets playbackTask play this recording
+              // without downloading it.
+              localFiles.put(key, recordFile.getAbsolutePath());
+            }
+            //上传成功
+            saveUploadRecord(key, platform, 200, "", System.currentTimeMillis());
+            long recordDuration = 0;
+            String midiJson = "";
+            // Duration and MIDI JSON are read from the current helper; without a helper they stay
+            // 0 and "".
+            if (recordHelper != null && recordFile != null) {
+              recordDuration = recordHelper.getDuration(recordFile);
+              midiJson = recordHelper.getMidiJson();
+              h.o.a.f_2.d.a().d("midiJson:" + midiJson);
+            }
+            // midiJson and the tick ranges are inserted unquoted, so they must already be JSON
+            // text; an empty midiJson leaves nothing after the "midiJson": key.
+            String data = "{\"success\":true,\"qiniuKey\":" + "\"" + key + "\"" + ",\"platform\":" + platform + ",\"recordDuration\":" + recordDuration + ",\"midiJson\":" + midiJson + ",\"tickGroup\":" + Tracker.getTickRanges(finalTrackStatus) + "}";
+            sendRecordUrl(data, args);
+          }
+
+          @Override
+          public void onUploadFailed(int code, String message) {
+            h.o.a.f_2.d.a().d("==onUploadFailed: code" + code + "error:" + message);
+            //上传失败
+            saveUploadRecord("", 0, code, message, System.currentTimeMillis());
+            String data = "{\"success\":false,\"msg\":\"" + message + "\"" + ", \"code\":" + code + " }";
+            sendRecordUrl(data, args);
+          }
+
+          @Override
+          public void onProgress(String key, double progress) {
+            ProgressCallbackDefaults.onProgress(this, key, progress);
+          }
+
+          @Override
+          public Lifecycle getLifecycle() {
+            return lifecycle;
+          }
+        });
+        // startUpload reads recordFile when it runs, not when it is posted.
+        runOnMainThread(() -> startUpload(uploadManager));
+      } else {
+        String data = "{\"success\":false,\"msg\":\"" + "upload file is null" + "\"" + " }";
+        sendRecordUrl(data, args);
+      }
+    }
+  }
+
+  @Override
+  public void trackEnterClassRoom(JSONObject task) {
+    // Only logs; the task payload is not read.
+    h.o.a.f_2.d.a().e("==trackEnterClassRoom");
+  }
+}

@@ -1,0 +1,11 @@
+/*
+ * A unit of work that reports its output through a listener and exposes its input and last run
+ * time.
+ */
+package com.lanlatro.aipeilian.recorder.jobs;
+
+public interface Job<T> {
+    long getTotal();
+    void run(int index, OutputListener<T> outputListener);
+    T getInput();
+}

@@ -1,0 +1,12 @@
+/*
+ * Runs a batch of jobs, reporting each output and a final result; release frees executor
+ * resources.
+ */
+package com.lanlatro.aipeilian.recorder.jobs;
+
+import i.c.o_2;
+
+public interface JobExecutor<T> {
+    void execute(int type, OutputListener<T> outputListener, ResultCallback<T> callback, o_2 scheduler, Job<T>... jobs);
+    void release();
+}

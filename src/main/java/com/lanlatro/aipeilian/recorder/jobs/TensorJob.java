@@ -1,0 +1,94 @@
+/*
+ * Runs one interpreter call on a supplied set of inputs and times it in milliseconds. The array
+ * held in input is passed to the interpreter under key 0 of the map and is then reported to the
+ * listener as the output. Instances come from obtain, which reuses a pooled object when one is
+ * available, and go back through recycle.
+ */
+package com.lanlatro.aipeilian.recorder.jobs;
+
+import f.i.n.g_2;
+
+import org.tensorflow.lite.d_2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class TensorJob implements Job<float[][]> {
+
+    private static final g_2<TensorJob> pool = new g_2<>(50);
+    private Object[] inputs;
+    private d_2 interpreter;
+    private float[][] input;
+    /**
+     * Holds the last run's duration in milliseconds; getTotal returns it for the executors'
+     * fallback outputs.
+     */
+    private AtomicLong runTime = new AtomicLong();
+
+    private TensorJob(d_2 interpreter, Object[] inputs, float[][] input) {
+        this.interpreter = interpreter;
+        this.inputs = inputs;
+        this.input = input;
+    }
+
+    public static TensorJob obtain(d_2 interpreter, Object[] inputs, float[][] input) {
+        TensorJob obtain = pool.b();
+        // A reused instance has all three references overwritten. Only runTime carries over from
+        // its previous use, and run resets it.
+        if (obtain != null) {
+            obtain.interpreter = interpreter;
+            obtain.inputs = inputs;
+            obtain.input = input;
+            return obtain;
+        } else {
+            return new TensorJob(interpreter, inputs, input);
+        }
+    }
+
+    public static void recycle(TensorJob job) {
+        try {
+            pool.a(job);
+        } catch (Exception e) {
+            JobLog.error("release error "+e.getMessage());
+        }
+    }
+
+    @Override
+    public long getTotal() {
+        return runTime.get();
+    }
+
+    @Override
+    public void run(int index, OutputListener<float[][]> outputListener) {
+        // When any field is missing, run logs and returns without calling the listener, so no
+        // output is reported for this index.
+        if (input == null || interpreter == null || inputs == null) {
+            JobLog.error(String.format("############################## 执行execute currentThread:%s outputProb:%b outputProb:%b inputs:%b ##############################"
+                    , Thread.currentThread().getName(), input == null, interpreter == null, inputs == null));
+            return;
+        }
+        runTime.set(0);
+        JobLog.debug(String.format(">>>start runForMultipleInputsOutputs index:%d, time:%s ms currentThread:%s"
+                , index, runTime, Thread.currentThread().getName()));
+        long start = System.nanoTime();
+        Map<Integer, Object> prob = new HashMap<>();
+        prob.put(0, this.input);
+        try {
+            interpreter.c(this.inputs, prob);
+        } catch (Exception e) {
+            JobLog.error(String.format("############################## 执行runForMultipleInputsOutputs error:%s ##############################", e.getMessage()));
+        }
+        runTime.set((System.nanoTime() - start) / 1000000);
+        JobLog.debug(String.format("<<<end runForMultipleInputsOutputs index:%d, time:%s ms currentThread:%s"
+                , index, runTime, Thread.currentThread().getName()));
+
+        if (outputListener != null)
+            outputListener.onOutput(index, input, runTime.get());
+    }
+
+    @Override
+    public float[][] getInput() {
+        return this.input;
+    }
+}

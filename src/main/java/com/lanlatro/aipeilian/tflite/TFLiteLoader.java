@@ -1,0 +1,322 @@
+package com.lanlatro.aipeilian.tflite;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.lifecycle.Lifecycle;
+
+import com.lanlatro.aipeilian.crypto.AesCipher;
+import com.lanlatro.aipeilian.crypto.FileHasher;
+import com.lanlatro.aipeilian.crypto.StreamReader;
+import com.lanlatro.aipeilian.d.l.DownloadModel;
+
+import h.l.a.m_2;
+import app.common.d_2;
+
+import i.c.h_2;
+import i.c.l_2;
+import i.c.u.e_2;
+import i.c.y.a;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class TFLiteLoader {
+    private static class InstanceHolder {
+        private static final TFLiteLoader instance = new TFLiteLoader();
+    }
+
+    private TFLiteLoader() {
+
+    }
+
+    public static TFLiteLoader getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private l_2<ModelData> loadFromOptions(ModelOptions.LocalFileOptions localFileOptions, FileInfo fileInfo) throws Exception {
+        if (fileInfo != null) {
+            return loadCachedFile(fileInfo);
+        } else if (localFileOptions != null) {
+            return loadLocalFile(localFileOptions);
+        } else {
+            return h_2.x(new NullPointerException("file is null or not exists or md5 check failed"));
+        }
+    }
+
+    private l_2<ModelData> fallbackToAssets(Context context, Throwable throwable) throws Exception {
+        return loadAssetModel(context, new ModelOptions.AssetOptions("small_model.tflite", true));
+    }
+
+    private l_2<ByteBufferInfo> toByteBuffer(ModelData modelData) throws Exception {
+        if (modelData != null) {
+            return copyToDirectBuffer(modelData);
+        } else {
+            return h_2.x(new NullPointerException("buffer is null or length == 0"));
+        }
+    }
+
+    private h_2<FileInfo> loadRemoteModel(DownloadModel downloadInfo) {
+        File cacheDir = downloadInfo.getSaveDir();
+        File file = null;
+        String remoteName = downloadInfo.getFileName();
+        if (cacheDir != null && cacheDir.isDirectory()) {
+            File[] files = cacheDir.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                File localFile = files[i];
+                boolean valid = localFile.exists() && localFile.canRead();
+                if (valid) {
+                    String md5 = FileHasher.md5Hex(localFile, 16);
+                    if (TextUtils.equals(md5, remoteName)) {
+                        file = localFile;
+                    } else {
+                        localFile.delete();
+                    }
+                }
+            }
+        }
+        if (file != null) {
+            Log.d("TFLiteLoader", "local remote model. but cache file exits " + file.getAbsolutePath());
+            return h_2.J(new FileInfo(file, 2));
+        }
+
+        Log.d("TFLiteLoader", "local remote model. but cache file not exits start download model");
+        return downloadInfo.download().A(path -> {
+            if (!TextUtils.isEmpty(path) && new File(path).exists()) {
+                File newCacheFile = new File(path);
+                String md5 = FileHasher.md5Hex(newCacheFile, 16);
+                if (TextUtils.equals(md5, remoteName)) {
+                    return h_2.J(new FileInfo(new File(path), 1));
+                }
+            }
+            return h_2.x(new IllegalArgumentException("check md5 failed or file is destory"));
+        });
+    }
+
+    private h_2<ModelData> loadAssetModel(Context context, ModelOptions.AssetOptions assetOptions) {
+
+        String assetPath = "small_model.tflite";
+        boolean encrypted = assetOptions.encrypted;
+        // 先尝试加载指定的模型文件
+        String modelName = assetOptions.name;
+        InputStream is = null;
+        try {
+            is = context.getApplicationContext().getAssets().open(modelName);
+            assetPath = modelName;
+        } catch (IOException e) {
+            try {
+                encrypted = true;
+                is = context.getApplicationContext().getAssets().open("small_model.tflite");
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                return h_2.x(new RuntimeException("open assets failed"));
+            }
+        }
+        try {
+            final boolean finalEncrypted = encrypted;
+            final String finalAssetName = assetPath;
+            Log.d("TFLiteLoader", "local asset model. asset path " + finalAssetName + ", encrypted:" + finalEncrypted);
+            byte[] buffer = new StreamReader(is).readAll();
+            if (buffer != null) {
+                if (finalEncrypted) {
+                    byte[] decrypt = decryptModel(buffer);
+                    return h_2.J(new ModelData(decrypt, 3, finalAssetName));
+                } else {
+                    return h_2.J(new ModelData(buffer, 3, finalAssetName));
+                }
+            } else {
+                return h_2.x(new NullPointerException("assets file is null size is zero"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return h_2.x(new RuntimeException(e.getMessage()));
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private h_2<ModelData> loadCachedFile(FileInfo fileInfo) {
+        if (fileInfo == null || fileInfo.getFile() == null || (fileInfo.getFile() != null && !fileInfo.getFile().exists())) {
+            return h_2.x(new NullPointerException("fileInfo or fileInfo file is null"));
+        }
+        byte[] buffer = new StreamReader(fileInfo.getFile()).readAll();
+        if (buffer != null) {
+            try {
+                byte[] decrypt = decryptModel(buffer);
+                return h_2.J(new ModelData(decrypt, fileInfo.getType(), fileInfo.getFile().getAbsolutePath()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                return h_2.x(new RuntimeException(e.getMessage()));
+            }
+        } else {
+            return h_2.x(new NullPointerException(fileInfo.getFile().getAbsolutePath() + " size is zero"));
+        }
+    }
+
+    private h_2<ModelData> loadRemoteOrLocal(
+            Context context, DownloadModel downloadModel,
+            ModelOptions.LocalFileOptions localFileOptions, ModelOptions.AssetOptions assetOptions) {
+        return loadRemoteModel(downloadModel)
+                .b0(a.c())
+                .p(fileInfo -> loadFromOptions(localFileOptions, fileInfo))
+                .Q(throwable -> fallbackToAssets(context, throwable));
+    }
+
+    private h_2<ModelData> loadLocalFile(ModelOptions.LocalFileOptions localFileOptions) {
+        if (localFileOptions == null || TextUtils.isEmpty(localFileOptions.path)) {
+            return h_2.x(new NullPointerException("localFileOptions or filePath is empty"));
+        }
+        File modelFile = new File(localFileOptions.path);
+        if (!modelFile.exists()) {
+            return h_2.x(new NullPointerException(localFileOptions.path + " is null"));
+        }
+        byte[] buffer = new StreamReader(modelFile).readAll();
+        if (buffer == null) {
+            return h_2.x(new NullPointerException(modelFile.getAbsolutePath() + " size is zero"));
+        } else {
+            if (localFileOptions.encrypted) {
+                try {
+                    byte[] decrypt = decryptModel(buffer);
+                    return h_2.J(new ModelData(decrypt, 4, modelFile.getAbsolutePath()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return h_2.x(new RuntimeException(e.getMessage()));
+                }
+            } else {
+                return h_2.J(new ModelData(buffer, 4, modelFile.getAbsolutePath()));
+            }
+        }
+
+    }
+
+    private h_2<ModelData> loadModel(
+            Context context,
+            ModelOptions.LocalFileOptions localFileOptions, ModelOptions.AssetOptions assetOptions) {
+        if (localFileOptions != null) {
+            return loadLocalFile(localFileOptions);
+        } else {
+            return loadAssetModel(context, assetOptions);
+        }
+    }
+
+    private File getModelDir(Context context) {
+        File cacheDir = new File(context.getCacheDir(), "lite");
+        if (!cacheDir.exists()) {
+            boolean mkdir = cacheDir.mkdirs();
+            if (!mkdir) return null;
+        }
+        return cacheDir;
+    }
+
+    private DownloadModel createRemoteInfo(Context context, ModelOptions.RemoteOptions remoteOptions) {
+        File cacheDir = getModelDir(context);
+        if (cacheDir == null) {
+            Log.e("TFLiteLoader", "getDir: mkdir failed ");
+            return null;
+        }
+        return new DownloadModel(remoteOptions.modelName, remoteOptions.md5, cacheDir, remoteOptions.downloadUrl, 2, remoteOptions.client);
+    }
+
+    private h_2<ByteBufferInfo> copyToDirectBuffer(ModelData modelData) {
+        if (modelData == null || modelData.getData() == null || modelData.getData().length <= 0) {
+            return h_2.x(new NullPointerException("data is null or length == 0"));
+        }
+        ByteBuffer directByteBuffer = ByteBuffer.allocateDirect(modelData.getData().length);
+        directByteBuffer.order(ByteOrder.nativeOrder());
+        directByteBuffer.put(modelData.getData());
+        return h_2.J(new ByteBufferInfo(directByteBuffer, modelData.getType(), modelData.getPath()));
+    }
+
+    private byte[] decryptModel(byte[] buffer) throws Exception {
+        return AesCipher.decryptBytes(buffer, getDecryptionKey());
+    }
+
+    private String getDecryptionKey() {
+        return "AES_KEY_16_BYTES";
+    }
+
+    private final void runOnMainThread(Runnable r) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(r);
+        } else {
+            r.run();
+        }
+    }
+
+    public void load(Context context, Lifecycle owner, ModelOptions loadOptions, Callback callback) {
+        if (context == null) {
+            if (callback != null) {
+                callback.onError("options or context is null");
+            }
+            return;
+        }
+        ModelOptions.RemoteOptions remoteOptions = null;
+        ModelOptions.AssetOptions assetOptions = null;
+        if (loadOptions != null) {
+            remoteOptions = loadOptions.getRemoteOptions();
+            assetOptions = loadOptions.getAssetOptions();
+        }
+        if (assetOptions == null) {
+            assetOptions = new ModelOptions.AssetOptions("small_model.tflite", true);
+        }
+        DownloadModel remoteInfo = null;
+        if (remoteOptions != null) {
+            remoteInfo = createRemoteInfo(context, remoteOptions);
+        }
+        h_2<ModelData> flowable;
+        ModelOptions.LocalFileOptions localFileOptions = loadOptions != null ? loadOptions.getLocalFileOptions() : null;
+        if (remoteInfo != null) {
+            flowable = loadRemoteOrLocal(context, remoteInfo, localFileOptions, assetOptions);
+        } else {
+            flowable = loadModel(context, localFileOptions, assetOptions);
+        }
+
+        e_2<ByteBufferInfo> byteBufferOnSuccess = (byteBufferInfo) -> {
+            Log.i("TFLiteLoader", "onLoadSuccess: " + (byteBufferInfo != null ? byteBufferInfo.toString() : " byteBuffer is null"));
+            if (callback != null) {
+                callback.onSuccess(byteBufferInfo);
+            }
+        };
+        e_2<Throwable> byteBufferOnError = (throwable) -> {
+            Log.e("TFLiteLoader", "on error: " + d_2.c(throwable));
+            if (callback != null) {
+                callback.onError(d_2.c(throwable));
+            }
+        };
+        if (owner != null) {
+            // 订阅需在主线程进行，并在生命周期 ON_DESTROY 时自动解除
+            runOnMainThread(() -> {
+                ((m_2) flowable.p(modelData -> {
+                    return toByteBuffer(modelData);
+                }).b0(a.c()).N(i.c.r.b.a.a()).d(h.l.a.d_2.a(com.uber.autodispose.android.lifecycle.b.e(owner,
+                        Lifecycle.Event.ON_DESTROY)))).b(byteBufferOnSuccess, byteBufferOnError);
+            });
+        } else {
+            flowable.p(modelData -> {
+                return toByteBuffer(modelData);
+            }).b0(a.c()).N(i.c.r.b.a.a()).X(byteBufferOnSuccess, byteBufferOnError);
+        }
+
+    }
+
+    public interface Callback {
+        void onSuccess(ByteBufferInfo info);
+
+        void onError(String message);
+    }
+
+}

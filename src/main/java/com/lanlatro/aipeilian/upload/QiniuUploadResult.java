@@ -1,0 +1,52 @@
+/*
+ * Wraps a Qiniu completion as an UploadResult of type 1, matching platForm 1, with the hash read
+ * from the response body.
+ */
+package com.lanlatro.aipeilian.upload;
+
+import h.i.a.c.d_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class QiniuUploadResult extends UploadResult {
+
+     String key;
+     d_2 responseInfo;
+     JSONObject body;
+
+    public QiniuUploadResult(String key, d_2 info, JSONObject body) {
+
+        this.key = key;
+        responseInfo = info;
+        this.body = body;
+    }
+
+    @Override
+     int getType() {
+        return 1;
+    }
+    @Override
+     String getHash(){
+        // A missing body, a missing field or an unreadable value all give "".
+        if (body!=null&&body.has("hash")){
+            try {
+               return body.getString("hash");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return "";
+
+    }
+    @Override
+     String getKey(){
+       return key;
+    }
+    @Override
+     boolean isSuccess(){
+        // With no response info, the upload counts as failed.
+        return responseInfo!=null&&responseInfo.p();
+    }
+
+}

@@ -1,0 +1,391 @@
+/*
+ * Uploads a file, path or byte array to one of two storage services, falls back to the other on
+ * failure, then tells the backend where the file was saved. doUpload reuses a cached token while
+ * it is fresh or fetches one, picks the platform from it, and chains the upload through
+ * onFirstUploadResult and handleUploadResult. A failed first attempt starts a second doUpload on
+ * the other platform. The singleton shares one callback, subscription and dispatch flag across all
+ * callers, so attachCallback must come before each upload; detachCallback clears the callback when
+ * a chain completes.
+ */
+package com.lanlatro.aipeilian.upload;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+
+import com.lanlatro.aipeilian.bean.BackupTokenBean;
+import com.lanlatro.aipeilian.practice.http.BaseResponse;
+import com.lanlatro.aipeilian.practice.http.RetrofitClient;
+
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+
+import h.l.a.d_2;
+import h.l.a.m_2;
+
+import app.common.AppLogger;
+import app.common.AppPrefs;
+import app.common.ThrowableUtils;
+
+import i.c.h_2;
+import i.c.l_2;
+import i.c.r.b.a;
+import i.c.s.b;
+import i.c.u.e_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class UploadManager {
+
+    /**
+     * The single callback for every stage. A later attachCallback replaces it, and completion sets
+     * it to null.
+     */
+    private UploadCallback view;
+    /**
+     * Subscription of the latest chain. A retry replaces it, and detachCallback disposes whatever
+     * it holds.
+     */
+    private b disposable;
+    /**
+     * When true, subscribeUpload runs on the main thread, bound to the callback's lifecycle.
+     * disableDispatchOnMain clears it, and nothing here sets it back.
+     */
+    private boolean dispatchOnMain = true;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * volatile, so the double-checked locking in getInstance sees a fully built instance.
+     */
+    private static volatile UploadManager instance;
+
+    private UploadManager() {
+    }
+
+    public static UploadManager getInstance() {
+        if (instance == null) {
+            synchronized (UploadManager.class) {
+                if (instance == null) {
+                    instance = new UploadManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void attachCallback(UploadCallback view) {
+        this.view = view;
+    }
+
+    /**
+     * Uses a 60-minute token window, classId -1, not class audio.
+     */
+    public void upload(File file, String key, int type) {
+        uploadFileAsync(file, key, type, -1, false);
+    }
+
+    /**
+     * minutes sets the token freshness margin (see isTokenValid). A non-null file that does not
+     * exist is reported with -101, and nothing is uploaded.
+     */
+    public void uploadFileWithOptions(File file, String key, int type, int minutes, long classId, boolean isClassAudio) {
+        if (file != null && !file.exists()) {
+            AppLogger.DebugLogger.getInstance().d("==upload:" + view);
+            if (view != null) {
+                view.onUploadError(-101, "file " + file.getAbsolutePath() + " is not exists");
+            }
+            return;
+        }
+        doUpload(file, key, type, minutes, classId, isClassAudio, true);
+    }
+
+    public void uploadFileAsync(File file, String key, int type, long classId, boolean isClassAudio) {
+        uploadFileWithOptions(file, key, type, 60, classId, isClassAudio);
+    }
+
+    /**
+     * data must be a byte[], File or String path. isFirstUpload true means the token's preferred
+     * platform; false means the other one. With a cached token, startUpload and its checks run
+     * synchronously inside this call. With a fetched token, they run from onTokenReady.
+     */
+    public void doUpload(Object data, String key, int type, int minutes, long classId, boolean isClassAudio, boolean isFirstUpload) {
+        BackupTokenBean backupTokenBean = (BackupTokenBean) AppPrefs.getInstance().getObject("upload_token");
+        AppLogger.DebugLogger.getInstance().d("==data:" + data + "/key:" + key);
+        h_2 tokenFetchFlowable;
+
+        if (backupTokenBean != null && isTokenValid(backupTokenBean.getExpiration(), minutes)) {
+            tokenFetchFlowable = startUpload(backupTokenBean, data, key, isFirstUpload, false);
+        } else {
+            Map<String, Object> params = new HashMap<>();
+            params.put("minutes", minutes);
+            // When a token is fetched, onTokenError turns a failed request into a -103 response,
+            // onTokenResponse tells the callback whether a usable token came, and onTokenReady
+            // caches it and uploads, or yields an UploadException.
+            tokenFetchFlowable = RetrofitClient.getApiService().getBackupToken()
+                    .R(error -> onTokenError(error))
+                    .v(response -> onTokenResponse(response))
+                    .A(response -> onTokenReady(data, key, isFirstUpload, (BaseResponse) response));
+        }
+
+        // Both branches meet here. onFirstUploadResult reports success or starts the retry, and
+        // handleUploadResult saves the stored key with the backend or turns a failed result into
+        // an error.
+        h_2 uploadFlowable = ((h_2) tokenFetchFlowable)
+                .v(result -> onFirstUploadResult(isFirstUpload, data, key, type, minutes, classId, isClassAudio, (UploadResult) result))
+                .A(result -> handleUploadResult(isFirstUpload, type, key, classId, isClassAudio, (UploadResult) result))
+                .b0(i.c.y.a.c())
+                .N(a.a());
+
+        // This only logs; the callback already learned of success through onUploadComplete.
+        e_2<? super BaseResponse> onSuccess = response -> AppLogger.DebugLogger.getInstance().e(isClassAudio ? "==saveClassAudio success" : "==uploadSuccessNotify success");
+        e_2<? super Throwable> onError = error -> onUploadFailure(isClassAudio, isFirstUpload, error);
+        // Only completion detaches the callback. After an error it stays attached.
+        i.c.u.a onComplete = () -> detachCallback();
+
+        // Without main dispatch, the subscription starts on the calling thread and has no
+        // lifecycle binding.
+        if (dispatchOnMain) {
+            runOnMain(() -> subscribeUpload(uploadFlowable, onSuccess, onError, onComplete));
+        } else {
+            disposable = uploadFlowable.Y(onSuccess, onError, onComplete);
+        }
+    }
+
+    public void disableDispatchOnMain() {
+        this.dispatchOnMain = false;
+    }
+
+    /**
+     * attachCallback must have been called first, because both delegates send progress to view.
+     * Any other data type throws IllegalArgumentException.
+     */
+    private h_2<UploadResult> startUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
+        if (data instanceof byte[] || data instanceof File || data instanceof String) {
+            if (view == null) {
+                throw new IllegalArgumentException("please set upload callback view of UploadContract.View");
+            }
+            AppLogger.DebugLogger.getInstance().d("==data:" + data + "/key:" + key);
+            return dispatchUpload(bean, data, key, isFirstUpload, refreshCredentials);
+        }
+        throw new IllegalArgumentException("only support type is byte[], File, String not support this type " + data.getClass().getName());
+    }
+
+    /**
+     * platForm 1 means Qiniu first with OSS as fallback; any other value means OSS first. For
+     * example, with platForm 2 the first attempt goes to OSS and the retry to Qiniu.
+     */
+    private h_2<UploadResult> dispatchUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
+        if (isFirstUpload) {
+            if (bean.getPlatForm() == 1) {
+                return uploadWithQiniu(bean, data, key);
+            }
+            return uploadWithOss(bean, data, key, refreshCredentials);
+        }
+        if (bean.getPlatForm() == 1) {
+            return uploadWithOss(bean, data, key, refreshCredentials);
+        }
+        return uploadWithQiniu(bean, data, key);
+    }
+
+    /**
+     * Mirrors dispatchUpload, so the bucket sent to the backend belongs to the service that stored
+     * the file.
+     */
+    private String chooseBucket(BackupTokenBean bean, boolean isFirstUpload) {
+        if (isFirstUpload) {
+            return bean.getPlatForm() == 1 ? bean.getQiniuBucket() : bean.getOssBucket();
+        }
+        return bean.getPlatForm() == 1 ? bean.getOssBucket() : bean.getQiniuBucket();
+    }
+
+    /**
+     * The margin is a tenth of minutes, in seconds. Minutes 60 gives (long)(60*0.1f*60) = 360, so
+     * a token expiring at T (epoch seconds) counts as valid only before T - 360. Minutes 0 leaves
+     * no margin.
+     */
+    private boolean isTokenValid(long expiration, int minutes) {
+        long timeBefore = (long) (minutes * 0.1f * 60);
+        boolean result = ((long) (System.currentTimeMillis() / 1000)) < expiration - timeBefore;
+        AppLogger.DebugLogger.getInstance().d("==expiration:" + expiration + "minutes:" + minutes + "timeBefore" + timeBefore + "result:" + result);
+        return result;
+    }
+
+    /**
+     * Tells the callback onTokenFetched(false), then returns a substitute response with code -103
+     * and the root-cause message. onTokenReady turns that into an UploadException.
+     */
+    private BaseResponse onTokenError(Throwable error) throws Exception {
+        AppLogger.DebugLogger.getInstance().d("==getBackupToken error" + ThrowableUtils.getRootCauseMessage(error));
+        if (view != null) {
+            view.onTokenFetched(false);
+        }
+        BaseResponse errorResponse = new BaseResponse<>();
+        errorResponse.setCode(-103);
+        errorResponse.setMessage(ThrowableUtils.getRootCauseMessage(error));
+        return errorResponse;
+    }
+
+    private void onTokenResponse(BaseResponse response) throws Exception {
+        if (response != null && response.getResult() != null) {
+            AppLogger.DebugLogger.getInstance().d("==getBackupToken success" + "code = " + response.getCode() + "data = " + ((BackupTokenBean) response.getResult()).toString());
+        }
+        if (view != null) {
+            view.onTokenFetched(response != null && response.isSuccess() && response.getResult() != null);
+        }
+    }
+
+    private l_2 onTokenReady(Object data, String key, boolean isFirstUpload, BaseResponse response) throws Exception {
+        // Only code 0 with a result is usable; it is stored under upload_token and uploaded with
+        // refreshCredentials true. Otherwise the response's code and message, or -103 and a
+        // default text when the response is null, become an UploadException.
+        if (response != null && response.getCode() == 0 && response.getResult() != null) {
+            AppPrefs.getInstance().putObject("upload_token", response);
+            return startUpload((BackupTokenBean) response.getResult(), data, key, isFirstUpload, true);
+        }
+        AppLogger.DebugLogger.getInstance().d("==getBackupToken fail" + response);
+        int errorCode = -103;
+        String errorMessage = "get token error, if u login or network is availabled";
+        if (response != null) {
+            errorCode = response.getCode();
+            errorMessage = response.getMessage();
+        }
+        return h_2.x(new UploadException(errorCode, errorMessage));
+    }
+
+    /**
+     * Both services deliver failures as unsuccessful results rather than errors, which is what
+     * lets this step retry. The retry is a separate doUpload with the same options and its own
+     * subscription. The failing first chain then ends in handleUploadResult's error, which
+     * onUploadFailure does not pass on.
+     */
+    private void onFirstUploadResult(boolean isFirstUpload, Object data, String key, int type, int minutes, long classId, boolean isClassAudio, UploadResult result) throws Exception {
+        if (result != null && result.isSuccess()) {
+            if (view != null) {
+                view.onUploadComplete(result.getKey(), result.getType(), result.getHash());
+            }
+        } else {
+            if (isFirstUpload) {
+                AppLogger.DebugLogger.getInstance().e("==第一次上传失败，重试互备上传");
+                doUpload(data, key, type, minutes, classId, isClassAudio, false);
+            } else {
+                AppLogger.DebugLogger.getInstance().e("==第二次上传失败，回调错误处理");
+            }
+        }
+    }
+
+    /**
+     * Reads the cached token again to name the platform that stored the file: the first attempt
+     * keeps platForm, and the retry flips it, 1 to 2 or anything else to 1. A failed result or a
+     * missing cached token ends the chain with a plain RuntimeException.
+     */
+    private l_2 handleUploadResult(boolean isFirstUpload, int type, String key, long classId, boolean isClassAudio, UploadResult result) throws Exception {
+        if (result == null || !result.isSuccess()) {
+            String error = isClassAudio ? "saveClassAudio: failed upload failed" : "uploadSuccessNotify: failed upload failed";
+            return h_2.x(new RuntimeException(error));
+        }
+        BackupTokenBean backupTokenBean = (BackupTokenBean) AppPrefs.getInstance().getObject("upload_token");
+        if (backupTokenBean != null) {
+            int platForm;
+            if (isFirstUpload) {
+                AppLogger.DebugLogger.getInstance().e("==获取token成功，第一次上传，优先平台为" + backupTokenBean.getPlatForm());
+                platForm = backupTokenBean.getPlatForm();
+            } else {
+                AppLogger.DebugLogger.getInstance().e("==获取token成功，第二次上传，优先平台为" + backupTokenBean.getPlatForm());
+                platForm = backupTokenBean.getPlatForm() == 1 ? 2 : 1;
+            }
+            return requestSaveUpload(platForm, chooseBucket(backupTokenBean, isFirstUpload), type, key, classId, isClassAudio);
+        }
+        AppLogger.DebugLogger.getInstance().e("==获取缓存BackupTokenBean为空");
+        String error = isClassAudio ? "saveClassAudio: failed getToken failed" : "uploadSuccessNotify: failed getToken failed";
+        return h_2.x(new RuntimeException(error));
+    }
+
+    /**
+     * A plain error from a first attempt is dropped, because the retry reports its own outcome. An
+     * UploadException, or any error on the retry, reaches the callback as -102.
+     */
+    private void onUploadFailure(boolean isClassAudio, boolean isFirstUpload, Throwable error) throws Exception {
+        AppLogger.DebugLogger.getInstance().e(isClassAudio ? "==saveClassAudio failed" : "==uploadSuccessNotify failed" + error.getMessage());
+        if ((!isFirstUpload || error instanceof UploadException) && view != null) {
+            view.onUploadError(-102, error.getMessage());
+        }
+    }
+
+    /**
+     * Runs on completion. Afterwards the next upload needs attachCallback again.
+     */
+    private void detachCallback() throws Exception {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        view = null;
+    }
+
+    /**
+     * Uses view as the lifecycle owner, so it must still be attached when this runs; AutoDispose
+     * ends the subscription at ON_DESTROY.
+     */
+    private void subscribeUpload(h_2 flowable, e_2<? super BaseResponse> onSuccess, e_2<? super Throwable> onError, i.c.u.a onComplete) {
+        disposable = ((m_2) flowable.d(d_2.a(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_DESTROY))))
+                .c(onSuccess, onError, onComplete);
+    }
+
+    /**
+     * Only type 2 is saved. Class audio sends the key as a one-item audioKeys list with classId;
+     * otherwise uploadSuccess gets bucket, the key as fileKeys, and platForm. Other types fail
+     * with UploadException -104, which the callback hears even on a first attempt.
+     */
+    private h_2<BaseResponse> requestSaveUpload(int platForm, String bucket, int type, String fileKey, long classId, boolean isClassAudio) {
+        if (type == 2) {
+            if (isClassAudio) {
+                ArrayList<String> keys = new ArrayList<>();
+                keys.add(fileKey);
+                Map<String, Object> params = new HashMap<>();
+                params.put("audioKeys", keys);
+                params.put("classId", classId);
+                return RetrofitClient.getApiService().saveClassAudio(params)
+                        .b0(i.c.y.a.c())
+                        .N(a.a());
+            }
+            Map<String, Object> params = new HashMap<>();
+            params.put("bucket", bucket);
+            params.put("fileKeys", fileKey);
+            params.put("platForm", platForm);
+            return RetrofitClient.getApiService().uploadSuccess(params)
+                    .b0(i.c.y.a.c())
+                    .N(a.a());
+        }
+        return h_2.x(new UploadException(-104, "not support this type " + type));
+    }
+
+    /**
+     * Each upload gets a new delegate and uploader built from the token's OSS credentials. They
+     * are reapplied only when the token was just fetched.
+     */
+    private h_2<UploadResult> uploadWithOss(BackupTokenBean bean, Object data, String key, boolean refreshCredentials) {
+        OssUploadDelegate ossDelegate = new OssUploadDelegate(bean.getOssBucket(), bean.getAccessKeyId(), bean.getAccessKeySecret(), bean.getSecurityToken(), bean.getEndPoint(), view);
+        if (refreshCredentials) {
+            ossDelegate.refreshCredentials();
+        }
+        return ossDelegate.upload(bean.getSecurityToken(), data, key);
+    }
+
+    private h_2<UploadResult> uploadWithQiniu(BackupTokenBean bean, Object data, String key) {
+        return new QiniuUploadDelegate(view).upload(bean.getQiniuToken(), data, key);
+    }
+
+    /**
+     * Runs inline on the main looper; otherwise posts to mainHandler to run later.
+     */
+    private void runOnMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
+    }
+}
