@@ -12,15 +12,15 @@ public class PermissionUtils {
         Class<?> cls;
         try {
             // Tries the support-library class first and then falls back to
-            // androidx.core.content.b; if neither loads, the check is skipped and true is
-            // returned.
+            // androidx.core.content.ContextCompat; if neither loads, the check is skipped and
+            // true is returned.
             cls = Class.forName("android.support.v4.content.ContextCompat");
         } catch (Exception ignored) {
             cls = null;
         }
         if (cls == null) {
             try {
-                cls = Class.forName("androidx.core.content.b");
+                cls = Class.forName("androidx.core.content.ContextCompat");
             } catch (Exception ignored) {
             }
         }

@@ -19,18 +19,18 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import j.x.d.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
 
     private final String channelName = "plugins.flutter.io/goToNative_method";
 
     private static final void handleMethodCall(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        l_2.f(this$0, "this$0");
-        l_2.f(call, "call");
-        l_2.f(result, "result");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         AppLogger.Companion.getInstance().d("==configureFlutterEngine:" + call.method);
-        if (l_2.b(call.method, "goNativePage")) {
+        if (Intrinsics.areEqual(call.method, "goNativePage")) {
             Intent intent = new Intent(this$0, X5WebViewActivity.class);
             // The page address arrives as "classUrl" but is stored under the extra "url"; a
             // missing argument becomes a null extra, and a non-String value fails the cast.
@@ -46,21 +46,22 @@ public final class MainActivity extends FlutterActivity {
             intent.putExtra("pitchStatus", (java.io.Serializable)call.argument("pitchStatus"));
             intent.putExtra("modelVersion", (String)call.argument("modelVersion"));
             this$0.startActivity(intent);
-            Log.d("TAG", l_2.l("==configureFlutterEngine :", call.argument("classUrl")));
-        } else if (l_2.b(call.method, "saveUser")) {
+            Log.d("TAG", Intrinsics.stringPlus("==configureFlutterEngine :", call.argument("classUrl")));
+        } else if (Intrinsics.areEqual(call.method, "saveUser")) {
             // The token value is masked so it never reaches the log.
             AppLogger.Companion.getInstance().d("==token:***");
-            PrefsManager prefs = PrefsManager.getInstance();
+            PrefsManager prefs = PrefsManager.getDefault();
             Object token = call.argument("token");
-            // The token is checked with l_2.d before the String cast and the write to "token".
-            l_2.d(token);
+            // The token is checked with Intrinsics.checkNotNull before the String cast and the write
+            // to "token".
+            Intrinsics.checkNotNull(token);
             prefs.putString("token", (String) token);
         }
     }
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        l_2.f(flutterEngine, "flutterEngine");
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
 
         // The superclass setup runs first, before this channel is registered on the same engine.
         super.configureFlutterEngine(flutterEngine);

@@ -37,13 +37,19 @@ import com.lanlatro.x5_webview.bean.GroudChordBean;
 import com.lanlatro.x5_webview.bean.MusicSheetParsingResultBean;
 import com.lanlatro.x5_webview.musicbridge.TrackUtils;
 
-import h.f.d.e_2;
-import h.f.d.r;
-import h.l.a.d_2;
-import app.common.f_2;
-import app.common.k_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.uber.autodispose.AutoDispose;
+import app.common.AppLogger;
+import app.common.StopWatch;
 
-import i.c.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -62,7 +68,7 @@ public class RecognizeJsInterface {
     /**
      * disposePending disposes and clears this at the start of every callJs and again in release.
      */
-    private i.c.s.b pendingDisposable;
+    private Disposable pendingDisposable;
     /**
      * Bound to the main looper so that runOnMain can move JavaScript calls off background threads.
      */
@@ -72,11 +78,11 @@ public class RecognizeJsInterface {
      * after that callJs returns without doing anything.
      */
     private WeakReference<AgentWebX5> webViewRef;
-    private e_2 gson;
+    private Gson gson;
     /**
-     * Holds subscriptions made when no lifecycle scope applies; release calls d() on it.
+     * Holds subscriptions made when no lifecycle scope applies; release calls clear() on it.
      */
-    private final i.c.s.a disposables;
+    private final CompositeDisposable disposables;
     /**
      * While true, quickCallJsNow drops the callbackPitchMatchResult and callbackNextTick calls;
      * all other methods still go through.
@@ -110,9 +116,9 @@ public class RecognizeJsInterface {
         webViewRef = new WeakReference<>(webView);
         this.receiveMode = receiveMode;
         nativeActions = actions;
-        gson = new e_2();
+        gson = new Gson();
         this.lifecycleOwner = lifecycleOwner;
-        disposables = new i.c.s.a();
+        disposables = new CompositeDisposable();
         new LinkedHashMap<String, String>();
         new LinkedHashMap<String, String>();
     }
@@ -134,7 +140,7 @@ public class RecognizeJsInterface {
      * calls return early, and finally any pending disposable is disposed.
      */
     public void release() {
-        disposables.d();
+        disposables.clear();
         webViewRef = null;
         disposePending();
     }
@@ -192,13 +198,14 @@ public class RecognizeJsInterface {
     }
 
     /**
-     * The Tracker.track call is bracketed by k_2.b("Tracker.track") and k_2.a(). A non-empty
-     * result is sent to the page's callbackNextTickForRepeat; an empty one is only returned.
+     * The Tracker.track call is bracketed by StopWatch.start("Tracker.track") and
+     * StopWatch.logElapsed(). A non-empty result is sent to the page's callbackNextTickForRepeat;
+     * an empty one is only returned.
      */
     private String trackPitches(TrackResultBean bean) {
-        k_2.b("Tracker.track");
+        StopWatch.start("Tracker.track");
         String data = Tracker.track(bean.getPitchs(), bean.getIndices());
-        k_2.a();
+        StopWatch.logElapsed();
         if (!TextUtils.isEmpty(data)) {
             callJs("callbackNextTickForRepeat", data);
         }
@@ -224,17 +231,17 @@ public class RecognizeJsInterface {
      * reply.
      */
     private void subscribeMessage(String raw) {
-        i.c.h_2<JsMessage> flow = createObservable(raw)
-                .b0(i.c.y.a.c())
-                .N(i.c.r.b.a.a());
+        Observable<JsMessage> flow = createObservable(raw)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        i.c.u.e_2<JsMessage> action = this::dispatchMessage;
-        i.c.u.e_2<Throwable> error = Throwable::printStackTrace;
+        Consumer<JsMessage> action = this::dispatchMessage;
+        Consumer<Throwable> error = Throwable::printStackTrace;
         if (lifecycleOwner != null && isMainThread()) {
-            flow.d(d_2.a(AndroidLifecycleScopeProvider.from(lifecycleOwner, Lifecycle.Event.ON_DESTROY)))
-                    .b(action, error);
+            flow.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycleOwner, Lifecycle.Event.ON_DESTROY)))
+                    .subscribe(action, error);
         } else {
-            disposables.b(flow.X(action, error));
+            disposables.add(flow.subscribe(action, error));
         }
     }
 
@@ -242,8 +249,8 @@ public class RecognizeJsInterface {
      * Makes parseMessage the source, so each stream emits at most one JsMessage and then either
      * completes or fails.
      */
-    private i.c.h_2<JsMessage> createObservable(String raw) {
-        return i.c.h_2.r(emitter -> parseMessage(raw, emitter));
+    private Observable<JsMessage> createObservable(String raw) {
+        return Observable.create(emitter -> parseMessage(raw, emitter));
     }
 
     private final boolean isMainThread() {
@@ -255,13 +262,13 @@ public class RecognizeJsInterface {
      * throws a JSONException, which ends in onError. Each branch below emits exactly one message
      * and completes, or reports an error, and then returns.
      */
-    private void parseMessage(String raw, j_2<JsMessage> emitter) throws Exception {
+    private void parseMessage(String raw, ObservableEmitter<JsMessage> emitter) throws Exception {
         try {
             JSONObject root = new JSONObject(raw);
             String key = root.getString("key");
             String args = root.getString("args");
             if (TextUtils.isEmpty(key)) {
-                f_2.d.a().e(" #### postMessage: parse json use JSONObject error #### ");
+                AppLogger.DebugLogger.getInstance().e(" #### postMessage: parse json use JSONObject error #### ");
                 emitter.onError(new NullPointerException("method is null"));
                 return;
             }
@@ -272,7 +279,7 @@ public class RecognizeJsInterface {
                     || TextUtils.equals(key, "h5ToNativeMusicSheetParsingResult")) {
                 try {
                     if (TextUtils.isEmpty(cipherKey)) {
-                        cipherKey = "YOUR_CIPHER_KEY";
+                        cipherKey = "YOUR_CIPHER_KEY_";
                     }
                     // Decrypt the ground truth and map its field names to those of GroudChordBean
                     String enc = AesCipher.decrypt(isJson(args) ? new JSONObject(args).getString("gt") : args, cipherKey);
@@ -287,7 +294,7 @@ public class RecognizeJsInterface {
                     // rawMessage keeps the decrypted, renamed text, which postGroundTruth passes
                     // to Reader. callArgs, however, is read from the outer args, so the callback
                     // name comes from the unencrypted envelope.
-                    chordMsg.groundChords = gson.i(enc, GroudChordBean.class);
+                    chordMsg.groundChords = gson.fromJson(enc, GroudChordBean.class);
                     chordMsg.rawMessage = enc;
                     chordMsg.callArgs = parseCallArgs(args);
                     emitter.onNext(chordMsg);
@@ -301,7 +308,7 @@ public class RecognizeJsInterface {
                 try {
                     // MIDI messages set midiParams and rawMessage only; callArgs and params stay
                     // null.
-                    MidiMessage midiMessage = gson.i(args, MidiMessage.class);
+                    MidiMessage midiMessage = gson.fromJson(args, MidiMessage.class);
                     JsMessage midiMsg = new JsMessage(key);
                     midiMsg.rawMessage = args;
                     midiMsg.midiParams = midiMessage;
@@ -335,7 +342,7 @@ public class RecognizeJsInterface {
         if (TextUtils.equals(msg.method, "h5ToNativeMusicSheetParsingResult")
                 || TextUtils.equals(msg.method, "h5ToNativeMusicSheetParseResult")
                 || TextUtils.equals(msg.method, "h5ToNativeMusicSheetforRepeat")) {
-            f_2.d.a().e("==");
+            AppLogger.DebugLogger.getInstance().e("==");
             if (msg.groundChords != null) {
                 postGroundTruth(msg.rawMessage, msg.groundChords.getGround_truth(), msg.callArgs);
                 return;
@@ -352,19 +359,19 @@ public class RecognizeJsInterface {
      */
     private void dispatchAction(JsMessage msg) {
         if (msg == null) {
-            f_2.d.a().e("#### doNormalAction: resultJs is null  ####");
+            AppLogger.DebugLogger.getInstance().e("#### doNormalAction: resultJs is null  ####");
             return;
         }
         if (nativeActions == null) {
-            f_2.d.a().e("#### doNormalAction: " + msg.rawMessage + " jsCall is null  ####");
+            AppLogger.DebugLogger.getInstance().e("#### doNormalAction: " + msg.rawMessage + " jsCall is null  ####");
             return;
         }
         String method = msg.method;
         if (TextUtils.isEmpty(method)) {
-            f_2.d.a().e("#### doNormalAction: method is empty  ####");
+            AppLogger.DebugLogger.getInstance().e("#### doNormalAction: method is empty  ####");
             return;
         }
-        f_2.d.a().g(String.format(" >>> callNative msg:%s", msg.rawMessage));
+        AppLogger.DebugLogger.getInstance().w(String.format(" >>> callNative msg:%s", msg.rawMessage));
         if (TextUtils.equals(method, "h5ToNativeBack")) {
             nativeActions.onBack(msg.params);
         } else if (TextUtils.equals(method, "h5ToNativeRecordStart")) {
@@ -449,7 +456,7 @@ public class RecognizeJsInterface {
         } else if (TextUtils.equals(method, "h5ToNativeMetronomeUpdate")) {
             nativeActions.updateMetronome(msg.params);
         } else {
-            f_2.d.a().g(" --- callNative for native useless ignore!!! --- " + msg.rawMessage);
+            AppLogger.DebugLogger.getInstance().w(" --- callNative for native useless ignore!!! --- " + msg.rawMessage);
         }
     }
 
@@ -460,11 +467,11 @@ public class RecognizeJsInterface {
      */
     private void quickCallJsNow(String method, String payload) {
         if (recordStopped && (TextUtils.equals(method, "callbackPitchMatchResult") || TextUtils.equals(method, "callbackNextTick"))) {
-            f_2.d.a().g(" <<< already stop record ignore quickCallJs method: " + method);
+            AppLogger.DebugLogger.getInstance().w(" <<< already stop record ignore quickCallJs method: " + method);
             return;
         }
         if (webViewRef != null) {
-            f_2.d.a().g(" <<< quickCallJs method: " + this.toString() + method +" params: " + payload + " current thread:" + Thread.currentThread().getName());
+            AppLogger.DebugLogger.getInstance().w(" <<< quickCallJs method: " + this.toString() + method +" params: " + payload + " current thread:" + Thread.currentThread().getName());
             // The composed javascript: string is only logged; quickCallJs receives the method and
             // payload separately. For example, method f with payload {"a":1} logs
             // javascript:f({"a":1}), while payload abc logs javascript:f("abc").
@@ -482,17 +489,17 @@ public class RecognizeJsInterface {
     }
 
     /**
-     * Returns null for empty args or when gson.i throws r, so every caller must allow for a null
-     * result.
+     * Returns null for empty args or when gson.fromJson throws JsonSyntaxException, so every
+     * caller must allow for a null result.
      */
     private CallJsResultArgs parseCallArgs(String args) {
         if (TextUtils.isEmpty(args)) {
             return null;
         }
         try {
-            CallJsResultArgs c = gson.i(args, CallJsResultArgs.class);
+            CallJsResultArgs c = gson.fromJson(args, CallJsResultArgs.class);
             return c;
-        }catch (r e){
+        }catch (JsonSyntaxException e){
             Log.i(TAG,  " #### postMessage: parse json use gson error #### ");
             return null;
         }
@@ -507,9 +514,9 @@ public class RecognizeJsInterface {
             return null;
         }
         try {
-            return gson.i(args, ClassIdResultArgs.class);
-        } catch (r e) {
-            f_2.d.a().g(" #### postMessage: parse json use gson error #### ");
+            return gson.fromJson(args, ClassIdResultArgs.class);
+        } catch (JsonSyntaxException e) {
+            AppLogger.DebugLogger.getInstance().w(" #### postMessage: parse json use gson error #### ");
             e.printStackTrace();
         }
         return null;
@@ -524,11 +531,11 @@ public class RecognizeJsInterface {
     private void skipNote(CallJsResultArgs args) {
         byte[] res = Reader.next();
         if (res == null || res.length <= 0) {
-            f_2.d.a().g("return null. maybe end.");
+            AppLogger.DebugLogger.getInstance().w("return null. maybe end.");
             return;
         }
         if (args == null || args.getCallJs() == null) {
-            f_2.d.a().e(" call js back method is null ");
+            AppLogger.DebugLogger.getInstance().e(" call js back method is null ");
             return;
         }
         String message = new String(res);
@@ -547,9 +554,9 @@ public class RecognizeJsInterface {
             if (args != null && !TextUtils.isEmpty(args.getCallJs())) {
                 callJs(args.getCallJs(), "{\"success\":true,\"msg\":\"停止播放成功\"}");
             } else {
-                f_2.d.a().g(" #### postStopPlayVoice args is null #### ");
+                AppLogger.DebugLogger.getInstance().w(" #### postStopPlayVoice args is null #### ");
             }
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
     }
@@ -700,7 +707,7 @@ public class RecognizeJsInterface {
         byte[] result = Reader.processMatch(pitchFrame, elapsedMs);
         long end = System.nanoTime();
         if (result != null && result.length > 0) {
-            f_2.d.a().d("time:" + System.currentTimeMillis() + "/otg after process data" + Arrays.toString(result));
+            AppLogger.DebugLogger.getInstance().d("time:" + System.currentTimeMillis() + "/otg after process data" + Arrays.toString(result));
             String message = new String(result);
             try {
                 callJs("callbackPitchMatchResult", message);
@@ -718,16 +725,16 @@ public class RecognizeJsInterface {
      */
     private void postGroundTruth(String rawMessage, List<MusicSheetParsingResultBean> chords, CallJsResultArgs callArgs) {
         if (receiveMode == 1) {
-            f_2.d.a().d(String.format(" >>> post to c++ gt_chords:%s", rawMessage));
+            AppLogger.DebugLogger.getInstance().d(String.format(" >>> post to c++ gt_chords:%s", rawMessage));
             Reader.createOrReset(rawMessage);
             if (callArgs != null && !TextUtils.isEmpty(callArgs.getCallJs())) {
                 byte[] res = Reader.getGroundTruth();
                 if (res != null && res.length > 0) {
                     String message = new String(res);
-                    f_2.d.a().d(String.format(" >>> get c++ gt_chords:%s", message));
+                    AppLogger.DebugLogger.getInstance().d(String.format(" >>> get c++ gt_chords:%s", message));
                     callJs(callArgs.getCallJs(), message);
                 } else {
-                    f_2.d.a().e(String.format(" >>> get c++ gt_chords errot or empty"));
+                    AppLogger.DebugLogger.getInstance().e(String.format(" >>> get c++ gt_chords errot or empty"));
                     callJs(callArgs.getCallJs(), "{\"gt\":[]}");
                 }
             }

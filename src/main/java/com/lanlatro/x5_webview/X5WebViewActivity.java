@@ -20,7 +20,7 @@ import androidx.lifecycle.Lifecycle;
 
 import app.common.AppPrefs;
 import app.common.AppUtils;
-import app.common.DebugLogger;
+import app.common.AppLogger;
 import app.common.Toaster;
 
 import com.just.agentwebX5.AgentWebX5;
@@ -102,7 +102,7 @@ public final class X5WebViewActivity extends AppCompatActivity {
         url = getIntent().getStringExtra("url");
         if (url == null) url = "";
 
-        getIntent().getStringExtra("musicId");
+        musicId = getIntent().getStringExtra("musicId");
 
         musicType = getIntent().getIntExtra("musicType", 0);
 
@@ -118,7 +118,7 @@ public final class X5WebViewActivity extends AppCompatActivity {
 
         getIntent().getStringExtra("modelVersion");
 
-        AppPrefs.getInstance().putString2("token", token);
+        AppPrefs.getInstance().putString("token", token);
         RetrofitClient.reCreate();
 
         lifecycle = super.getLifecycle();
@@ -169,7 +169,7 @@ public final class X5WebViewActivity extends AppCompatActivity {
                             AppUtils.openAppSettings(this);
                             break;
                         case 3:
-                            CallJsResultArgs args = bean.getArgs();
+                            CallJsResultArgs args = bean.getJsResult();
                             requestRecordPermission(args);
                             break;
                         case 5:
@@ -184,11 +184,11 @@ public final class X5WebViewActivity extends AppCompatActivity {
                             builder.setMessage("1s后返回");
                             builder.setPositiveButton("确定", (dialog, which) -> dialog.dismiss());
                             builder.create().show();
-                            DebugLogger.Companion.getInstance().d("自动化测试结束1s后返回");
+                            AppLogger.Companion.getInstance().d("自动化测试结束1s后返回");
                             if (rootLayout != null) {
                                 rootLayout.postDelayed(() -> {
                                     finish();
-                                    DebugLogger.Companion.getInstance().d("postSticky Event AutoTestPlayEndEvent");
+                                    AppLogger.Companion.getInstance().d("postSticky Event AutoTestPlayEndEvent");
                                 }, 1000);
                             }
 

@@ -1,14 +1,14 @@
 /*
- * Single source of the newest ModelInfoBean, as an h_2 of BaseResponse. ModelApiImpl provides it.
+ * Single source of the newest ModelInfoBean, as an Observable of BaseResponse. ModelApiImpl provides it.
  */
 package com.lanlatro.aipeilian.f;
 
 import com.lanlatro.aipeilian.bean.ModelInfoBean;
 import com.lanlatro.aipeilian.practice.http.BaseResponse;
 
-import i.c.h_2;
+import io.reactivex.Observable;
 
 public interface ModelApi {
 
-    h_2<BaseResponse<ModelInfoBean>> getNewModel();
+    Observable<BaseResponse<ModelInfoBean>> getNewModel();
 }

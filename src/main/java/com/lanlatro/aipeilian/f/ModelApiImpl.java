@@ -8,12 +8,12 @@ import com.lanlatro.aipeilian.bean.ModelInfoBean;
 import com.lanlatro.aipeilian.practice.http.BaseResponse;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
 
-import i.c.h_2;
+import io.reactivex.Observable;
 
 public class ModelApiImpl implements ModelApi {
 
     @Override
-    public h_2<BaseResponse<ModelInfoBean>> getNewModel() {
+    public Observable<BaseResponse<ModelInfoBean>> getNewModel() {
         return RetrofitClient.getApiService().getNewModel();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Requests the latest model info and reports it to a ModelUpdateListener. checkNewModel gets the
- * request from ModelApiImpl, applies b0 and N with their schedulers, and subscribes with
+ * request from ModelApiImpl, applies subscribeOn and observeOn with their schedulers, and subscribes with
  * handleResponse and handleError. When a lifecycle owner is given, the subscription is made on the
  * main thread and bound to that owner's ON_DESTROY. Both handlers do nothing while listener is
  * null.
@@ -12,25 +12,29 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.Lifecycle;
 
-import com.uber.autodispose.android.lifecycle.b;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.lanlatro.aipeilian.bean.ModelInfoBean;
 import com.lanlatro.aipeilian.practice.http.BaseResponse;
 
-import h.l.a.m_2;
+import app.common.ThrowableUtils;
 
-import i.c.r.b.a;
-import i.c.u.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 public class ModelUpdatePresenter {
 
-    private final h_2 lifecycleOwner;
+    private final Lifecycle lifecycleOwner;
     private final ModelUpdateListener listener;
     private final ModelApi api;
     private final Handler handler;
 
-    public ModelUpdatePresenter(Context context, h_2 lifecycleOwner, ModelUpdateListener listener) {
+    public ModelUpdatePresenter(Context context, Lifecycle lifecycleOwner, ModelUpdateListener listener) {
         context.getApplicationContext();
         this.lifecycleOwner = lifecycleOwner;
         this.listener = listener;
@@ -51,23 +55,23 @@ public class ModelUpdatePresenter {
     }
 
     private void handleError(Throwable throwable) throws Exception {
-        // The same text from h.o.a.d_2.c is logged and handed to the listener.
-        Log.d("ModelUpdatePresenter", "requestNewModel: error " + h.o.a.d_2.c(throwable));
+        // The same text from ThrowableUtils.getRootCauseMessage is logged and handed to the listener.
+        Log.d("ModelUpdatePresenter", "requestNewModel: error " + ThrowableUtils.getRootCauseMessage(throwable));
         if (listener != null) {
-            listener.onModelError(h.o.a.d_2.c(throwable));
+            listener.onModelError(ThrowableUtils.getRootCauseMessage(throwable));
         }
     }
 
-    private void subscribeWithLifecycle(i.c.h_2<BaseResponse<ModelInfoBean>> flowable, e_2<BaseResponse<ModelInfoBean>> onSuccess, e_2<Throwable> onError) {
+    private void subscribeWithLifecycle(Observable<BaseResponse<ModelInfoBean>> flowable, Consumer<BaseResponse<ModelInfoBean>> onSuccess, Consumer<Throwable> onError) {
         // AutoDispose ends the subscription when lifecycleOwner reaches ON_DESTROY, so no callback
         // arrives after that event.
-        m_2<BaseResponse<ModelInfoBean>> autoSubscriber = flowable.d(
-                h.l.a.d_2.a(b.e(lifecycleOwner, h_2.b.ON_DESTROY))
+        ObservableSubscribeProxy<BaseResponse<ModelInfoBean>> autoSubscriber = flowable.as(
+                AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycleOwner, Lifecycle.Event.ON_DESTROY))
         );
-        autoSubscriber.b(onSuccess, onError);
+        autoSubscriber.subscribe(onSuccess, onError);
     }
 
-    private i.c.h_2<BaseResponse<ModelInfoBean>> fetchNewModel() {
+    private Observable<BaseResponse<ModelInfoBean>> fetchNewModel() {
         return api.getNewModel();
     }
 
@@ -85,17 +89,17 @@ public class ModelUpdatePresenter {
      * 请求模型版本信息;
      */
     public void checkNewModel() {
-        e_2<BaseResponse<ModelInfoBean>> onSuccess = this::handleResponse;
-        e_2<Throwable> onError = this::handleError;
-        i.c.h_2<BaseResponse<ModelInfoBean>> flowable = fetchNewModel()
-                .b0(i.c.y.a.c())
-                .N(a.a());
+        Consumer<BaseResponse<ModelInfoBean>> onSuccess = this::handleResponse;
+        Consumer<Throwable> onError = this::handleError;
+        Observable<BaseResponse<ModelInfoBean>> flowable = fetchNewModel()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         if (lifecycleOwner != null) {
             runOnMainThread(() -> subscribeWithLifecycle(flowable, onSuccess, onError));
         } else {
-            // With no lifecycle owner, X subscribes at once, on the calling thread, with no
+            // With no lifecycle owner, subscribe runs at once, on the calling thread, with no
             // lifecycle binding.
-            flowable.X(onSuccess, onError);
+            flowable.subscribe(onSuccess, onError);
         }
     }
 

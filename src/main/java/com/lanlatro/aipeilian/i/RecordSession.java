@@ -17,7 +17,7 @@ import com.lanlatro.aipeilian.bean.IRecorder;
 import com.lanlatro.aipeilian.bean.SpecXEvent;
 import com.lanlatro.aipeilian.bean.TrackBean;
 import com.lanlatro.aipeilian.h.FeatureFlags;
-import com.lanlatro.aipeilian.midi_support.MidiSinks.MidiDataListener;
+import com.lanlatro.aipeilian.midi_support.listener.MidiDataListener;
 import com.lanlatro.aipeilian.recorder.ModelConfig;
 import com.lanlatro.aipeilian.recorder.RecordManager;
 import com.lanlatro.aipeilian.recorder.SpecXEventDispatcher;
@@ -260,7 +260,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
 
     @Override
     public void onStats(long value, long value1, long value2, long value3, long value4) {
-        SpecXEventDispatcher.onFrameStats(this, value, value1, value2, value3, value4);
+        SpecXEventDispatcher.onStats(this, value, value1, value2, value3, value4);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
      * current wall clock, so positions reflect arrival time.
      */
     @Override
-    public void onSingleMessage(byte[] data, int offset, int count, long timestamp) {
+    public void onMidiData(byte[] data, int offset, int count, long timestamp) {
         if (!midiInputEnabled) return;
         processAudio(data, System.currentTimeMillis());
     }

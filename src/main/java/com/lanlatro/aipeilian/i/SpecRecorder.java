@@ -27,6 +27,9 @@ import com.lanlatro.aipeilian.recorder.SpecXListener;
 
 import app.common.AppLogger.DebugLogger;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -64,14 +67,14 @@ public class SpecRecorder implements RecordController, SpecXListener {
 	 * subscribers.
 	 */
 	private void loadPreloader() {
-		preloader = RxPreLoader.of(i.c.h_2.r(emitter -> loadModel(emitter)));
+		preloader = RxPreLoader.of(Observable.create(emitter -> loadModel(emitter)));
 	}
 
 	/**
 	 * Emits the loaded ByteBufferInfo and then completes; a load error becomes an
 	 * IllegalArgumentException carrying the message.
 	 */
-	private void loadModel(i.c.j_2 emitter) throws Exception {
+	private void loadModel(ObservableEmitter emitter) throws Exception {
 		RecognizeRecorderHelper.loadModels(appContext, view.getLifecycle(), new TFLiteLoader.Callback() {
 			@Override
 			public void onError(String message) {
@@ -216,7 +219,11 @@ public class SpecRecorder implements RecordController, SpecXListener {
 			e.printStackTrace();
 		} finally {
 			if (retriever != null) {
-				retriever.release();
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			if (stream != null) {

@@ -15,12 +15,14 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.lanlatro.aipeilian.midi_support.listener.MidiDataListener;
+
 public class MidiDeviceHelper implements LifecycleObserver {
     private final MidiConnection<?> connection;
 
     public MidiDeviceHelper(Context context,
                             Lifecycle lifecycle,
-                            MidiSinks.MidiDataListener listener,
+                            MidiDataListener listener,
                             Callback callback) {
         // The framework MIDI path needs API 23 and the FEATURE_MIDI system feature. Every other
         // device uses UsbMidiConnector.

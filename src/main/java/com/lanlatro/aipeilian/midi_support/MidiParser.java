@@ -9,7 +9,7 @@ package com.lanlatro.aipeilian.midi_support;
 
 import android.media.midi.MidiReceiver;
 
-import com.lanlatro.aipeilian.midi_support.MidiSinks.MidiDataListener;
+import com.lanlatro.aipeilian.midi_support.listener.MidiDataListener;
 
 public class MidiParser extends MidiReceiver {
     /**

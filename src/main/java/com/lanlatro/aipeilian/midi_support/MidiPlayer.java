@@ -22,7 +22,11 @@ import com.lanlatro.x5_webview.bean.TickBean;
 
 import app.common.AppLogger;
 
-import i.c.s.a;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +52,8 @@ public class MidiPlayer {
     private WebRecorderBridge listener;
     /**
      * Drives audition timing, while bpm sets the metronome period. Both are set together by
-     * startMetronome and setBeatParams.
+     * startMetronome and setBeatParams; scheduleAudition also takes tempo from the score's
+     * TempoData.
      */
     private int tempo = 0;// bpm
     private int bpm = 0;// bpm
@@ -80,7 +85,7 @@ public class MidiPlayer {
      * Holds the sound-font subscription. It is cleared at the start of every load so that a new
      * load replaces any pending one.
      */
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private MidiPlayer() {
     }
 
@@ -153,15 +158,15 @@ public class MidiPlayer {
 
     private void loadSoundFont(Context context, String path) {
         // Disposes any earlier load before subscribing a new one.
-        disposables.d();
+        disposables.clear();
         // The stream emits exactly one value. A successful copy gives an absolute path. A failed
         // copy gives an empty path, which initSynth rejects, leaving synth null.
-        i.c.h_2<String> flowable = i.c.h_2.r(e -> prepareSoundFont(context, path, e));
-        // prepareSoundFont runs on the scheduler passed to b0, and onSoundFontReady runs on the
-        // one passed to N. Errors are only printed.
-        disposables.b(flowable.b0(i.c.y.a.c())
-                .N(i.c.r.b.a.a())
-                .X(
+        Observable<String> flowable = Observable.create(e -> prepareSoundFont(context, path, e));
+        // prepareSoundFont runs on the scheduler passed to subscribeOn, and onSoundFontReady runs
+        // on the one passed to observeOn. Errors are only printed.
+        disposables.add(flowable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onSoundFontReady,
                         Throwable::printStackTrace
                 ));
@@ -191,7 +196,7 @@ public class MidiPlayer {
     private void prepareSoundFont(
             Context context,
             String name,
-            i.c.j_2<String> emitter
+            ObservableEmitter<String> emitter
     ) throws Exception {
         File f = copyAsset(context, name);
         emitter.onNext((f != null && f.exists()) ? f.getAbsolutePath() : "");
@@ -242,9 +247,10 @@ public class MidiPlayer {
                 // only after this group's tickMs is computed, so a change affects the following
                 // groups.
                 int measeId = midiItems.get(0).getMeasureId();
-                for (AuditionData.TempoData tempo : tempos) {
-                    if (measeId == tempo.getMeasureId()) {
+                for (AuditionData.TempoData tempoData : tempos) {
+                    if (measeId == tempoData.getMeasureId()) {
                         //当前的tempo值；
+                        tempo = tempoData.getTempo();
                         break;
                     }
                 }
@@ -485,7 +491,7 @@ public class MidiPlayer {
         switch (status & 0xf0) {
             case 0x80:
                 AppLogger.Companion.getInstance().error("==0x90");
-                synth.noteOn(channel, message.getData1(), message.getData2());
+                synth.noteOff(channel, message.getData1());
                 break;
             case 0x90:
                 AppLogger.Companion.getInstance().error("==0x90");

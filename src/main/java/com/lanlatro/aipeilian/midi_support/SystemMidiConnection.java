@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.lanlatro.aipeilian.midi_support.listener.MidiDataListener;
+
 import app.common.AppLogger;
 
 import java.io.IOException;
@@ -36,7 +38,7 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
     private MidiOutputPort outputPort;
 
     public SystemMidiConnection(MidiManager midiManager,
-                                MidiSinks.MidiDataListener listener,
+                                MidiDataListener listener,
                                 MidiDeviceHelper.Callback callback) {
         this.midiManager = midiManager;
         this.listener = callback;

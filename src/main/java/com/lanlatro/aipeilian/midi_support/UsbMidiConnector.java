@@ -179,9 +179,9 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
                                 bufferIdx = 0;
                             }
 
-                            // Walks outBuffer from its start in four-byte steps, running numBytes
-                            // / 4 times; p advances by 4 on every path, skipped or not.
-                            for (int i = 0, p = 0; i < numBytes / 4; i++) {
+                            // Walks outBuffer from its start in four-byte steps, once per whole
+                            // packet; p advances by 4 on every path, skipped or not.
+                            for (int i = 0, p = 0; i < np; i++) {
                                 int cin = outBuffer[p] & 0xFF;
                                 // The whole first byte, read unsigned, must lie from 8 to 13, so
                                 // any packet with a non-zero high nibble is dropped too.
@@ -362,7 +362,7 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
     class PermissionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Assigned before the grant check, so the device is recorded on a denial as well.
+            // Assigned before the grant check and cleared again on a denial.
             device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
@@ -392,6 +392,7 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
                 //没有权限
 
                 AppLogger.Companion.getInstance().info("USB permission denied for device " + device);
+                device = null;
 
             }
             // Runs on every outcome, so a later grant needs a new requestPermission call.

@@ -4,7 +4,7 @@
  * which copies sample rate, requested buffer size and listener and then creates the checker.
  * startRecorder builds the record thread, and stopRecorder or destroy releases it. The recorder is
  * the thread's PcmSourceRecorder.Listener, so audio data and state changes come back through
- * onAudioData and onStateChanged into the dispatch helpers. A CountDownLatch set beforehand is
+ * onChunk and onStateChanged into the dispatch helpers. A CountDownLatch set beforehand is
  * counted down once stopping has released the thread.
  */
 package com.lanlatro.aipeilian.recorder;
@@ -199,7 +199,7 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
      * @param buffer   音频数据
      */
     @Override
-    public void onAudioData(PcmSourceRecorder recorder, short[] buffer) {
+    public void onChunk(PcmSourceRecorder recorder, short[] buffer) {
         dispatchBuffer(buffer, buffer.length, buffer.length, pianoChecker);
     }
 

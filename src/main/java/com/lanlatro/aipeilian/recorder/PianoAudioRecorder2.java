@@ -666,10 +666,10 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
 
     @Override
     public boolean isRecording() {
-        // True whenever not paused and recording; otherwise the recorder's getState() value
-        // compared with RECORDSTATE_RECORDING decides.
+        // True whenever not paused and recording; otherwise the recorder's getRecordingState()
+        // value compared with RECORDSTATE_RECORDING decides.
         if(paused.get()||!recording){
-            if(recorder==null||recorder.getState()!=AudioRecord.RECORDSTATE_RECORDING){
+            if(recorder==null||recorder.getRecordingState()!=AudioRecord.RECORDSTATE_RECORDING){
                 return false;
             }
         }
@@ -838,6 +838,7 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
             ret.extraBufSize = extraBufSize;
             ret.bufListener = bufListener;
             ret.audioSourceType = audioSourceType;
+            ret.pianoChecker = new PianoChecker(sampleRate);
             return ret;
         }
     }

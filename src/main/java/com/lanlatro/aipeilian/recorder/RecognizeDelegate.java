@@ -11,6 +11,7 @@
 package com.lanlatro.aipeilian.recorder;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -23,37 +24,43 @@ import com.just.agentwebX5.AgentWebX5;
 import com.lanlatro.aipeilian.afiletool.ts.PlaybackTask;
 import com.lanlatro.aipeilian.afiletool.ts.TTSPlayer;
 import com.lanlatro.aipeilian.app.ActivityHolder;
-import com.lanlatro.aipeilian.app.net.upload.ProgressCallbackDefaults;
-import com.lanlatro.aipeilian.app.net.upload.UploadCallback;
-import com.lanlatro.aipeilian.app.net.upload.UploadCallbackDefaults;
+import com.lanlatro.aipeilian.upload.ProgressUtils;
+import com.lanlatro.aipeilian.upload.UploadCallback;
+import com.lanlatro.aipeilian.upload.UploadUtils;
 import com.lanlatro.aipeilian.upload.UploadManager;
 import com.lanlatro.aipeilian.bean.CentralCInfoBean;
 import com.lanlatro.aipeilian.bean.MusicBean;
 import com.lanlatro.aipeilian.bean.ReceiveModeBean;
 import com.lanlatro.aipeilian.bean.SpecXEvent;
-import com.lanlatro.aipeilian.bus.EventPoster;
-import com.lanlatro.aipeilian.midi_support.MidiManager;
-import com.lanlatro.aipeilian.midi_support.MidiSetting;
-import com.lanlatro.aipeilian.record.ActionEvent;
-import com.lanlatro.aipeilian.record.DefaultRecordHelper;
-import com.lanlatro.aipeilian.record.ReceiveModeHelper;
-import com.lanlatro.aipeilian.record.RecordCallback;
-import com.lanlatro.aipeilian.record.RecordHelper;
-import com.lanlatro.aipeilian.util.codec.MessageCodec;
+import com.lanlatro.aipeilian.bus.RxBus;
+import com.lanlatro.aipeilian.crypto.AesCipher;
+import com.lanlatro.aipeilian.i.CallResult;
+import com.lanlatro.aipeilian.i.ReceiveModeManager;
+import com.lanlatro.aipeilian.i.RecordController;
+import com.lanlatro.aipeilian.i.SpecRecorder;
+import com.lanlatro.aipeilian.midi_support.MidiMessage;
+import com.lanlatro.aipeilian.midi_support.MidiPlayer;
 import com.lanlatro.classroom.Tracker;
-import com.lanlatro.x5_webview.InitialData;
-import com.lanlatro.x5_webview.WebBridge;
+import com.lanlatro.x5_webview.RecognizeJsInterface;
+import com.lanlatro.x5_webview.RequestPayloadBuilder;
 import com.lanlatro.x5_webview.bean.AuditionData;
 import com.lanlatro.x5_webview.bean.CallJsResultArgs;
 import com.lanlatro.x5_webview.bean.ClassIdResultArgs;
 import com.lanlatro.x5_webview.bean.LightInfo;
 import com.lanlatro.x5_webview.bean.TickBean;
 
-import f.e.a;
+import androidx.collection.ArrayMap;
 
-import app.common.e_2;
+import app.common.AppLogger;
+import app.common.AppPrefs;
+import app.common.RecordPaths;
+import app.common.Toaster;
 
-import i.c.s.b;
+import com.google.gson.Gson;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -71,7 +78,7 @@ import org.json.JSONObject;
  * The overridden methods are reached from the page through WebBridge and from the record helpers,
  * and they all share the fields below, so the order in which they run changes what each one sees.
  */
-public final class RecognizeDelegate implements Recognizer, RecordCallback, WebBridge.Callback {
+public final class RecognizeDelegate implements WebRecorderBridge {
   /**
    * The same instance goes to both record helpers, to applyFreqOffset and to InitialData.build;
    * getNativeInitialData later changes its switch on this shared object.
@@ -89,14 +96,14 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
    * Maps an upload key to the absolute path of the recording that was uploaded under it.
    * uploadRecord's success callback fills it, playbackTask reads it, and onDestroy clears it.
    */
-  private final Map<String, String> localFiles = new a<>();
+  private final Map<String, String> localFiles = new ArrayMap<>();
   /**
    * Starts as defaultRecordHelper; setRecordHelper swaps it and never leaves it null.
    */
-  private RecordHelper recordHelper;
-  private final ReceiveModeHelper receiveModeHelper;
-  private WebBridge webBridge;
-  private DefaultRecordHelper defaultRecordHelper;
+  private RecordController recordHelper;
+  private final ReceiveModeManager receiveModeHelper;
+  private RecognizeJsInterface webBridge;
+  private SpecRecorder defaultRecordHelper;
   private long scoreId;
   private String songName;
   private int clientType;
@@ -121,19 +128,19 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
    * once it is false.
    */
   private boolean bleScanning = false;
-  private b scanDisposable;
+  private Disposable scanDisposable;
   /**
-   * Set by onDestroy, cleared again by onResume, and reported by isDestroyed.
+   * Set by onDestroy, cleared again by onResume, and reported inverted by isReady.
    */
   private boolean destroyed;
-  private i.c.s.a disposables;
+  private CompositeDisposable disposables;
 
   public RecognizeDelegate(Context context, Lifecycle lifecycle, String songName, int clientType, int userId, int fromType, MusicBean item, boolean showDebug) {
     // Keeps the application context, so the delegate does not hold on to an Activity.
     // receiveModeHelper and MidiManager below still receive the context argument as passed.
     this.context = context.getApplicationContext();
     // Writes true under the same key that setRecognizeTypeSwitch later queries.
-    h.o.a.i_2.b().g("recognize_type_switch", true);
+    AppPrefs.getInstance().putBoolean("recognize_type_switch", true);
     this.lifecycle = lifecycle;
     this.fromType = fromType;
     // Without an item, scoreId stays 0, and that is the value attachWebView hands to WebBridge.
@@ -148,19 +155,19 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
     // The switch is set to 1 before applyFreqOffset runs, so on API 23 and above the engine starts
     // with the bean's offset scale.
     centralCInfo.setCenterCSwitch(1);
-    defaultRecordHelper = new DefaultRecordHelper(this.context, this, fromType, centralCInfo);
+    defaultRecordHelper = new SpecRecorder(this.context, this, fromType, centralCInfo);
     recordHelper = defaultRecordHelper;
-    receiveModeHelper = new ReceiveModeHelper(context, this, fromType, centralCInfo);
+    receiveModeHelper = new ReceiveModeManager(context, this, fromType, centralCInfo);
     this.showDebug = showDebug;
     applyFreqOffset(centralCInfo);
-    MidiManager.getInstance().init(context);
+    MidiPlayer.getInstance().init(context);
     System.currentTimeMillis();
   }
 
   private void startUpload(UploadManager uploadManager) {
     // Uploads whatever recordFile holds when this runs; uploadRecord posts it through
     // runOnMainThread, so a stopRecord in between would change the file.
-    uploadManager.upload(recordFile, e_2.b(), 2);
+    uploadManager.upload(recordFile, RecordPaths.buildRecordPath(), 2);
   }
 
   /**
@@ -170,17 +177,17 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
    * when local playback fails.
    */
   private void playUrl(CallJsResultArgs args, String url, int frameTime, PlaybackTask[] source) {
-    TTSPlayer.getInstance().playUrl(context, getLifecycle(), url, new TTSPlayer.PlayCallback() {
+    TTSPlayer.getInstance().playUrl(context, getLifecycle(), url, new TTSPlayer.PlaybackCallback() {
       @Override
-      public void onError(int index, String msg) {
+      public void onPlaybackError(int index, String msg) {
         if (webBridge != null) {
           webBridge.callJs(args.getCallJs(), "{\"success\":false,\"msg\":\"" + msg + "\"}");
         }
       }
 
       @Override
-      public void onDuration(int index, long tick, long currentPosition) {
-        h.o.a.f_2.d.a().d(String.format("onDurationCallback index:%d tick:%s,currentPosition:%s", index, tick, currentPosition));
+      public void onProgress(int index, long tick, long currentPosition) {
+        AppLogger.DebugLogger.getInstance().d(String.format("onDurationCallback index:%d tick:%s,currentPosition:%s", index, tick, currentPosition));
         // A task is reported only once playback has reached its tick. For example, with tick 960,
         // position 940 sends nothing and position 965 sends the task's index.
         if (webBridge != null && currentPosition >= tick) {
@@ -217,10 +224,10 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   private void applyFreqOffset(CentralCInfoBean info) {
     if (info != null && info.getCenterCSwitch() == 1 && Build.VERSION.SDK_INT >= 23) {
       float offsetScale = info.getFreqOffsetScale();
-      RecorderEngine.getInstance(context).setFreqOffsetScale(offsetScale);
+      RecordManager.getInstance(context).setScalePitch(offsetScale);
     } else {
       //重置频率
-      RecorderEngine.getInstance(context).setFreqOffsetScale(1.0f);
+      RecordManager.getInstance(context).setScalePitch(1.0f);
     }
   }
 
@@ -228,7 +235,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public void reportTask(JSONObject task) {
+  public void trackProperties(JSONObject task) {
   }
 
   /**
@@ -268,7 +275,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
 
   private void uploadAudio(UploadManager uploadManager, File file, String time) {
     // With the default classId this passes -1 as the numeric class id.
-    uploadManager.uploadFile(file, e_2.a(time, classId), 2, Long.parseLong(classId), true);
+    uploadManager.uploadFileAsync(file, RecordPaths.buildAudioPath(time, classId), 2, Long.parseLong(classId), true);
   }
 
   /**
@@ -279,11 +286,11 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   private void onStartRecordResult(CallJsResultArgs args, int result, String msg) {
     if (result == 1) {
 
-      if (webBridge != null) webBridge.setStopped(false);
+      if (webBridge != null) webBridge.setRecordStopped(false);
 
-      invokeJs(args.getCallJs(), "{\"success\":true,\"msg\":\"启动录音成功\"}");
+      evaluateScript(args.getCallJs(), "{\"success\":true,\"msg\":\"启动录音成功\"}");
     } else {
-      invokeJs(args.getCallJs(), "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
+      evaluateScript(args.getCallJs(), "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
       webBridge.callJs("callbackRecordException", "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
     }
   }
@@ -296,7 +303,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
     //扫描结束后停止轮询
     if (!bleScanning) {
       if (scanDisposable != null && !scanDisposable.isDisposed()) {
-        h.o.a.f_2.d.a().d("ble scan dispose");
+        AppLogger.DebugLogger.getInstance().d("ble scan dispose");
         scanDisposable.dispose();
       }
     }
@@ -308,7 +315,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
    * may be null if none was stored.
    */
   private void connectReceiveMode(ReceiveModeBean receiveModeBean, Long aLong) throws Exception {
-    receiveModeHelper.connect(receiveModeBean);
+    receiveModeHelper.onBleScan(receiveModeBean);
   }
 
   /**
@@ -327,29 +334,29 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public void openBlePairing(CallJsResultArgs args) {
+  public void requestBluetoothPermission(CallJsResultArgs args) {
 
   }
 
   @Override
-  public void resumeRecord(CallJsResultArgs args) {
+  public void onResumeRecord(CallJsResultArgs args) {
     // The lambda carries args along so the asynchronous result can reach the page's callback.
-    recordHelper.resume((result, msg) -> onResumeRecordResult(args, result, msg));
+    recordHelper.beginRecording((result, msg) -> onResumeRecordResult(args, result, msg));
   }
 
   @Override
-  public void trackClassroom(String roomInfo) {
+  public void onReLogin(String roomInfo) {
     // Missing fields come back as empty strings from getJsonValue; only the name and the type go
     // into the type-1 ActionEvent.
     String classroomName = getJsonValue(roomInfo, "classroom_name");
     String classroomType = getJsonValue(roomInfo, "classroom_type");
     String musicScoreId = getJsonValue(roomInfo, "music_score_id");
-    EventPoster.getInstance().post(new ActionEvent(1, classroomName, classroomType));
+    RxBus.getInstance().post(new CallResult(1, classroomName, classroomType));
   }
 
   @Override
-  public void trackAttachedWindow() {
-    EventPoster.getInstance().post(new ActionEvent(2));
+  public void openSettings() {
+    RxBus.getInstance().post(new CallResult(2));
   }
 
   /**
@@ -358,7 +365,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
    * produce callbacks from both players.
    */
   @Override
-  public void playbackTask(CallJsResultArgs args) {
+  public void playVoice(CallJsResultArgs args) {
     String url = args.getUrl();
     String localKey = args.getLocalKey();
     int frameTime = args.getFrameTime();
@@ -372,15 +379,15 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
       // An existing but empty or unreadable file is treated as missing, and the URL is streamed
       // instead.
       if (file.exists() && file.canRead() && file.length() > 0L) {
-        TTSPlayer.getInstance().playFile(file, getLifecycle(), true, new TTSPlayer.PlayCallback() {
+        TTSPlayer.getInstance().playFile(file, getLifecycle(), true, new TTSPlayer.PlaybackCallback() {
           @Override
-          public void onError(int index, String msg) {
+          public void onPlaybackError(int index, String msg) {
             playUrl(args, url, frameTime, sourceTask);
           }
 
           @Override
-          public void onDuration(int index, long tick, long currentPosition) {
-            h.o.a.f_2.d.a().d(String.format("onDurationCallback index:%d tick:%s,currentPosition:%s", index, tick, currentPosition));
+          public void onProgress(int index, long tick, long currentPosition) {
+            AppLogger.DebugLogger.getInstance().d(String.format("onDurationCallback index:%d tick:%s,currentPosition:%s", index, tick, currentPosition));
             if (webBridge != null && currentPosition >= tick) {
               //ts回调上报
               webBridge.callJs("callbackNextPlaybackTask", String.valueOf(index));
@@ -404,7 +411,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   @Override
   public void pauseRecord(CallJsResultArgs args) {
     //UI暂停事件
-    recordHelper.pause();
+    recordHelper.stopRecording();
     // The pause always happens; only the reply to the page needs a callback name.
     if (webBridge != null && args != null && !TextUtils.isEmpty(args.getCallJs())) {
       webBridge.callJs(args.getCallJs(), "{\"success\":true,\"msg\":\"暂停收音成功\"}");
@@ -412,14 +419,14 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public void invokeJs(String callJs, String msg) {
+  public void evaluateScript(String callJs, String msg) {
     if (webBridge != null) {
       webBridge.callJs(callJs, msg);
     }
   }
 
   @Override
-  public void setClassId(ClassIdResultArgs classIdResultArgs) {
+  public void onClassId(ClassIdResultArgs classIdResultArgs) {
     // A null or empty id keeps the previous classId.
     if (classIdResultArgs != null && !TextUtils.isEmpty(classIdResultArgs.getClassId())) {
       classId = classIdResultArgs.getClassId();
@@ -428,66 +435,66 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
 
   @SuppressLint("AutoDispose")
   @Override
-  public void startBleScan() {
+  public void startBluetoothReceive() {
     // The flag is set before the chain is built so checkScanning allows it to run. Any earlier
     // subscription is disposed first, so only one scan chain stays live.
     if (receiveModeHelper != null) {
       bleScanning = true;
       // Read once here; every connect attempt in this scan reuses this value.
-      ReceiveModeBean lastUseMode = (ReceiveModeBean) h.o.a.i_2.b().d("last_use_receive_mode");
+      ReceiveModeBean lastUseMode = (ReceiveModeBean) AppPrefs.getInstance().getObject("last_use_receive_mode");
       if (scanDisposable != null && !scanDisposable.isDisposed()) {
-        h.o.a.f_2.d.a().d("system ble scan dispose");
+        AppLogger.DebugLogger.getInstance().d("system ble scan dispose");
         scanDisposable.dispose();
       }
       // The result is kept in scanDisposable so that a later startBleScan or checkScanning can
       // dispose it.
-      scanDisposable = i.c.h_2.H(0L, 5L, TimeUnit.SECONDS)
-              .d0(aLong -> checkScanning(aLong))
-              .W(aLong -> connectReceiveMode(lastUseMode, aLong));
+      scanDisposable = Observable.interval(0L, 5L, TimeUnit.SECONDS)
+              .takeWhile(aLong -> checkScanning(aLong))
+              .subscribe(aLong -> connectReceiveMode(lastUseMode, aLong));
     }
   }
 
   @Override
-  public void postGoBleSetting() {
-    h.o.a.f_2.d.a().e("==postGoBleSetting");
-    EventPoster.getInstance().post(new ActionEvent(4));
+  public void openBleSettings() {
+    AppLogger.DebugLogger.getInstance().e("==postGoBleSetting");
+    RxBus.getInstance().post(new CallResult(4));
   }
 
   @Override
-  public void onDebugInfo(String msg) {
+  public void onSkipNoteLog(String msg) {
   }
 
   @Override
-  public void postMetronomeStop() {
-    MidiManager.getInstance().stopMetronome();
+  public void stopMetronome() {
+    MidiPlayer.getInstance().stopMetronome();
   }
 
   @Override
-  public void postMetronomePause() {
-    MidiManager.getInstance().pauseMetronome();
+  public void pauseMidi() {
+    MidiPlayer.getInstance().stop();
   }
 
   @Override
-  public void setRecognizeTypeSwitch(CallJsResultArgs args) {
-    h.o.a.f_2.d.a().e("==setRecognizeTypeSwitch");
+  public void queryVoiceStatus(CallJsResultArgs args) {
+    AppLogger.DebugLogger.getInstance().e("==setRecognizeTypeSwitch");
     // Replies with the stored switch as 1 or 0; when the key holds nothing, the default false
     // gives {"collectVoiceStatus":0}.
     if (args != null && !TextUtils.isEmpty(args.getCallJs())) {
       String callbackMethod = args.getCallJs();
-      Boolean recognizeType = h.o.a.i_2.b().a("recognize_type_switch", false);
-      invokeJs(callbackMethod, "{\"collectVoiceStatus\":" + (recognizeType ? 1 : 0) + "}");
+      Boolean recognizeType = AppPrefs.getInstance().getBoolean("recognize_type_switch", false);
+      evaluateScript(callbackMethod, "{\"collectVoiceStatus\":" + (recognizeType ? 1 : 0) + "}");
     }
   }
 
   @Override
-  public void setRecordHelper(RecordHelper helper) {
-    RecordHelper lastHelper = recordHelper;
+  public void setCallback(RecordController helper) {
+    RecordController lastHelper = recordHelper;
     // A null argument restores the default helper. The outgoing default helper is only reset, so
     // it can be reused; any other outgoing helper is destroyed. Passing the helper that is already
     // active still runs reset or onDestroy on it.
     recordHelper = helper != null ? helper : defaultRecordHelper;
     if (lastHelper != null) {
-      if (lastHelper instanceof DefaultRecordHelper) {
+      if (lastHelper instanceof SpecRecorder) {
         lastHelper.reset();
       } else {
         lastHelper.onDestroy();
@@ -499,24 +506,24 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
    * 更新midi源信息
    */
   @Override
-  public void updateMidiSetting(MidiSetting midiSetting) {
+  public void sendMidi(MidiMessage midiSetting) {
     // A null setting leaves MidiManager's current setting unchanged.
     if (midiSetting == null) {
       return;
     }
-    MidiManager.getInstance().updateSetting(midiSetting);
+    MidiPlayer.getInstance().handleMidiMessage(midiSetting);
   }
 
   @Override
-  public void stopRecord(CallJsResultArgs args) {
-    h.o.a.f_2.d.a().d("stopRecord");
+  public void endRecord(CallJsResultArgs args) {
+    AppLogger.DebugLogger.getInstance().d("stopRecord");
     // Without a callback name the recording is not stopped at all. With one, the bridge is marked
     // stopped before the helper stops, and the returned file replaces recordFile for the next
     // uploadRecord.
     if (args != null && !TextUtils.isEmpty(args.getCallJs())) {
       final String callbackMethod = args.getCallJs();
-      if (webBridge != null) webBridge.setStopped(true);
-      recordFile = recordHelper.stop();
+      if (webBridge != null) webBridge.setRecordStopped(true);
+      recordFile = recordHelper.stopAndGetFile();
       if (webBridge != null) {
         webBridge.callJs(callbackMethod, "{\"success\":true,\"msg\":\"停止录音成功\"}");
       }
@@ -524,12 +531,12 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public Object getWebBridge() {
+  public Object getHost() {
     return webBridge;
   }
 
   @Override
-  public void postAuditionTask(String auditionInfo) {
+  public void playPreBeat(String auditionInfo) {
 
     try {
       List<TickBean> sources = new ArrayList<>();
@@ -545,7 +552,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
         bean.setTick(i * 480);
         sources.add(bean);
       }
-      MidiManager.getInstance().playTicks(sources, this);
+      MidiPlayer.getInstance().scheduleTicks(sources, this);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -553,38 +560,38 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public void postAuditionStop() {
-    MidiManager.getInstance().stopAudition();
+  public void stopMidi() {
+    MidiPlayer.getInstance().reset();
   }
 
   @Override
-  public void postDebugControl(CallJsResultArgs args) {
-    ActionEvent event = new ActionEvent(3);
-    event.setArgs(args);
-    EventPoster.getInstance().post(event);
+  public void startRecord(CallJsResultArgs args) {
+    CallResult event = new CallResult(3);
+    event.setJsResult(args);
+    RxBus.getInstance().post(event);
   }
 
   @Override
-  public void queryReceiveState(CallJsResultArgs args) {
+  public void onEvaluateScore(CallJsResultArgs args) {
     // Only the callback name is handed on; null args are ignored.
-    if (receiveModeHelper != null && args != null) receiveModeHelper.queryState(args.getCallJs());
+    if (receiveModeHelper != null && args != null) receiveModeHelper.onDatalineNotice(args.getCallJs());
   }
 
   @Override
-  public boolean isDestroyed() {
-    return destroyed;
+  public boolean isReady() {
+    return !destroyed;
   }
 
   @Override
-  public void attachWebView(AgentWebX5 agentX5) {
+  public void bindAgent(AgentWebX5 agentX5) {
     // Every later callJs depends on this bridge. The object registers itself with lifecycle here,
     // and onDestroy removes it again.
-    webBridge = new WebBridge(context, agentX5, scoreId, fromType, this, lifecycle);
+    webBridge = new RecognizeJsInterface(context, agentX5, scoreId, fromType, this, lifecycle);
     if (lifecycle != null) lifecycle.addObserver(this);
   }
 
   @Override
-  public void onRecordInterrupt(boolean pause) {
+  public void setRecordingPaused(boolean pause) {
     if (webBridge != null) {
       // Sending pause as true marks the interruption and reports an exception. Sending false
       // reports recovery only if an interruption was marked, then clears the flag, so true, false,
@@ -601,70 +608,80 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public void exitWebPage(String msg) {
+  public void onBack(String msg) {
     // The field name "entrence" is read exactly as spelled; a missing field passes "".
     String entrence = getJsonValue(msg, "entrence");
-    h.o.a.a.c(ActivityHolder.getInstance().getCurrentActivity(), entrence);
-    h.o.a.l_2.d("退出web页");
+    exitToEntrance(ActivityHolder.getInstance().getCurrentActivity(), entrence);
+    Toaster.showLong("退出web页");
+  }
+
+  /**
+   * Leaves the web page by finishing the activity on top, if there is one; the entrance is not
+   * used.
+   */
+  private static void exitToEntrance(Activity activity, String entrance) {
+    if (activity != null) {
+      activity.finish();
+    }
   }
 
   @Override
-  public void prepareRecord() {
-    recordHelper.prepare();
+  public void reload() {
+    recordHelper.preload();
   }
 
   @Override
-  public void postMetronomeResume() {
-    MidiManager.getInstance().resumeMetronome();
+  public void resumeMidi() {
+    MidiPlayer.getInstance().resumePlayback();
   }
 
   @Override
-  public void onStateChange(int state) {
+  public void setProgress(int state) {
   }
 
   @Override
-  public void onRecordProgress(long preRecordDuration, float[][] volume, long timeSpent, long result, long progressInBytes, long audioLevel) {
+  public void onSpectrum(long preRecordDuration, float[][] volume, long timeSpent, long result, long progressInBytes, long audioLevel) {
     // Reads webBridge once, so the null check and the call use the same reference even if
     // onDestroy clears the field in between.
-    WebBridge ref = webBridge;
-    if (ref != null) ref.sendRecordProgress(preRecordDuration, volume, timeSpent, result, progressInBytes, audioLevel, fromType);
+    RecognizeJsInterface ref = webBridge;
+    if (ref != null) ref.onPitchMatched(preRecordDuration, volume, timeSpent, result, progressInBytes, audioLevel, fromType);
   }
 
   @Override
-  public void getNativeInitialData(CallJsResultArgs args) {
+  public void getInitialData(CallJsResultArgs args) {
     // The switch goes to 0 on the shared bean before the initial data is built, so the page sees
     // 0. applyFreqOffset is not run again, so the engine keeps the scale the constructor set.
     centralCInfo.setCenterCSwitch(0);
-    String data = InitialData.build(songName, clientType, userId, centralCInfo);
-    h.o.a.f_2.d.a().d("getNativeInitialData:" + data);
-    invokeJs(args.getCallJs(), data);
+    String data = RequestPayloadBuilder.buildInfoJson(songName, clientType, userId, centralCInfo);
+    AppLogger.DebugLogger.getInstance().d("getNativeInitialData:" + data);
+    evaluateScript(args.getCallJs(), data);
   }
 
   @Override
-  public void onNoteEvent(long noteNoOn, long timeSpent) {
+  public void onTimeUpdate(long noteNoOn, long timeSpent) {
 
   }
 
   @Override
-  public void postUpdateTempo(String speedInfo) {
-    h.o.a.f_2.d.a().e("==postUpdateTempo:" + speedInfo);
+  public void updateMidiTempo(String speedInfo) {
+    AppLogger.DebugLogger.getInstance().e("==postUpdateTempo:" + speedInfo);
     String currentTempo = getJsonValue(speedInfo, "currentTempo");
     String originTempo = getJsonValue(speedInfo, "originTempo");
     // The speed scale is current tempo over original tempo; for example, currentTempo 90 and
     // originTempo 120 give 0.75.
     float currentSpeedRate = Float.parseFloat(currentTempo) / Float.parseFloat(originTempo);
-    MidiManager.getInstance().setSpeedScale(currentSpeedRate);
+    MidiPlayer.getInstance().setSpeed(currentSpeedRate);
   }
 
   @Override
-  public void onMidiData(List<SpecXEvent> events) {
+  public void onSpecData(List<SpecXEvent> events) {
     String ref;
     // Before the bridge exists, events are only logged and the debug output gets an empty
     // reference.
     if (webBridge != null) {
-      ref = webBridge.sendMidiData(events, fromType);
+      ref = webBridge.filterAndTrack(events, fromType);
     } else {
-      h.o.a.f_2.d.a().i("webview is loading ignore onMidiData: " + events);
+      AppLogger.DebugLogger.getInstance().i("webview is loading ignore onMidiData: " + events);
       ref = "";
     }
     if (showDebug && events != null) {
@@ -674,13 +691,13 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
         // 64 gives "39,2.0;".
         args += event.pitch - 21 + "," + event.time / 32.0F + ";";
       }
-      onDebugInfo(ref);
-      onDebugInfo(args);
+      onSkipNoteLog(ref);
+      onSkipNoteLog(args);
     }
   }
 
   @Override
-  public void onNoteTime(long noteNoOn) {
+  public void onTick(long noteNoOn) {
 
   }
 
@@ -690,31 +707,31 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public void onAudioFile(File song) {
+  public void onFileSaved(File song) {
     // A null file is ignored. The callback set here is on the shared UploadManager instance that
     // uploadRecord also configures, and its results are only logged, never sent to the page.
     if (song != null) {
-      h.o.a.f_2.d.a().d("audioFile name = " + song.getName() + "/" + song.getAbsolutePath());
+      AppLogger.DebugLogger.getInstance().d("audioFile name = " + song.getName() + "/" + song.getAbsolutePath());
       final UploadManager uploadManager = UploadManager.getInstance();
-      uploadManager.setCallback(new UploadCallback() {
+      uploadManager.attachCallback(new UploadCallback() {
         @Override
-        public void onUploadStart(boolean isChinese) {
-          UploadCallbackDefaults.onUploadStart(this, isChinese);
+        public void onTokenFetched(boolean isChinese) {
+          UploadUtils.notifyUploadState(this, isChinese);
         }
 
         @Override
-        public void onUploadSuccess(String key, int platform, String originKey) {
-          h.o.a.f_2.d.a().d("onUploadSuccess key:" + key + "platform:" + platform);
+        public void onUploadComplete(String key, int platform, String originKey) {
+          AppLogger.DebugLogger.getInstance().d("onUploadSuccess key:" + key + "platform:" + platform);
         }
 
         @Override
-        public void onUploadFailed(int code, String message) {
-          h.o.a.f_2.d.a().d("onUploadFailed: code" + code + "error:" + message);
+        public void onUploadError(int code, String message) {
+          AppLogger.DebugLogger.getInstance().d("onUploadFailed: code" + code + "error:" + message);
         }
 
         @Override
         public void onProgress(String key, double progress) {
-          ProgressCallbackDefaults.onProgress(this, key, progress);
+          ProgressUtils.sendProgress(this, key, progress);
         }
 
         @Override
@@ -727,19 +744,19 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
       SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
       String time = format.format(new Date());
       // The manager is initialised first; the upload itself then runs on the main thread.
-      uploadManager.init();
+      uploadManager.disableDispatchOnMain();
       runOnMainThread(() -> uploadAudio(uploadManager, song, time));
     }
   }
 
   @Override
-  public void onRecordStats(long recordStartTime, long recordStopTime, long streamDuration, long bitsPerSecond, long size) {
+  public void onAudioStats(long recordStartTime, long recordStopTime, long streamDuration, long bitsPerSecond, long size) {
 
   }
 
   @Override
-  public void onRecordError(String msg) {
-    WebBridge ref = webBridge;
+  public void onError(String msg) {
+    RecognizeJsInterface ref = webBridge;
     if (ref != null) {
       //收音中断
       ref.callJs("callbackRecordException", "{\"success\":true,\"msg\":\"" + (TextUtils.isEmpty(msg) ? "收音异常" : msg) + "\"}");
@@ -747,11 +764,11 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   }
 
   @Override
-  public void postMetronomeUpdate(String midiInfo) {
+  public void updateMetronome(String midiInfo) {
     String gain = getJsonValue(midiInfo, "gain");
     String tempo = getJsonValue(midiInfo, "tempo");
     // Both values must be integer text. A body such as {"gain":80,"tempo":120} yields 80 and 120.
-    MidiManager.getInstance().updateMetronome(Integer.parseInt(gain), Integer.parseInt(tempo));
+    MidiPlayer.getInstance().setBeatParams(Integer.parseInt(gain), Integer.parseInt(tempo));
   }
 
   /**
@@ -761,8 +778,8 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   public void sendRecordUrl(String msg, CallJsResultArgs args) {
     if (webBridge != null && args != null) {
       try {
-        h.o.a.f_2.d.a().d("getRecordUrl message:" + msg);
-        String data = MessageCodec.encode(msg, webBridge.getCodecKey());
+        AppLogger.DebugLogger.getInstance().d("getRecordUrl message:" + msg);
+        String data = AesCipher.encrypt(msg, webBridge.getCipherKey());
         webBridge.callJs(args.getCallJs(), data);
       } catch (Exception e) {
         e.printStackTrace();
@@ -780,63 +797,63 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
       recordHelper.onDestroy();
     if (lifecycle != null)
       lifecycle.removeObserver(this);
-    if (webBridge != null) webBridge.destroy();
+    if (webBridge != null) webBridge.release();
     webBridge = null;
     TTSPlayer.getInstance().stop();
     TTSPlayer.getInstance().release();
-    MidiManager.getInstance().release();
+    MidiPlayer.getInstance().release();
     localFiles.clear();
     if (disposables != null) {
-      disposables.d();
+      disposables.clear();
     }
   }
 
   @Override
   public void onPause() {
-    if (recordHelper != null) recordHelper.pause();
+    if (recordHelper != null) recordHelper.stopRecording();
   }
 
   @Override
   public void onResume() {
-    // Clears destroyed so isDestroyed reports false again; the result of resuming is ignored.
+    // Clears destroyed so isReady reports true again; the result of resuming is ignored.
     destroyed = false;
     if (recordHelper != null)
-      recordHelper.resume((result, msg) -> {
+      recordHelper.beginRecording((result, msg) -> {
       });
   }
 
   @Override
-  public void postAuditionData(AuditionData auditionData, int source) {
-    h.o.a.f_2.d.a().e("==postAuditionData");
-    MidiManager.getInstance().playAudition(auditionData, this, source);
+  public void playAudition(AuditionData auditionData, int source) {
+    AppLogger.DebugLogger.getInstance().e("==postAuditionData");
+    MidiPlayer.getInstance().play(auditionData, this, source);
   }
 
   @Override
-  public void startRecord(int timeout, String deviceName, CallJsResultArgs args) {
+  public void onJsResult(int timeout, String deviceName, CallJsResultArgs args) {
     // Without args or a callback name, nothing starts and no reply is sent.
     if (recordHelper != null && args != null && !TextUtils.isEmpty(args.getCallJs()))
-      recordHelper.start(timeout, deviceName, (result, msg) -> onStartRecordResult(args, result, msg));
+      recordHelper.prepareRecording(timeout, deviceName, (result, msg) -> onStartRecordResult(args, result, msg));
   }
 
   @Override
-  public void stopBleScan() {
+  public void endBluetoothReceive() {
     // Clearing the flag makes checkScanning dispose the scan chain; the helper's own scan is
     // stopped as well.
     bleScanning = false;
-    if (receiveModeHelper != null) receiveModeHelper.stopScan();
+    if (receiveModeHelper != null) receiveModeHelper.onIdle();
   }
 
   @Override
-  public void onScorePlayEnd() {
-    if (webBridge != null) webBridge.notifyPlayEnd();
+  public void onFinish() {
+    if (webBridge != null) webBridge.initialize();
     // Only pages with fromType 1 also post the type-5 ActionEvent.
     if (fromType == 1) {
-      EventPoster.getInstance().post(new ActionEvent(5));
+      RxBus.getInstance().post(new CallResult(5));
     }
   }
 
   @Override
-  public void setLightState(CallJsResultArgs args) {
+  public void setPianoLights(CallJsResultArgs args) {
     if (args == null || args.getData() == null || args.getData().isEmpty()) {
       return;
     }
@@ -844,21 +861,21 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
     for (int i = 0; i < args.getData().size(); i++) {
       LightInfo lightInfo = (LightInfo) args.getData().get(i);
       if (lightInfo != null && receiveModeHelper != null) {
-        receiveModeHelper.setLight(lightInfo.getPitch(), lightInfo.getLed());
+        receiveModeHelper.writeMidiData(lightInfo.getPitch(), lightInfo.getLed());
       }
     }
   }
 
   @Override
-  public void postMetronomeStart(String metronomeInfo) {
-    h.o.a.f_2.d.a().e("==postMetronomeStart");
+  public void startMetronome(String metronomeInfo) {
+    AppLogger.DebugLogger.getInstance().e("==postMetronomeStart");
     String gain = getJsonValue(metronomeInfo, "gain");
     String tempo = getJsonValue(metronomeInfo, "tempo");
-    MidiManager.getInstance().startMetronome(Integer.parseInt(gain), Integer.parseInt(tempo));
+    MidiPlayer.getInstance().startMetronome(Integer.parseInt(gain), Integer.parseInt(tempo));
   }
 
   @Override
-  public void selectReceiveMode(CallJsResultArgs args) {
+  public void setReceiveMode(CallJsResultArgs args) {
     int mode = 0;
     String deviceType = null;
     String callbackMethod = null;
@@ -870,39 +887,39 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
       deviceType = mode == 2 ? args.getBluetooth() : null;
     }
     if (receiveModeHelper != null) {
-      receiveModeHelper.selectMode(mode, deviceType, callbackMethod);
+      receiveModeHelper.switchReceiveMode(mode, deviceType, callbackMethod);
     }
   }
 
   @Override
-  public void getCurrentReceiveMode(CallJsResultArgs args) {
+  public void getReceiveMode(CallJsResultArgs args) {
     // When nothing is stored, the default is mode 0 with an empty name. Devices are refreshed for
     // every mode except 1, and a reply is sent only when a callback name exists. All of this is
     // skipped without a receiveModeHelper.
-    ReceiveModeBean streamType = (ReceiveModeBean) h.o.a.i_2.b().d("last_use_receive_mode");
+    ReceiveModeBean streamType = (ReceiveModeBean) AppPrefs.getInstance().getObject("last_use_receive_mode");
     if (streamType == null) streamType = new ReceiveModeBean(0, "");
     if (receiveModeHelper != null) {
       String callbackMethod = args == null ? null : args.getCallJs();
       if (streamType.getMode() != 1) {
-        receiveModeHelper.refreshDevice();
+        receiveModeHelper.stopRecording();
       }
       if (callbackMethod != null) {
-        invokeJs(callbackMethod, new h.f.d.e_2().r(streamType));
+        evaluateScript(callbackMethod, new Gson().toJson(streamType));
       }
     }
   }
 
   @Override
-  public void uploadRecord(final CallJsResultArgs args, String msg) {
+  public void getRecordUrl(final CallJsResultArgs args, String msg) {
     {
-      h.o.a.f_2.d.a().d(recordFile == null ? "==file is null" : recordFile.getName());
+      AppLogger.DebugLogger.getInstance().d(recordFile == null ? "==file is null" : recordFile.getName());
       System.currentTimeMillis();
       // Defaults to 2 and is replaced by args.trackStatus from msg; {"args":{"trackStatus":1}}
       // gives 1, and any parse error keeps 2.
       int trackStatus = 2;
       if (!TextUtils.isEmpty(msg)) {
         try {
-          h.o.a.f_2.d.a().i("==msg:" + msg + "/args:" + args.getCallJs());
+          AppLogger.DebugLogger.getInstance().i("==msg:" + msg + "/args:" + args.getCallJs());
           JSONObject object = new JSONObject(msg).getJSONObject("args");
           trackStatus = object.getInt("trackStatus");
         } catch (JSONException e) {
@@ -914,17 +931,17 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
       if ((recordFile != null)) {
         final UploadManager uploadManager = UploadManager.getInstance();
         final int finalTrackStatus = trackStatus;
-        uploadManager.setCallback(new UploadCallback() {
+        uploadManager.attachCallback(new UploadCallback() {
           @Override
-          public void onUploadStart(boolean isChinese) {
+          public void onTokenFetched(boolean isChinese) {
             // This callback replaces whatever callback is on the shared manager; the start time is
             // recorded when the upload starts.
             uploadStartTime = System.currentTimeMillis();
           }
 
           @Override
-          public void onUploadSuccess(String key, int platform, String originKey) {
-            h.o.a.f_2.d.a().d("==onUploadSuccess key:" + key + "platform:" + platform);
+          public void onUploadComplete(String key, int platform, String originKey) {
+            AppLogger.DebugLogger.getInstance().d("==onUploadSuccess key:" + key + "platform:" + platform);
             if (recordFile != null) {
               // Linking the key to the local path is what lets playbackTask play this recording
               // without downloading it.
@@ -938,8 +955,8 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
             // 0 and "".
             if (recordHelper != null && recordFile != null) {
               recordDuration = recordHelper.getDuration(recordFile);
-              midiJson = recordHelper.getMidiJson();
-              h.o.a.f_2.d.a().d("midiJson:" + midiJson);
+              midiJson = recordHelper.getTrackJson();
+              AppLogger.DebugLogger.getInstance().d("midiJson:" + midiJson);
             }
             // midiJson and the tick ranges are inserted unquoted, so they must already be JSON
             // text; an empty midiJson leaves nothing after the "midiJson": key.
@@ -948,8 +965,8 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
           }
 
           @Override
-          public void onUploadFailed(int code, String message) {
-            h.o.a.f_2.d.a().d("==onUploadFailed: code" + code + "error:" + message);
+          public void onUploadError(int code, String message) {
+            AppLogger.DebugLogger.getInstance().d("==onUploadFailed: code" + code + "error:" + message);
             //上传失败
             saveUploadRecord("", 0, code, message, System.currentTimeMillis());
             String data = "{\"success\":false,\"msg\":\"" + message + "\"" + ", \"code\":" + code + " }";
@@ -958,7 +975,7 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
 
           @Override
           public void onProgress(String key, double progress) {
-            ProgressCallbackDefaults.onProgress(this, key, progress);
+            ProgressUtils.sendProgress(this, key, progress);
           }
 
           @Override
@@ -978,6 +995,6 @@ public final class RecognizeDelegate implements Recognizer, RecordCallback, WebB
   @Override
   public void trackEnterClassRoom(JSONObject task) {
     // Only logs; the task payload is not read.
-    h.o.a.f_2.d.a().e("==trackEnterClassRoom");
+    AppLogger.DebugLogger.getInstance().e("==trackEnterClassRoom");
   }
 }

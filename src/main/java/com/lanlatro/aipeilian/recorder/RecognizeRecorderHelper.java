@@ -1,7 +1,7 @@
 /*
  * Loads the recognition model and then starts recording with it. loadModels asks a
  * ModelUpdatePresenter to check for a new model. Whether that check succeeds or fails, a
- * ModelOptions is built and passed to NativeDataProvider, which reports back through the caller's
+ * ModelOptions is built and passed to TFLiteLoader, which reports back through the caller's
  * callback. When model bytes are available, handleModelLoaded wraps them in a single ModelConfig
  * and starts the RecordManager. When no model is configured, it reports the error through both the
  * listener and the callback.
@@ -12,31 +12,31 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.Lifecycle;
 
 import com.lanlatro.aipeilian.bean.IRecorder;
 import com.lanlatro.aipeilian.bean.ModelInfoBean;
+import com.lanlatro.aipeilian.config.EnvConfig;
 import com.lanlatro.aipeilian.h.FeatureFlags;
 import com.lanlatro.aipeilian.tflite.ByteBufferInfo;
 import com.lanlatro.aipeilian.tflite.ModelOptions;
-import com.lanlatro.aipeilian.model.tflite.NativeDataProvider;
-import com.lanlatro.aipeilian.net.api.ApiConfig;
+import com.lanlatro.aipeilian.tflite.TFLiteLoader;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
 import com.lanlatro.aipeilian.f.ModelUpdateListener;
 import com.lanlatro.aipeilian.f.ModelUpdatePresenter;
 
 public class RecognizeRecorderHelper {
-    public static void loadModels(Context context, h_2 owner, NativeDataProvider.Callback callback){
+    public static void loadModels(Context context, Lifecycle owner, TFLiteLoader.Callback callback){
         // The device tag from FeatureFlags becomes the asset path for the bundled model.
         String deviceTag = FeatureFlags.getDeviceTag(context);
         loadModelsAtPath(context, owner, callback, deviceTag);
     }
 
-    private static void loadModelsAtPath(Context context, h_2 owner, NativeDataProvider.Callback callback, String path) {
+    private static void loadModelsAtPath(Context context, Lifecycle owner, TFLiteLoader.Callback callback, String path) {
         downloadAndInit(context, owner, callback, path);
     }
 
-    private static void downloadAndInit(Context context, h_2 owner, NativeDataProvider.Callback callback, String path) {
+    private static void downloadAndInit(Context context, Lifecycle owner, TFLiteLoader.Callback callback, String path) {
         new ModelUpdatePresenter(context, owner, new ModelUpdateListener() {
             @Override
             public void onModelReady(ModelInfoBean bean) {
@@ -45,13 +45,13 @@ public class RecognizeRecorderHelper {
                 // client, the base URL, and the model URL and version from the update check. Asset
                 // options follow when a path is given, so both sources may be configured.
                 if (FeatureFlags.isRecordingAllowed(context)) {
-                    builder.setRemoteOptions(RetrofitClient.getOkHttpClient(), ApiConfig.BASE_URL,
+                    builder.setRemoteOptions(RetrofitClient.getOkHttpClient(), EnvConfig.baseUrl,
                             bean.getModelUrl(), bean.getModelVersion(), true);
                 }
                 if (!TextUtils.isEmpty(path)) {
                     builder.setAssetOptions(path, false);
                 }
-                NativeDataProvider.getInstance().load(context, owner, builder.build(), callback);
+                TFLiteLoader.getInstance().load(context, owner, builder.build(), callback);
             }
 
             @Override
@@ -62,7 +62,7 @@ public class RecognizeRecorderHelper {
                 if (!TextUtils.isEmpty(path)) {
                     builder.setAssetOptions(path, false);
                 }
-                NativeDataProvider.getInstance().load(context, owner, builder.build(), callback);
+                TFLiteLoader.getInstance().load(context, owner, builder.build(), callback);
             }
         }).checkNewModel();
     }

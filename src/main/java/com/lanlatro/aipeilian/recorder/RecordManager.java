@@ -24,7 +24,8 @@ import com.lanlatro.classroom.PianoChecker;
 
 import app.common.AppLogger;
 
-import i.c.s.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.Arrays;
@@ -73,7 +74,7 @@ public class RecordManager implements PracticeListener {
     private boolean uploadFinished = false;
     private String tag;
     private SpecXConfig sink;
-    private b timer;
+    private Disposable timer;
 
     private RecordManager(Context context) {
         // Keeps only the application context, so the singleton does not hold on to the caller's
@@ -91,7 +92,7 @@ public class RecordManager implements PracticeListener {
         if (recorder != null) recorder.setCountDownLatch(latch);
         else latch.countDown();
 
-        if (pipeline != null) pipeline.setCountDownLatch(latch);
+        if (pipeline != null) pipeline.setQuitLatch(latch);
         else latch.countDown();
 
         if (writer != null) writer.setCountDownLatch(latch);
@@ -165,8 +166,8 @@ public class RecordManager implements PracticeListener {
         if (sink == null) sink = new SpecXConfig();
         setListener(dataListener);
         // An empty format is what later sends onNoteResult into the segmented upload path.
-        format = mode == 1 ? "" : "aac";
         mode = config.sampleRate;
+        format = mode == 1 ? "" : "aac";
         tag = config.tag;
         // The pipeline is prepared before capture starts, because startPipeline only acts while
         // the recorder is not yet recording.
@@ -188,10 +189,10 @@ public class RecordManager implements PracticeListener {
                 pipeline.setConfig(config);
                 pipeline.setListener(listener);
             }
-            this.pipeline.loadModels(priority, models);
+            this.pipeline.init(priority, models);
             this.pipeline.setStopped(false);
             // mode holds the config's sampleRate at this point.
-            this.pipeline.lock(mode);
+            this.pipeline.start(mode);
         }
     }
 
@@ -286,7 +287,7 @@ public class RecordManager implements PracticeListener {
         if (pipeline != null) {
             // Passes the one-buffer stop flag and the nanoseconds spent on pitch shifting, copying
             // and writing.
-            pipeline.process(processed, recording, System.nanoTime() - currentTime);
+            pipeline.feed(processed, recording, System.nanoTime() - currentTime);
         }
         if (listener != null) {
 
@@ -319,8 +320,8 @@ public class RecordManager implements PracticeListener {
 
             // keepUploading filters each tick, and uploadSegment rotates the writer's file on the
             // ticks that pass.
-            timer = i.c.h_2.H(5L, 5L, TimeUnit.MINUTES).d0(this::keepUploading)
-                    .W(this::uploadSegment);
+            timer = Observable.interval(5L, 5L, TimeUnit.MINUTES).takeWhile(this::keepUploading)
+                    .subscribe(this::uploadSegment);
 
         } else {
             // Single-file mode: the writer runs until stopRecord, and nothing is uploaded.

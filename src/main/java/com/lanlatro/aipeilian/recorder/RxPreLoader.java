@@ -6,68 +6,71 @@
  */
 package com.lanlatro.aipeilian.recorder;
 
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleObserver;
 
-import i.c.h_2;
-import i.c.j_2;
-import i.c.o_2;
-import i.c.s.a;
-import i.c.s.b;
-import i.c.u.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * 先订阅上游数据并转发给 subject，消费者再从 subject 订阅
  *
  * @param <T> 数据类型
  */
-public class RxPreLoader<T> implements k_2 {
-    private h_2<T> source;
-    private b disposable;
-    private a disposables = new a();
-    private i.c.z.a<T> subject;
-    private RxPreLoader(h_2<T> source) {
+public class RxPreLoader<T> implements LifecycleObserver {
+    private Observable<T> source;
+    private Disposable disposable;
+    private CompositeDisposable disposables = new CompositeDisposable();
+    private BehaviorSubject<T> subject;
+    private RxPreLoader(Observable<T> source) {
         this.source = source;
-        subject = i.c.z.a.n0();
+        subject = BehaviorSubject.create();
         // The emitter callback runs subscribeToSource, so consuming the source begins as soon as
         // the preloader is constructed, before any consumer calls subscribe.
-        h_2.r(emitter -> {
+        Observable.<T>create(emitter -> {
             onEvent(emitter);
-        }).b0(i.c.y.a.c())
-                .a(subject);
+        }).subscribeOn(Schedulers.io())
+                .subscribe(subject);
     }
-    private void onEvent(j_2 emitter) throws Exception{
+    private void onEvent(ObservableEmitter emitter) throws Exception{
         subscribeToSource();
     }
 
     private void emit(Object value) throws Exception {
         // Reads subject into a local so the null check and the onNext call use the same reference.
-        i.c.z.a<T> under = subject;
+        BehaviorSubject<T> under = subject;
         if (under != null) {
             under.onNext((T) value);
         }
     }
     private void subscribeToSource() {
         //先去消费，获取数据
-        source.b0(i.c.y.a.c())
-                .X(pcm -> {
+        source.subscribeOn(Schedulers.io())
+                .subscribe(pcm -> {
                     emit(pcm);
                 }, e -> e.printStackTrace());
     }
-    public static <R> RxPreLoader<R> of(h_2<R> source) {
+    public static <R> RxPreLoader<R> of(Observable<R> source) {
         return new RxPreLoader<>(source);
     }
-    public b subscribeOn(o_2 scheduler, e_2<T> onNext, e_2<Throwable> onError) {
-        disposable = subject.N(scheduler).X(onNext,onError);
+    public Disposable subscribeOn(Scheduler scheduler, Consumer<T> onNext, Consumer<Throwable> onError) {
+        disposable = subject.observeOn(scheduler).subscribe(onNext,onError);
         // Recreates the container when it has been disposed, so a new subscription is never added
         // to a container that is already disposed.
         if (disposables == null || disposables.isDisposed()) {
-            disposables = new a();
+            disposables = new CompositeDisposable();
         }
         //资源回收
-        disposables.b(disposable);
+        disposables.add(disposable);
         return disposable;
     }
-    public b subscribe(e_2<T> onNext, e_2<Throwable> onError) {
-        return subscribeOn(i.c.r.b.a.a(), onNext, onError);
+    public Disposable subscribe(Consumer<T> onNext, Consumer<Throwable> onError) {
+        return subscribeOn(AndroidSchedulers.mainThread(), onNext, onError);
     }
 }

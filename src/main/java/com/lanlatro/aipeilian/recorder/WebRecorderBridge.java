@@ -5,8 +5,9 @@
  */
 package com.lanlatro.aipeilian.recorder;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.just.agentwebX5.AgentWebX5;
 import com.lanlatro.aipeilian.i.RecordController;
@@ -14,7 +15,7 @@ import com.lanlatro.aipeilian.i.RecordView;
 import com.lanlatro.x5_webview.RecognizeJsInterface;
 import com.lanlatro.x5_webview.bean.CallJsResultArgs;
 
-public interface WebRecorderBridge  extends RecordView, RecognizeJsInterface.NativeActions, k_2 {
+public interface WebRecorderBridge  extends RecordView, RecognizeJsInterface.NativeActions, LifecycleObserver {
     boolean isReady();
     void setCallback(RecordController controller);
     void bindAgent(AgentWebX5 agentWeb);
@@ -22,10 +23,10 @@ public interface WebRecorderBridge  extends RecordView, RecognizeJsInterface.Nat
     void onJsResult(int code, String message, CallJsResultArgs requestData);
     Object getHost();
     void reload();
-    @androidx.lifecycle.s(h_2.b.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume();
-    @androidx.lifecycle.s(h_2.b.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     void onPause();
-    @androidx.lifecycle.s(h_2.b.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     void onDestroy();
 }

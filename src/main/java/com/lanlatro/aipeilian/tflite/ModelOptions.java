@@ -1,6 +1,6 @@
 package com.lanlatro.aipeilian.tflite;
 
-import l.d0;
+import okhttp3.OkHttpClient;
 
 /**
  * 模型 的参数
@@ -24,12 +24,12 @@ public class ModelOptions {
     }
 
     static class RemoteOptions {
-        d0 client;
+        OkHttpClient client;
         String modelName;
         String md5;
         String downloadUrl;
 
-        public RemoteOptions(d0 client, String remoteName, String md5, String downloadUrl, boolean encrypted) {
+        public RemoteOptions(OkHttpClient client, String remoteName, String md5, String downloadUrl, boolean encrypted) {
             this.client = client;
             this.modelName = remoteName;
             this.md5 = md5;
@@ -58,7 +58,7 @@ public class ModelOptions {
         private LocalFileOptions localFileOptions;
         private RemoteOptions remoteOptions;
 
-        public Builder setRemoteOptions(d0 client, String remoteName, String md5, String downloadUrl, boolean encrypted) {
+        public Builder setRemoteOptions(OkHttpClient client, String remoteName, String md5, String downloadUrl, boolean encrypted) {
             remoteOptions = new RemoteOptions(client, remoteName, md5, downloadUrl, encrypted);
             return this;
         }

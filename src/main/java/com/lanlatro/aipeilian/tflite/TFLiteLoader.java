@@ -13,13 +13,16 @@ import com.lanlatro.aipeilian.crypto.FileHasher;
 import com.lanlatro.aipeilian.crypto.StreamReader;
 import com.lanlatro.aipeilian.d.l.DownloadModel;
 
-import h.l.a.m_2;
-import app.common.d_2;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.ObservableSubscribeProxy;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+import app.common.ThrowableUtils;
 
-import i.c.h_2;
-import i.c.l_2;
-import i.c.u.e_2;
-import i.c.y.a;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,29 +45,29 @@ public class TFLiteLoader {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private l_2<ModelData> loadFromOptions(ModelOptions.LocalFileOptions localFileOptions, FileInfo fileInfo) throws Exception {
+    private ObservableSource<ModelData> loadFromOptions(ModelOptions.LocalFileOptions localFileOptions, FileInfo fileInfo) throws Exception {
         if (fileInfo != null) {
             return loadCachedFile(fileInfo);
         } else if (localFileOptions != null) {
             return loadLocalFile(localFileOptions);
         } else {
-            return h_2.x(new NullPointerException("file is null or not exists or md5 check failed"));
+            return Observable.error(new NullPointerException("file is null or not exists or md5 check failed"));
         }
     }
 
-    private l_2<ModelData> fallbackToAssets(Context context, Throwable throwable) throws Exception {
+    private ObservableSource<ModelData> fallbackToAssets(Context context, Throwable throwable) throws Exception {
         return loadAssetModel(context, new ModelOptions.AssetOptions("small_model.tflite", true));
     }
 
-    private l_2<ByteBufferInfo> toByteBuffer(ModelData modelData) throws Exception {
+    private ObservableSource<ByteBufferInfo> toByteBuffer(ModelData modelData) throws Exception {
         if (modelData != null) {
             return copyToDirectBuffer(modelData);
         } else {
-            return h_2.x(new NullPointerException("buffer is null or length == 0"));
+            return Observable.error(new NullPointerException("buffer is null or length == 0"));
         }
     }
 
-    private h_2<FileInfo> loadRemoteModel(DownloadModel downloadInfo) {
+    private Observable<FileInfo> loadRemoteModel(DownloadModel downloadInfo) {
         File cacheDir = downloadInfo.getSaveDir();
         File file = null;
         String remoteName = downloadInfo.getFileName();
@@ -85,23 +88,23 @@ public class TFLiteLoader {
         }
         if (file != null) {
             Log.d("TFLiteLoader", "local remote model. but cache file exits " + file.getAbsolutePath());
-            return h_2.J(new FileInfo(file, 2));
+            return Observable.just(new FileInfo(file, 2));
         }
 
         Log.d("TFLiteLoader", "local remote model. but cache file not exits start download model");
-        return downloadInfo.download().A(path -> {
+        return downloadInfo.download().flatMap(path -> {
             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                 File newCacheFile = new File(path);
                 String md5 = FileHasher.md5Hex(newCacheFile, 16);
                 if (TextUtils.equals(md5, remoteName)) {
-                    return h_2.J(new FileInfo(new File(path), 1));
+                    return Observable.just(new FileInfo(new File(path), 1));
                 }
             }
-            return h_2.x(new IllegalArgumentException("check md5 failed or file is destory"));
+            return Observable.error(new IllegalArgumentException("check md5 failed or file is destory"));
         });
     }
 
-    private h_2<ModelData> loadAssetModel(Context context, ModelOptions.AssetOptions assetOptions) {
+    private Observable<ModelData> loadAssetModel(Context context, ModelOptions.AssetOptions assetOptions) {
 
         String assetPath = "small_model.tflite";
         boolean encrypted = assetOptions.encrypted;
@@ -117,7 +120,7 @@ public class TFLiteLoader {
                 is = context.getApplicationContext().getAssets().open("small_model.tflite");
             } catch (IOException ex) {
                 ex.printStackTrace();
-                return h_2.x(new RuntimeException("open assets failed"));
+                return Observable.error(new RuntimeException("open assets failed"));
             }
         }
         try {
@@ -128,16 +131,16 @@ public class TFLiteLoader {
             if (buffer != null) {
                 if (finalEncrypted) {
                     byte[] decrypt = decryptModel(buffer);
-                    return h_2.J(new ModelData(decrypt, 3, finalAssetName));
+                    return Observable.just(new ModelData(decrypt, 3, finalAssetName));
                 } else {
-                    return h_2.J(new ModelData(buffer, 3, finalAssetName));
+                    return Observable.just(new ModelData(buffer, 3, finalAssetName));
                 }
             } else {
-                return h_2.x(new NullPointerException("assets file is null size is zero"));
+                return Observable.error(new NullPointerException("assets file is null size is zero"));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return h_2.x(new RuntimeException(e.getMessage()));
+            return Observable.error(new RuntimeException(e.getMessage()));
         } finally {
             try {
                 if (is != null) {
@@ -149,61 +152,61 @@ public class TFLiteLoader {
         }
     }
 
-    private h_2<ModelData> loadCachedFile(FileInfo fileInfo) {
+    private Observable<ModelData> loadCachedFile(FileInfo fileInfo) {
         if (fileInfo == null || fileInfo.getFile() == null || (fileInfo.getFile() != null && !fileInfo.getFile().exists())) {
-            return h_2.x(new NullPointerException("fileInfo or fileInfo file is null"));
+            return Observable.error(new NullPointerException("fileInfo or fileInfo file is null"));
         }
         byte[] buffer = new StreamReader(fileInfo.getFile()).readAll();
         if (buffer != null) {
             try {
                 byte[] decrypt = decryptModel(buffer);
-                return h_2.J(new ModelData(decrypt, fileInfo.getType(), fileInfo.getFile().getAbsolutePath()));
+                return Observable.just(new ModelData(decrypt, fileInfo.getType(), fileInfo.getFile().getAbsolutePath()));
             } catch (Exception e) {
                 e.printStackTrace();
-                return h_2.x(new RuntimeException(e.getMessage()));
+                return Observable.error(new RuntimeException(e.getMessage()));
             }
         } else {
-            return h_2.x(new NullPointerException(fileInfo.getFile().getAbsolutePath() + " size is zero"));
+            return Observable.error(new NullPointerException(fileInfo.getFile().getAbsolutePath() + " size is zero"));
         }
     }
 
-    private h_2<ModelData> loadRemoteOrLocal(
+    private Observable<ModelData> loadRemoteOrLocal(
             Context context, DownloadModel downloadModel,
             ModelOptions.LocalFileOptions localFileOptions, ModelOptions.AssetOptions assetOptions) {
         return loadRemoteModel(downloadModel)
-                .b0(a.c())
-                .p(fileInfo -> loadFromOptions(localFileOptions, fileInfo))
-                .Q(throwable -> fallbackToAssets(context, throwable));
+                .subscribeOn(Schedulers.io())
+                .concatMap(fileInfo -> loadFromOptions(localFileOptions, fileInfo))
+                .onErrorResumeNext((Throwable throwable) -> fallbackToAssets(context, throwable));
     }
 
-    private h_2<ModelData> loadLocalFile(ModelOptions.LocalFileOptions localFileOptions) {
+    private Observable<ModelData> loadLocalFile(ModelOptions.LocalFileOptions localFileOptions) {
         if (localFileOptions == null || TextUtils.isEmpty(localFileOptions.path)) {
-            return h_2.x(new NullPointerException("localFileOptions or filePath is empty"));
+            return Observable.error(new NullPointerException("localFileOptions or filePath is empty"));
         }
         File modelFile = new File(localFileOptions.path);
         if (!modelFile.exists()) {
-            return h_2.x(new NullPointerException(localFileOptions.path + " is null"));
+            return Observable.error(new NullPointerException(localFileOptions.path + " is null"));
         }
         byte[] buffer = new StreamReader(modelFile).readAll();
         if (buffer == null) {
-            return h_2.x(new NullPointerException(modelFile.getAbsolutePath() + " size is zero"));
+            return Observable.error(new NullPointerException(modelFile.getAbsolutePath() + " size is zero"));
         } else {
             if (localFileOptions.encrypted) {
                 try {
                     byte[] decrypt = decryptModel(buffer);
-                    return h_2.J(new ModelData(decrypt, 4, modelFile.getAbsolutePath()));
+                    return Observable.just(new ModelData(decrypt, 4, modelFile.getAbsolutePath()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return h_2.x(new RuntimeException(e.getMessage()));
+                    return Observable.error(new RuntimeException(e.getMessage()));
                 }
             } else {
-                return h_2.J(new ModelData(buffer, 4, modelFile.getAbsolutePath()));
+                return Observable.just(new ModelData(buffer, 4, modelFile.getAbsolutePath()));
             }
         }
 
     }
 
-    private h_2<ModelData> loadModel(
+    private Observable<ModelData> loadModel(
             Context context,
             ModelOptions.LocalFileOptions localFileOptions, ModelOptions.AssetOptions assetOptions) {
         if (localFileOptions != null) {
@@ -231,14 +234,14 @@ public class TFLiteLoader {
         return new DownloadModel(remoteOptions.modelName, remoteOptions.md5, cacheDir, remoteOptions.downloadUrl, 2, remoteOptions.client);
     }
 
-    private h_2<ByteBufferInfo> copyToDirectBuffer(ModelData modelData) {
+    private Observable<ByteBufferInfo> copyToDirectBuffer(ModelData modelData) {
         if (modelData == null || modelData.getData() == null || modelData.getData().length <= 0) {
-            return h_2.x(new NullPointerException("data is null or length == 0"));
+            return Observable.error(new NullPointerException("data is null or length == 0"));
         }
         ByteBuffer directByteBuffer = ByteBuffer.allocateDirect(modelData.getData().length);
         directByteBuffer.order(ByteOrder.nativeOrder());
         directByteBuffer.put(modelData.getData());
-        return h_2.J(new ByteBufferInfo(directByteBuffer, modelData.getType(), modelData.getPath()));
+        return Observable.just(new ByteBufferInfo(directByteBuffer, modelData.getType(), modelData.getPath()));
     }
 
     private byte[] decryptModel(byte[] buffer) throws Exception {
@@ -277,7 +280,7 @@ public class TFLiteLoader {
         if (remoteOptions != null) {
             remoteInfo = createRemoteInfo(context, remoteOptions);
         }
-        h_2<ModelData> flowable;
+        Observable<ModelData> flowable;
         ModelOptions.LocalFileOptions localFileOptions = loadOptions != null ? loadOptions.getLocalFileOptions() : null;
         if (remoteInfo != null) {
             flowable = loadRemoteOrLocal(context, remoteInfo, localFileOptions, assetOptions);
@@ -285,30 +288,30 @@ public class TFLiteLoader {
             flowable = loadModel(context, localFileOptions, assetOptions);
         }
 
-        e_2<ByteBufferInfo> byteBufferOnSuccess = (byteBufferInfo) -> {
+        Consumer<ByteBufferInfo> byteBufferOnSuccess = (byteBufferInfo) -> {
             Log.i("TFLiteLoader", "onLoadSuccess: " + (byteBufferInfo != null ? byteBufferInfo.toString() : " byteBuffer is null"));
             if (callback != null) {
                 callback.onSuccess(byteBufferInfo);
             }
         };
-        e_2<Throwable> byteBufferOnError = (throwable) -> {
-            Log.e("TFLiteLoader", "on error: " + d_2.c(throwable));
+        Consumer<Throwable> byteBufferOnError = (throwable) -> {
+            Log.e("TFLiteLoader", "on error: " + ThrowableUtils.getRootCauseMessage(throwable));
             if (callback != null) {
-                callback.onError(d_2.c(throwable));
+                callback.onError(ThrowableUtils.getRootCauseMessage(throwable));
             }
         };
         if (owner != null) {
             // 订阅需在主线程进行，并在生命周期 ON_DESTROY 时自动解除
             runOnMainThread(() -> {
-                ((m_2) flowable.p(modelData -> {
+                ((ObservableSubscribeProxy) flowable.concatMap(modelData -> {
                     return toByteBuffer(modelData);
-                }).b0(a.c()).N(i.c.r.b.a.a()).d(h.l.a.d_2.a(com.uber.autodispose.android.lifecycle.b.e(owner,
-                        Lifecycle.Event.ON_DESTROY)))).b(byteBufferOnSuccess, byteBufferOnError);
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(owner,
+                        Lifecycle.Event.ON_DESTROY)))).subscribe(byteBufferOnSuccess, byteBufferOnError);
             });
         } else {
-            flowable.p(modelData -> {
+            flowable.concatMap(modelData -> {
                 return toByteBuffer(modelData);
-            }).b0(a.c()).N(i.c.r.b.a.a()).X(byteBufferOnSuccess, byteBufferOnError);
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(byteBufferOnSuccess, byteBufferOnError);
         }
 
     }

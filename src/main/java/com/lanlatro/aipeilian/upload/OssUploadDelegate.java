@@ -7,7 +7,7 @@ package com.lanlatro.aipeilian.upload;
 import android.os.Handler;
 import android.os.Looper;
 
-import i.c.h_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -54,7 +54,7 @@ public class OssUploadDelegate implements ProgressListener {
      * path. Anything else yields an UploadException -104 instead of throwing. UploadManager passes
      * the same security token that built the uploader.
      */
-    public h_2<UploadResult> upload(String securityToken, Object data, String uploadKey) {
+    public Observable<UploadResult> upload(String securityToken, Object data, String uploadKey) {
 
 
 
@@ -67,7 +67,7 @@ public class OssUploadDelegate implements ProgressListener {
         if (data instanceof String) {
             return uploader.uploadPath((String) data, uploadKey, securityToken);
         }
-        return h_2.x(new UploadException(-104, "not support this type " + data.getClass().getName()));
+        return Observable.error(new UploadException(-104, "not support this type " + data.getClass().getName()));
     }
 
     @Override

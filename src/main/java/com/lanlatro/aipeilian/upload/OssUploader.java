@@ -1,7 +1,7 @@
 /*
  * Uploads to OSS with STS credentials. The constructor builds one client. Each upload method
- * stores a PutObjectRequest in a field and returns an h_2 whose task starts the asynchronous put
- * and binds progress. OssCallback then hands the outcome to the emitter as an OssUploadResult. The
+ * stores a PutObjectRequest in a field and returns an Observable whose task starts the
+ * asynchronous put and binds progress. OssCallback then hands the outcome to the emitter as an OssUploadResult. The
  * uploader signs with the constructor's credentials, so uploads never read the token argument.
  */
 package com.lanlatro.aipeilian.upload;
@@ -20,8 +20,8 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import app.common.AppContext;
 import app.common.AppLogger;
 
-import i.c.h_2;
-import i.c.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 
@@ -90,18 +90,18 @@ public class OssUploader implements Uploader {
      * The byte, file and path tasks differ only in how the request was built beforehand; the put
      * is the same.
      */
-    private void uploadBytesTask(String filename, j_2<UploadResult> emitter) throws Exception {
+    private void uploadBytesTask(String filename, ObservableEmitter<UploadResult> emitter) throws Exception {
         client.asyncPutObject(request,new OssCallback(emitter));
         bindProgress(filename);
 
     }
 
-    private void uploadFileTask(String filename, j_2<UploadResult> emitter) throws Exception {
+    private void uploadFileTask(String filename, ObservableEmitter<UploadResult> emitter) throws Exception {
         client.asyncPutObject(request,new OssCallback(emitter));
         bindProgress(filename);
     }
 
-    private void uploadPathTask(String filename, j_2<UploadResult> emitter) throws Exception {
+    private void uploadPathTask(String filename, ObservableEmitter<UploadResult> emitter) throws Exception {
         client.asyncPutObject(request,new OssCallback(emitter));
         bindProgress(filename);
     }
@@ -114,25 +114,25 @@ public class OssUploader implements Uploader {
     }
 
     @Override
-    public h_2<UploadResult> uploadFile(File file, String key, String token) {
+    public Observable<UploadResult> uploadFile(File file, String key, String token) {
         AppLogger.DebugLogger.getInstance().d("OSS 正在上传...");
          request = new PutObjectRequest(bucket, key, file.getAbsolutePath());
 
-        return h_2.r(emitter -> uploadFileTask(key, emitter));
+        return Observable.create(emitter -> uploadFileTask(key, emitter));
     }
 
     @Override
-    public h_2<UploadResult> uploadPath(String path, String key, String token) {
+    public Observable<UploadResult> uploadPath(String path, String key, String token) {
         AppLogger.DebugLogger.getInstance().d("OSS 正在上传...");
         request = new PutObjectRequest(bucket, key, path);
-        return h_2.r(emitter -> uploadPathTask(key, emitter));
+        return Observable.create(emitter -> uploadPathTask(key, emitter));
     }
 
     @Override
-    public h_2<UploadResult> uploadBytes(byte[] bys, String key, String token) {
+    public Observable<UploadResult> uploadBytes(byte[] bys, String key, String token) {
         AppLogger.DebugLogger.getInstance().d("OSS 正在上传...");
         request = new PutObjectRequest(bucket, key, bys);
-        return h_2.r(emitter -> uploadBytesTask(key, emitter));
+        return Observable.create(emitter -> uploadBytesTask(key, emitter));
     }
 
     /**
@@ -140,9 +140,9 @@ public class OssUploader implements Uploader {
      * unsuccessful result, not as an error, so UploadManager can retry on the other service.
      */
     private static class OssCallback implements OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
-        private final j_2<UploadResult> emitter;
+        private final ObservableEmitter<UploadResult> emitter;
 
-        public OssCallback(j_2<UploadResult> emitter) {
+        public OssCallback(ObservableEmitter<UploadResult> emitter) {
             this.emitter = emitter;
         }
 

@@ -7,11 +7,13 @@ package com.lanlatro.aipeilian.upload;
 import android.os.Handler;
 import android.os.Looper;
 
-import h.i.a.d.c;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 
-import i.c.h_2;
+import io.reactivex.Observable;
 
 import java.io.File;
+import java.net.URI;
 
 /**
  * 七牛上传
@@ -26,19 +28,31 @@ public class QiniuUploadDelegate implements ProgressListener {
         this(callback, defaultConfiguration());
     }
 
-    public QiniuUploadDelegate(UploadCallback callback, c configuration) {
+    public QiniuUploadDelegate(UploadCallback callback, Configuration configuration) {
         this.callback = callback;
         this.uploader = new QiniuUploader(configuration, this);
     }
 
     /**
+     * Upload server of the default configuration as "http://host:port", set like EnvConfig.baseUrl;
+     * null keeps the SDK's public zone. A run sets it to point Qiniu uploads at a local server.
+     */
+    public static String upHost;
+
+    /**
      * The configuration for the one-argument constructor, which is the one UploadManager always
      * uses.
      */
-    private static c defaultConfiguration() {
-        c.b builder = new c.b();
-        builder.s(h.i.a.b.c.b);
-        return builder.r();
+    private static Configuration defaultConfiguration() {
+        Configuration.Builder builder = new Configuration.Builder();
+        if (upHost == null) {
+            builder.zone(FixedZone.zone0);
+        } else {
+            URI uri = URI.create(upHost);
+            builder.zone(new FixedZone(new String[]{uri.getRawAuthority()}));
+            builder.useHttps("https".equals(uri.getScheme()));
+        }
+        return builder.build();
     }
 
     private void dispatchProgress(String key, double progress) {
@@ -57,7 +71,7 @@ public class QiniuUploadDelegate implements ProgressListener {
      * Unsupported types yield an UploadException -104 rather than throwing. A String is treated as
      * a local path.
      */
-    public h_2<UploadResult> upload(String token, Object data, String key) {
+    public Observable<UploadResult> upload(String token, Object data, String key) {
         if (data instanceof byte[]) {
             return uploader.uploadBytes((byte[]) data, key, token);
         }
@@ -67,7 +81,7 @@ public class QiniuUploadDelegate implements ProgressListener {
         if (data instanceof String) {
             return uploader.uploadPath((String) data, key, token);
         }
-        return h_2.x(new UploadException(-104, "not support this type " + data.getClass().getName()));
+        return Observable.error(new UploadException(-104, "not support this type " + data.getClass().getName()));
     }
 
     @Override

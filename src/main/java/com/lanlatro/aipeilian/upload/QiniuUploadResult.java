@@ -4,7 +4,7 @@
  */
 package com.lanlatro.aipeilian.upload;
 
-import h.i.a.c.d_2;
+import com.qiniu.android.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,10 +12,10 @@ import org.json.JSONObject;
 class QiniuUploadResult extends UploadResult {
 
      String key;
-     d_2 responseInfo;
+     ResponseInfo responseInfo;
      JSONObject body;
 
-    public QiniuUploadResult(String key, d_2 info, JSONObject body) {
+    public QiniuUploadResult(String key, ResponseInfo info, JSONObject body) {
 
         this.key = key;
         responseInfo = info;
@@ -46,7 +46,7 @@ class QiniuUploadResult extends UploadResult {
     @Override
      boolean isSuccess(){
         // With no response info, the upload counts as failed.
-        return responseInfo!=null&&responseInfo.p();
+        return responseInfo!=null&&responseInfo.isOK();
     }
 
 }

@@ -1,20 +1,21 @@
 /*
- * Uploads to Qiniu through one y instance built from a configuration. Each upload method returns
- * an h_2 whose task passes the data, key and token to y. A QiniuCallback comes with each call,
- * along with fresh options that route progress to the listener and consult the cancelled flag.
+ * Uploads to Qiniu through one SDK UploadManager instance built from a configuration. Each upload
+ * method returns an Observable whose task passes the data, key and token to it. A QiniuCallback
+ * comes with each call, along with fresh options that route progress to the listener and consult
+ * the cancelled flag.
  */
 package com.lanlatro.aipeilian.upload;
 
-import h.i.a.c.d_2;
-import h.i.a.d.c;
-import h.i.a.d.o_2;
-import h.i.a.d.y;
-import h.i.a.d.z;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import app.common.AppLogger;
 
-import i.c.h_2;
-import i.c.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 
@@ -22,15 +23,15 @@ import org.json.JSONObject;
 
 public class QiniuUploader implements Uploader {
 
-    private final y uploadManager;
+    private final UploadManager uploadManager;
     private final ProgressListener listener;
     /**
      * Read by the cancel check in every upload's options; it starts false.
      */
     private volatile boolean cancelled = false;
 
-    public QiniuUploader(c configuration, ProgressListener listener) {
-        this.uploadManager = new y(configuration);
+    public QiniuUploader(Configuration configuration, ProgressListener listener) {
+        this.uploadManager = new UploadManager(configuration);
         this.listener = listener;
     }
 
@@ -38,8 +39,8 @@ public class QiniuUploader implements Uploader {
      * Builds new options for each upload, wiring progress to notifyProgress and cancellation to
      * isCancelled.
      */
-    private z buildUploadOptions(j_2<UploadResult> emitter) {
-        return new z(null, null, false,
+    private UploadOptions buildUploadOptions(ObservableEmitter<UploadResult> emitter) {
+        return new UploadOptions(null, null, false,
                 (key, percent) -> notifyProgress(key, percent),
                 this::isCancelled);
     }
@@ -55,22 +56,22 @@ public class QiniuUploader implements Uploader {
     }
 
     /**
-     * Runs only when the lambda given to h_2.r is invoked, not inside uploadBytes itself; the file
+     * Runs only when the lambda given to Observable.create is invoked, not inside uploadBytes itself; the file
      * and path tasks work the same way.
      */
     private void uploadBytesTask(byte[] data, String key, String token,
-                                 j_2<UploadResult> emitter) throws Exception {
-        uploadManager.f(data, key, token, new QiniuCallback(emitter), buildUploadOptions(emitter));
+                                 ObservableEmitter<UploadResult> emitter) throws Exception {
+        uploadManager.put(data, key, token, new QiniuCallback(emitter), buildUploadOptions(emitter));
     }
 
     private void uploadFileTask(File file, String key, String token,
-                                j_2<UploadResult> emitter) throws Exception {
-        uploadManager.d(file, key, token, new QiniuCallback(emitter), buildUploadOptions(emitter));
+                                ObservableEmitter<UploadResult> emitter) throws Exception {
+        uploadManager.put(file, key, token, new QiniuCallback(emitter), buildUploadOptions(emitter));
     }
 
     private void uploadPathTask(String path, String key, String token,
-                                j_2<UploadResult> emitter) throws Exception {
-        uploadManager.e(path, key, token, new QiniuCallback(emitter), buildUploadOptions(emitter));
+                                ObservableEmitter<UploadResult> emitter) throws Exception {
+        uploadManager.put(path, key, token, new QiniuCallback(emitter), buildUploadOptions(emitter));
     }
 
     @Override
@@ -79,37 +80,37 @@ public class QiniuUploader implements Uploader {
     }
 
     @Override
-    public h_2<UploadResult> uploadFile(File file, String key, String token) {
+    public Observable<UploadResult> uploadFile(File file, String key, String token) {
         AppLogger.DebugLogger.getInstance().d("QiNiu 正在上传...");
-        return h_2.r(emitter -> uploadFileTask(file, key, token, emitter));
+        return Observable.create(emitter -> uploadFileTask(file, key, token, emitter));
     }
 
     @Override
-    public h_2<UploadResult> uploadPath(String path, String key, String token) {
+    public Observable<UploadResult> uploadPath(String path, String key, String token) {
         AppLogger.DebugLogger.getInstance().d("QiNiu 正在上传...");
-        return h_2.r(emitter -> uploadPathTask(path, key, token, emitter));
+        return Observable.create(emitter -> uploadPathTask(path, key, token, emitter));
     }
 
     @Override
-    public h_2<UploadResult> uploadBytes(byte[] bytes, String key, String token) {
+    public Observable<UploadResult> uploadBytes(byte[] bytes, String key, String token) {
         AppLogger.DebugLogger.getInstance().d("QiNiu 正在上传...");
-        return h_2.r(emitter -> uploadBytesTask(bytes, key, token, emitter));
+        return Observable.create(emitter -> uploadBytesTask(bytes, key, token, emitter));
     }
 
     /**
      * Every completion, successful or not, becomes a QiniuUploadResult. Success is judged later
      * from the response info, so failures reach UploadManager as results it can retry on.
      */
-    private static class QiniuCallback implements o_2 {
-        private final j_2<UploadResult> emitter;
-        public QiniuCallback(j_2<UploadResult> emitter) {
+    private static class QiniuCallback implements UpCompletionHandler {
+        private final ObservableEmitter<UploadResult> emitter;
+        public QiniuCallback(ObservableEmitter<UploadResult> emitter) {
             this.emitter = emitter;
         }
 
         @Override
-        public void a(String key, d_2 info, JSONObject response) {
+        public void complete(String key, ResponseInfo info, JSONObject response) {
             if (emitter != null) {
-                AppLogger.DebugLogger.getInstance().d("QiNiu 上传完成" + info.p());
+                AppLogger.DebugLogger.getInstance().d("QiNiu 上传完成" + info.isOK());
                 emitter.onNext(new QiniuUploadResult(key, info, response));
             }
         }

@@ -18,20 +18,21 @@ import com.lanlatro.aipeilian.bean.BackupTokenBean;
 import com.lanlatro.aipeilian.practice.http.BaseResponse;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
 
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
-
-import h.l.a.d_2;
-import h.l.a.m_2;
 
 import app.common.AppLogger;
 import app.common.AppPrefs;
 import app.common.ThrowableUtils;
 
-import i.c.h_2;
-import i.c.l_2;
-import i.c.r.b.a;
-import i.c.s.b;
-import i.c.u.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class UploadManager {
      * Subscription of the latest chain. A retry replaces it, and detachCallback disposes whatever
      * it holds.
      */
-    private b disposable;
+    private Disposable disposable;
     /**
      * When true, subscribeUpload runs on the main thread, bound to the callback's lifecycle.
      * disableDispatchOnMain clears it, and nothing here sets it back.
@@ -115,7 +116,7 @@ public class UploadManager {
     public void doUpload(Object data, String key, int type, int minutes, long classId, boolean isClassAudio, boolean isFirstUpload) {
         BackupTokenBean backupTokenBean = (BackupTokenBean) AppPrefs.getInstance().getObject("upload_token");
         AppLogger.DebugLogger.getInstance().d("==data:" + data + "/key:" + key);
-        h_2 tokenFetchFlowable;
+        Observable tokenFetchFlowable;
 
         if (backupTokenBean != null && isTokenValid(backupTokenBean.getExpiration(), minutes)) {
             tokenFetchFlowable = startUpload(backupTokenBean, data, key, isFirstUpload, false);
@@ -126,32 +127,32 @@ public class UploadManager {
             // onTokenResponse tells the callback whether a usable token came, and onTokenReady
             // caches it and uploads, or yields an UploadException.
             tokenFetchFlowable = RetrofitClient.getApiService().getBackupToken()
-                    .R(error -> onTokenError(error))
-                    .v(response -> onTokenResponse(response))
-                    .A(response -> onTokenReady(data, key, isFirstUpload, (BaseResponse) response));
+                    .onErrorReturn(error -> onTokenError(error))
+                    .doOnNext(response -> onTokenResponse((BaseResponse) response))
+                    .flatMap(response -> onTokenReady(data, key, isFirstUpload, (BaseResponse) response));
         }
 
         // Both branches meet here. onFirstUploadResult reports success or starts the retry, and
         // handleUploadResult saves the stored key with the backend or turns a failed result into
         // an error.
-        h_2 uploadFlowable = ((h_2) tokenFetchFlowable)
-                .v(result -> onFirstUploadResult(isFirstUpload, data, key, type, minutes, classId, isClassAudio, (UploadResult) result))
-                .A(result -> handleUploadResult(isFirstUpload, type, key, classId, isClassAudio, (UploadResult) result))
-                .b0(i.c.y.a.c())
-                .N(a.a());
+        Observable uploadFlowable = ((Observable) tokenFetchFlowable)
+                .doOnNext(result -> onFirstUploadResult(isFirstUpload, data, key, type, minutes, classId, isClassAudio, (UploadResult) result))
+                .flatMap(result -> handleUploadResult(isFirstUpload, type, key, classId, isClassAudio, (UploadResult) result))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         // This only logs; the callback already learned of success through onUploadComplete.
-        e_2<? super BaseResponse> onSuccess = response -> AppLogger.DebugLogger.getInstance().e(isClassAudio ? "==saveClassAudio success" : "==uploadSuccessNotify success");
-        e_2<? super Throwable> onError = error -> onUploadFailure(isClassAudio, isFirstUpload, error);
+        Consumer<? super BaseResponse> onSuccess = response -> AppLogger.DebugLogger.getInstance().e(isClassAudio ? "==saveClassAudio success" : "==uploadSuccessNotify success");
+        Consumer<? super Throwable> onError = error -> onUploadFailure(isClassAudio, isFirstUpload, error);
         // Only completion detaches the callback. After an error it stays attached.
-        i.c.u.a onComplete = () -> detachCallback();
+        Action onComplete = () -> detachCallback();
 
         // Without main dispatch, the subscription starts on the calling thread and has no
         // lifecycle binding.
         if (dispatchOnMain) {
             runOnMain(() -> subscribeUpload(uploadFlowable, onSuccess, onError, onComplete));
         } else {
-            disposable = uploadFlowable.Y(onSuccess, onError, onComplete);
+            disposable = uploadFlowable.subscribe(onSuccess, onError, onComplete);
         }
     }
 
@@ -163,7 +164,7 @@ public class UploadManager {
      * attachCallback must have been called first, because both delegates send progress to view.
      * Any other data type throws IllegalArgumentException.
      */
-    private h_2<UploadResult> startUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
+    private Observable<UploadResult> startUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
         if (data instanceof byte[] || data instanceof File || data instanceof String) {
             if (view == null) {
                 throw new IllegalArgumentException("please set upload callback view of UploadContract.View");
@@ -178,7 +179,7 @@ public class UploadManager {
      * platForm 1 means Qiniu first with OSS as fallback; any other value means OSS first. For
      * example, with platForm 2 the first attempt goes to OSS and the retry to Qiniu.
      */
-    private h_2<UploadResult> dispatchUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
+    private Observable<UploadResult> dispatchUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
         if (isFirstUpload) {
             if (bean.getPlatForm() == 1) {
                 return uploadWithQiniu(bean, data, key);
@@ -238,12 +239,12 @@ public class UploadManager {
         }
     }
 
-    private l_2 onTokenReady(Object data, String key, boolean isFirstUpload, BaseResponse response) throws Exception {
-        // Only code 0 with a result is usable; it is stored under upload_token and uploaded with
-        // refreshCredentials true. Otherwise the response's code and message, or -103 and a
+    private ObservableSource onTokenReady(Object data, String key, boolean isFirstUpload, BaseResponse response) throws Exception {
+        // Only code 0 with a result is usable; the result is stored under upload_token and
+        // uploaded with refreshCredentials true. Otherwise the response's code and message, or -103 and a
         // default text when the response is null, become an UploadException.
         if (response != null && response.getCode() == 0 && response.getResult() != null) {
-            AppPrefs.getInstance().putObject("upload_token", response);
+            AppPrefs.getInstance().putObject("upload_token", response.getResult());
             return startUpload((BackupTokenBean) response.getResult(), data, key, isFirstUpload, true);
         }
         AppLogger.DebugLogger.getInstance().d("==getBackupToken fail" + response);
@@ -253,7 +254,7 @@ public class UploadManager {
             errorCode = response.getCode();
             errorMessage = response.getMessage();
         }
-        return h_2.x(new UploadException(errorCode, errorMessage));
+        return Observable.error(new UploadException(errorCode, errorMessage));
     }
 
     /**
@@ -282,10 +283,10 @@ public class UploadManager {
      * keeps platForm, and the retry flips it, 1 to 2 or anything else to 1. A failed result or a
      * missing cached token ends the chain with a plain RuntimeException.
      */
-    private l_2 handleUploadResult(boolean isFirstUpload, int type, String key, long classId, boolean isClassAudio, UploadResult result) throws Exception {
+    private ObservableSource handleUploadResult(boolean isFirstUpload, int type, String key, long classId, boolean isClassAudio, UploadResult result) throws Exception {
         if (result == null || !result.isSuccess()) {
             String error = isClassAudio ? "saveClassAudio: failed upload failed" : "uploadSuccessNotify: failed upload failed";
-            return h_2.x(new RuntimeException(error));
+            return Observable.error(new RuntimeException(error));
         }
         BackupTokenBean backupTokenBean = (BackupTokenBean) AppPrefs.getInstance().getObject("upload_token");
         if (backupTokenBean != null) {
@@ -301,7 +302,7 @@ public class UploadManager {
         }
         AppLogger.DebugLogger.getInstance().e("==获取缓存BackupTokenBean为空");
         String error = isClassAudio ? "saveClassAudio: failed getToken failed" : "uploadSuccessNotify: failed getToken failed";
-        return h_2.x(new RuntimeException(error));
+        return Observable.error(new RuntimeException(error));
     }
 
     /**
@@ -329,9 +330,9 @@ public class UploadManager {
      * Uses view as the lifecycle owner, so it must still be attached when this runs; AutoDispose
      * ends the subscription at ON_DESTROY.
      */
-    private void subscribeUpload(h_2 flowable, e_2<? super BaseResponse> onSuccess, e_2<? super Throwable> onError, i.c.u.a onComplete) {
-        disposable = ((m_2) flowable.d(d_2.a(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_DESTROY))))
-                .c(onSuccess, onError, onComplete);
+    private void subscribeUpload(Observable flowable, Consumer<? super BaseResponse> onSuccess, Consumer<? super Throwable> onError, Action onComplete) {
+        disposable = ((ObservableSubscribeProxy) flowable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_DESTROY))))
+                .subscribe(onSuccess, onError, onComplete);
     }
 
     /**
@@ -339,7 +340,7 @@ public class UploadManager {
      * otherwise uploadSuccess gets bucket, the key as fileKeys, and platForm. Other types fail
      * with UploadException -104, which the callback hears even on a first attempt.
      */
-    private h_2<BaseResponse> requestSaveUpload(int platForm, String bucket, int type, String fileKey, long classId, boolean isClassAudio) {
+    private Observable<BaseResponse> requestSaveUpload(int platForm, String bucket, int type, String fileKey, long classId, boolean isClassAudio) {
         if (type == 2) {
             if (isClassAudio) {
                 ArrayList<String> keys = new ArrayList<>();
@@ -348,25 +349,25 @@ public class UploadManager {
                 params.put("audioKeys", keys);
                 params.put("classId", classId);
                 return RetrofitClient.getApiService().saveClassAudio(params)
-                        .b0(i.c.y.a.c())
-                        .N(a.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
             Map<String, Object> params = new HashMap<>();
             params.put("bucket", bucket);
             params.put("fileKeys", fileKey);
             params.put("platForm", platForm);
             return RetrofitClient.getApiService().uploadSuccess(params)
-                    .b0(i.c.y.a.c())
-                    .N(a.a());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
-        return h_2.x(new UploadException(-104, "not support this type " + type));
+        return Observable.error(new UploadException(-104, "not support this type " + type));
     }
 
     /**
      * Each upload gets a new delegate and uploader built from the token's OSS credentials. They
      * are reapplied only when the token was just fetched.
      */
-    private h_2<UploadResult> uploadWithOss(BackupTokenBean bean, Object data, String key, boolean refreshCredentials) {
+    private Observable<UploadResult> uploadWithOss(BackupTokenBean bean, Object data, String key, boolean refreshCredentials) {
         OssUploadDelegate ossDelegate = new OssUploadDelegate(bean.getOssBucket(), bean.getAccessKeyId(), bean.getAccessKeySecret(), bean.getSecurityToken(), bean.getEndPoint(), view);
         if (refreshCredentials) {
             ossDelegate.refreshCredentials();
@@ -374,7 +375,7 @@ public class UploadManager {
         return ossDelegate.upload(bean.getSecurityToken(), data, key);
     }
 
-    private h_2<UploadResult> uploadWithQiniu(BackupTokenBean bean, Object data, String key) {
+    private Observable<UploadResult> uploadWithQiniu(BackupTokenBean bean, Object data, String key) {
         return new QiniuUploadDelegate(view).upload(bean.getQiniuToken(), data, key);
     }
 

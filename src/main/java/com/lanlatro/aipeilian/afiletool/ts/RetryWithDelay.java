@@ -9,16 +9,16 @@ package com.lanlatro.aipeilian.afiletool.ts;
 
 import android.util.Log;
 
-import i.c.h_2;
-import i.c.l_2;
-import i.c.u.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * 下载失败后延迟重试
  */
-public class RetryWithDelay implements f_2<h_2<? extends Throwable>, h_2<?>> {
+public class RetryWithDelay implements Function<Observable<? extends Throwable>, Observable<?>> {
     private static final String TAG = "RetryWithDelay";
     /**
      * 重试次数
@@ -39,23 +39,23 @@ public class RetryWithDelay implements f_2<h_2<? extends Throwable>, h_2<?>> {
     }
 
     @Override
-    public h_2<?> apply(h_2<? extends Throwable> flowable) throws Exception {
-        return flowable.A(new f_2<Throwable, l_2>() {
+    public Observable<?> apply(Observable<? extends Throwable> flowable) throws Exception {
+        return flowable.flatMap(new Function<Throwable, ObservableSource<?>>() {
             @Override
-            public l_2 apply(Throwable throwable) throws Exception {
+            public ObservableSource<?> apply(Throwable throwable) throws Exception {
                 return shouldRetry(throwable);
             }
         });
     }
 
-    private l_2 shouldRetry(final Throwable throwable) throws Exception {
+    private ObservableSource<?> shouldRetry(final Throwable throwable) throws Exception {
         // Pre-increment: with maxRetries 1, the first error gives count 1 and a retry, and the
         // second gives count 2 and the error is passed on.
         if (++retryCount<=maxRetries) {
             Log.d(TAG, "get error, it will try after "
                     + delayMillis + " millisecond, retry count " + retryCount);
-            return h_2.g0(delayMillis, TimeUnit.MILLISECONDS);
+            return Observable.timer(delayMillis, TimeUnit.MILLISECONDS);
         }
-        return h_2.x(throwable);
+        return Observable.error(throwable);
     }
 }

@@ -26,14 +26,19 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
-import com.lanlatro.aipeilian.download.DownloadItem;
-import com.lanlatro.aipeilian.download.Downloader;
-import com.lanlatro.aipeilian.download.FileCacheHelper;
+import com.lanlatro.aipeilian.d.DownloadItem;
+import com.lanlatro.aipeilian.d.Downloader;
+import com.lanlatro.aipeilian.d.FileCacheHelper;
 import com.lanlatro.aipeilian.d.k.DownloadListener;
 import com.lanlatro.aipeilian.d.l.DownloadModel;
 
-import h.l.a.m_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,7 +70,7 @@ public class TTSPlayer implements LifecycleObserver {
 
     private MediaPlayer mediaPlayer;
     // 缓存音频文件
-    private f.e.e_2<String, String> cache = new f.e.e_2<>(100);
+    private androidx.collection.LruCache<String, String> cache = new androidx.collection.LruCache<>(100);
     private int playerState;
     private final Object stateLock = new Object();
     /**
@@ -174,7 +179,7 @@ public class TTSPlayer implements LifecycleObserver {
         // Binding happens before any lookup, so a destroy during a download still triggers stop.
         registerLifecycle(lifecycle, autoDispose);
         // Lookup order is the remembered path, then the storage cache file, then a download.
-        String path = cache.c(url);
+        String path = cache.get(url);
         MediaPlayerAction cursor;
         // 内存缓存存在
         if (!TextUtils.isEmpty(path)) {
@@ -193,7 +198,7 @@ public class TTSPlayer implements LifecycleObserver {
         if (cache != null && cache.exists() && cache.canRead()) {
             Log.d(TAG, url + " already in storage cache use cache " + cache.getAbsolutePath());
             // Remembers the path so the next call for this URL skips the storage lookup.
-            this.cache.d(url, cache.getAbsolutePath());
+            this.cache.put(url, cache.getAbsolutePath());
             cursor = (mp) -> setStorageCacheSource(cache, mp);
             startPlayback(cursor, createSeekAction(seekPosition), callback, tasks);
             return;
@@ -202,24 +207,24 @@ public class TTSPlayer implements LifecycleObserver {
         Log.d(TAG, String.format("start download use RxJava:%b ", useRxJava));
         // 下载
         if (useRxJava) {
-            i.c.u.e_2<String> success = (filePath) -> onDownloadFinished(url, seekPosition, callback, tasks, filePath);
-            i.c.u.e_2<Throwable> error = (throwable) -> onDownloadError(url, callback, throwable);
+            Consumer<String> success = (filePath) -> onDownloadFinished(url, seekPosition, callback, tasks, filePath);
+            Consumer<Throwable> error = (throwable) -> onDownloadError(url, callback, throwable);
             DownloadModel downloadModel = new DownloadModel("https://baidu.com", url, FileCacheHelper.getCacheDir(ctx, 3), null, 2, null);
-            downloadModel.setTargetFile(cache);
+            downloadModel.setPresetFile(cache);
             // RetryWithDelay(1, 1000) allows one more attempt 1000 ms after the first failure.
-            i.c.h_2 observable = downloadModel.download()
-                    .b0(i.c.y.a.c())
-                    .N(i.c.r.b.a.a())
-                    .S(new RetryWithDelay(1, 1000));
+            Observable observable = downloadModel.download()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .retryWhen(new RetryWithDelay(1, 1000));
             // With a lifecycle, the subscription is scoped to ON_DESTROY through
             // AndroidLifecycleScopeProvider and is made on the main thread; without one, it is
             // subscribed directly.
             if (lifecycle != null) {
                 runOnMainThread(() -> {
-                    ((m_2) observable.d(h.l.a.d_2.a(AndroidLifecycleScopeProvider.from(lifecycle, Lifecycle.Event.ON_DESTROY)))).b(success, error);
+                    ((ObservableSubscribeProxy) observable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycle, Lifecycle.Event.ON_DESTROY)))).subscribe(success, error);
                 });
             } else {
-                observable.X(success, error);
+                observable.subscribe(success, error);
             }
         } else {
             // The resulting file is played directly but, unlike on the RxJava path, its path is
@@ -282,7 +287,7 @@ public class TTSPlayer implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public synchronized void stop() {
         if (this.lifecycle != null)
-            lifecycle.c(TTSPlayer.this);
+            lifecycle.removeObserver(TTSPlayer.this);
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         if (segmentStack != null)
@@ -363,7 +368,7 @@ public class TTSPlayer implements LifecycleObserver {
         // When either condition fails, a lifecycle registered earlier stays in place.
         if (autoDispose && lifecycle != null) {
             this.lifecycle = lifecycle;
-            this.lifecycle.a(TTSPlayer.this);
+            this.lifecycle.addObserver(TTSPlayer.this);
         }
     }
 
@@ -497,7 +502,7 @@ public class TTSPlayer implements LifecycleObserver {
         // here.
         if (!TextUtils.isEmpty(filePath) && new File(filePath).exists() && new File(filePath).canRead()) {
             Log.d(TAG, "download finished url: " + url + " in file:" + filePath);
-            cache.d(url, filePath);
+            cache.put(url, filePath);
             startPlayback(player -> setFileSourceByPath(filePath, player), createSeekAction(seekPosition), callback, tasks);
             // Playback is started before the state becomes STATE_DOWNLOAD_SUCCESS, so
             // STATE_STARTED arrives later from onPrepared.
@@ -514,8 +519,8 @@ public class TTSPlayer implements LifecycleObserver {
      * Runs on the duration thread. Each firing first schedules the next popped task, then reports
      * this one unless it is immediate, and only while the player is playing or the state is
      * STATE_STARTED. Example with tasks (0, 1000 ms) and (1, 3000 ms) and no seek: an immediate
-     * copy of task 0 fires at 500 ms and sends task 0 with delay 1000−1000=0; task 0 then fires,
-     * sends task 1 with delay 3000−1000=2000 and reports index 0; task 1 fires near 2500 ms and
+     * copy of task 0 fires at 1000 ms and sends task 0 with delay 1000−1000=0; task 0 then fires,
+     * sends task 1 with delay 3000−1000=2000 and reports index 0; task 1 fires near 3000 ms and
      * reports index 1.
      */
     private void onSegmentDurationElapsed(PlaybackCallback callback, PlaybackTask task) {
@@ -530,8 +535,8 @@ public class TTSPlayer implements LifecycleObserver {
     }
 
     /**
-     * Peeks rather than pops, so the real first task is popped by the first firing. Without a seek
-     * it waits half of the first duration (1000 ms gives 500 ms); after a seek it fires at once.
+     * Peeks rather than pops, so the real first task is popped by the first firing. It waits until
+     * the first task's time from the playback position (1000 ms gives 1000 ms without a seek).
      */
     private void scheduleInitialDuration() {
         if (segmentStack != null && !segmentStack.isEmpty()) {
@@ -540,9 +545,9 @@ public class TTSPlayer implements LifecycleObserver {
                 PlaybackTask nextTask = new PlaybackTask(true, toDeque.index, toDeque.durationMs);
                 // 说明没有从偏移量播放
                 if (seekPosition == 0) {
-                    sendDurationMessage(nextTask, (toDeque.durationMs - 0) / 2);
+                    sendDurationMessage(nextTask, toDeque.durationMs - 0);
                 } else {
-                    sendDurationMessage(nextTask, 0);
+                    sendDurationMessage(nextTask, toDeque.durationMs - seekPosition);
                 }
             }
         }

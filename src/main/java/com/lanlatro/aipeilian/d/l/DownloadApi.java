@@ -4,20 +4,20 @@
  */
 package com.lanlatro.aipeilian.d.l;
 
-import l.i0;
+import okhttp3.ResponseBody;
 
-import o.b0.f_2;
-import o.b0.s;
-import o.b0.w;
-import o.b0.y;
-import o.d_2;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+import retrofit2.Call;
 
 public interface DownloadApi {
 
-    @f_2("{path}")
-    d_2<i0> downloadByPath(@s("path") String path);
+    @GET("{path}")
+    Call<ResponseBody> downloadByPath(@Path("path") String path);
 
-    @w
-    @f_2
-    d_2<i0> downloadStreaming(@y String url);
+    @Streaming
+    @GET
+    Call<ResponseBody> downloadStreaming(@Url String url);
 }

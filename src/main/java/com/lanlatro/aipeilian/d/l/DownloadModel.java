@@ -1,5 +1,5 @@
 /*
- * Downloads one file and exposes it as an h_2 of String that emits the saved absolute path, or an
+ * Downloads one file and exposes it as an Observable of String that emits the saved absolute path, or an
  * empty string when nothing was saved. download() makes sure saveDir exists and leaves the work to
  * emitDownload. emitDownload picks a request by requestType and streams the body through
  * saveResponse into a .tmp file. That file is then renamed to the target chosen by
@@ -17,8 +17,8 @@ import android.webkit.URLUtil;
 import com.lanlatro.aipeilian.d.HttpClientHolder;
 import com.lanlatro.aipeilian.d.k.ProgressListener;
 
-import i.c.h_2;
-import i.c.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -29,18 +29,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-import l.d0;
-import l.f0;
-import l.i0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
-import o.d_2;
-import o.t;
-import o.u;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class DownloadModel {
 
     private final String baseUrl;
-    private final d0 client;
+    private final OkHttpClient client;
     private final DownloadApi service;
     private final String apiPath;
     private final File saveDir;
@@ -65,7 +65,7 @@ public class DownloadModel {
      */
     private File presetFile;
 
-    public DownloadModel(String baseUrl, String apiPath, File saveDir, String fileName, int requestType, d0 client) {
+    public DownloadModel(String baseUrl, String apiPath, File saveDir, String fileName, int requestType, OkHttpClient client) {
         this.baseUrl = baseUrl;
         this.apiPath = apiPath;
         this.saveDir = saveDir;
@@ -82,11 +82,11 @@ public class DownloadModel {
     }
 
     private DownloadApi createService() {
-        u.b builder = new u.b();
-        builder.g(client);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.client(client);
         // An empty or null baseUrl falls back to a fixed default host.
-        builder.c(TextUtils.isEmpty(baseUrl) ? "https://api.service.example" : baseUrl);
-        return builder.e().b(DownloadApi.class);
+        builder.baseUrl(TextUtils.isEmpty(baseUrl) ? "https://api.service.example" : baseUrl);
+        return builder.build().create(DownloadApi.class);
     }
 
     /**
@@ -94,7 +94,7 @@ public class DownloadModel {
      *
      * @return 保存文件
      */
-    private File saveResponse(i0 body, String contentDisposition, String url) {
+    private File saveResponse(ResponseBody body, String contentDisposition, String url) {
         if (body == null) {
             return null;
         }
@@ -174,7 +174,7 @@ public class DownloadModel {
         return null;
     }
 
-    private File resolveTargetFile(i0 body, String contentDisposition, String url) {
+    private File resolveTargetFile(ResponseBody body, String contentDisposition, String url) {
         // A preset destination wins over any name derived from the response.
         if (presetFile != null) {
             return presetFile;
@@ -195,8 +195,8 @@ public class DownloadModel {
         return new File(saveDir, guessed);
     }
 
-    private void emitDownload(j_2<String> emitter) throws Exception {
-        d_2<i0> launcher;
+    private void emitDownload(ObservableEmitter<String> emitter) throws Exception {
+        Call<ResponseBody> launcher;
         // requestType 1 puts apiPath into downloadByPath's {path} template. Any other value passes
         // apiPath whole to downloadStreaming.
         if (requestType == 1) {
@@ -204,18 +204,18 @@ public class DownloadModel {
         } else {
             launcher = service.downloadStreaming(apiPath);
         }
-        f0 request = launcher.request();
-        f0 base = request.i().b();
+        Request request = launcher.request();
+        Request base = request.newBuilder().build();
         // The Content-Disposition value and the URL used for naming are read from base, which is
         // derived from launcher.request(), not from the response.
-        String contentDisposition = base.f().b("Content-Disposition");
+        String contentDisposition = base.headers().get("Content-Disposition");
 
-        t<i0> response = launcher.f();
+        Response<ResponseBody> response = launcher.execute();
         File result = null;
-        // A null response, or a response whose a() is null, skips saving and leads to the
+        // A null response, or a response whose body() is null, skips saving and leads to the
         // empty-string emission.
-        if (response != null && response.a() != null) {
-            result = saveResponse(response.a(), contentDisposition, base.k().toString());
+        if (response != null && response.body() != null) {
+            result = saveResponse(response.body(), contentDisposition, base.url().toString());
         }
 
         // Exactly one value is emitted, then completion. An empty string tells the subscriber that
@@ -253,16 +253,16 @@ public class DownloadModel {
                 , progress.getProgress(), progress.getCurrent(), progress.getTotal()));
     }
 
-    public h_2<String> download() {
-        // The directory is created as soon as download() is called. A failed mkdirs returns h_2.x
+    public Observable<String> download() {
+        // The directory is created as soon as download() is called. A failed mkdirs returns Observable.error
         // carrying a FileNotFoundException instead of starting a download.
         if (saveDir != null && !saveDir.exists()) {
             if (!saveDir.mkdirs()) {
-                return h_2.x(new FileNotFoundException(saveDir.getAbsolutePath() + " mkdirs failed"));
+                return Observable.error(new FileNotFoundException(saveDir.getAbsolutePath() + " mkdirs failed"));
             }
         }
-        // The request and file writing run inside the lambda given to h_2.r, not during this call.
-        return h_2.r(emitter -> {
+        // The request and file writing run inside the lambda given to Observable.create, not during this call.
+        return Observable.create(emitter -> {
             emitDownload(emitter);
         });
     }

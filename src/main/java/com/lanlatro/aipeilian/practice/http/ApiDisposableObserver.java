@@ -6,13 +6,13 @@
 package com.lanlatro.aipeilian.practice.http;
 
 import com.lanlatro.aipeilian.dialog.LoadingDialog;
-import com.lanlatro.aipeilian.manager.AppManager;
+import com.lanlatro.aipeilian.app.ActivityHolder;
 
 import app.common.AppContext;
 import app.common.AppLogger;
 import app.common.NetworkUtils;
 import app.common.PrefsManager;
-import app.common.WebBridge;
+import app.common.Toaster;
 
 import io.reactivex.observers.DisposableObserver;
 
@@ -38,8 +38,8 @@ public abstract class ApiDisposableObserver<T> extends DisposableObserver<T> {
 
     private void showLoading() {
         if (loading == null) {
-            // Created once with the current context from AppManager and reused by later calls.
-            loading = new LoadingDialog(AppManager.getInstance().getCurrentContext());
+            // Created once with the current activity from ActivityHolder and reused by later calls.
+            loading = new LoadingDialog(ActivityHolder.getInstance().getCurrentActivity());
         }
         if (!loading.isShowing()) {
             loading.show();
@@ -82,7 +82,7 @@ public abstract class ApiDisposableObserver<T> extends DisposableObserver<T> {
     @Override
     public void onError(Throwable throwable) {
         AppLogger.Companion.getInstance().error(throwable.getMessage());
-        WebBridge.showLong("网络请求失败,请检查网络");
+        Toaster.showLong("网络请求失败,请检查网络");
         dismissLoading();
     }
 
@@ -98,14 +98,14 @@ public abstract class ApiDisposableObserver<T> extends DisposableObserver<T> {
             // happens here.
             case CodeRule.CODE_401:
             case CodeRule.CODE_1002:
-                WebBridge.showLong("登录过期,请重新登录");
+                Toaster.showLong("登录过期,请重新登录");
                 PrefsManager.getDefault().putString("token", "");
-                if (AppManager.getInstance().getCurrentContext() != null) {
-                    WebBridge.showShort("跳转登录页");
+                if (ActivityHolder.getInstance().getCurrentActivity() != null) {
+                    Toaster.showShort("跳转登录页");
                 }
                 break;
             default:
-                WebBridge.showLong(response.getMessage());
+                Toaster.showLong(response.getMessage());
                 break;
         }
         // Runs for every code, so the dialog closes after any response; onComplete never closes

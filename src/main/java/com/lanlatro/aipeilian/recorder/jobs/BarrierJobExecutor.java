@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.SparseArray;
 
-import i.c.o_2;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +64,7 @@ public class BarrierJobExecutor<T> extends BaseJobExecutor<T> {
 
 
     @Override
-    public void dispatch(OutputListener<T> outputListener, ResultCallback<T> callback, o_2 scheduler, Job<T>... jobs) {
+    public void dispatch(OutputListener<T> outputListener, ResultCallback<T> callback, Scheduler scheduler, Job<T>... jobs) {
         for (int i = 0; i < jobs.length; i++) {
             HandlerSlot slot = handlerSlots.get(i);
             if (slot == null) {

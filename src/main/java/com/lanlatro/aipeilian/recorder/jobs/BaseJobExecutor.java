@@ -9,7 +9,7 @@ package com.lanlatro.aipeilian.recorder.jobs;
 
 import app.common.ThrowableUtils;
 
-import i.c.o_2;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ abstract class BaseJobExecutor<T> implements JobExecutor<T> {
         accumulatedTime.set(Math.max(accumulatedTime.get(), time));
     }
 
-    abstract void dispatch(OutputListener<T> outputListener, ResultCallback<T> callback, o_2 scheduler, Job<T>... jobs);
+    abstract void dispatch(OutputListener<T> outputListener, ResultCallback<T> callback, Scheduler scheduler, Job<T>... jobs);
 
     private void collect(OutputListener<T> listener, int outIndex, int index, Object result, long cost) {
         accumulatedTime.addAndGet(cost);
@@ -56,7 +56,7 @@ abstract class BaseJobExecutor<T> implements JobExecutor<T> {
     }
 
     @Override
-    public final void execute(int mode, OutputListener<T> outputListener, ResultCallback<T> callback, o_2 scheduler, Job<T>... jobs) {
+    public final void execute(int mode, OutputListener<T> outputListener, ResultCallback<T> callback, Scheduler scheduler, Job<T>... jobs) {
         Objects.requireNonNull(jobs, "jobs is null");
         results.clear();
         startTime = System.nanoTime();

@@ -4,9 +4,9 @@
  */
 package com.lanlatro.aipeilian.recorder.jobs;
 
-import i.c.o_2;
+import io.reactivex.Scheduler;
 
 public interface JobExecutor<T> {
-    void execute(int type, OutputListener<T> outputListener, ResultCallback<T> callback, o_2 scheduler, Job<T>... jobs);
+    void execute(int type, OutputListener<T> outputListener, ResultCallback<T> callback, Scheduler scheduler, Job<T>... jobs);
     void release();
 }

@@ -6,8 +6,8 @@
  */
 package com.lanlatro.aipeilian.recorder.jobs;
 
-import i.c.h_2;
-import i.c.o_2;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +17,7 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
     /**
      * Rebuilt on every dispatch; holds one task per job, in job order.
      */
-    final ArrayList<h_2<T>> pending = new ArrayList<>();
+    final ArrayList<Observable<T>> pending = new ArrayList<>();
 
     private void collectOutput(OutputListener<T> listener, int outIndex, int index, Object result, long cost) {
         recordMaxTime(cost);
@@ -38,8 +38,8 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
         onError(throwable);
     }
 
-    private h_2<T> createJob(int outIndex, Job<T> job, final OutputListener<T> listener) {
-        return h_2.<T>w().s(() -> {
+    private Observable<T> createJob(int outIndex, Job<T> job, final OutputListener<T> listener) {
+        return Observable.<T>empty().doOnComplete(() -> {
                     // The outer listener is the collectOutput lambda from dispatch, so results are
                     // recorded only through it.
                     job.run(outIndex, (index, result, cost) -> {
@@ -47,22 +47,22 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
                             listener.onOutput(outIndex, result, cost);
                     });
                 })
-                .u(e -> onJobError(listener, outIndex, job, e));
+                .doOnError(e -> onJobError(listener, outIndex, job, e));
     }
 
     @Override
-    public void dispatch(OutputListener<T> outputListener, ResultCallback<T> callback, o_2 scheduler, Job<T>... jobs) {
+    public void dispatch(OutputListener<T> outputListener, ResultCallback<T> callback, Scheduler scheduler, Job<T>... jobs) {
         pending.clear();
         for (int i = 0; i < jobs.length; i++) {
             final int resultIndex = i;
-            h_2<T> task = createJob(i, jobs[i], (index, result, cost) ->
+            Observable<T> task = createJob(i, jobs[i], (index, result, cost) ->
                     collectOutput(outputListener, resultIndex, index, result, cost));
-            pending.add(scheduler != null ? task.b0(scheduler) : task);
+            pending.add(scheduler != null ? task.subscribeOn(scheduler) : task);
         }
 
-        h_2.M(pending)
-                .e0(500, TimeUnit.MICROSECONDS)
-                .e(o -> {
+        Observable.merge(pending)
+                .timeout(500, TimeUnit.MICROSECONDS)
+                .blockingSubscribe(o -> {
                 }, throwable -> onFailed(callback, throwable));
 
     }

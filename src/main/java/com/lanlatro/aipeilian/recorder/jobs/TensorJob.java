@@ -6,9 +6,9 @@
  */
 package com.lanlatro.aipeilian.recorder.jobs;
 
-import f.i.n.g_2;
+import androidx.core.util.Pools;
 
-import org.tensorflow.lite.d_2;
+import org.tensorflow.lite.Interpreter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class TensorJob implements Job<float[][]> {
 
-    private static final g_2<TensorJob> pool = new g_2<>(50);
+    private static final Pools.SynchronizedPool<TensorJob> pool = new Pools.SynchronizedPool<>(50);
     private Object[] inputs;
-    private d_2 interpreter;
+    private Interpreter interpreter;
     private float[][] input;
     /**
      * Holds the last run's duration in milliseconds; getTotal returns it for the executors'
@@ -26,14 +26,14 @@ public class TensorJob implements Job<float[][]> {
      */
     private AtomicLong runTime = new AtomicLong();
 
-    private TensorJob(d_2 interpreter, Object[] inputs, float[][] input) {
+    private TensorJob(Interpreter interpreter, Object[] inputs, float[][] input) {
         this.interpreter = interpreter;
         this.inputs = inputs;
         this.input = input;
     }
 
-    public static TensorJob obtain(d_2 interpreter, Object[] inputs, float[][] input) {
-        TensorJob obtain = pool.b();
+    public static TensorJob obtain(Interpreter interpreter, Object[] inputs, float[][] input) {
+        TensorJob obtain = pool.acquire();
         // A reused instance has all three references overwritten. Only runTime carries over from
         // its previous use, and run resets it.
         if (obtain != null) {
@@ -48,7 +48,7 @@ public class TensorJob implements Job<float[][]> {
 
     public static void recycle(TensorJob job) {
         try {
-            pool.a(job);
+            pool.release(job);
         } catch (Exception e) {
             JobLog.error("release error "+e.getMessage());
         }
@@ -75,7 +75,7 @@ public class TensorJob implements Job<float[][]> {
         Map<Integer, Object> prob = new HashMap<>();
         prob.put(0, this.input);
         try {
-            interpreter.c(this.inputs, prob);
+            interpreter.runForMultipleInputsOutputs(this.inputs, prob);
         } catch (Exception e) {
             JobLog.error(String.format("############################## 执行runForMultipleInputsOutputs error:%s ##############################", e.getMessage()));
         }

@@ -51,10 +51,9 @@ public class PcmSourceRecorder {
         this.path = path;
         this.loop = loop;
         this.chunkSize = bufferSize; //依该值确定每次回调的时间时长
-        // Integer arithmetic: rate 16000 and bufferSize 640 give 16000 / 640 = 25, so 1000 / 25 =
-        // 40 ms per tick; a bufferSize larger than rate makes the inner quotient 0 and throws
-        // ArithmeticException.
-        this.intervalMs = 1000 / (rate / bufferSize);
+        // bufferSize counts bytes of 16-bit samples: rate 16000 and bufferSize 640 give 320 samples,
+        // so 1000 * 640 / 32000 = 20 ms per tick.
+        this.intervalMs = 1000 * bufferSize / (rate * 2);
         this.listener = listener;
     }
 

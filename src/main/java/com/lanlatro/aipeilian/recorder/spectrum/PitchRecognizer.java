@@ -28,8 +28,8 @@ import com.lanlatro.classroom.SpecX;
 import app.common.AppLogger;
 import app.common.StopWatch;
 
-import i.c.o_2;
-import i.c.y.a;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import org.tensorflow.lite.Interpreter;
 
@@ -61,7 +61,7 @@ public abstract class PitchRecognizer {
     private Interpreter[] interpreters;
     private TensorJob[] tensorJobs;
     private JobExecutor<float[][]> jobExecutor;
-    private o_2 scheduler;
+    private Scheduler scheduler;
     protected SpecXConfig config;
 
     /**
@@ -578,7 +578,7 @@ public abstract class PitchRecognizer {
             this.interpreters = interpreterList;
             // Slots refilled for each window by runInference and handed to jobExecutor together.
             this.tensorJobs = new TensorJob[size];
-            this.scheduler = a.b(new ThreadPool(size).getExecutor());
+            this.scheduler = Schedulers.from(new ThreadPool(size).getExecutor());
 
             return true;
         } catch (Exception e) {

@@ -4,7 +4,7 @@
  * once the peak has passed and stands well above the segment minimum. Candidates spaced far enough
  * from the last event go through shouldEmit, whose threshold depends on whether savedEntries hold
  * the pitch as a plain note or as part of a chord. markSent records each emitted event back into
- * the matching entry, and clearQueue wipes both stores.
+ * the matching entry, and reset wipes both stores.
  */
 package com.lanlatro.aipeilian.recorder.spectrum;
 
@@ -15,7 +15,7 @@ import com.lanlatro.aipeilian.recorder.SpecXConfig;
 import com.lanlatro.aipeilian.recorder.SpecXListener;
 import com.lanlatro.classroom.SpecX;
 
-import common.util.log.debug.DebugLogger;
+import app.common.AppLogger.DebugLogger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +34,7 @@ public class SoundNoteDetector extends PitchRecognizer {
      */
     private Lock lock = new ReentrantLock();
     /**
-     * When true, the no-entry path uses noneHitLimit instead of fallbackLimit; clearQueue resets
+     * When true, the no-entry path uses noneHitLimit instead of fallbackLimit; reset resets
      * it to false.
      */
     private boolean fallback = false;
@@ -333,7 +333,7 @@ public class SoundNoteDetector extends PitchRecognizer {
         // timestamp > 0, so a peak set by such a frame cannot be emitted.
         long processedTimestamp = 0;
         if (prob > Thresholds.minProbLimit()) {
-            processedTimestamp = frameToTimestamp(frameOffset + f);
+            processedTimestamp = timestampForSample(currentIdx + f);
 
             double minProb = cSS.get("key_minProb");
             double maxProb = cSS.get("key_maxProb");
@@ -471,9 +471,9 @@ public class SoundNoteDetector extends PitchRecognizer {
                     if (shouldEmit(transformProbs, pitch, maxProb) & delta > limitms) {
                         markSent(pitch, maxProb);
                         cSS.put("key_prevSentTimestamp", timestamp);
-                        // The event spans from (f + frameOffset) * 32 to 64 beyond that, e.g.
+                        // The event spans from (f + currentIdx) * 32 to 64 beyond that, e.g.
                         // frame 3 with offset 100 gives 3296 to 3360.
-                        int oneseat = (int) ((f + frameOffset) * 32.0F);
+                        int oneseat = (int) ((f + currentIdx) * 32.0F);
                         addEvent(pitch, oneseat, oneseat + 64, (long) timestamp, (float) maxProb, results);
                     } else {
                         DebugLogger.getInstance().d("2 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
@@ -501,9 +501,9 @@ public class SoundNoteDetector extends PitchRecognizer {
 
 
     @Override
-    protected void clearQueue() {
+    protected void reset() {
         DebugLogger.getInstance().d("clearQueue!!!");
-        super.clearQueue();
+        super.reset();
         // Dropping all per-pitch statistics also clears prevSentTimestamp, so spacing checks start
         // over.
         savedEntries.clear();

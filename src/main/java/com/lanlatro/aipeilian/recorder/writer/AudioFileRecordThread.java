@@ -1,7 +1,7 @@
 /*
  * Base class for the format-specific recorder threads. Producers call writeSamples from any thread
  * to queue copies of PCM chunks. On this HandlerThread's looper, message 1 runs recordLoop, which
- * keeps calling the subclass's writeNextChunk to encode or write one chunk at a time. The
+ * calls the subclass's writeNextChunk to encode or write one chunk and posts itself again. The
  * constructor trims old files in the folder and opens the output before any subclass constructor
  * body runs. stopRecording sets stopped so recordLoop returns; the queued stop message then drains
  * the remaining chunks, calls finish, closes the stream, counts down the latch and quits the
@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 abstract class AudioFileRecordThread extends HandlerThread implements AudioRecorder {
     /**
@@ -146,7 +147,7 @@ abstract class AudioFileRecordThread extends HandlerThread implements AudioRecor
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                recordThread.recordLoop();
+                if (recordThread.recordLoop()) sendEmptyMessage(1);
             } else if (msg.what == 2) {
                 // The logged value is the sample count of the chunk just written, not the number
                 // of chunks left. The loop that follows writes chunks until one call returns 0. A
@@ -165,26 +166,25 @@ abstract class AudioFileRecordThread extends HandlerThread implements AudioRecor
             }else if (msg.what == 3){
                 while (recordThread.writeNextChunk() > 0) {
                 }
-                removeCallbacksAndMessages(null);
                 recordThread.closeStream();
+                ((CountDownLatch) msg.obj).countDown();
             }
 
         }
     }
 
     /**
-     * Spins without blocking, and while paused it loops without writing. Because it holds the
-     * looper, the stop message is handled only after this method returns on stopped.
+     * Writes one chunk unless paused and returns true to be posted again, so the flush and stop
+     * messages are handled between chunks; returns false on stopped.
      */
-    private void recordLoop() {
-        while (true) {
-            while (stopped) {
-                return;
-            }
-            if (!paused){
-                writeNextChunk();
-            }
+    private boolean recordLoop() {
+        if (stopped) {
+            return false;
         }
+        if (!paused){
+            writeNextChunk();
+        }
+        return true;
     }
 
     abstract void finish();
@@ -234,7 +234,15 @@ abstract class AudioFileRecordThread extends HandlerThread implements AudioRecor
     public File flushRecording() {
         pauseRecord();
         if (handler != null) {
-            handler.sendEmptyMessage(3);
+            CountDownLatch flushed = new CountDownLatch(1);
+            handler.obtainMessage(3, flushed).sendToTarget();
+            try {
+                // Waits until the record thread has drained and closed the file, so the caller
+                // can open the next one.
+                flushed.await(500, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         return outputFile;
     }

@@ -19,7 +19,7 @@ class PcmRecordThread extends AudioFileRecordThread {
 
     @Override
     public void openOutput(File outDir, String extension) {
-        outputFile = outDir;
+        outputFile = new File(outDir, buildFileName("", extension));
         try {
             fileOutputStream = new FileOutputStream(outputFile);
             bufferedStream = new BufferedOutputStream(fileOutputStream);

@@ -1,6 +1,7 @@
 /*
- * Writes queued samples as 16-bit PCM bytes in native order through bufferedStream. When stopped,
- * finish writes a 44-byte WAV header at offset 0 of the output file through a RandomAccessFile.
+ * Writes queued samples as 16-bit PCM bytes in native order through bufferedStream, after 44 bytes
+ * that openOutput reserves. When stopped, finish writes the WAV header over those 44 bytes of the
+ * output file through a RandomAccessFile.
  * The sizes in that header come from the file length at the moment finish runs, after the stop
  * handler has drained the queue.
  */
@@ -76,6 +77,17 @@ class WavRecordThread extends AudioFileRecordThread {
 
     }
 
+    @Override
+    public void openOutput(File outDir, String extension) {
+        super.openOutput(outDir, extension);
+        try {
+            // 预留44字节WAV头，finish时写入
+            bufferedStream.write(new byte[44]);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Mode "rws" writes both content and metadata synchronously. FileNotFoundException is rethrown
      * as a RuntimeException, so it leaves updateWavHeader uncaught.
@@ -89,12 +101,12 @@ class WavRecordThread extends AudioFileRecordThread {
     }
 
     /**
-     * Both sizes are derived from the file's current length; for example, a length of 32008 gives
+     * Both sizes are derived from the file's current length; for example, a length of 32044 gives
      * audioDataSize 32000 and fileSize 32036. byteRate is sampleRate * channels * 2, which is
      * 88200 for 22050 Hz mono.
      */
     private void updateWavHeader(File wavFile, int channels) {
-        long audioDataSize = wavFile.length() - 8;
+        long audioDataSize = wavFile.length() - 44;
         long fileSize = audioDataSize + 44 - 8;
         long sampleRate = this.sampleRate;
         int channelNum = channels;
@@ -126,6 +138,12 @@ class WavRecordThread extends AudioFileRecordThread {
     void finish() {
         // Only CHANNEL_IN_STEREO counts as two channels; any other value writes 1 into the header.
         int channels = channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
+        try {
+            // 先写出缓冲的数据，文件长度才是完整的
+            bufferedStream.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         updateWavHeader(outputFile, channels);
     }
 

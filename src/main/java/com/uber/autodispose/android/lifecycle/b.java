@@ -1,8 +1,8 @@
 /*
- * Adapts an androidx Lifecycle to the g_2 interface. It wraps the Lifecycle in a
- * LifecycleEventsObservable, which b() exposes, and pairs it with the end-event function that c()
- * returns. a() reads the current event from that observable. d() hands the whole provider to
- * h.l.a.q.h_2.c. The factories g, e and f all end in the private constructor: g takes the
+ * Adapts an androidx Lifecycle to the LifecycleScopeProvider interface. It wraps the Lifecycle in a
+ * LifecycleEventsObservable, which lifecycle() exposes, and pairs it with the end-event function that
+ * correspondingEvents() returns. peekLifecycle() reads the current event from that observable.
+ * requestScope() hands the whole provider to LifecycleScopes.resolveScopeFromLifecycle. The factories g, e and f all end in the private constructor: g takes the
  * lifecycle from an owner, e fixes one end event, and f accepts any mapping.
  */
 package com.uber.autodispose.android.lifecycle;
@@ -10,19 +10,19 @@ package com.uber.autodispose.android.lifecycle;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import h.l.a.n_2;
-import h.l.a.q.d_2;
-import h.l.a.q.e_2;
-import h.l.a.q.g_2;
+import com.uber.autodispose.OutsideScopeException;
+import com.uber.autodispose.lifecycle.CorrespondingEventsFunction;
+import com.uber.autodispose.lifecycle.LifecycleEndedException;
+import com.uber.autodispose.lifecycle.LifecycleScopeProvider;
 
-public final class b implements g_2<Lifecycle.Event> {
+public final class b implements LifecycleScopeProvider<Lifecycle.Event> {
 
   private final LifecycleEventsObservable b_3;
-  private final d_2<Lifecycle.Event> a_4;
+  private final CorrespondingEventsFunction<Lifecycle.Event> a_4;
 
   static {
     // Maps each lifecycle event to the event that ends it; not stored anywhere.
-    d_2<Lifecycle.Event> defaultEndEvents =
+    CorrespondingEventsFunction<Lifecycle.Event> defaultEndEvents =
         event -> {
           switch (event) {
             case ON_CREATE:
@@ -35,13 +35,13 @@ public final class b implements g_2<Lifecycle.Event> {
               return Lifecycle.Event.ON_STOP;
             default:
               // Any event not listed, such as ON_STOP or ON_DESTROY, has no end event, so it
-              // throws e_2 naming that last event.
-              throw new e_2("Lifecycle has ended! Last event was " + event);
+              // throws LifecycleEndedException naming that last event.
+              throw new LifecycleEndedException("Lifecycle has ended! Last event was " + event);
           }
         };
   }
 
-  private b(Lifecycle observable, d_2<Lifecycle.Event> endFunction) {
+  private b(Lifecycle observable, CorrespondingEventsFunction<Lifecycle.Event> endFunction) {
     this.b_3 = new LifecycleEventsObservable(observable);
     this.a_4 = endFunction;
   }
@@ -54,7 +54,7 @@ public final class b implements g_2<Lifecycle.Event> {
   }
 
   public static b f(
-      Lifecycle observable, d_2<Lifecycle.Event> endFunction) {
+      Lifecycle observable, CorrespondingEventsFunction<Lifecycle.Event> endFunction) {
     return new b(observable, endFunction);
   }
 
@@ -64,28 +64,28 @@ public final class b implements g_2<Lifecycle.Event> {
   }
 
   @Override
-  public i.c.h_2<Lifecycle.Event> b() {
+  public io.reactivex.Observable<Lifecycle.Event> lifecycle() {
     return b_3;
   }
 
   @Override
-  public d_2<Lifecycle.Event> c() {
+  public CorrespondingEventsFunction<Lifecycle.Event> correspondingEvents() {
     return a_4;
   }
 
   @Override
-  public i.c.d_2 d() {
-    return h.l.a.q.h_2.c(this);
+  public io.reactivex.CompletableSource requestScope() {
+    return com.uber.autodispose.lifecycle.LifecycleScopes.resolveScopeFromLifecycle(this);
   }
 
   @Override
-  public Lifecycle.Event a() {
-    // l0() is called on every read, before m0() supplies the returned event.
-    b_3.l0();
-    return b_3.m0();
+  public Lifecycle.Event peekLifecycle() {
+    // backfillEvents() is called on every read, before getValue() supplies the returned event.
+    b_3.backfillEvents();
+    return b_3.getValue();
   }
 
-  private static class b_2 implements d_2<Lifecycle.Event> {
+  private static class b_2 implements CorrespondingEventsFunction<Lifecycle.Event> {
 
     private final Lifecycle.Event a;
 
@@ -95,7 +95,7 @@ public final class b implements g_2<Lifecycle.Event> {
 
     @Override
     public Lifecycle.Event apply(Lifecycle.Event lastEvent)
-        throws n_2 {
+        throws OutsideScopeException {
       // The stored event is returned and lastEvent is ignored.
       return a;
     }

@@ -13,11 +13,11 @@ import app.common.PrefsManager;
 import java.io.IOException;
 import java.util.Map;
 
-import l.f0;
-import l.h0;
-import l.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class TokenInterceptor implements z {
+public class TokenInterceptor implements Interceptor {
     private Map<String, String> headers;
 
     public TokenInterceptor(Map<String, String> headers) {
@@ -25,21 +25,21 @@ public class TokenInterceptor implements z {
     }
 
     @Override
-    public h0 intercept(a chain) throws IOException {
-        f0.a builder = chain.request().i();
+    public Response intercept(Chain chain) throws IOException {
+        Request.Builder builder = chain.request().newBuilder();
         // A null or empty map skips this loop, leaving only the token step.
         if (null != headers && headers.size() > 0) {
             for (String key : headers.keySet()) {
-                builder.a(key, headers.get(key));
-                builder.b();
+                builder.addHeader(key, headers.get(key));
+                builder.build();
             }
         }
 
         String token = PrefsManager.getDefault().getString("token");
         if (!TextUtils.isEmpty(token)) {
-            builder.a("Jwt-Token", token);
-            builder.b();
+            builder.addHeader("Jwt-Token", token);
+            builder.build();
         }
-        return chain.a(builder.b());
+        return chain.proceed(builder.build());
     }
 }

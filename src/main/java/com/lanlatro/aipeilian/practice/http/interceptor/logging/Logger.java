@@ -1,10 +1,10 @@
 /*
  * Callback for emitting log lines, with a DEFAULT instance that passes the message and its
- * priority to h_2.g().l, giving null as the third argument.
+ * priority to Platform.get().log, giving null as the third argument.
  */
 package com.lanlatro.aipeilian.practice.http.interceptor.logging;
 
-import l.l0.k.h_2;
+import okhttp3.internal.platform.Platform;
 
 public interface Logger {
     void log(int type, String tag, String message);
@@ -13,7 +13,7 @@ public interface Logger {
         @Override
         public void log(int priority, String tag, String message) {
             // 交给平台日志输出
-            h_2.g().l(message, priority, null);
+            Platform.get().log(message, priority, null);
         }
     };
 }
