@@ -7,6 +7,10 @@ package com.just.agentwebX5;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class JsEntraceAccess {
 
     private final WebView webView;
@@ -20,11 +24,31 @@ public class JsEntraceAccess {
     }
 
     /**
-     * The params go in as written, joined by commas: method f with payload {"a":1} evaluates
-     * javascript:f({"a":1}), and with payload "" it evaluates javascript:f().
+     * JSON params go in as written and any other text in double quotes, joined by commas, as the
+     * bridge logs its calls: method f with payload {"a":1} evaluates javascript:f({"a":1}), with
+     * payload abc it evaluates javascript:f("abc").
      */
     public void quickCallJs(String method, ValueCallback<String> callback, String... params) {
-        String js = "javascript:" + method + "(" + String.join(",", params) + ")";
-        webView.evaluateJavascript(js, callback);
+        StringBuilder args = new StringBuilder();
+        for (String param : params) {
+            args.append(args.length() > 0 ? "," : "").append(isJson(param) ? param : "\"" + param + "\"");
+        }
+        webView.evaluateJavascript("javascript:" + method + "(" + args + ")", callback);
+    }
+
+    private static boolean isJson(String text) {
+        if (text == null || text.isEmpty()) {
+            return false;
+        }
+        try {
+            if (text.startsWith("[")) {
+                new JSONArray(text);
+            } else {
+                new JSONObject(text);
+            }
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
     }
 }

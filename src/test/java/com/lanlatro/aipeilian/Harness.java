@@ -8,7 +8,9 @@ import android.os.Looper;
 import com.lanlatro.aipeilian.config.EnvConfig;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
 import com.lanlatro.aipeilian.stand_in.Backend;
+import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
 import com.lanlatro.aipeilian.upload.QiniuUploadDelegate;
+import com.lanlatro.x5_webview.RecognizeJsInterface;
 
 import java.time.Duration;
 
@@ -54,6 +56,21 @@ public final class Harness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             left -= step;
         } while (left > 0);
+    }
+
+    /**
+     * Posts a message to the page's bridge object as the page's JavaScript does: on the web view's
+     * own bridge thread, not the main thread. False when no bridge object is registered.
+     */
+    public static boolean postFromPage(String message) throws InterruptedException {
+        Object bridge = ShadowPageWebView.pageObject("APPWebViewJavascriptBridge");
+        if (bridge == null) {
+            return false;
+        }
+        Thread page = new Thread(() -> ((RecognizeJsInterface) bridge).postMessage(message), "JavaBridge");
+        page.start();
+        page.join();
+        return true;
     }
 
     static void playMidi(String hex) {

@@ -2,19 +2,26 @@ package com.lanlatro.aipeilian;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import app.common.PrefsManager;
+
+import com.lanlatro.classroom.Tracker;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
-import com.lanlatro.x5_webview.RecognizeJsInterface;
 import com.lanlatro.x5_webview.X5WebViewActivity;
 
 import java.io.File;
@@ -51,12 +58,19 @@ public class StartApp {
     private Activity page;
     private int toasts;
     private Dialog dialog;
+    private ActivityController<X5WebViewActivity> pageController;
+    private String token = "";
+    private boolean replied;
+    private String tracker;
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "src/test/resources/start/example.txt");
         Harness.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The user allows the microphone when the page asks; a `permission deny ..` line says no.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tracker = Tracker.getInfo();
         say("app", RuntimeEnvironment.getApplication().getClass().getName() + " started, " + main.getClass().getSimpleName() + " shown");
         for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -82,11 +96,21 @@ public class StartApp {
                 case "midi":
                     Harness.playMidi(rest.trim());
                     break;
+                case "permission":
+                    permission(rest.trim());
+                    break;
+                case "activity":
+                    pageLifecycle(rest.trim());
+                    break;
                 default:
                     say("?", "unknown line kind " + parts[0]);
             }
             Harness.advance(0);
             report();
+            if (!Tracker.getInfo().equals(tracker)) {
+                tracker = Tracker.getInfo();
+                say("tracker", tracker);
+            }
         }
         Harness.advance(200);
         report();
@@ -95,6 +119,7 @@ public class StartApp {
 
     private void dart(String rest) throws Exception {
         String[] parts = rest.split("\\s+", 2);
+        replied = false;
         Map<String, Object> args = new HashMap<>();
         if (parts.length > 1) {
             JSONObject json = new JSONObject(parts[1]);
@@ -106,61 +131,127 @@ public class StartApp {
         boolean sent = main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(CHANNEL, new MethodCall(parts[0], args), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
+                replied = true;
                 say("dart", "success " + result);
             }
 
             @Override
             public void error(String code, String message, Object details) {
+                replied = true;
                 say("dart", "error " + code + " " + message);
             }
 
             @Override
             public void notImplemented() {
+                replied = true;
                 say("dart", "not implemented");
             }
         });
         if (!sent) {
             say("dart", "no handler on " + CHANNEL);
+        } else if (!replied) {
+            say("dart", "no reply");
         }
     }
 
-    private void pagePost(String message) {
-        Object bridge = ShadowPageWebView.pageObject("APPWebViewJavascriptBridge");
-        if (bridge == null) {
+    /** {@code grant|deny NAME}: the user's answer when the app asks for a permission. */
+    private void permission(String rest) {
+        String[] parts = rest.split("\\s+", 2);
+        if ("deny".equals(parts[0])) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(parts[1]);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(parts[1]);
+        }
+    }
+
+    /** {@code pause|resume}: the lesson page's activity goes to the background or comes back. */
+    private void pageLifecycle(String what) {
+        if (pageController == null) {
+            say("activity", "no page open");
+        } else if ("pause".equals(what)) {
+            pageController.pause().stop();
+        } else {
+            pageController.restart().start().resume();
+        }
+    }
+
+    private void pagePost(String message) throws InterruptedException {
+        if (!Harness.postFromPage(message)) {
             say("page", "no APPWebViewJavascriptBridge registered");
             return;
         }
-        ((RecognizeJsInterface) bridge).postMessage(message);
+        // The bridge parses on a background thread and answers on the main one: give it up to
+        // 300 ms, less once something comes back.
+        for (int waited = 0; waited < 300; waited += 10) {
+            Harness.advance(10);
+            if (report()) {
+                waited = Math.max(waited, 250);
+            }
+        }
     }
 
-    private void report() {
+    /** Prints what happened since the last call; true if anything did. */
+    private boolean report() {
+        boolean any = false;
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            say("activity", started.getComponent() != null ? started.getComponent().getClassName() + " " + extras(started.getExtras()) : started.toString());
+            any = true;
+            say("activity", started.getComponent() != null ? started.getComponent().getClassName() + " " + extras(started.getExtras())
+                    : started.getAction() + " " + started.getData());
             if (started.getComponent() != null && X5WebViewActivity.class.getName().equals(started.getComponent().getClassName())) {
-                ActivityController<X5WebViewActivity> controller = Robolectric.buildActivity(X5WebViewActivity.class, started).setup();
-                page = controller.get();
-                say("page", "loaded " + shadowOf(Looper.getMainLooper()).isIdle());
+                pageController = Robolectric.buildActivity(X5WebViewActivity.class, started).setup();
+                page = pageController.get();
+                WebView web = findWebView(page.getWindow().getDecorView());
+                say("page", web == null ? "no web view" : "loaded " + shadowOf(web).getLastLoadedUrl() + ", bridge APPWebViewJavascriptBridge "
+                        + (shadowOf(web).getJavascriptInterface("APPWebViewJavascriptBridge") != null ? "registered" : "missing"));
             }
         }
+        String stored = PrefsManager.getDefault().getString("token");
+        if (!stored.equals(token)) {
+            token = stored;
+            say("prefs", "token=" + token);
+        }
         for (String js : ShadowPageWebView.takeScripts()) {
+            any = true;
             say("js", js);
         }
         if (ShadowToast.shownToastCount() > toasts) {
+            any = true;
             toasts = ShadowToast.shownToastCount();
             say("toast", ShadowToast.getTextOfLatestToast());
         }
         Dialog latest = ShadowDialog.getLatestDialog();
         if (latest != null && latest != dialog) {
             dialog = latest;
+            any = true;
             TextView message = latest.findViewById(android.R.id.message);
             say("dialog", latest.getClass().getSimpleName() + (message != null ? " " + message.getText() : ""));
         }
         if (page != null && page.isFinishing()) {
             say("activity", "page finishing");
             page = null;
+            pageController.pause().stop().destroy();
+            pageController = null;
+            report();
+            any = true;
         }
+        return any;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String extras(Bundle extras) {
