@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lanlatro.aipeilian.stand_in.ShadowFluidSynth;
 import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 import com.lanlatro.x5_webview.RecognizeJsInterface;
@@ -51,6 +52,8 @@ public class StartApp {
     private Activity page;
     private int toasts;
     private Dialog dialog;
+    private ShadowFluidSynth synth;
+    private int synthEvents;
 
     @Test
     public void run() throws Exception {
@@ -147,6 +150,7 @@ public class StartApp {
         for (String js : ShadowPageWebView.takeScripts()) {
             say("js", js);
         }
+        reportSynth();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             say("toast", ShadowToast.getTextOfLatestToast());
@@ -160,6 +164,24 @@ public class StartApp {
         if (page != null && page.isFinishing()) {
             say("activity", "page finishing");
             page = null;
+        }
+    }
+
+    /** What the synthesizer stand-in was told since the last step: font loaded, notes on and off. */
+    private void reportSynth() {
+        ShadowFluidSynth latest = ShadowFluidSynth.latest();
+        if (latest == null) {
+            return;
+        }
+        if (latest != synth) {
+            synth = latest;
+            synthEvents = 0;
+            say("synth", "sound font " + latest.getSoundFonts());
+        }
+        List<String> events = latest.getEvents();
+        if (events.size() > synthEvents) {
+            say("synth", String.join(", ", events.subList(synthEvents, events.size())));
+            synthEvents = events.size();
         }
     }
 
