@@ -20,6 +20,7 @@ import com.lanlatro.classroom.Tracker;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lanlatro.aipeilian.stand_in.ShadowFluidSynth;
 import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 import com.lanlatro.x5_webview.X5WebViewActivity;
@@ -62,6 +63,8 @@ public class StartApp {
     private String token = "";
     private boolean replied;
     private String tracker;
+    private ShadowFluidSynth synth;
+    private int synthEvents;
 
     @Test
     public void run() throws Exception {
@@ -216,6 +219,7 @@ public class StartApp {
             any = true;
             say("js", js);
         }
+        reportSynth();
         if (ShadowToast.shownToastCount() > toasts) {
             any = true;
             toasts = ShadowToast.shownToastCount();
@@ -252,6 +256,24 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** What the synthesizer stand-in was told since the last step: font loaded, notes on and off. */
+    private void reportSynth() {
+        ShadowFluidSynth latest = ShadowFluidSynth.latest();
+        if (latest == null) {
+            return;
+        }
+        if (latest != synth) {
+            synth = latest;
+            synthEvents = 0;
+            say("synth", "sound font " + latest.getSoundFonts());
+        }
+        List<String> events = latest.getEvents();
+        if (events.size() > synthEvents) {
+            say("synth", String.join(", ", events.subList(synthEvents, events.size())));
+            synthEvents = events.size();
+        }
     }
 
     private static String extras(Bundle extras) {
