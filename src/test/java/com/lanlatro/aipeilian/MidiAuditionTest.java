@@ -93,10 +93,10 @@ public class MidiAuditionTest {
         // Measure 1 at 480 bpm (a quarter = 125 ms), measure 2 at 240 from its second group on.
         post("h5ToNativePlayMidiWithParams", score(4, "{\"measureId\":1,\"tempo\":480},{\"measureId\":2,\"tempo\":240}",
                 tick(0, 60, 1), tick(480, 62, 1), tick(960, 64, 2), tick(1440, 65, 2)));
-        run(900);
-        expect("0 on 1 60 100", "0 callbackPlayMidiNextTick(0)", "100 off 1 60", "125 on 1 62 100",
-                "125 callbackPlayMidiNextTick(480)", "250 on 1 64 100", "250 callbackPlayMidiNextTick(960)",
-                "750 on 1 65 100", "750 callbackPlayMidiNextTick(1440)", "850 off 1 65", "850 callbackPlayMidiNextTick(-1)");
+        run(1100);
+        expect("0 on 1 60 100", "0 callbackPlayMidiNextTick(\"0\")", "100 off 1 60", "125 on 1 62 100",
+                "125 callbackPlayMidiNextTick(\"480\")", "250 on 1 64 100", "250 callbackPlayMidiNextTick(\"960\")",
+                "750 on 1 65 100", "750 callbackPlayMidiNextTick(\"1440\")", "850 off 1 65", "850 callbackPlayMidiNextTick(\"-1\")");
     }
 
     @Test
@@ -124,10 +124,10 @@ public class MidiAuditionTest {
     @Test
     public void tempoUpdateStretchesTheSchedule() {
         post("h5ToNativeUpdatePlayMidiTempo", "{\"currentTempo\":120,\"originTempo\":240}");
-        run(20);
+        run(200);
         post("h5ToNativePlayMidiWithParams", score(4, "{\"measureId\":1,\"tempo\":480}", tick(0, 60, 1), tick(480, 62, 1)));
-        run(300);
-        expect("20 on 1 60 100", "270 on 1 62 100");
+        run(480);
+        expect("200 on 1 60 100", "450 on 1 62 100");
     }
 
     @Test
@@ -142,8 +142,8 @@ public class MidiAuditionTest {
     public void preBeatCuesEachBeatAndTellsThePage() {
         post("h5ToNativePlayPreBeat", "{\"task\":[{\"audio\":76},{\"audio\":77},{\"audio\":77}]}");
         run(1000);
-        expect("0 on 6 76 100", "0 callbackPreBeatNextIndex(0)", "480 on 6 77 100", "480 callbackPreBeatNextIndex(1)",
-                "960 on 6 77 100", "960 callbackPreBeatNextIndex(-1)");
+        expect("0 on 6 76 100", "0 callbackPreBeatNextIndex(\"0\")", "480 on 6 77 100", "480 callbackPreBeatNextIndex(\"1\")",
+                "960 on 6 77 100", "960 callbackPreBeatNextIndex(\"-1\")");
     }
 
     @Test
