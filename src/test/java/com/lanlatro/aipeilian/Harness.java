@@ -2,16 +2,27 @@ package com.lanlatro.aipeilian;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lanlatro.aipeilian.config.EnvConfig;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
 import com.lanlatro.aipeilian.stand_in.Backend;
+import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 import com.lanlatro.aipeilian.upload.QiniuUploadDelegate;
 
+import com.lanlatro.aipeilian.crypto.AesCipher;
+import com.lanlatro.aipeilian.recorder.RecordDirectory;
+import com.lanlatro.x5_webview.RecognizeJsInterface;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /** The host's part shared by the start and the tests: the backend stand-in, the settings, the clock. */
@@ -28,6 +39,8 @@ public final class Harness {
             backend = new Backend();
             backend.start();
         }
+        // A device grants the manifest's normal permissions at install; Robolectric grants none.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         EnvConfig.baseUrl = backend.getBaseUrl();
         RetrofitClient.reCreate();
         QiniuUploadDelegate.upHost = backend.getBaseUrl();
@@ -64,5 +77,78 @@ public final class Harness {
         StartApp.say("backend", "records " + backend.getRecords());
         StartApp.say("backend", "readings " + backend.getReadings());
         StartApp.say("backend", "oss " + backend.getOssObjects().keySet() + ", qiniu " + backend.getQiniuObjects().keySet());
+        StartApp.say("backend", "token calls " + backend.callCount("v1/oss/token"));
+        backend.getOssObjects().forEach((key, bytes) -> StartApp.say("backend", "oss " + key + ": " + bytes.length + " bytes, md5 " + md5(bytes)));
+        backend.getQiniuObjects().forEach((key, bytes) -> StartApp.say("backend", "qiniu " + key + ": " + bytes.length + " bytes, md5 " + md5(bytes)));
+        File[] recordings = RecordDirectory.getRecordDir(RuntimeEnvironment.getApplication()).listFiles();
+        for (File file : recordings == null ? new File[0] : recordings) {
+            try {
+                byte[] bytes = Files.readAllBytes(file.toPath());
+                StartApp.say("file", "record/" + file.getName() + ": " + bytes.length + " bytes, md5 " + md5(bytes));
+            } catch (IOException e) {
+                StartApp.say("file", "record/" + file.getName() + ": " + e);
+            }
+        }
+    }
+
+    /** A script line "tone HZ MS": the microphone plays a sine tone of HZ for MS milliseconds at 16 kHz, then silence. */
+    static void tone(String line) {
+        String[] parts = line.split("\\s+");
+        double hz = Double.parseDouble(parts[0]);
+        short[] samples = new short[16 * Integer.parseInt(parts[1])];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 16000));
+        }
+        new WavMicrophone(samples, 16000).install();
+    }
+
+    /** A script line "backend SETTING VALUE": platForm N, ossFailing B, qiniuFailing B, tokenSeconds S; "stored" prints what it holds. */
+    static void setBackend(String line) {
+        String[] parts = line.split("\\s+");
+        String value = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "platForm":
+                backend.setPlatForm(Integer.parseInt(value));
+                break;
+            case "ossFailing":
+                backend.setOssFailing(Boolean.parseBoolean(value));
+                break;
+            case "qiniuFailing":
+                backend.setQiniuFailing(Boolean.parseBoolean(value));
+                break;
+            case "tokenSeconds":
+                backend.setTokenSeconds(Long.parseLong(value));
+                break;
+            case "stored":
+                printBackend();
+                break;
+            default:
+                StartApp.say("?", "unknown backend setting " + parts[0]);
+        }
+    }
+
+    /** The text of a page call's payload decrypted with the bridge's key, or null when it is not such a payload. */
+    static String decryptPayload(RecognizeJsInterface bridge, String js) {
+        int open = js.indexOf('(');
+        if (bridge == null || bridge.getCipherKey() == null || open < 0 || !js.endsWith(")")) {
+            return null;
+        }
+        try {
+            return AesCipher.decrypt(js.substring(open + 1, js.length() - 1).replace("\"", ""), bridge.getCipherKey());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static String md5(byte[] bytes) {
+        try {
+            StringBuilder out = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                out.append(String.format("%02x", b & 0xff));
+            }
+            return out.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.flutter.plugin.common.MethodCall;
@@ -55,6 +56,9 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "src/test/resources/start/example.txt");
+        if (System.getProperty("applog") != null) {
+            ShadowLog.stream = System.out; // -Dapplog=1: the app's log too
+        }
         Harness.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("app", RuntimeEnvironment.getApplication().getClass().getName() + " started, " + main.getClass().getSimpleName() + " shown");
@@ -81,6 +85,15 @@ public class StartApp {
                     break;
                 case "midi":
                     Harness.playMidi(rest.trim());
+                    break;
+                case "tone":
+                    Harness.tone(rest.trim());
+                    break;
+                case "backend":
+                    Harness.setBackend(rest.trim());
+                    break;
+                case "grant":
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest.trim().split("\\s+"));
                     break;
                 default:
                     say("?", "unknown line kind " + parts[0]);
@@ -146,6 +159,10 @@ public class StartApp {
         }
         for (String js : ShadowPageWebView.takeScripts()) {
             say("js", js);
+            String plain = Harness.decryptPayload((RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge"), js);
+            if (plain != null) {
+                say("js", "  decrypted: " + plain);
+            }
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
