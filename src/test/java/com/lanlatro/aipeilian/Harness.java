@@ -21,6 +21,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Map;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -94,12 +98,33 @@ public final class Harness {
     /** A script line "tone HZ MS": the microphone plays a sine tone of HZ for MS milliseconds at 16 kHz, then silence. */
     static void tone(String line) {
         String[] parts = line.split("\\s+");
-        double hz = Double.parseDouble(parts[0]);
-        short[] samples = new short[16 * Integer.parseInt(parts[1])];
+        toneMicrophone(Double.parseDouble(parts[0]), Integer.parseInt(parts[1]));
+    }
+
+    /** The microphone plays a sine tone of hz for ms milliseconds at 16 kHz, then silence. */
+    public static void toneMicrophone(double hz, int ms) {
+        short[] samples = new short[16 * ms];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 16000));
         }
         new WavMicrophone(samples, 16000).install();
+    }
+
+    /** A Dart call on the app's method channel; its answer is dropped. */
+    public static void dart(MainActivity main, String method, Map<String, Object> args) {
+        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method", new MethodCall(method, args), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+            }
+
+            @Override
+            public void notImplemented() {
+            }
+        });
     }
 
     /** A script line "backend SETTING VALUE": platForm N, ossFailing B, qiniuFailing B, tokenSeconds S; "stored" prints what it holds. */
