@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.lanlatro.aipeilian.stand_in.ShadowFluidSynth;
 import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
+import com.lanlatro.x5_webview.RecognizeJsInterface;
 import com.lanlatro.x5_webview.X5WebViewActivity;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.flutter.plugin.common.MethodCall;
@@ -69,6 +71,9 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "src/test/resources/start/example.txt");
+        if (System.getProperty("applog") != null) {
+            ShadowLog.stream = System.out; // -Dapplog=1: the app's log too
+        }
         Harness.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The user allows the microphone when the page asks; a `permission deny ..` line says no.
@@ -104,6 +109,12 @@ public class StartApp {
                     break;
                 case "activity":
                     pageLifecycle(rest.trim());
+                    break;
+                case "tone":
+                    Harness.tone(rest.trim());
+                    break;
+                case "backend":
+                    Harness.setBackend(rest.trim());
                     break;
                 default:
                     say("?", "unknown line kind " + parts[0]);
@@ -218,6 +229,10 @@ public class StartApp {
         for (String js : ShadowPageWebView.takeScripts()) {
             any = true;
             say("js", js);
+            String plain = Harness.decryptPayload((RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge"), js);
+            if (plain != null) {
+                say("js", "  decrypted: " + plain);
+            }
         }
         reportSynth();
         if (ShadowToast.shownToastCount() > toasts) {
