@@ -2,16 +2,23 @@ package com.lanlatro.aipeilian;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lanlatro.aipeilian.config.EnvConfig;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
+import com.lanlatro.aipeilian.recorder.RecordDirectory;
 import com.lanlatro.aipeilian.stand_in.Backend;
+import com.lanlatro.aipeilian.stand_in.MidiServiceKeyboard;
+import com.lanlatro.aipeilian.stand_in.UsbMidiKeyboard;
 import com.lanlatro.aipeilian.upload.QiniuUploadDelegate;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /** The host's part shared by the start and the tests: the backend stand-in, the settings, the clock. */
@@ -56,8 +63,44 @@ public final class Harness {
         } while (left > 0);
     }
 
+    /**
+     * The start's {@code midi} line: {@code attach} plugs a USB keyboard in ({@code attach deny}:
+     * the user refuses the USB permission; {@code attach system}: a keyboard served by the
+     * framework MIDI service), {@code detach} unplugs it, anything else is MIDI messages in hex
+     * played on it.
+     */
     static void playMidi(String hex) {
-        StartApp.say("midi", "no keyboard attached");
+        Application app = RuntimeEnvironment.getApplication();
+        if (hex.equals("attach system")) {
+            StartApp.say("midi", "attached " + MidiServiceKeyboard.attach(app));
+        } else if (hex.startsWith("attach")) {
+            StartApp.say("midi", "attached " + UsbMidiKeyboard.attach(app, !hex.endsWith("deny")).getProductName());
+        } else if (hex.equals("detach")) {
+            UsbMidiKeyboard.detach(app);
+            MidiServiceKeyboard.detach();
+        } else {
+            String digits = hex.replaceAll("\\s+", "");
+            byte[] midi = new byte[digits.length() / 2];
+            for (int i = 0; i < midi.length; i++) {
+                midi[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+            }
+            if (MidiServiceKeyboard.attached()) {
+                MidiServiceKeyboard.play(midi);
+            } else {
+                UsbMidiKeyboard.play(midi);
+            }
+        }
+    }
+
+    /** Prints the recordings the app keeps (name and length in bytes). */
+    static void printRecordings() {
+        File[] files = RecordDirectory.getRecordDir(RuntimeEnvironment.getApplication()).listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                StartApp.say("file", file.getName() + " " + file.length() + " bytes");
+            }
+        }
     }
 
     static void printBackend() {

@@ -49,6 +49,7 @@ public class StartApp {
 
     private MainActivity main;
     private Activity page;
+    private ActivityController<X5WebViewActivity> pageController;
     private int toasts;
     private Dialog dialog;
 
@@ -82,6 +83,9 @@ public class StartApp {
                 case "midi":
                     Harness.playMidi(rest.trim());
                     break;
+                case "grant":
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest.trim());
+                    break;
                 default:
                     say("?", "unknown line kind " + parts[0]);
             }
@@ -91,6 +95,7 @@ public class StartApp {
         Harness.advance(200);
         report();
         Harness.printBackend();
+        Harness.printRecordings();
     }
 
     private void dart(String rest) throws Exception {
@@ -141,6 +146,7 @@ public class StartApp {
             if (started.getComponent() != null && X5WebViewActivity.class.getName().equals(started.getComponent().getClassName())) {
                 ActivityController<X5WebViewActivity> controller = Robolectric.buildActivity(X5WebViewActivity.class, started).setup();
                 page = controller.get();
+                pageController = controller;
                 say("page", "loaded " + shadowOf(Looper.getMainLooper()).isIdle());
             }
         }
@@ -159,6 +165,7 @@ public class StartApp {
         }
         if (page != null && page.isFinishing()) {
             say("activity", "page finishing");
+            pageController.pause().stop().destroy();
             page = null;
         }
     }

@@ -130,7 +130,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   private boolean bleScanning = false;
   private Disposable scanDisposable;
   /**
-   * Set by onDestroy, cleared again by onResume, and reported inverted by isReady.
+   * Set by onDestroy, cleared again by onResume, and reported by isReady.
    */
   private boolean destroyed;
   private CompositeDisposable disposables;
@@ -579,7 +579,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
 
   @Override
   public boolean isReady() {
-    return !destroyed;
+    return destroyed;
   }
 
   @Override
@@ -815,7 +815,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
 
   @Override
   public void onResume() {
-    // Clears destroyed so isReady reports true again; the result of resuming is ignored.
+    // Clears destroyed so isReady reports false again; the result of resuming is ignored.
     destroyed = false;
     if (recordHelper != null)
       recordHelper.beginRecording((result, msg) -> {
