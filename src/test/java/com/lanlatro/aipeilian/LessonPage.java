@@ -1,0 +1,136 @@
+package com.lanlatro.aipeilian;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
+import com.lanlatro.x5_webview.RecognizeJsInterface;
+import com.lanlatro.x5_webview.X5WebViewActivity;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/** Test helper: the lesson page opened as Dart opens it, talked to as its JavaScript would. */
+final class LessonPage {
+
+    private final ActivityController<X5WebViewActivity> controller;
+    private final List<String> scripts = new ArrayList<>();
+
+    private LessonPage(ActivityController<X5WebViewActivity> controller) {
+        this.controller = controller;
+    }
+
+    /** MainActivity gets goNativePage from Dart and the X5WebViewActivity it starts is shown. */
+    static LessonPage open(int musicType) throws Exception {
+        Harness.start();
+        ShadowPageWebView.takeScripts();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Map<String, Object> args = new HashMap<>();
+        args.put("classUrl", "file:///android_asset/index.html");
+        args.put("musicType", musicType);
+        args.put("token", "tok-1");
+        args.put("userId", 7);
+        args.put("memberLevel", 1);
+        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method", new MethodCall("goNativePage", args), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+            }
+
+            @Override
+            public void notImplemented() {
+            }
+        });
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        LessonPage page = new LessonPage(Robolectric.buildActivity(X5WebViewActivity.class, started).setup());
+        Harness.advance(100);
+        return page;
+    }
+
+    /** The page's postMessage to APPWebViewJavascriptBridge. */
+    void post(String key, String args) {
+        ((RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge")).postMessage("{\"key\":\"" + key + "\",\"args\":" + args + "}");
+    }
+
+    /** The argument of the first call of function on the page, waiting up to ms; null if none came. */
+    String await(String function, long ms) {
+        String prefix = "javascript:" + function + "(";
+        for (long waited = 0; ; waited += 20) {
+            scripts.addAll(ShadowPageWebView.takeScripts());
+            for (String script : scripts) {
+                if (script.startsWith(prefix)) {
+                    scripts.remove(script);
+                    return script.substring(prefix.length(), script.length() - 1);
+                }
+            }
+            if (waited >= ms) {
+                return null;
+            }
+            Harness.advance(20);
+        }
+    }
+
+    /**
+     * A stand-in for one of the app's listener interfaces (a RecordView, a SpecXListener, the
+     * page's bridge) that notes each call as "name[args]"; its lifecycle is resumed.
+     */
+    static <T> T listener(Class<T> type, List<String> calls) {
+        LifecycleRegistry[] lifecycle = new LifecycleRegistry[1];
+        T proxy = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
+            if (method.getName().equals("getLifecycle")) {
+                return lifecycle[0];
+            }
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? self == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(self) : type.getSimpleName();
+            }
+            synchronized (calls) {
+                calls.add(method.getName() + (args == null ? "" : Arrays.deepToString(args)));
+            }
+            return method.getReturnType() == boolean.class ? false : null;
+        }));
+        if (proxy instanceof LifecycleOwner) {
+            lifecycle[0] = new LifecycleRegistry((LifecycleOwner) proxy);
+            lifecycle[0].handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        }
+        return proxy;
+    }
+
+    /** Lets time pass until a call starting with name was noted, up to ms. */
+    static boolean awaitCall(List<String> calls, String name, long ms) {
+        for (long waited = 0; waited <= ms; waited += 20) {
+            synchronized (calls) {
+                for (String call : calls) {
+                    if (call.startsWith(name)) {
+                        return true;
+                    }
+                }
+            }
+            Harness.advance(20);
+        }
+        return false;
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+        Harness.advance(50);
+    }
+}

@@ -1,0 +1,167 @@
+package com.lanlatro.aipeilian;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.lanlatro.aipeilian.recorder.RecordDirectory;
+import com.lanlatro.aipeilian.stand_in.WavMicrophone;
+
+import android.media.AudioFormat;
+import android.os.SystemClock;
+
+import com.lanlatro.aipeilian.i.RecordView;
+import com.lanlatro.aipeilian.i.SpecRecorder;
+import com.lanlatro.aipeilian.recorder.writer.AudioRecorder;
+import com.lanlatro.aipeilian.recorder.writer.AudioRecorderFactory;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 7's jobs: recording from the page, the replay recorders, the writers' formats. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void pageRecordsTheMicrophoneThroughPauseAndResume() throws Exception {
+        short[] sound = Sound.tone(440, 48000);
+        new WavMicrophone(sound, 16000).install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Set<File> before = recordings();
+        LessonPage page = LessonPage.open(2);
+        page.post("h5ToNativeRecordStart", "{\"callJs\":\"started\"}");
+        assertEquals("{\"success\":true,\"msg\":\"启动录音成功\"}", page.await("started", 3000));
+        Harness.advance(500);
+        page.post("h5ToNativePauseRecord", "{\"callJs\":\"paused\"}");
+        assertTrue(page.await("paused", 500).contains("\"success\":true"));
+        Harness.advance(300);
+        page.post("h5ToNativeResumeRecord", "{\"callJs\":\"resumed\"}");
+        assertTrue(page.await("resumed", 500).contains("\"success\":true"));
+        Harness.advance(500);
+        page.post("h5ToNativeRecordEnd", "{\"callJs\":\"ended\"}");
+        assertTrue(page.await("ended", 1000).contains("\"success\":true"));
+        page.close();
+
+        Set<File> made = recordings();
+        made.removeAll(before);
+        assertEquals(1, made.size());
+        File aac = made.iterator().next();
+        assertTrue(aac.getName().endsWith(".aac"));
+        short[] recorded = Sound.adtsPcm(aac);
+        // Paused time is not recorded: the file holds the microphone's sound without a gap.
+        assertTrue("recorded " + recorded.length, recorded.length >= 12000 && recorded.length <= 40000);
+        assertArrayEquals(Arrays.copyOf(sound, recorded.length), recorded);
+    }
+
+    @Test
+    public void replayRecorderPlaysAWavAsTheMicrophoneUntilPlayEnd() throws Exception {
+        Harness.start();
+        new WavMicrophone(new short[0], 16000).install();
+        short[] sound = Sound.tone(523, 8000);
+        File wav = Sound.wav(new File(app.getCacheDir(), "replay.wav"), sound);
+        List<String> calls = new ArrayList<>();
+        SpecRecorder recorder = new SpecRecorder(app, LessonPage.listener(RecordView.class, calls), 2, null);
+        int[] answer = new int[1];
+        recorder.prepareRecording(3, wav.getPath(), (code, msg) -> answer[0] = code);
+        assertTrue(LessonPage.awaitCall(calls, "onFinish", 4000));
+        assertEquals(1, answer[0]);
+        File out = recorder.stopAndGetFile();
+        recorder.onDestroy();
+        assertArrayEquals(sound, Arrays.copyOf(Sound.adtsPcm(out), sound.length));
+    }
+
+    @Test
+    public void pcmFileSourcePlaysTheFileAsTheMicrophoneInRealTime() throws Exception {
+        Harness.start();
+        short[] sound = Sound.tone(330, 8000);
+        File pcm = new File(app.getCacheDir(), "source.pcm");
+        Files.write(pcm.toPath(), Sound.bytes(sound));
+        SpecRecorder recorder = new SpecRecorder(app, LessonPage.listener(RecordView.class, new ArrayList<>()), 2, null);
+        int[] answer = new int[1];
+        recorder.prepareRecording(1, pcm.getPath(), (code, msg) -> answer[0] = code);
+        for (int i = 0; i < 200 && answer[0] == 0; i++) {
+            Harness.advance(10);
+        }
+        long start = SystemClock.uptimeMillis();
+        Harness.advance(1500);
+        long elapsed = SystemClock.uptimeMillis() - start;
+        File out = recorder.stopAndGetFile();
+        recorder.onDestroy();
+        short[] recorded = Sound.adtsPcm(out);
+        // 16 samples a millisecond, give or take a chunk (4000 samples) at either end.
+        assertTrue("recorded " + recorded.length + " in " + elapsed + " ms", Math.abs(recorded.length - elapsed * 16) <= 8000);
+        for (int i = 0; i < recorded.length; i++) {
+            assertEquals(sound[i % sound.length], recorded[i]);
+        }
+    }
+
+    @Test
+    public void writersProduceFilesThatDecodeToTheirInput() throws Exception {
+        Harness.start();
+        short[] sound = Sound.tone(440, 16000);
+        File dir = new File(app.getCacheDir(), "formats");
+        for (String format : new String[]{"aac", "wav", "pcm", "mp3"}) {
+            AudioRecorder writer = AudioRecorderFactory.createRecorder(dir, null, 8000, 16000, AudioFormat.CHANNEL_IN_MONO, format);
+            writer.startRecording();
+            for (int i = 0; i < 4; i++) {
+                writer.writeSamples(Arrays.copyOfRange(sound, i * 4000, i * 4000 + 4000), 4000);
+            }
+            CountDownLatch done = new CountDownLatch(1);
+            writer.setCountDownLatch(done);
+            File file = writer.stopRecording();
+            assertTrue(done.await(3, TimeUnit.SECONDS));
+            assertTrue(file.getName().endsWith("." + format));
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            switch (format) {
+                case "aac":
+                    // ADTS: AAC LC, 16 kHz (index 8), mono; the test encoder passes PCM through.
+                    assertEquals(0x60, bytes[2] & 0xFF);
+                    assertEquals(0x40, bytes[3] & 0xC0);
+                    short[] aac = Sound.adtsPcm(file);
+                    assertTrue(aac.length >= 12000);
+                    assertArrayEquals(Arrays.copyOf(sound, aac.length), aac);
+                    break;
+                case "wav":
+                    ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                    assertEquals("RIFF", new String(bytes, 0, 4));
+                    assertEquals(bytes.length - 8, header.getInt(4));
+                    assertEquals(16000, header.getInt(24));
+                    assertEquals("data", new String(bytes, 36, 4));
+                    assertEquals(bytes.length - 44, header.getInt(40));
+                    assertArrayEquals(sound, Sound.shorts(bytes, 44, bytes.length));
+                    break;
+                case "pcm":
+                    assertArrayEquals(Sound.bytes(sound), bytes);
+                    break;
+                default:
+                    assertEquals(440, Sound.mp3Hz(file), 20);
+            }
+        }
+    }
+
+    private Set<File> recordings() {
+        File[] files = RecordDirectory.getRecordDir(app).listFiles();
+        return files == null ? new HashSet<>() : new HashSet<>(Arrays.asList(files));
+    }
+}
