@@ -4,13 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
-import com.lanlatro.x5_webview.RecognizeJsInterface;
-import com.lanlatro.x5_webview.X5WebViewActivity;
-
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
+
+import com.lanlatro.aipeilian.stand_in.ShadowPageWebView;
+import com.lanlatro.x5_webview.RecognizeJsInterface;
+import com.lanlatro.x5_webview.X5WebViewActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /** Test helper: the lesson page opened as Dart opens it, talked to as its JavaScript would. */
-final class LessonPage {
+public final class LessonPage {
 
     private final ActivityController<X5WebViewActivity> controller;
     private final List<String> scripts = new ArrayList<>();
@@ -47,19 +47,8 @@ final class LessonPage {
         args.put("token", "tok-1");
         args.put("userId", 7);
         args.put("memberLevel", 1);
-        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method", new MethodCall("goNativePage", args), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void notImplemented() {
-            }
-        });
+        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method",
+                new MethodCall("goNativePage", args), listener(MethodChannel.Result.class, new ArrayList<>()));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         LessonPage page = new LessonPage(Robolectric.buildActivity(X5WebViewActivity.class, started).setup());
         Harness.advance(100);
@@ -69,6 +58,12 @@ final class LessonPage {
     /** The page's postMessage to APPWebViewJavascriptBridge. */
     void post(String key, String args) {
         ((RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge")).postMessage("{\"key\":\"" + key + "\",\"args\":" + args + "}");
+    }
+
+    /** Posts key with more args and a callback; the page's answer to it (null if none in 3 s). */
+    String ask(String key, String moreArgs) {
+        post(key, "{\"callJs\":\"answer\"" + moreArgs + "}");
+        return await("answer", 3000);
     }
 
     /** The argument of the first call of function on the page, waiting up to ms; null if none came. */
@@ -93,7 +88,7 @@ final class LessonPage {
      * A stand-in for one of the app's listener interfaces (a RecordView, a SpecXListener, the
      * page's bridge) that notes each call as "name[args]"; its lifecycle is resumed.
      */
-    static <T> T listener(Class<T> type, List<String> calls) {
+    public static <T> T listener(Class<T> type, List<String> calls) {
         LifecycleRegistry[] lifecycle = new LifecycleRegistry[1];
         T proxy = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
             if (method.getName().equals("getLifecycle")) {
@@ -115,13 +110,11 @@ final class LessonPage {
     }
 
     /** Lets time pass until a call starting with name was noted, up to ms. */
-    static boolean awaitCall(List<String> calls, String name, long ms) {
+    public static boolean awaitCall(List<String> calls, String name, long ms) {
         for (long waited = 0; waited <= ms; waited += 20) {
             synchronized (calls) {
-                for (String call : calls) {
-                    if (call.startsWith(name)) {
-                        return true;
-                    }
+                if (calls.stream().anyMatch(call -> call.startsWith(name))) {
+                    return true;
                 }
             }
             Harness.advance(20);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +55,9 @@ public class RecorderRulesTest {
         } finally {
             RxJavaPlugins.reset();
         }
-        File first = new File(calls.stream().filter(call -> call.startsWith("onFileSaved")).findFirst().get().replaceAll("^onFileSaved\\[|]$", ""));
-        short[] a = Sound.adtsPcm(first);
-        short[] b = Sound.adtsPcm(new File(calls.get(calls.size() - 1).replaceAll("^onFileSaved\\[|]$", "")));
+        List<File> saved = calls.stream().filter(call -> call.startsWith("onFileSaved[")).map(call -> new File(call.substring(12, call.length() - 1))).collect(Collectors.toList());
+        short[] a = Sound.adtsPcm(saved.get(0));
+        short[] b = Sound.adtsPcm(saved.get(1));
         assertTrue(a.length >= 4000 && b.length >= 4000);
         short[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);

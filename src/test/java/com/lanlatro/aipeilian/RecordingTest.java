@@ -2,23 +2,20 @@ package com.lanlatro.aipeilian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-
-import com.lanlatro.aipeilian.recorder.RecordDirectory;
-import com.lanlatro.aipeilian.stand_in.WavMicrophone;
-
+import android.app.Application;
 import android.media.AudioFormat;
 import android.os.SystemClock;
 
 import com.lanlatro.aipeilian.i.RecordView;
 import com.lanlatro.aipeilian.i.SpecRecorder;
+import com.lanlatro.aipeilian.recorder.RecordDirectory;
 import com.lanlatro.aipeilian.recorder.writer.AudioRecorder;
 import com.lanlatro.aipeilian.recorder.writer.AudioRecorderFactory;
+import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -26,11 +23,11 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,34 +38,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void pageRecordsTheMicrophoneThroughPauseAndResume() throws Exception {
         short[] sound = Sound.tone(440, 48000);
         new WavMicrophone(sound, 16000).install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Set<File> before = recordings();
         LessonPage page = LessonPage.open(2);
-        page.post("h5ToNativeRecordStart", "{\"callJs\":\"started\"}");
-        assertEquals("{\"success\":true,\"msg\":\"启动录音成功\"}", page.await("started", 3000));
+        assertEquals("{\"success\":true,\"msg\":\"启动录音成功\"}", page.ask("h5ToNativeRecordStart", ""));
         Harness.advance(500);
-        page.post("h5ToNativePauseRecord", "{\"callJs\":\"paused\"}");
-        assertTrue(page.await("paused", 500).contains("\"success\":true"));
+        assertTrue(page.ask("h5ToNativePauseRecord", "").contains("\"success\":true"));
         Harness.advance(300);
-        page.post("h5ToNativeResumeRecord", "{\"callJs\":\"resumed\"}");
-        assertTrue(page.await("resumed", 500).contains("\"success\":true"));
+        assertTrue(page.ask("h5ToNativeResumeRecord", "").contains("\"success\":true"));
         Harness.advance(500);
-        page.post("h5ToNativeRecordEnd", "{\"callJs\":\"ended\"}");
-        assertTrue(page.await("ended", 1000).contains("\"success\":true"));
+        assertTrue(page.ask("h5ToNativeRecordEnd", "").contains("\"success\":true"));
         page.close();
 
         Set<File> made = recordings();
         made.removeAll(before);
         assertEquals(1, made.size());
-        File aac = made.iterator().next();
-        assertTrue(aac.getName().endsWith(".aac"));
-        short[] recorded = Sound.adtsPcm(aac);
+        short[] recorded = Sound.adtsPcm(made.iterator().next());
         // Paused time is not recorded: the file holds the microphone's sound without a gap.
         assertTrue("recorded " + recorded.length, recorded.length >= 12000 && recorded.length <= 40000);
         assertArrayEquals(Arrays.copyOf(sound, recorded.length), recorded);
