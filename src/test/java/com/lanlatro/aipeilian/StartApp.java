@@ -59,9 +59,9 @@ public class StartApp {
 
     private MainActivity main;
     private Activity page;
+    private ActivityController<X5WebViewActivity> pageController;
     private int toasts;
     private Dialog dialog;
-    private ActivityController<X5WebViewActivity> pageController;
     private String token = "";
     private boolean replied;
     private String tracker;
@@ -129,6 +129,7 @@ public class StartApp {
         Harness.advance(200);
         report();
         Harness.printBackend();
+        Harness.printRecordings();
     }
 
     private void dart(String rest) throws Exception {
@@ -249,8 +250,8 @@ public class StartApp {
         }
         if (page != null && page.isFinishing()) {
             say("activity", "page finishing");
-            page = null;
             pageController.pause().stop().destroy();
+            page = null;
             pageController = null;
             report();
             any = true;

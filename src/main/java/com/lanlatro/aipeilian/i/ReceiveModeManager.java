@@ -46,9 +46,9 @@ public class ReceiveModeManager
 
 				@Override
 				public void onConnected(Object device) {
-					// A connect is reported only while the bridge is not ready; a disconnect
+					// A connect is reported only while the bridge is ready; a disconnect
 					// additionally requires mode 1 to be selected.
-					if (!qualcommWebRecoderImpl.isReady()) {
+					if (qualcommWebRecoderImpl.isReady()) {
 						DebugLogger.getInstance().d("otg onOTGDeviceConnect");
 						//{status:true} {status:false}
 						qualcommWebRecoderImpl.evaluateScript("callbackDatalineStatus", "{status:true}");
@@ -56,7 +56,7 @@ public class ReceiveModeManager
 				}
 				@Override
 				public void onDisconnected() {
-					if (!qualcommWebRecoderImpl.isReady() && receiveMode == 1) {
+					if (qualcommWebRecoderImpl.isReady() && receiveMode == 1) {
 						DebugLogger.getInstance().d("otg onOTGDeviceDisconnect");
 						//{status:true} {status:false}
 						qualcommWebRecoderImpl.evaluateScript("callbackDatalineStatus", "{status:false}");

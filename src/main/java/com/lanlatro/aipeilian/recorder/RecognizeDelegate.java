@@ -130,7 +130,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   private boolean bleScanning = false;
   private Disposable scanDisposable;
   /**
-   * Set by onDestroy, cleared again by onResume, and reported inverted by isReady.
+   * Set by onDestroy, cleared again by onResume; isReady reports its opposite.
    */
   private boolean destroyed;
   private CompositeDisposable disposables;
