@@ -13,6 +13,7 @@ import com.lanlatro.classroom.Reader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,8 +36,25 @@ public class ShadowReader {
      */
     private static final Set<Integer> hit = new HashSet<>();
 
+    /** The application the state belongs to: a new one (the next test) starts, as a new process would, with no score. */
+    private static Object owner;
+
+    private static void sameProcess() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            reset();
+        }
+    }
+
+    private static void reset() {
+        steps = Collections.emptyList();
+        position = 0;
+        hit.clear();
+    }
+
     @Implementation
     protected static synchronized void createOrReset(String gtFile) {
+        sameProcess();
         steps = ScoreSteps.parse(gtFile);
         position = 0;
         hit.clear();
@@ -48,6 +66,7 @@ public class ShadowReader {
      */
     @Implementation
     protected static synchronized byte[] getGroundTruth() {
+        sameProcess();
         if (steps.isEmpty()) {
             return null;
         }
@@ -65,6 +84,7 @@ public class ShadowReader {
      */
     @Implementation
     protected static synchronized byte[] match(int[] pitchNums, int[] endsArr) {
+        sameProcess();
         JsonObject json = play(ScoreSteps.toArray(pitchNums), toList(pitchNums));
         json.add("ends", ScoreSteps.toArray(endsArr));
         return bytes(json);
@@ -77,6 +97,7 @@ public class ShadowReader {
      */
     @Implementation
     protected static synchronized byte[] processMatch(float[][] recordingMels, long time) {
+        sameProcess();
         Set<Integer> played = new LinkedHashSet<>();
         if (recordingMels != null) {
             for (float[] frame : recordingMels) {
@@ -100,6 +121,7 @@ public class ShadowReader {
      */
     @Implementation
     protected static synchronized byte[] next() {
+        sameProcess();
         if (position >= steps.size()) {
             return null;
         }

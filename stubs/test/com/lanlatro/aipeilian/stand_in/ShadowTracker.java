@@ -13,6 +13,7 @@ import com.lanlatro.classroom.Tracker;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,8 +47,27 @@ public class ShadowTracker {
     /**
      * Starts over with the score; returns its number of steps.
      */
+    /** The application the state belongs to: a new one (the next test) starts, as a new process would, with no score. */
+    private static Object owner;
+
+    private static void sameProcess() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            reset();
+        }
+    }
+
+    private static void reset() {
+        steps = Collections.emptyList();
+        width = 1;
+        position = 0;
+        hits.clear();
+        tracked.clear();
+    }
+
     @Implementation
     protected static synchronized int create(String scoreFile, int width) {
+        sameProcess();
         steps = ScoreSteps.parse(scoreFile);
         ShadowTracker.width = Math.max(1, width);
         position = 0;
@@ -58,6 +78,7 @@ public class ShadowTracker {
 
     @Implementation
     protected static synchronized String getInfo() {
+        sameProcess();
         JsonObject json = new JsonObject();
         json.addProperty("steps", steps.size());
         json.addProperty("width", width);
@@ -74,6 +95,7 @@ public class ShadowTracker {
      */
     @Implementation
     protected static synchronized String track(int[] pitches, int[] indices) {
+        sameProcess();
         if (pitches == null || pitches.length == 0) {
             return "";
         }
@@ -102,6 +124,7 @@ public class ShadowTracker {
      */
     @Implementation
     protected static synchronized String getTickRanges(int start) {
+        sameProcess();
         JsonArray ranges = new JsonArray();
         int first = -1;
         int last = -1;
