@@ -2,9 +2,9 @@
  * Stand-in for the TensorFlow Lite Interpreter (the served runtime only loads Android natives): the
  * members the app calls, with no model behind them. It keeps the model buffer without reading it
  * (the loader leaves its position at the end) and computes each output plainly from the input: the
- * input float[] is cut into as many equal columns as the output float[][] has rows, each column is
- * scaled to 0..1 between its own minimum and maximum, and output[t][p] is the largest scaled value
- * among the bins that fall on pitch slot p when the column's bins are spread over the row's slots.
+ * input float[] is cut into as many equal columns as the output float[][] has rows, and
+ * output[t][p] is the share of column t's total held by the bins that fall on pitch slot p when
+ * the column's bins are spread over the row's slots (a column without energy gives zeros).
  */
 package org.tensorflow.lite;
 
@@ -41,21 +41,18 @@ public final class Interpreter {
                 continue;
             }
             int from = t * colLen;
-            float min = in[from];
-            float max = in[from];
+            float total = 0f;
             for (int i = from; i < from + colLen; i++) {
-                min = Math.min(min, in[i]);
-                max = Math.max(max, in[i]);
+                total += in[i];
             }
-            float range = max - min;
             for (int p = 0; p < row.length; p++) {
                 int first = from + p * colLen / row.length;
                 int last = Math.max(first + 1, from + (p + 1) * colLen / row.length);
-                float peak = min;
+                float share = 0f;
                 for (int bin = first; bin < last && bin < from + colLen; bin++) {
-                    peak = Math.max(peak, in[bin]);
+                    share += in[bin];
                 }
-                row[p] = range > 0 ? (peak - min) / range : 0f;
+                row[p] = total > 0 ? share / total : 0f;
             }
         }
     }

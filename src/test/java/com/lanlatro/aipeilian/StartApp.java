@@ -49,6 +49,7 @@ public class StartApp {
 
     private MainActivity main;
     private Activity page;
+    private ActivityController<X5WebViewActivity> pageController;
     private int toasts;
     private Dialog dialog;
 
@@ -62,6 +63,9 @@ public class StartApp {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
+            }
+            if (Harness.backend() != null) {
+                line = line.replace("${backend}", Harness.backend().getBaseUrl()).replace("${recordKey}", Harness.lastRecordKey());
             }
             say(">", line);
             String[] parts = line.split("\\s+", 2);
@@ -81,6 +85,20 @@ public class StartApp {
                     break;
                 case "midi":
                     Harness.playMidi(rest.trim());
+                    break;
+                case "wav":
+                    String[] wav = rest.trim().split("\\s+", 2);
+                    Harness.writeTones(new File(wav[0]), wav[1]);
+                    break;
+                case "serve":
+                    String[] served = rest.trim().split("\\s+", 2);
+                    Harness.serveFile(served[0], Files.readAllBytes(new File(served[1]).toPath()));
+                    break;
+                case "model":
+                    Harness.serveModel(rest.trim(), ("model " + rest.trim()).getBytes(StandardCharsets.UTF_8));
+                    break;
+                case "grant":
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest.trim());
                     break;
                 default:
                     say("?", "unknown line kind " + parts[0]);
@@ -141,6 +159,7 @@ public class StartApp {
             if (started.getComponent() != null && X5WebViewActivity.class.getName().equals(started.getComponent().getClassName())) {
                 ActivityController<X5WebViewActivity> controller = Robolectric.buildActivity(X5WebViewActivity.class, started).setup();
                 page = controller.get();
+                pageController = controller;
                 say("page", "loaded " + shadowOf(Looper.getMainLooper()).isIdle());
             }
         }
@@ -160,6 +179,8 @@ public class StartApp {
         if (page != null && page.isFinishing()) {
             say("activity", "page finishing");
             page = null;
+            // As the host does with a finished activity.
+            pageController.pause().stop().destroy();
         }
     }
 

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the product's native spectrum library (com.lanlatro.classroom.SpecX, libmelspec,
- * not to be had here), as a Robolectric shadow. melspec turns each 512 samples into one column of
- * plain band energies (band b is the power of DFT bin b + 1 of the block, scaled so a full-scale
- * sine on that bin gives 1), keeping the samples left over for the next call; isMute compares the
- * window's level with the limit set by muteReset; the hit limits are the strictest limit the
- * caller passes. Only the members the app calls, in the callers' argument order.
+ * not to be had here), as a Robolectric shadow. melspec turns each 512 new samples into one column
+ * of plain band energies on a pitch scale: band b is centred on pitch 20.5 + 88 (b + 0.5) / bands
+ * (column values spread over the 88 piano keys, a little over two bands a key), and holds the power
+ * at that pitch's frequency over the last 2048 samples (Hann window, 16000 samples a second),
+ * scaled so a full-scale sine at that frequency gives 1; samples left over wait for the next call.
+ * isMute compares the window's level with the limit set by muteReset; the hit limits are the
+ * strictest limit the caller passes. Only the members the app calls, in the callers' argument
+ * order.
  */
 package com.lanlatro.aipeilian.stand_in;
 
@@ -24,17 +27,29 @@ public class ShadowSpecX {
      */
     private static final int HOP = 512;
     /**
+     * Samples each column's energies are measured over.
+     */
+    private static final int WINDOW = 2048;
+    private static final int RATE = 16000;
+    /**
      * Values per column, as SpecXConfig lays out its windows.
      */
     private static final int BANDS = new SpecXConfig().getSpecTotalLength() / new SpecXConfig().getSpecColNum();
 
-    private static final float[] COS = new float[HOP];
-    private static final float[] SIN = new float[HOP];
+    /**
+     * Goertzel coefficient 2 cos(2 pi f / rate) of each band's frequency.
+     */
+    private static final double[] COEFF = new double[BANDS];
+    private static final double[] HANN = new double[WINDOW];
 
     static {
-        for (int n = 0; n < HOP; n++) {
-            COS[n] = (float) Math.cos(2 * Math.PI * n / HOP);
-            SIN[n] = (float) Math.sin(2 * Math.PI * n / HOP);
+        for (int b = 0; b < BANDS; b++) {
+            double pitch = 20.5 + 88.0 * (b + 0.5) / BANDS;
+            double freq = 440 * Math.pow(2, (pitch - 69) / 12);
+            COEFF[b] = 2 * Math.cos(2 * Math.PI * freq / RATE);
+        }
+        for (int n = 0; n < WINDOW; n++) {
+            HANN[n] = 0.5 - 0.5 * Math.cos(2 * Math.PI * n / WINDOW);
         }
     }
 
@@ -42,12 +57,17 @@ public class ShadowSpecX {
      * Samples not yet making a whole column.
      */
     private static float[] pending = new float[0];
+    /**
+     * The last WINDOW samples taken into columns.
+     */
+    private static float[] history = new float[WINDOW];
     private static boolean muteEnabled;
     private static int muteLimit;
 
     @Implementation
     protected static synchronized void reset() {
         pending = new float[0];
+        history = new float[WINDOW];
     }
 
     /**
@@ -69,17 +89,23 @@ public class ShadowSpecX {
         System.arraycopy(samples, 0, all, pending.length, framesCnt);
         int pos = 0;
         int written = 0;
+        double[] windowed = new double[WINDOW];
+        double scale = (WINDOW / 4.0) * (WINDOW / 4.0);
         while (all.length - pos >= HOP && written + BANDS <= Math.min(capacity, mels.length)) {
+            System.arraycopy(history, HOP, history, 0, WINDOW - HOP);
+            System.arraycopy(all, pos, history, WINDOW - HOP, HOP);
+            for (int n = 0; n < WINDOW; n++) {
+                windowed[n] = history[n] * HANN[n];
+            }
             for (int b = 0; b < BANDS; b++) {
-                int bin = b + 1;
-                float re = 0;
-                float im = 0;
-                for (int n = 0; n < HOP; n++) {
-                    int k = (bin * n) % HOP;
-                    re += all[pos + n] * COS[k];
-                    im -= all[pos + n] * SIN[k];
+                double s1 = 0;
+                double s2 = 0;
+                for (int n = 0; n < WINDOW; n++) {
+                    double s0 = windowed[n] + COEFF[b] * s1 - s2;
+                    s2 = s1;
+                    s1 = s0;
                 }
-                mels[written + b] = (re * re + im * im) / ((HOP / 2f) * (HOP / 2f));
+                mels[written + b] = (float) ((s1 * s1 + s2 * s2 - COEFF[b] * s1 * s2) / scale);
             }
             pos += HOP;
             written += BANDS;
