@@ -1,0 +1,112 @@
+package com.lanlatro.aipeilian;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanlatro.aipeilian.config.EnvConfig;
+import com.lanlatro.aipeilian.practice.http.RetrofitClient;
+import com.lanlatro.aipeilian.recorder.RecognizeRecorderHelper;
+import com.lanlatro.aipeilian.stand_in.Backend;
+import com.lanlatro.aipeilian.tflite.ByteBufferInfo;
+import com.lanlatro.aipeilian.tflite.TFLiteLoader;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The model check and download: v1/model/getNewModel, DownloadModel, the md5 check, AesCipher, the asset fallback. */
+@RunWith(RobolectricTestRunner.class)
+public class ModelLoadTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Harness.start();
+    }
+
+    private static String servedModel(String name) throws Exception {
+        String path = "models/" + System.nanoTime() + "-" + name;
+        Harness.serveModel(path, ("weights of " + name).getBytes(StandardCharsets.UTF_8));
+        return path;
+    }
+
+    /** Runs the app's model check and load (RecognizeRecorderHelper.loadModels) to its answer. */
+    private static ByteBufferInfo load() {
+        Object[] answer = {null};
+        RecognizeRecorderHelper.loadModels(RuntimeEnvironment.getApplication(), null, new TFLiteLoader.Callback() {
+            @Override
+            public void onSuccess(ByteBufferInfo info) {
+                answer[0] = info;
+            }
+
+            @Override
+            public void onError(String message) {
+                answer[0] = message;
+            }
+        });
+        for (int waited = 0; waited < 3000 && answer[0] == null; waited += 20) {
+            Harness.advance(20);
+        }
+        assertTrue(String.valueOf(answer[0]), answer[0] instanceof ByteBufferInfo);
+        return (ByteBufferInfo) answer[0];
+    }
+
+    private static byte[] bytes(ByteBufferInfo info) {
+        ByteBuffer buffer = info.getByteBuffer().duplicate();
+        buffer.rewind();
+        byte[] out = new byte[buffer.remaining()];
+        buffer.get(out);
+        return out;
+    }
+
+    @Test
+    public void openingThePageFetchesTheServedModelOnce() throws Exception {
+        String path = servedModel("page.tflite");
+        int checks = backend.callCount("v1/model/getNewModel");
+        LessonPage first = LessonPage.open(2);
+        for (int waited = 0; waited < 3000 && backend.downloadCount(path) == 0; waited += 20) {
+            Harness.advance(20);
+        }
+        first.close();
+        LessonPage second = LessonPage.open(2);
+        Harness.advance(500);
+        second.close();
+        assertEquals(checks + 2, backend.callCount("v1/model/getNewModel"));
+        assertEquals(1, backend.downloadCount(path));
+    }
+
+    @Test
+    public void loadsTheDownloadOrItsCacheAndFallsBackToTheAsset() throws Exception {
+        String path = servedModel("v2.tflite");
+        ByteBufferInfo downloaded = load();
+        assertTrue(downloaded.getPath(), downloaded.getPath().endsWith(path.substring(7)));
+        assertArrayEquals("weights of v2.tflite".getBytes(StandardCharsets.UTF_8), bytes(downloaded));
+        assertEquals(downloaded.getPath(), load().getPath());
+        assertEquals(1, backend.downloadCount(path));
+
+        servedModel("bad.tflite");
+        backend.setModelVersion("0123456789abcdef0123456789abcdef");
+        try {
+            assertEquals("small_model.tflite", load().getPath());
+        } finally {
+            backend.setModelVersion(null);
+        }
+
+        EnvConfig.baseUrl = "http://127.0.0.1:9/";
+        RetrofitClient.reCreate();
+        try {
+            ByteBufferInfo asset = load();
+            assertEquals("small_model.tflite", asset.getPath());
+            assertTrue(bytes(asset).length > 0);
+        } finally {
+            Harness.start();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.lanlatro.aipeilian.recorder.spectrum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanlatro.aipeilian.recorder.ModelConfig;
+import com.lanlatro.aipeilian.recorder.SpecXConfig;
+import com.lanlatro.aipeilian.recorder.SpecXListener;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** PitchRecognizer's windows over the spectrum columns (one per 512 samples) and its silence skip. */
+@RunWith(RobolectricTestRunner.class)
+public class PitchRecognizerTest {
+
+    /** Runs 16 columns of silence then 16 of an A4 tone through a detector; returns the window indices inferred. */
+    private static List<Long> inferredWindows(SpecXConfig config) throws Exception {
+        List<Long> windows = new ArrayList<>();
+        SpecXListener listener = (SpecXListener) Proxy.newProxyInstance(SpecXListener.class.getClassLoader(), new Class<?>[]{SpecXListener.class}, (proxy, method, args) -> {
+            if (method.getName().equals("onSpectrum")) {
+                synchronized (windows) {
+                    windows.add((Long) args[0]);
+                }
+            }
+            return null;
+        });
+        SoundNoteDetector detector = new SoundNoteDetector(config, listener);
+        assertTrue(detector.init(0, new ModelConfig[]{ModelConfig.create(ByteBuffer.allocateDirect(8), "model", -1, "")}));
+        detector.start(0);
+        // The worker clears its queue as it starts.
+        Thread.sleep(300);
+        short[] samples = new short[32 * 512];
+        for (int i = 16 * 512; i < samples.length; i++) {
+            samples[i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 16000));
+        }
+        for (int at = 0; at < samples.length; at += 2048) {
+            detector.feed(Arrays.copyOfRange(samples, at, at + 2048), at == 0, at);
+        }
+        for (int waited = 0; waited < 3000; waited += 20) {
+            Thread.sleep(20);
+            synchronized (windows) {
+                if (!windows.isEmpty() && windows.get(windows.size() - 1) == 27) {
+                    break;
+                }
+            }
+        }
+        detector.setStopped(true);
+        detector.release();
+        return windows;
+    }
+
+    private static List<Long> from(long first) {
+        List<Long> out = new ArrayList<>();
+        for (long i = first; i <= 27; i += 2) {
+            out.add(i);
+        }
+        return out;
+    }
+
+    @Test
+    public void windowsOfEightColumnsStepByTwoAndSilentOnesAreSkippedWhenSilenceDetectionIsOn() throws Exception {
+        // The app's settings: silence detection off, every window is inferred.
+        assertEquals(from(3), inferredWindows(new SpecXConfig()));
+        SpecXConfig muting = new SpecXConfig() {
+            @Override
+            public boolean isEnabled() {
+                return true;
+            }
+
+            @Override
+            public int getMinDb() {
+                return -40;
+            }
+        };
+        // Windows of silent columns only (up to column 15) are skipped.
+        assertEquals(from(13), inferredWindows(muting));
+    }
+}
