@@ -84,7 +84,7 @@ public class RecognizeJsInterface {
      */
     private final CompositeDisposable disposables;
     /**
-     * While true, quickCallJsNow drops the callbackPitchMatchResult and callbackNextTick calls;
+     * While true, quickCallJsNow drops the callbackPitchMatchResult and callbackNextTickForRepeat calls;
      * all other methods still go through.
      */
     private boolean recordStopped;
@@ -466,7 +466,7 @@ public class RecognizeJsInterface {
      * still dropped if it runs afterwards.
      */
     private void quickCallJsNow(String method, String payload) {
-        if (recordStopped && (TextUtils.equals(method, "callbackPitchMatchResult") || TextUtils.equals(method, "callbackNextTick"))) {
+        if (recordStopped && (TextUtils.equals(method, "callbackPitchMatchResult") || TextUtils.equals(method, "callbackNextTickForRepeat"))) {
             AppLogger.DebugLogger.getInstance().w(" <<< already stop record ignore quickCallJs method: " + method);
             return;
         }

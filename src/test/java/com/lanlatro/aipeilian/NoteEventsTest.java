@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.lanlatro.aipeilian.bean.SpecXEvent;
 import com.lanlatro.aipeilian.crypto.AesCipher;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,10 +56,20 @@ public class NoteEventsTest {
         return key;
     }
 
-    /** Ends the recording while G4 still sounds; no pitch callback follows. */
-    private void endRecording() {
+    /** Ends the recording while G4 still sounds; no pitch callback follows, not even for a note the recognizer was still passing on. */
+    private void endRecording(int musicType) {
         page.post("h5ToNativeRecordEnd", "{\"callJs\":\"cbEnd\"}");
         assertNotNull(page.await("cbEnd", 2000));
+        SpecXEvent late = new SpecXEvent();
+        late.pitch = 67;
+        late.prob = 0.9f;
+        float[][] frame = new float[1][88];
+        frame[0][67 - 21] = 0.9f;
+        if (musicType == 1) {
+            page.bridge.onPitchMatched(99, frame, 0, 0, 0, 0, 1);
+        } else {
+            page.bridge.filterAndTrack(new ArrayList<>(List.of(late)), musicType);
+        }
         Harness.advance(800);
         for (String script : page.scripts()) {
             assertTrue(script, !script.contains("callbackNextTick") && !script.contains("callbackPitchMatchResult"));
@@ -70,12 +83,12 @@ public class NoteEventsTest {
         assertTrue(first, first.contains("\"index\":1,\"tick\":480") || first.contains("\"index\":2"));
         String done = first.contains("[67,") ? first : page.await("callbackNextTickForRepeat", "\"index\":2,\"tick\":-1", 2000);
         assertTrue(done, done.contains("[67,"));
-        endRecording();
+        endRecording(2);
 
         page.post("getRecordUrl", "{\"callJs\":\"cbUrl\",\"trackStatus\":0}");
         String answer = page.await("cbUrl", 5000);
         String json = AesCipher.decrypt(answer.substring("javascript:cbUrl(".length(), answer.length() - 1), key);
-        assertTrue(json, json.contains("\"success\":true") && json.contains("\"midiJson\":") && json.matches(".*\"tickGroup\":\\[\\[\\d+,\\d+]].*"));
+        assertTrue(json, json.contains("\"success\":true") && json.contains("\"midiJson\":") && json.matches(".*\"tickGroup\":\\[\\[\\d+,\\d+].*"));
     }
 
     @Test
@@ -83,6 +96,6 @@ public class NoteEventsTest {
         startWithScore(1);
         assertNotNull(page.await("callbackPitchMatchResult", "\"matched\":[64],\"complete\":true", 3000));
         assertNotNull(page.await("callbackPitchMatchResult", "\"matched\":[67],\"complete\":true", 2000));
-        endRecording();
+        endRecording(1);
     }
 }
