@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.google.gson.JsonParser;
@@ -35,6 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,7 +95,8 @@ public final class Harness {
 
     /**
      * The host's media player plays what it is given: a file descriptor is known by its content
-     * and plays for as long as that content lasts (a WAV by its header, AAC by its ADTS frames).
+     * and plays for as long as that content lasts (a WAV by its header, AAC by its ADTS frames);
+     * the metadata retriever reports that length as its duration.
      */
     private static void installMediaPlayer() {
         DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -106,6 +109,7 @@ public final class Harness {
                 long ms = playingMs(bytes);
                 if (ms >= 0) {
                     MEDIA.put(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+                    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(key), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
                 }
                 return key;
             } catch (Exception e) {
