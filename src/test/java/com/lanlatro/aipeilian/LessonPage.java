@@ -29,11 +29,13 @@ import io.flutter.plugin.common.MethodChannel;
 /** Test helper: the lesson page opened as Dart opens it, talked to as its JavaScript would. */
 public final class LessonPage {
 
-    private final ActivityController<X5WebViewActivity> controller;
+    final ActivityController<X5WebViewActivity> controller;
+    final RecognizeJsInterface bridge;
     private final List<String> scripts = new ArrayList<>();
 
     private LessonPage(ActivityController<X5WebViewActivity> controller) {
         this.controller = controller;
+        this.bridge = (RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge");
     }
 
     /** MainActivity gets goNativePage from Dart and the X5WebViewActivity it starts is shown. */
@@ -57,7 +59,7 @@ public final class LessonPage {
 
     /** The page's postMessage to APPWebViewJavascriptBridge. */
     void post(String key, String args) {
-        ((RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge")).postMessage("{\"key\":\"" + key + "\",\"args\":" + args + "}");
+        bridge.postMessage("{\"key\":\"" + key + "\",\"args\":" + args + "}");
     }
 
     /** Posts key with more args and a callback; the page's answer to it (null if none in 3 s). */
@@ -82,6 +84,34 @@ public final class LessonPage {
             }
             Harness.advance(20);
         }
+    }
+
+    /**
+     * Lets time pass until the page gets a call starting with javascript:PREFIX and holding part (at
+     * most ms); returns the whole call, or null. The calls before it are passed over.
+     */
+    String awaitScript(String prefix, String part, long ms) {
+        for (long waited = 0; waited <= ms; waited += 20) {
+            List<String> seen = scripts();
+            for (int i = 0; i < seen.size(); i++) {
+                if (seen.get(i).startsWith("javascript:" + prefix) && seen.get(i).contains(part)) {
+                    scripts.subList(0, i + 1).clear();
+                    return seen.get(i);
+                }
+            }
+            Harness.advance(20);
+        }
+        return null;
+    }
+
+    String awaitScript(String prefix, long ms) {
+        return awaitScript(prefix, "", ms);
+    }
+
+    /** Calls the page got after the last one an await returned, in order. */
+    List<String> scripts() {
+        scripts.addAll(ShadowPageWebView.takeScripts());
+        return new ArrayList<>(scripts);
     }
 
     /**

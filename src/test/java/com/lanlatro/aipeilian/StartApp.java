@@ -85,6 +85,9 @@ public class StartApp {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            if (Harness.backend() != null) {
+                line = line.replace("${backend}", Harness.backend().getBaseUrl()).replace("${recordKey}", Harness.lastRecordKey());
+            }
             say(">", line);
             String[] parts = line.split("\\s+", 2);
             String rest = parts.length > 1 ? parts[1] : "";
@@ -115,6 +118,17 @@ public class StartApp {
                     break;
                 case "backend":
                     Harness.setBackend(rest.trim());
+                    break;
+                case "wav":
+                    String[] wav = rest.trim().split("\\s+", 2);
+                    Harness.writeTones(new File(wav[0]), wav[1]);
+                    break;
+                case "serve":
+                    String[] served = rest.trim().split("\\s+", 2);
+                    Harness.serveFile(served[0], Files.readAllBytes(new File(served[1]).toPath()));
+                    break;
+                case "model":
+                    Harness.serveModel(rest.trim(), ("model " + rest.trim()).getBytes(StandardCharsets.UTF_8));
                     break;
                 default:
                     say("?", "unknown line kind " + parts[0]);
