@@ -7,17 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.media.AudioFormat;
 import android.os.SystemClock;
 
 import com.lanlatro.aipeilian.i.RecordView;
 import com.lanlatro.aipeilian.i.SpecRecorder;
 import com.lanlatro.aipeilian.recorder.RecordDirectory;
+import com.lanlatro.aipeilian.recorder.RecordManager;
 import com.lanlatro.aipeilian.recorder.writer.AudioRecorder;
 import com.lanlatro.aipeilian.recorder.writer.AudioRecorderFactory;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -151,8 +154,11 @@ public class RecordingTest {
         }
     }
 
-    private Set<File> recordings() {
-        File[] files = RecordDirectory.getRecordDir(app).listFiles();
+    /** The record folder of the context RecordManager keeps (the first one it was given in this process). */
+    private Set<File> recordings() throws Exception {
+        Field kept = RecordManager.class.getDeclaredField("appContext");
+        kept.setAccessible(true);
+        File[] files = RecordDirectory.getRecordDir((Context) kept.get(RecordManager.getInstance(app))).listFiles();
         return files == null ? new HashSet<>() : new HashSet<>(Arrays.asList(files));
     }
 }
