@@ -327,9 +327,9 @@ public final class Harness {
         new WavMicrophone(samples, 16000).install();
     }
 
-    /** A Dart call on the app's method channel; its answer is dropped. */
-    public static void dart(MainActivity main, String method, Map<String, Object> args) {
-        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method", new MethodCall(method, args), new MethodChannel.Result() {
+    /** A Dart call on the app's method channel; its answer is dropped. False when no handler is set. */
+    public static boolean dart(MainActivity main, String method, Map<String, Object> args) {
+        return main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method", new MethodCall(method, args), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
             }

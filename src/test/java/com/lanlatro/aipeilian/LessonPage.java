@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 /** Test helper: the lesson page opened as Dart opens it, talked to as its JavaScript would. */
 public final class LessonPage {
@@ -49,8 +47,7 @@ public final class LessonPage {
         args.put("token", "tok-1");
         args.put("userId", 7);
         args.put("memberLevel", 1);
-        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method",
-                new MethodCall("goNativePage", args), listener(MethodChannel.Result.class, new ArrayList<>()));
+        Harness.dart(main, "goNativePage", args);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         LessonPage page = new LessonPage(Robolectric.buildActivity(X5WebViewActivity.class, started).setup());
         Harness.advance(100);

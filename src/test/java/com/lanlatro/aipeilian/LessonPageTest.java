@@ -37,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 /** The lesson page's jobs as the app joins them: Dart call → MainActivity → X5WebViewActivity → page bridge → JavaScript. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,20 +67,7 @@ public class LessonPageTest {
         for (int i = 0; i < keyValues.length; i += 2) {
             args.put((String) keyValues[i], keyValues[i + 1]);
         }
-        assertTrue(main.getFlutterEngine().getDartExecutor().getBinaryMessenger()
-                .send("plugins.flutter.io/goToNative_method", new MethodCall(method, args), new MethodChannel.Result() {
-                    @Override
-                    public void success(Object result) {
-                    }
-
-                    @Override
-                    public void error(String code, String message, Object details) {
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                    }
-                }));
+        assertTrue(Harness.dart(main, method, args));
     }
 
     private X5WebViewActivity openLesson(int musicType) {

@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Issue 12: the page's score audition, pre-beat, metronome and MIDI notes reach the synthesizer
@@ -54,16 +52,7 @@ public class MidiAuditionTest {
         args.put("classUrl", "file:///android_asset/index.html");
         args.put("musicId", "m1");
         args.put("userId", 7);
-        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("plugins.flutter.io/goToNative_method", new MethodCall("goNativePage", args), new MethodChannel.Result() {
-            public void success(Object result) {
-            }
-
-            public void error(String code, String message, Object details) {
-            }
-
-            public void notImplemented() {
-            }
-        });
+        Harness.dart(main, "goNativePage", args);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(X5WebViewActivity.class, page).setup();
         bridge = (RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge");
