@@ -138,7 +138,7 @@ public final class Harness {
     }
 
     /**
-     * Length in ms of a PCM WAV or of ADTS AAC frames; -1 for anything else.
+     * Length in ms of a PCM WAV or of the ADTS frames the encoder stand-in writes; -1 for anything else.
      */
     static long playingMs(byte[] b) {
         ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
@@ -160,7 +160,8 @@ public final class Harness {
         while (at + 7 <= b.length && (b[at] & 0xff) == 0xff && (b[at + 1] & 0xf0) == 0xf0) {
             rate = rates[Math.min(12, (b[at + 2] >> 2) & 0x0f)];
             int length = ((b[at + 3] & 0x03) << 11) | ((b[at + 4] & 0xff) << 3) | ((b[at + 5] & 0xe0) >> 5);
-            samples += 1024L * ((b[at + 6] & 0x03) + 1);
+            // The encoder stand-in (start()) passes 16-bit PCM through, so each frame's payload is samples.
+            samples += (Math.max(7, length) - 7) / 2;
             at += Math.max(7, length);
         }
         return at > 0 && at >= b.length ? samples * 1000 / rate : -1;
