@@ -18,7 +18,24 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.robolectric.RuntimeEnvironment;
+
 final class ScoreSteps {
+
+    /**
+     * Tells a stand-in when the application has changed (the next test): its state then starts
+     * over with no score, as in a new process.
+     */
+    static final class Process {
+        private Object app;
+
+        boolean isNew() {
+            Object now = RuntimeEnvironment.getApplication();
+            boolean changed = app != now;
+            app = now;
+            return changed;
+        }
+    }
 
     /**
      * One tick of the score and the pitches struck there.

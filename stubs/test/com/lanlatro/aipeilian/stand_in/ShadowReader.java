@@ -13,7 +13,6 @@ import com.lanlatro.classroom.Reader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -36,12 +35,10 @@ public class ShadowReader {
      */
     private static final Set<Integer> hit = new HashSet<>();
 
-    /** The application the state belongs to: a new one (the next test) starts, as a new process would, with no score. */
-    private static Object owner;
+    private static final ScoreSteps.Process PROCESS = new ScoreSteps.Process();
 
     private static void sameProcess() {
-        if (owner != RuntimeEnvironment.getApplication()) {
-            owner = RuntimeEnvironment.getApplication();
+        if (PROCESS.isNew()) {
             reset();
         }
     }

@@ -13,7 +13,6 @@ import com.lanlatro.classroom.Tracker;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,12 +46,10 @@ public class ShadowTracker {
     /**
      * Starts over with the score; returns its number of steps.
      */
-    /** The application the state belongs to: a new one (the next test) starts, as a new process would, with no score. */
-    private static Object owner;
+    private static final ScoreSteps.Process PROCESS = new ScoreSteps.Process();
 
     private static void sameProcess() {
-        if (owner != RuntimeEnvironment.getApplication()) {
-            owner = RuntimeEnvironment.getApplication();
+        if (PROCESS.isNew()) {
             reset();
         }
     }
