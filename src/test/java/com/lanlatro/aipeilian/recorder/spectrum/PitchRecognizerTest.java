@@ -12,6 +12,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +54,11 @@ public class PitchRecognizerTest {
                 }
             }
         }
+        // The worker's exit resets the shared native state, so wait for it before the next detector.
+        CountDownLatch quit = new CountDownLatch(1);
+        detector.setQuitLatch(quit);
         detector.setStopped(true);
+        assertTrue(quit.await(3, TimeUnit.SECONDS));
         detector.release();
         return windows;
     }
