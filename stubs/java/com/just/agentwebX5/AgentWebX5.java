@@ -60,10 +60,6 @@ public class AgentWebX5 {
         return this;
     }
 
-    public WebView getWebView() {
-        return webView;
-    }
-
     public JsInterfaceHolder getJsInterfaceHolder() {
         return jsInterfaceHolder;
     }

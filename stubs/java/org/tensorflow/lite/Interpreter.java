@@ -62,10 +62,7 @@ public final class Interpreter {
     }
 
     public static class Options {
-        private int numThreads = -1;
-
         public Options setNumThreads(int numThreads) {
-            this.numThreads = numThreads;
             return this;
         }
     }

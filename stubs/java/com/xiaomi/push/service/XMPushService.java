@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Xiaomi push SDK's XMPushService (not served): a Service with the job type its
- * tasks extend (j_2: a job id, a description a() and the work b()) and r, which records the last
- * failure reported with its reason code and logs it through the SDK log.
+ * tasks extend (j_2: a job id, a description a() and the work b()) and r, which logs a failure
+ * with its reason code through the SDK log.
  */
 package com.xiaomi.push.service;
 
@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class XMPushService extends Service {
-
-    private int lastErrorReason;
-    private Exception lastError;
 
     public abstract static class j_2 {
         protected final int type;
@@ -27,8 +24,6 @@ public class XMPushService extends Service {
     }
 
     public void r(int reason, Exception e) {
-        lastErrorReason = reason;
-        lastError = e;
         h.n.a.a.a.c.m("disconnect " + hashCode() + ", reason " + reason + ", " + e);
     }
 

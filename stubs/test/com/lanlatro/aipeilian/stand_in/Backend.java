@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
@@ -75,7 +74,6 @@ public class Backend {
     private volatile String lastJwtToken;
 
     private HttpServer server;
-    private ExecutorService executor;
     private String baseUrl;
 
     /**
@@ -86,24 +84,15 @@ public class Backend {
             return baseUrl;
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "backend-stand-in");
             thread.setDaemon(true);
             return thread;
-        });
-        server.setExecutor(executor);
+        }));
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return baseUrl;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
     }
 
     public String getBaseUrl() {
@@ -260,9 +249,8 @@ public class Backend {
     }
 
     /**
-     * Fresh OSS credentials and a Qiniu token, both good for tokenSeconds. The OSS keys go out
-     * under the bean's field names and again under the sts / ossServiceEndPoint names its
-     * toString shows.
+     * Fresh OSS credentials and a Qiniu token, both good for tokenSeconds, under the bean's
+     * field names.
      */
     private JsonObject issueToken() {
         long expiration = System.currentTimeMillis() / 1000 + tokenSeconds;
@@ -282,13 +270,9 @@ public class Backend {
         token.addProperty("expiration", expiration);
         token.addProperty("ossBucket", ossBucket);
         token.addProperty("endPoint", endPoint);
-        token.addProperty("ossServiceEndPoint", endPoint);
         token.addProperty("accessKeyId", accessKeyId);
-        token.addProperty("stsAccessKeyId", accessKeyId);
         token.addProperty("accessKeySecret", accessKeySecret);
-        token.addProperty("stsAccessKeySecret", accessKeySecret);
         token.addProperty("securityToken", securityToken);
-        token.addProperty("stsSecurityToken", securityToken);
         token.addProperty("qiniuBucket", qiniuBucket);
         token.addProperty("qiniuToken", qiniuAccessKey + ":" + urlSafe(hmacSha1(encodedPolicy)) + ":" + encodedPolicy);
         return token;
@@ -317,8 +301,8 @@ public class Backend {
     }
 
     /**
-     * Path-style PUT /<bucket>/<key>, signed ("OSS keyId:signature") with a key it issued and
-     * carrying that key's security token; a Content-MD5, when sent, must match the body.
+     * Path-style PUT /<bucket>/<key> whose Authorization ("OSS keyId:signature") names a key it
+     * issued, carrying that key's security token (the signature is not checked); a Content-MD5, when sent, must match the body.
      */
     private void handleOss(HttpExchange exchange, String path, byte[] body) throws IOException {
         String requestId = randomHex(12).toUpperCase();

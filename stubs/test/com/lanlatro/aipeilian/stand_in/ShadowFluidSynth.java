@@ -1,8 +1,8 @@
 /*
  * Stand-in for the synthesizer library behind FluidSynth (libmidisynth, not to be had here), as a
  * Robolectric shadow of its native calls: it makes no sound but keeps what it is told, the sound
- * fonts loaded, every note on and off in order ("on CH NOTE VEL", "off CH NOTE", "allOff CH") and
- * the notes sounding now, so a run can show them. latest() is the synthesizer made last.
+ * fonts loaded, every note on and off in order ("on CH NOTE VEL", "off CH NOTE", "allOff CH"), so a
+ * run can show them. latest() is the synthesizer made last.
  */
 package com.lanlatro.aipeilian.stand_in;
 
@@ -13,10 +13,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,10 +25,6 @@ public class ShadowFluidSynth {
 
     private final List<String> soundFonts = new CopyOnWriteArrayList<>();
     private final List<String> events = new CopyOnWriteArrayList<>();
-    /**
-     * "CH:NOTE" of each note on and not yet off.
-     */
-    private final Set<String> sounding = Collections.synchronizedSet(new LinkedHashSet<>());
     private volatile boolean destroyed;
 
     public static ShadowFluidSynth latest() {
@@ -44,12 +37,6 @@ public class ShadowFluidSynth {
 
     public List<String> getEvents() {
         return new ArrayList<>(events);
-    }
-
-    public List<String> getSounding() {
-        synchronized (sounding) {
-            return new ArrayList<>(sounding);
-        }
     }
 
     public boolean isDestroyed() {
@@ -78,33 +65,20 @@ public class ShadowFluidSynth {
     @Implementation
     protected void nativeNoteOn(long handle, int channel, int note, int velocity) {
         events.add("on " + channel + " " + note + " " + velocity);
-        // A note on with velocity 0 is a note off in MIDI.
-        if (velocity > 0) {
-            sounding.add(channel + ":" + note);
-        } else {
-            sounding.remove(channel + ":" + note);
-        }
     }
 
     @Implementation
     protected void nativeNoteOff(long handle, int channel, int note) {
         events.add("off " + channel + " " + note);
-        sounding.remove(channel + ":" + note);
     }
 
     @Implementation
     protected void nativeAllNoteOff(long handle, int channel) {
         events.add("allOff " + channel);
-        synchronized (sounding) {
-            sounding.removeIf(key -> key.startsWith(channel + ":"));
-        }
     }
 
     @Implementation
     protected void nativeDestroy(long handle) {
         destroyed = true;
-        synchronized (sounding) {
-            sounding.clear();
-        }
     }
 }

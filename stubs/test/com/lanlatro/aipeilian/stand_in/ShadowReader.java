@@ -82,7 +82,7 @@ public class ShadowReader {
     @Implementation
     protected static synchronized byte[] match(int[] pitchNums, int[] endsArr) {
         sameProcess();
-        JsonObject json = play(ScoreSteps.toArray(pitchNums), toList(pitchNums));
+        JsonObject json = play(toList(pitchNums));
         json.add("ends", ScoreSteps.toArray(endsArr));
         return bytes(json);
     }
@@ -108,7 +108,7 @@ public class ShadowReader {
         if (played.isEmpty()) {
             return null;
         }
-        JsonObject json = play(ScoreSteps.toArray(played), new ArrayList<>(played));
+        JsonObject json = play(new ArrayList<>(played));
         json.addProperty("time", time);
         return bytes(json);
     }
@@ -135,9 +135,9 @@ public class ShadowReader {
      * every pitch of the step has been played ("complete"), the position moves to the next step.
      * Without a score (or past its end) the answer carries the pitches only.
      */
-    private static JsonObject play(JsonArray pitchArray, List<Integer> pitches) {
+    private static JsonObject play(List<Integer> pitches) {
         JsonObject json = new JsonObject();
-        json.add("pitches", pitchArray);
+        json.add("pitches", ScoreSteps.toArray(pitches));
         if (position < steps.size()) {
             ScoreSteps.Step step = steps.get(position);
             List<Integer> matched = new ArrayList<>();

@@ -43,9 +43,6 @@ public class ShadowTracker {
      */
     private static final List<int[]> tracked = new ArrayList<>();
 
-    /**
-     * Starts over with the score; returns its number of steps.
-     */
     private static final ScoreSteps.Process PROCESS = new ScoreSteps.Process();
 
     private static void sameProcess() {
@@ -62,6 +59,9 @@ public class ShadowTracker {
         tracked.clear();
     }
 
+    /**
+     * Starts over with the score; returns its number of steps.
+     */
     @Implementation
     protected static synchronized int create(String scoreFile, int width) {
         sameProcess();

@@ -57,10 +57,6 @@ public final class WavMicrophone implements ShadowAudioRecord.AudioRecordSource 
         ShadowAudioRecord.setSource(this);
     }
 
-    public synchronized boolean finished() {
-        return position >= samples.length;
-    }
-
     @Override
     public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
         synchronized (this) {
@@ -70,14 +66,6 @@ public final class WavMicrophone implements ShadowAudioRecord.AudioRecordSource 
         }
         pace(sizeInShorts);
         return sizeInShorts;
-    }
-
-    @Override
-    public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-        short[] chunk = new short[sizeInBytes / 2];
-        int n = readInShortArray(chunk, 0, chunk.length, isBlocking);
-        ByteBuffer.wrap(audioData, offsetInBytes, n * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(chunk, 0, n);
-        return n * 2;
     }
 
     private void pace(int count) {
