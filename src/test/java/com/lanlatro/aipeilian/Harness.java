@@ -21,8 +21,6 @@ import com.lanlatro.aipeilian.upload.QiniuUploadDelegate;
 import com.lanlatro.x5_webview.RecognizeJsInterface;
 
 import com.lanlatro.aipeilian.crypto.AesCipher;
-import com.lanlatro.aipeilian.recorder.RecordDirectory;
-import com.lanlatro.x5_webview.RecognizeJsInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,8 +82,6 @@ public final class Harness {
         RetrofitClient.reCreate();
         QiniuUploadDelegate.upHost = backend.getBaseUrl();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        // Granted at install on a device: the normal permissions the manifest asks for.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         installMediaPlayer();
         return backend;
     }
@@ -385,11 +381,7 @@ public final class Harness {
 
     static String md5(byte[] bytes) {
         try {
-            StringBuilder out = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-                out.append(String.format("%02x", b & 0xff));
-            }
-            return out.toString();
+            return hex(MessageDigest.getInstance("MD5").digest(bytes));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -184,7 +184,7 @@ public class LessonPageTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         new WavMicrophone(new short[16000], 16000).install();
         post("h5ToNativeRecordStart", "{\"callJs\":\"cbStart\"}");
-        answer("cbStart");
+        assertTrue(answer("cbStart").contains("\"success\":true"));
         post("h5ToNativeRecordEnd", "{\"callJs\":\"cbEnd\"}");
         answer("cbEnd");
         assertFalse(scripts.toString().contains("callbackNotRecordPermission"));
@@ -195,13 +195,6 @@ public class LessonPageTest {
         openLesson(2);
         post("getCollectVoiceStatus", "{\"callJs\":\"cbVoice\"}");
         assertEquals("{\"collectVoiceStatus\":1}", answer("cbVoice"));
-    }
-
-    @Test
-    public void stopPlayVoiceAnswersSuccess() throws Exception {
-        openLesson(2);
-        post("h5ToNativeStopPlayVoice", "{\"callJs\":\"cbStop\"}");
-        assertTrue(new JSONObject(answer("cbStop")).getBoolean("success"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 /**
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MidiAuditionTest {
 
+    private ActivityController<X5WebViewActivity> page;
     private RecognizeJsInterface bridge;
     private ShadowFluidSynth synth;
     private int synthFrom;
@@ -54,7 +56,7 @@ public class MidiAuditionTest {
         args.put("userId", 7);
         Harness.dart(main, "goNativePage", args);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Robolectric.buildActivity(X5WebViewActivity.class, page).setup();
+        this.page = Robolectric.buildActivity(X5WebViewActivity.class, page).setup();
         bridge = (RecognizeJsInterface) ShadowPageWebView.pageObject("APPWebViewJavascriptBridge");
         for (int i = 0; i < 300 && !ready(); i++) {
             Harness.advance(10);
@@ -69,12 +71,15 @@ public class MidiAuditionTest {
 
     @After
     public void quiet() {
-        if (synth == null) {
-            return;
+        if (synth != null) {
+            MidiPlayer.getInstance().stopMetronome();
+            MidiPlayer.getInstance().reset();
+            MidiPlayer.getInstance().setSpeed(1f);
         }
-        MidiPlayer.getInstance().stopMetronome();
-        MidiPlayer.getInstance().reset();
-        MidiPlayer.getInstance().setSpeed(1f);
+        // A page left open would still hear the app's events in later tests.
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ public class ReceiveModeTest {
         }
         UsbMidiKeyboard.detach(app);
         MidiServiceKeyboard.detach();
+        AppPrefs.getInstance().putObject("last_use_receive_mode", null);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class RecordingTest {
         assertEquals("{\"success\":true,\"msg\":\"启动录音成功\"}", page.ask("h5ToNativeRecordStart", ""));
         Harness.advance(500);
         assertTrue(page.ask("h5ToNativePauseRecord", "").contains("\"success\":true"));
-        Harness.advance(300);
+        Harness.advance(2000);
         assertTrue(page.ask("h5ToNativeResumeRecord", "").contains("\"success\":true"));
         Harness.advance(500);
         assertTrue(page.ask("h5ToNativeRecordEnd", "").contains("\"success\":true"));
@@ -63,8 +63,9 @@ public class RecordingTest {
         made.removeAll(before);
         assertEquals(1, made.size());
         short[] recorded = Sound.adtsPcm(made.iterator().next());
-        // Paused time is not recorded: the file holds the microphone's sound without a gap.
-        assertTrue("recorded " + recorded.length, recorded.length >= 12000 && recorded.length <= 40000);
+        // Paused time is not recorded: about 1 s of the microphone's sound without a gap, where
+        // 3 s would show that the pause was ignored.
+        assertTrue("recorded " + recorded.length, recorded.length >= 12000 && recorded.length < 16 * 2000);
         assertArrayEquals(Arrays.copyOf(sound, recorded.length), recorded);
     }
 

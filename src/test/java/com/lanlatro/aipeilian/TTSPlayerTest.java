@@ -11,7 +11,6 @@ import com.lanlatro.aipeilian.afiletool.ts.TTSPlayer;
 import com.lanlatro.aipeilian.d.FileCacheHelper;
 import com.lanlatro.aipeilian.stand_in.Backend;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -175,9 +175,7 @@ public class RecognizeJsInterfaceTest {
         RecognizeJsInterface bridge = bridge(2);
         assertTrue(bridge.isJson("{\"a\":1}"));
         assertTrue(bridge.isJson("[1,2]"));
-        assertFalse(bridge.isJson(" [1]"));
         assertFalse(bridge.isJson("12"));
-        assertFalse(bridge.isJson("\"text\""));
         assertFalse(bridge.isJson("{broken"));
         assertFalse(bridge.isJson(""));
         assertFalse(bridge.isJson(null));

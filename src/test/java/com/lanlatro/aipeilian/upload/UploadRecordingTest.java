@@ -12,6 +12,7 @@ import android.app.Application;
 
 import com.lanlatro.aipeilian.Harness;
 import com.lanlatro.aipeilian.MainActivity;
+import com.lanlatro.aipeilian.Sound;
 import com.lanlatro.aipeilian.config.EnvConfig;
 import com.lanlatro.aipeilian.crypto.AesCipher;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
@@ -107,9 +108,12 @@ public class UploadRecordingTest {
         return new JSONObject(AesCipher.decrypt(answer("cbUrl"), PAGE_KEY));
     }
 
+    private File recordFile() throws Exception {
+        return (File) field(field(page.get(), "recognizeDelegate"), "recordFile");
+    }
+
     private byte[] recording() throws Exception {
-        Object delegate = field(page.get(), "recognizeDelegate");
-        return Files.readAllBytes(((File) field(delegate, "recordFile")).toPath());
+        return Files.readAllBytes(recordFile().toPath());
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -143,7 +147,9 @@ public class UploadRecordingTest {
         assertEquals(2, answer.getInt("platform"));
         String key = answer.getString("qiniuKey");
         assertTrue(key, key.startsWith("result/piano/record/"));
-        assertTrue(answer.has("recordDuration") && answer.has("midiJson"));
+        // The recording's length in ms, as the host's media retriever measures it (16 samples a ms).
+        assertEquals(Sound.adtsPcm(recordFile()).length / 16, answer.getLong("recordDuration"), 2);
+        assertTrue(answer.has("midiJson"));
         assertNotNull(answer.getJSONArray("tickGroup"));
         assertArrayEquals(recording(), backend.getOssObjects().get(backend.getOssBucket() + "/" + key));
         assertSaved(backend.getOssBucket(), key, 2);

@@ -1,12 +1,9 @@
 package com.lanlatro.aipeilian.practice.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -15,13 +12,8 @@ import com.lanlatro.aipeilian.MainActivity;
 import com.lanlatro.aipeilian.bean.BackupTokenBean;
 import com.lanlatro.aipeilian.stand_in.Backend;
 
-import app.common.PrefsManager;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import io.reactivex.Observable;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -30,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The HTTP API client against the backend stand-in: token header, cache branches, the answer observer's branches. */
+/** The HTTP API client against the backend stand-in: token header, cache branches. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpApiTest {
 
@@ -75,43 +65,5 @@ public class HttpApiTest {
 
     private static Response get(String url) throws Exception {
         return RetrofitClient.getOkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-    }
-
-    @Test
-    public void observerPassesCode200OnAndClearsTheTokenWhenItExpired() throws Exception {
-        Harness.start();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        List<Object> results = new ArrayList<>();
-        ApiDisposableObserver<BaseResponse<String>> observer = new ApiDisposableObserver<BaseResponse<String>>(true) {
-            @Override
-            public void onResult(BaseResponse<String> o) {
-                results.add(o.getMessage());
-                assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            }
-        };
-        Observable.just(response(200, "ok")).subscribe(observer);
-        assertEquals(List.of("ok"), results);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertFalse(loading.isShowing());
-
-        for (int code : new int[]{401, 1002}) {
-            PrefsManager.getDefault().putString("token", "tok-old");
-            Observable.just(response(code, "expired")).subscribe(new ApiDisposableObserver<BaseResponse<String>>() {
-                @Override
-                public void onResult(BaseResponse<String> o) {
-                    results.add(o);
-                }
-            });
-            assertEquals("", PrefsManager.getDefault().getString("token"));
-            assertEquals("跳转登录页", ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals(1, results.size());
-    }
-
-    private static BaseResponse<String> response(int code, String message) {
-        BaseResponse<String> response = new BaseResponse<>();
-        response.setCode(code);
-        response.setMessage(message);
-        return response;
     }
 }

@@ -7,6 +7,7 @@ import com.lanlatro.aipeilian.recorder.ModelConfig;
 import com.lanlatro.aipeilian.recorder.SpecXConfig;
 import com.lanlatro.aipeilian.recorder.SpecXListener;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -37,13 +38,14 @@ public class PitchRecognizerTest {
         SoundNoteDetector detector = new SoundNoteDetector(config, listener);
         assertTrue(detector.init(0, new ModelConfig[]{ModelConfig.create(ByteBuffer.allocateDirect(8), "model", -1, "")}));
         detector.start(0);
-        // The worker clears its queue as it starts.
-        Thread.sleep(300);
         short[] samples = new short[32 * 512];
         for (int i = 16 * 512; i < samples.length; i++) {
             samples[i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 16000));
         }
         for (int at = 0; at < samples.length; at += 2048) {
+            // The worker clears its queue as it starts, and a wake-up sent while it is busy is
+            // lost: a chunk is fed once the worker waits for one.
+            awaitWorkerWaiting(detector);
             detector.feed(Arrays.copyOfRange(samples, at, at + 2048), at == 0, at);
         }
         for (int waited = 0; waited < 3000; waited += 20) {
@@ -61,6 +63,22 @@ public class PitchRecognizerTest {
         assertTrue(quit.await(3, TimeUnit.SECONDS));
         detector.release();
         return windows;
+    }
+
+    private static void awaitWorkerWaiting(PitchRecognizer detector) throws Exception {
+        Field field = PitchRecognizer.class.getDeclaredField("handlerThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(detector);
+        for (int waited = 0; waited < 3000; waited += 5) {
+            // Waiting in lock.wait() right inside workerLoop, not on an inference job.
+            if (worker.getState() == Thread.State.WAITING && Arrays.stream(worker.getStackTrace())
+                    .filter(frame -> !frame.getClassName().equals("java.lang.Object"))
+                    .findFirst().map(frame -> frame.getMethodName().equals("workerLoop")).orElse(false)) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("the worker does not wait for chunks");
     }
 
     private static List<Long> from(long first) {
