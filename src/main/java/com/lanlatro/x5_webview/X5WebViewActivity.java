@@ -2,9 +2,11 @@ package com.lanlatro.x5_webview;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -167,6 +169,9 @@ public final class X5WebViewActivity extends AppCompatActivity {
                             break;
                         case 2:
                             AppUtils.openAppSettings(this);
+                            break;
+                        case 4:
+                            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                             break;
                         case 3:
                             CallJsResultArgs args = bean.getJsResult();

@@ -175,6 +175,14 @@ public class LessonPageTest {
     }
 
     @Test
+    public void goBleSettingOpensTheBluetoothSettings() throws Exception {
+        openLesson(2);
+        post("h5ToNativeGoBleSetting", "{}");
+        assertTrue(settled(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void recordStartAsksForTheMicrophone() throws Exception {
         openLesson(2);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);

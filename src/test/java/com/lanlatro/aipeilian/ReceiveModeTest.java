@@ -60,6 +60,17 @@ public class ReceiveModeTest {
     }
 
     @Test
+    public void evaluateScoreAnswersTheCableStatus() throws Exception {
+        UsbMidiKeyboard.attach(app, true);
+        page = LessonPage.open(2);
+        assertEquals("{status:true}", page.ask("h5ToNativeEvaluateScore", ""));
+        Harness.advance(400);
+        UsbMidiKeyboard.detach(app);
+        Harness.advance(100);
+        assertEquals("{status:false}", page.ask("h5ToNativeEvaluateScore", ""));
+    }
+
+    @Test
     public void keyboardNotesDuringARecordingReachThePage() throws Exception {
         UsbMidiKeyboard.attach(app, true);
         page = startRecording();

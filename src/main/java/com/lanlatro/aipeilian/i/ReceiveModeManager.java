@@ -129,6 +129,8 @@ public class ReceiveModeManager
 		DebugLogger.getInstance().d("ble scan getBleDeviceList");
 	}
 	public void onDatalineNotice(String result) {
+		boolean connected = midiHelper != null && midiHelper.isConnected();
+		recorderCallback.evaluateScript(result, connected ? "{status:true}" : "{status:false}");
 	}
 
 
