@@ -470,7 +470,9 @@ public class RecognizeJsInterface {
             AppLogger.DebugLogger.getInstance().w(" <<< already stop record ignore quickCallJs method: " + method);
             return;
         }
-        if (webViewRef != null) {
+        // The web view is held weakly; once it has been collected the call is dropped.
+        AgentWebX5 agentWeb = webViewRef != null ? webViewRef.get() : null;
+        if (agentWeb != null) {
             AppLogger.DebugLogger.getInstance().w(" <<< quickCallJs method: " + this.toString() + method +" params: " + payload + " current thread:" + Thread.currentThread().getName());
             // The composed javascript: string is only logged; quickCallJs receives the method and
             // payload separately. For example, method f with payload {"a":1} logs
@@ -480,10 +482,10 @@ public class RecognizeJsInterface {
             // On KITKAT and above, the overload that takes a result callback is used, with a
             // handler that ignores the result.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                webViewRef.get().getJsEntraceAccess().quickCallJs(method, value -> {
+                agentWeb.getJsEntraceAccess().quickCallJs(method, value -> {
                 }, payload);
             } else {
-                webViewRef.get().getJsEntraceAccess().quickCallJs(method, payload);
+                agentWeb.getJsEntraceAccess().quickCallJs(method, payload);
             }
         }
     }

@@ -171,6 +171,14 @@ public class RecognizeJsInterfaceTest {
     }
 
     @Test
+    public void aCallAfterTheWebViewIsGoneIsDropped() {
+        // A weak reference to null reads as one whose web view was collected.
+        new RecognizeJsInterface(activity, null, 0, 2, null, null).callJs("callbackAppForeground", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowPageWebView.takeScripts().size());
+    }
+
+    @Test
     public void isJsonTakesObjectsAndArraysOnly() {
         RecognizeJsInterface bridge = bridge(2);
         assertTrue(bridge.isJson("{\"a\":1}"));
