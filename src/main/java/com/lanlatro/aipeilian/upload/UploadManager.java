@@ -280,13 +280,13 @@ public class UploadManager {
 
     /**
      * Reads the cached token again to name the platform that stored the file: the first attempt
-     * keeps platForm, and the retry flips it, 1 to 2 or anything else to 1. A failed result or a
-     * missing cached token ends the chain with a plain RuntimeException.
+     * keeps platForm, and the retry flips it, 1 to 2 or anything else to 1. A failed result ends
+     * the chain with UploadException -102, a missing cached token with a plain RuntimeException.
      */
     private ObservableSource handleUploadResult(boolean isFirstUpload, int type, String key, long classId, boolean isClassAudio, UploadResult result) throws Exception {
         if (result == null || !result.isSuccess()) {
             String error = isClassAudio ? "saveClassAudio: failed upload failed" : "uploadSuccessNotify: failed upload failed";
-            return Observable.error(new RuntimeException(error));
+            return Observable.error(new UploadException(-102, error));
         }
         BackupTokenBean backupTokenBean = (BackupTokenBean) AppPrefs.getInstance().getObject("upload_token");
         if (backupTokenBean != null) {
@@ -306,13 +306,15 @@ public class UploadManager {
     }
 
     /**
-     * A plain error from a first attempt is dropped, because the retry reports its own outcome. An
-     * UploadException, or any error on the retry, reaches the callback as -102.
+     * A first attempt's failed upload (UploadException -102) is dropped, because the retry reports
+     * its own outcome. Any other error, such as a failed save after a stored file, reaches the
+     * callback with its UploadException code, or -102.
      */
     private void onUploadFailure(boolean isClassAudio, boolean isFirstUpload, Throwable error) throws Exception {
         AppLogger.DebugLogger.getInstance().e(isClassAudio ? "==saveClassAudio failed" : "==uploadSuccessNotify failed" + error.getMessage());
-        if ((!isFirstUpload || error instanceof UploadException) && view != null) {
-            view.onUploadError(-102, error.getMessage());
+        int code = error instanceof UploadException ? ((UploadException) error).getCode() : -102;
+        if (!(isFirstUpload && error instanceof UploadException && code == -102) && view != null) {
+            view.onUploadError(code, error.getMessage());
         }
     }
 

@@ -213,13 +213,21 @@ public class UploadRecordingTest {
         assertFalse(bothFailed.getBoolean("success"));
         assertEquals(-102, bothFailed.getInt("code"));
 
-        // No token: the upload is not tried and the page hears why.
-        AppPrefs.getInstance().putObject("upload_token", null);
+        // Stored with the cached token, but the backend can't be told: the page hears that too.
+        backend.setOssFailing(false);
         EnvConfig.baseUrl = "http://127.0.0.1:9/";
         RetrofitClient.reCreate();
         try {
+            assertTrue(uploadAnswer().getBoolean("success"));
+            JSONObject notSaved = new JSONObject(AesCipher.decrypt(answer("cbUrl"), PAGE_KEY));
+            assertFalse(notSaved.getBoolean("success"));
+            assertEquals(-102, notSaved.getInt("code"));
+
+            // No token: the upload is not tried and the page hears why, with the token's code.
+            AppPrefs.getInstance().putObject("upload_token", null);
             JSONObject noToken = uploadAnswer();
             assertFalse(noToken.getBoolean("success"));
+            assertEquals(-103, noToken.getInt("code"));
             assertTrue(noToken.getString("msg"), noToken.getString("msg").contains("ConnectException"));
         } finally {
             Harness.start();
