@@ -1,10 +1,13 @@
 package com.lanlatro.aipeilian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+
+import androidx.activity.ComponentActivity;
 
 import com.lanlatro.aipeilian.afiletool.ts.RetryWithDelay;
 import com.lanlatro.aipeilian.afiletool.ts.TTSPlayer;
@@ -17,8 +20,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import io.reactivex.Observable;
 
@@ -74,6 +79,21 @@ public class TTSPlayerTest {
         assertTrue(FileCacheHelper.getCacheFile(context, url, 3).delete());
         assertEquals("complete", play(url, 2000));
         assertEquals(2, backend.downloadCount(path));
+    }
+
+    @Test
+    public void onlyTheLastPlayingScreensDestroyStopsThePlayback() throws Exception {
+        String url = backend.getBaseUrl() + "voice/screens-" + System.nanoTime() + ".wav";
+        Harness.writeTones(FileCacheHelper.getCacheFile(context, url, 3), "69:2000");
+        ActivityController<ComponentActivity> first = Robolectric.buildActivity(ComponentActivity.class).setup();
+        ActivityController<ComponentActivity> second = Robolectric.buildActivity(ComponentActivity.class).setup();
+        TTSPlayer.getInstance().playUrl(first.get(), first.get().getLifecycle(), url, null, 0);
+        TTSPlayer.getInstance().playUrl(second.get(), second.get().getLifecycle(), url, null, 0);
+        Harness.advance(100);
+        first.pause().stop().destroy();
+        assertTrue(TTSPlayer.getInstance().isPlaying());
+        second.pause().stop().destroy();
+        assertFalse(TTSPlayer.getInstance().isPlaying());
     }
 
     @Test

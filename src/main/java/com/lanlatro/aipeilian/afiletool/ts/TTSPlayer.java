@@ -270,6 +270,8 @@ public class TTSPlayer implements LifecycleObserver {
             mediaPlayer = null;
         }
         releaseHandlerThread();
+        if (this.lifecycle != null)
+            lifecycle.removeObserver(TTSPlayer.this);
         this.lifecycle = null;
         setState(STATE_RELEASED, "release");
     }
@@ -365,8 +367,11 @@ public class TTSPlayer implements LifecycleObserver {
     }
 
     private void registerLifecycle(Lifecycle lifecycle, boolean autoDispose) {
-        // When either condition fails, a lifecycle registered earlier stays in place.
+        // When either condition fails, a lifecycle registered earlier stays in place; otherwise
+        // the new one replaces it, so only its destroy stops the playback.
         if (autoDispose && lifecycle != null) {
+            if (this.lifecycle != null)
+                this.lifecycle.removeObserver(TTSPlayer.this);
             this.lifecycle = lifecycle;
             this.lifecycle.addObserver(TTSPlayer.this);
         }
@@ -630,7 +635,7 @@ public class TTSPlayer implements LifecycleObserver {
      * Delays are differences of durationMs, so each durationMs counts from the start of the clip:
      * 1000 then 3000 gives a delay of 2000. A negative difference is treated as 0 by Handler.
      */
-    private void postNextDurationCallBack(long preDuration) {
+    private synchronized void postNextDurationCallBack(long preDuration) {
         if (segmentStack != null && !segmentStack.isEmpty()) {
             PlaybackTask toDeque = segmentStack.pop();
             Log.d(TAG, String.format("postNextDurationCallBack: index:%d, duration:%s, preDuration:%s", toDeque.index, toDeque.durationMs, preDuration));
