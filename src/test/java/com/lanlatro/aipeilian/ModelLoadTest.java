@@ -2,23 +2,33 @@ package com.lanlatro.aipeilian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanlatro.aipeilian.config.EnvConfig;
+import com.lanlatro.aipeilian.d.l.DownloadModel;
 import com.lanlatro.aipeilian.practice.http.RetrofitClient;
 import com.lanlatro.aipeilian.recorder.RecognizeRecorderHelper;
 import com.lanlatro.aipeilian.stand_in.Backend;
 import com.lanlatro.aipeilian.tflite.ByteBufferInfo;
 import com.lanlatro.aipeilian.tflite.TFLiteLoader;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The model check and download: v1/model/getNewModel, DownloadModel, the md5 check, AesCipher, the asset fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +117,36 @@ public class ModelLoadTest {
             assertTrue(bytes(asset).length > 0);
         } finally {
             Harness.start();
+        }
+    }
+
+    @Test
+    public void aDownloadTakesTheServersFileNameAndReportsProgress() throws Exception {
+        // A server naming the file in Content-Disposition, its second half after more than a second.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"served.tflite\"");
+            exchange.sendResponseHeaders(200, 8192);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4096]);
+                out.flush();
+                Thread.sleep(1300);
+                out.write(new byte[4096]);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        try {
+            File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "named-" + System.nanoTime());
+            DownloadModel model = new DownloadModel("http://127.0.0.1:" + server.getAddress().getPort() + "/", "models/m.bin", dir, null, 2, null);
+            List<Long> progress = new ArrayList<>();
+            model.setListener((item, current, total) -> progress.add(current));
+            assertEquals(new File(dir, "served.tflite").getAbsolutePath(), model.download().blockingFirst());
+            ShadowLooper.idleMainLooper();
+            assertFalse(progress.isEmpty());
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -206,11 +206,11 @@ public class DownloadModel {
         }
         Request request = launcher.request();
         Request base = request.newBuilder().build();
-        // The Content-Disposition value and the URL used for naming are read from base, which is
-        // derived from launcher.request(), not from the response.
-        String contentDisposition = base.headers().get("Content-Disposition");
 
         Response<ResponseBody> response = launcher.execute();
+        // The URL used for naming is read from base, which is derived from launcher.request(); the
+        // Content-Disposition value comes from the response.
+        String contentDisposition = response != null ? response.headers().get("Content-Disposition") : null;
         File result = null;
         // A null response, or a response whose body() is null, skips saving and leads to the
         // empty-string emission.
@@ -277,5 +277,9 @@ public class DownloadModel {
 
     public void setPresetFile(File presetFile) {
         this.presetFile = presetFile;
+    }
+
+    public void setListener(ProgressListener listener) {
+        this.listener = listener;
     }
 }
