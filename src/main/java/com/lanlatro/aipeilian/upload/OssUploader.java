@@ -91,19 +91,19 @@ public class OssUploader implements Uploader {
      * is the same.
      */
     private void uploadBytesTask(String filename, ObservableEmitter<UploadResult> emitter) throws Exception {
-        client.asyncPutObject(request,new OssCallback(emitter));
         bindProgress(filename);
+        client.asyncPutObject(request,new OssCallback(emitter));
 
     }
 
     private void uploadFileTask(String filename, ObservableEmitter<UploadResult> emitter) throws Exception {
-        client.asyncPutObject(request,new OssCallback(emitter));
         bindProgress(filename);
+        client.asyncPutObject(request,new OssCallback(emitter));
     }
 
     private void uploadPathTask(String filename, ObservableEmitter<UploadResult> emitter) throws Exception {
-        client.asyncPutObject(request,new OssCallback(emitter));
         bindProgress(filename);
+        client.asyncPutObject(request,new OssCallback(emitter));
     }
 
     @Override
