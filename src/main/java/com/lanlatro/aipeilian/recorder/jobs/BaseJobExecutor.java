@@ -11,14 +11,17 @@ import app.common.ThrowableUtils;
 
 import io.reactivex.Scheduler;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 abstract class BaseJobExecutor<T> implements JobExecutor<T> {
     private long startTime;
-    protected final List<T> results = new ArrayList<>();
+    /**
+     * Parallel jobs add to it from their own threads while the callback may read it.
+     */
+    protected final List<T> results = new CopyOnWriteArrayList<>();
     /**
      * Summed over jobs in sequential mode; the parallel subclasses use recordMaxTime to keep the
      * longest job instead.
@@ -42,7 +45,7 @@ abstract class BaseJobExecutor<T> implements JobExecutor<T> {
         JobLog.error("execute onError " + ThrowableUtils.getRootCauseMessage(e));
     }
 
-    protected void recordMaxTime(long time) {
+    protected synchronized void recordMaxTime(long time) {
         accumulatedTime.set(Math.max(accumulatedTime.get(), time));
     }
 

@@ -27,8 +27,7 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
     }
 
     private void onFailed(ResultCallback<T> callback, Throwable throwable) throws Exception {
-        if (callback != null)
-            notifyDone(callback);
+        // execute reports the results gathered so far through the callback once dispatch returns.
         onError(throwable);
     }
 
@@ -61,7 +60,7 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
         }
 
         Observable.merge(pending)
-                .timeout(500, TimeUnit.MICROSECONDS)
+                .timeout(500, TimeUnit.MILLISECONDS)
                 .blockingSubscribe(o -> {
                 }, throwable -> onFailed(callback, throwable));
 

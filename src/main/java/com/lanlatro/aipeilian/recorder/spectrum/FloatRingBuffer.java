@@ -2,7 +2,7 @@
  * Growable circular FIFO of floats: write appends at writePos and wraps to index 0, while read and
  * peek copy from readPos, with peek leaving readPos unchanged. Equal positions mean empty. As
  * computed here, getSize yields the room left for writing and getFreeSpace the number of floats
- * stored. write grows the array through ensureCapacity when the room is too small.
+ * stored. write grows the array through ensureCapacity when the data would fill the room.
  */
 package com.lanlatro.aipeilian.recorder.spectrum;
 
@@ -113,11 +113,11 @@ public class FloatRingBuffer {
         if (offset < 0 || length < 0 || offset + length > data.length) {
             throw new IllegalArgumentException(String.format("params error , offset = %s,length = %s,data.length = %s", offset, length, data.length));
         }
-        // getSize is the writable room here; any shortfall is added to the current length before
-        // growing.
+        // getSize is the writable room here; since equal positions mean empty, filling it all
+        // would look empty, so the shortfall plus one free slot is added before growing.
         int freeSize = getSize();
-        if (length > freeSize) {
-            ensureCapacity(buffer.length + (length - freeSize));
+        if (length >= freeSize) {
+            ensureCapacity(buffer.length + (length - freeSize) + 1);
         }
         // E.g. length 8, readPos 2, writePos 6, writing 3: two floats go to 6–7 and one to 0,
         // leaving writePos 1.

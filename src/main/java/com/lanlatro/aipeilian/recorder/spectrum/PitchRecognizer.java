@@ -334,7 +334,9 @@ public abstract class PitchRecognizer {
                 List<AudioChunk> specXData = chunkQueue.getItems();
                 synchronized (lock) {
                     if (specXData.isEmpty()) {
-                        lock.wait();
+                        // Checked under the lock that feed and setStopped notify with, so a chunk
+                        // or stop sent since the loop's checks is not waited past.
+                        if (chunkQueue.getPendingSize() == 0 && !stopped) lock.wait();
                         // After a notify, swap publishes the chunks added by feed as the new items
                         // list.
                         chunkQueue.swap();
@@ -619,8 +621,9 @@ public abstract class PitchRecognizer {
     protected abstract void processFrame(float[][] ret, int pitch, int col, float prob, List<SpecXEvent> events);
 
     /**
-     * Stops the thread, using quitSafely where the platform provides it, releases the executor and
-     * closes every interpreter; nulling interpreters makes later windows skip inference.
+     * Stops the thread, using quitSafely where the platform provides it, releases and drops the
+     * executor (a later inference creates a new one) and closes every interpreter; nulling
+     * interpreters makes later windows skip inference.
      */
     public void release() {
         if (handlerThread != null) {
@@ -633,6 +636,7 @@ public abstract class PitchRecognizer {
         if (jobExecutor != null) {
             jobExecutor.release();
         }
+        jobExecutor = null;
         handlerThread = null;
         handler = null;
         listener = null;

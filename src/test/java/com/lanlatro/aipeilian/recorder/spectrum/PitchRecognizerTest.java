@@ -1,11 +1,16 @@
 package com.lanlatro.aipeilian.recorder.spectrum;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanlatro.aipeilian.recorder.ModelConfig;
 import com.lanlatro.aipeilian.recorder.SpecXConfig;
 import com.lanlatro.aipeilian.recorder.SpecXListener;
+import com.lanlatro.aipeilian.recorder.jobs.Job;
+import com.lanlatro.aipeilian.recorder.jobs.JobExecutor;
+import com.lanlatro.aipeilian.recorder.jobs.JobExecutorFactory;
+import com.lanlatro.aipeilian.recorder.jobs.OutputListener;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -16,6 +21,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,28 +31,32 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PitchRecognizerTest {
 
-    /** Runs 16 columns of silence then 16 of an A4 tone through a detector; returns the window indices inferred. */
     private static List<Long> inferredWindows(SpecXConfig config) throws Exception {
+        return inferredWindows(new SoundNoteDetector(config, null), 1);
+    }
+
+    /** Runs 16 columns of silence then 16 of an A4 tone through a detector with that many models; returns the window indices inferred. */
+    private static List<Long> inferredWindows(PitchRecognizer detector, int models) throws Exception {
         List<Long> windows = new ArrayList<>();
-        SpecXListener listener = (SpecXListener) Proxy.newProxyInstance(SpecXListener.class.getClassLoader(), new Class<?>[]{SpecXListener.class}, (proxy, method, args) -> {
+        detector.setListener((SpecXListener) Proxy.newProxyInstance(SpecXListener.class.getClassLoader(), new Class<?>[]{SpecXListener.class}, (proxy, method, args) -> {
             if (method.getName().equals("onSpectrum")) {
                 synchronized (windows) {
                     windows.add((Long) args[0]);
                 }
             }
             return null;
-        });
-        SoundNoteDetector detector = new SoundNoteDetector(config, listener);
-        assertTrue(detector.init(0, new ModelConfig[]{ModelConfig.create(ByteBuffer.allocateDirect(8), "model", -1, "")}));
+        }));
+        ModelConfig[] configs = new ModelConfig[models];
+        Arrays.fill(configs, ModelConfig.create(ByteBuffer.allocateDirect(8), "model", -1, ""));
+        assertTrue(detector.init(0, configs));
         detector.start(0);
         short[] samples = new short[32 * 512];
         for (int i = 16 * 512; i < samples.length; i++) {
             samples[i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 16000));
         }
         for (int at = 0; at < samples.length; at += 2048) {
-            // The worker clears its queue as it starts, and a wake-up sent while it is busy is
-            // lost: a chunk is fed once the worker waits for one.
-            awaitWorkerWaiting(detector);
+            // The worker clears its queue as it starts: a chunk is fed once the worker waits for one.
+            awaitWorker(detector, Thread.State.WAITING);
             detector.feed(Arrays.copyOfRange(samples, at, at + 2048), at == 0, at);
         }
         for (int waited = 0; waited < 3000; waited += 20) {
@@ -65,13 +76,13 @@ public class PitchRecognizerTest {
         return windows;
     }
 
-    private static void awaitWorkerWaiting(PitchRecognizer detector) throws Exception {
+    private static void awaitWorker(PitchRecognizer detector, Thread.State state) throws Exception {
         Field field = PitchRecognizer.class.getDeclaredField("handlerThread");
         field.setAccessible(true);
         Thread worker = (Thread) field.get(detector);
         for (int waited = 0; waited < 3000; waited += 5) {
-            // Waiting in lock.wait() right inside workerLoop, not on an inference job.
-            if (worker.getState() == Thread.State.WAITING && Arrays.stream(worker.getStackTrace())
+            // Waiting in (or for the lock of) lock.wait() right inside workerLoop, not on an inference job.
+            if (worker.getState() == state && Arrays.stream(worker.getStackTrace())
                     .filter(frame -> !frame.getClassName().equals("java.lang.Object"))
                     .findFirst().map(frame -> frame.getMethodName().equals("workerLoop")).orElse(false)) {
                 return;
@@ -106,5 +117,93 @@ public class PitchRecognizerTest {
         };
         // Windows of silent columns only (up to column 15) are skipped.
         assertEquals(from(13), inferredWindows(muting));
+    }
+
+    @Test
+    public void aStopSentAsTheWorkerGoesToWaitEndsTheWorker() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        SoundNoteDetector detector = new SoundNoteDetector(new SpecXConfig(), (SpecXListener) Proxy.newProxyInstance(SpecXListener.class.getClassLoader(), new Class<?>[]{SpecXListener.class}, (proxy, method, args) -> {
+            if (method.getName().equals("onSeekRange")) {
+                busy.countDown();
+                go.await();
+            }
+            return null;
+        }));
+        assertTrue(detector.init(0, new ModelConfig[]{ModelConfig.create(ByteBuffer.allocateDirect(8), "model", -1, "")}));
+        detector.start(0);
+        awaitWorker(detector, Thread.State.WAITING);
+        detector.feed(new short[2048], true, 0);
+        assertTrue(busy.await(3, TimeUnit.SECONDS));
+        CountDownLatch quit = new CountDownLatch(1);
+        detector.setQuitLatch(quit);
+        Field lock = PitchRecognizer.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(detector)) {
+            go.countDown();
+            // The worker has fed its chunk, found the flag unset and comes to wait for the next one.
+            awaitWorker(detector, Thread.State.BLOCKED);
+            detector.setStopped(true);
+        }
+        assertTrue(quit.await(3, TimeUnit.SECONDS));
+        detector.release();
+    }
+
+    @Test
+    public void aReleasedDetectorStartedAgainRunsItsModelsAgain() throws Exception {
+        List<Long> twice = new ArrayList<>();
+        for (long window : from(3)) {
+            twice.addAll(Arrays.asList(window, window));
+        }
+        SoundNoteDetector detector = new SoundNoteDetector(new SpecXConfig(), null);
+        assertEquals(twice, inferredWindows(detector, 2));
+        assertEquals(twice, inferredWindows(detector, 2));
+    }
+
+    @Test
+    public void theRxExecutorWaitsForItsJobsAndReportsOnce() {
+        JobExecutor<float[][]> executor = JobExecutorFactory.create(0, 2);
+        List<Integer> reports = new ArrayList<>();
+        executor.execute(0, null, (acc, total, results) -> reports.add(results.size()), Schedulers.io(), job(false), job(false));
+        // A failing job gives its input as its output; the run is still reported once.
+        executor.execute(0, null, (acc, total, results) -> reports.add(results.size()), null, job(false), job(true));
+        assertEquals(Arrays.asList(2, 2), reports);
+    }
+
+    /** A job of 20 ms, failing at its end or giving its output. */
+    private static Job<float[][]> job(boolean fails) {
+        return new Job<float[][]>() {
+            public long getTotal() {
+                return 20;
+            }
+
+            public void run(int index, OutputListener<float[][]> listener) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (fails) {
+                    throw new IllegalStateException("job failed");
+                }
+                listener.onOutput(index, new float[1][88], 20);
+            }
+
+            public float[][] getInput() {
+                return new float[1][88];
+            }
+        };
+    }
+
+    @Test
+    public void theMelBufferKeepsWhatFillsItsRoomAfterARead() {
+        FloatRingBuffer ring = new FloatRingBuffer(8);
+        ring.write(new float[]{1, 2, 3, 4, 5, 6}, 0, 6);
+        ring.read(new float[2], 0, 2, false);
+        // Four stored from index 2, four more fill the room up to it.
+        ring.write(new float[]{7, 8, 9, 10}, 0, 4);
+        float[] out = new float[8];
+        assertEquals(8, ring.read(out, 0, 8, false));
+        assertArrayEquals(new float[]{3, 4, 5, 6, 7, 8, 9, 10}, out, 0f);
     }
 }
