@@ -10,12 +10,15 @@ import android.content.Context;
 import com.lanlatro.aipeilian.recorder.RecordManager;
 import com.lanlatro.aipeilian.recorder.SpecXListener;
 import com.lanlatro.aipeilian.recorder.pcm.FilePcmSource;
+import com.lanlatro.aipeilian.recorder.pcm.PcmSourceRecorder;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -27,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** The rules issue 7's jobs rest on: segment rotation, the centre-C offset, the replay window. */
+/** The rules issue 7's jobs rest on: segment rotation, the centre-C offset, the replay window, the PCM file sources. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderRulesTest {
 
@@ -109,5 +112,43 @@ public class RecorderRulesTest {
         assertEquals(44 + 32000, source.seekTo(44 + 32000));
         assertEquals(0, source.read(buffer, 0, 4000));
         source.release();
+    }
+
+    @Test
+    public void wavSourceReadsAtTheBuffersOffsetAndSeeksWholeSamples() throws Exception {
+        short[] sound = Sound.tone(440, 16000);
+        FilePcmSource source = new FilePcmSource(Sound.wav(new File(app.getCacheDir(), "offset.wav"), sound).getPath(), 22050, 1);
+        source.start();
+        short[] buffer = new short[3000];
+        assertEquals(1000, source.read(buffer, 0, 1000));
+        assertEquals(1000, source.read(buffer, 1000, 1000));
+        assertArrayEquals(Arrays.copyOf(sound, 2000), Arrays.copyOf(buffer, 2000));
+        // 10 ms at 22050 Hz is 220.5 samples: 220 of them.
+        assertEquals(44 + 4000 + 440, source.seek(10));
+        source.read(buffer, 0, 1000);
+        assertArrayEquals(Arrays.copyOfRange(sound, 2220, 3220), Arrays.copyOf(buffer, 1000));
+        source.release();
+    }
+
+    @Test
+    public void pcmFileRecorderPlaysAShortLastChunkAndStops() throws Exception {
+        File pcm = new File(app.getCacheDir(), "tail.pcm");
+        Files.write(pcm.toPath(), Sound.bytes(Sound.tone(440, 500)));
+        List<String> calls = new CopyOnWriteArrayList<>();
+        PcmSourceRecorder recorder = new PcmSourceRecorder(pcm.getPath(), false, 16000, 640, new PcmSourceRecorder.Listener() {
+            @Override
+            public void onChunk(PcmSourceRecorder r, short[] buffer) {
+                calls.add("chunk " + buffer.length);
+            }
+
+            @Override
+            public void onStateChanged(int state) {
+                calls.add("state " + state);
+            }
+        });
+        recorder.start2();
+        Harness.advance(200);
+        recorder.release();
+        assertEquals(Arrays.asList("state 3", "chunk 320", "chunk 320", "state 1"), calls);
     }
 }

@@ -42,9 +42,9 @@ public abstract class AbstractPcmSource implements PlaybackSource {
     /**
      * 读模拟流
      * @param buffer   接收端buffer，数据会被拷贝进此
-     * @param posInShorts   读入临时字节数组时的偏移
+     * @param posInShorts   写入buffer时的偏移（short）
      * @param sizeInShorts  要求填满buffer预留的数量，注意unit是short，不是byte
-     * @return  返回buffer的short数量，读取失败或已到文件末尾时返回0
+     * @return  返回读入buffer的short数量，读取失败或已到文件末尾时返回0
      */
     @Override
     public int read(short[] buffer, int posInShorts, int sizeInShorts) {
@@ -65,14 +65,14 @@ public abstract class AbstractPcmSource implements PlaybackSource {
             int bytesSize = sizeInShorts*2;
             byte[]bytes = new byte[bytesSize];
             try {
-                raf.readFully(bytes, posInShorts, bytesSize);
-                // Decodes the bytes as little-endian 16-bit samples into buffer from index 0; the
-                // count returned is buffer.length, not sizeInShorts.
-                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buffer);
+                raf.readFully(bytes, 0, bytesSize);
+                // Decodes the bytes as little-endian 16-bit samples into buffer from index
+                // posInShorts; the count returned is sizeInShorts.
+                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buffer, posInShorts, sizeInShorts);
                 if(debug){
                     Log.d(">>AutoTest", "read: "+file.getFilePointer());
                 }
-                return buffer.length;
+                return sizeInShorts;
             } catch (IOException ie) {
                 ie.printStackTrace();
             }

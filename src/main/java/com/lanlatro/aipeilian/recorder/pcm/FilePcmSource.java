@@ -42,7 +42,8 @@ public class FilePcmSource extends AbstractPcmSource {
             int bps = frameSize;
             try {
                 long curPos = file.getFilePointer();
-                long seekPos = (long) (duration * bps * 2.0f) + curPos;
+                // Whole samples first, so the byte offset stays on a 16-bit sample boundary.
+                long seekPos = (long) (duration * bps) * 2 + curPos;
                 seekPos = seekPos < 44 ? 44 : seekPos;
                 try {
                     file.seek(seekPos);

@@ -72,6 +72,9 @@ public class PcmSourceRecorder {
 
     // 这里进入录制
     private void readChunk() {
+        // stop() may close and drop the field from another thread; this tick keeps its handle, so
+        // a closed file ends it with an IOException below instead of a NullPointerException.
+        RandomAccessFile file = this.file;
         if (file != null) {
             //标记即将开始录制：触发状态机更新
             if (getState() != 3 && listener != null) {
@@ -93,9 +96,9 @@ public class PcmSourceRecorder {
                 synchronized (fileLock) {
                     byte[] bytes = new byte[chunkSize];
                     file.seek(position);
-                    // readFully throws EOFException when fewer than chunkSize bytes remain; the
-                    // catch below then skips scheduleNext, so ticking ends without a state change.
-                    file.readFully(bytes);
+                    // A final chunk shorter than chunkSize is read as far as the file goes and the
+                    // rest stays silent; the next tick then finds the end and loops or stops.
+                    file.read(bytes);
 
                     short[] shorts = new short[chunkSize / 2];
                     ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
@@ -177,13 +180,13 @@ public class PcmSourceRecorder {
 
 
     /**
-     * Opens the file before the state check, then creates the thread and handler only when
-     * missing; because pause() keeps position, the first posted tick after a pause resumes where
-     * reading stopped.
+     * Opens the file, unless it is still open from before a pause, before the state check, then
+     * creates the thread and handler only when missing; because pause() keeps position, the first
+     * posted tick after a pause resumes where reading stopped.
      */
     public void start2() throws FileNotFoundException {
         synchronized (fileLock) {
-            file = new RandomAccessFile(path, "r");
+            if (file == null) file = new RandomAccessFile(path, "r");
 
         }
         if (getState() == 3) return;
