@@ -9,6 +9,7 @@ import com.lanlatro.aipeilian.practice.http.RetrofitClient;
 import com.lanlatro.aipeilian.recorder.RecognizeRecorderHelper;
 import com.lanlatro.aipeilian.stand_in.Backend;
 import com.lanlatro.aipeilian.tflite.ByteBufferInfo;
+import com.lanlatro.aipeilian.tflite.ModelOptions;
 import com.lanlatro.aipeilian.tflite.TFLiteLoader;
 
 import java.nio.ByteBuffer;
@@ -39,8 +40,13 @@ public class ModelLoadTest {
 
     /** Runs the app's model check and load (RecognizeRecorderHelper.loadModels) to its answer. */
     private static ByteBufferInfo load() {
+        return load(null);
+    }
+
+    /** Runs TFLiteLoader with these options, or without them the app's model check and load, to its answer. */
+    private static ByteBufferInfo load(ModelOptions options) {
         Object[] answer = {null};
-        RecognizeRecorderHelper.loadModels(RuntimeEnvironment.getApplication(), null, new TFLiteLoader.Callback() {
+        TFLiteLoader.Callback callback = new TFLiteLoader.Callback() {
             @Override
             public void onSuccess(ByteBufferInfo info) {
                 answer[0] = info;
@@ -50,7 +56,12 @@ public class ModelLoadTest {
             public void onError(String message) {
                 answer[0] = message;
             }
-        });
+        };
+        if (options != null) {
+            TFLiteLoader.getInstance().load(RuntimeEnvironment.getApplication(), null, options, callback);
+        } else {
+            RecognizeRecorderHelper.loadModels(RuntimeEnvironment.getApplication(), null, callback);
+        }
         for (int waited = 0; waited < 3000 && answer[0] == null; waited += 20) {
             Harness.advance(20);
         }
@@ -105,6 +116,9 @@ public class ModelLoadTest {
             ByteBufferInfo asset = load();
             assertEquals("small_model.tflite", asset.getPath());
             assertTrue(bytes(asset).length > 0);
+            // A caller's own asset is the fallback when the download fails.
+            assertEquals("GS.sf2", load(new ModelOptions.Builder().setRemoteOptions(null, EnvConfig.baseUrl, "models/none", "0123456789abcdef0123456789abcdef", true)
+                    .setAssetOptions("GS.sf2", false).build()).getPath());
         } finally {
             Harness.start();
         }

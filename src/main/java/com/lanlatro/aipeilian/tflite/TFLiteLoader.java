@@ -55,8 +55,8 @@ public class TFLiteLoader {
         }
     }
 
-    private ObservableSource<ModelData> fallbackToAssets(Context context, Throwable throwable) throws Exception {
-        return loadAssetModel(context, new ModelOptions.AssetOptions("small_model.tflite", true));
+    private ObservableSource<ModelData> fallbackToAssets(Context context, ModelOptions.AssetOptions assetOptions, Throwable throwable) throws Exception {
+        return loadAssetModel(context, assetOptions);
     }
 
     private ObservableSource<ByteBufferInfo> toByteBuffer(ModelData modelData) throws Exception {
@@ -176,7 +176,7 @@ public class TFLiteLoader {
         return loadRemoteModel(downloadModel)
                 .subscribeOn(Schedulers.io())
                 .concatMap(fileInfo -> loadFromOptions(localFileOptions, fileInfo))
-                .onErrorResumeNext((Throwable throwable) -> fallbackToAssets(context, throwable));
+                .onErrorResumeNext((Throwable throwable) -> fallbackToAssets(context, assetOptions, throwable));
     }
 
     private Observable<ModelData> loadLocalFile(ModelOptions.LocalFileOptions localFileOptions) {
