@@ -64,9 +64,9 @@ public class ReceiveModeTest {
         UsbMidiKeyboard.attach(app, true);
         page = LessonPage.open(2);
         assertEquals("{status:true}", page.ask("h5ToNativeEvaluateScore", ""));
-        Harness.advance(400);
+        // Unplugged before the reader starts, 300 ms after the grant.
         UsbMidiKeyboard.detach(app);
-        Harness.advance(100);
+        Harness.advance(400);
         assertEquals("{status:false}", page.ask("h5ToNativeEvaluateScore", ""));
     }
 

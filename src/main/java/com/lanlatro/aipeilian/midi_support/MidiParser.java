@@ -85,9 +85,13 @@ public class MidiParser extends MidiReceiver {
                     runningStatus = 0;
                     count = 1;
                     pendingBytes = getMessageLength(b) - 1;
+                    if (pendingBytes == 0) {
+                        // A one-byte message such as tune request is complete at once.
+                        sink.onMidiData(buffer, 0, count, timestamp);
+                    }
                 }
-            } else if (!inSysEx) {
-                // Data byte outside of SysEx
+            } else if (!inSysEx && pendingBytes > 0) {
+                // Data byte outside of SysEx; with no status awaiting data it is dropped.
                 buffer[count++] = b;
                 if (--pendingBytes == 0) {
                     if (runningStatus != 0) {

@@ -33,8 +33,8 @@ import java.util.Collection;
 
 class UsbMidiConnector implements MidiConnection<UsbDevice> {
     /**
-     * Set by PermissionReceiver from the permission broadcast and cleared only by DetachReceiver;
-     * isConnected tests it for null.
+     * Set by PermissionReceiver from the permission broadcast, cleared again when permission is
+     * denied or the device does not open, and by DetachReceiver; isConnected tests it for null.
      */
     private UsbDevice device;
 
@@ -117,7 +117,7 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
          * Written by close from another thread; the loop only sees the change after the current
          * transfer returns.
          */
-        boolean running = false;
+        volatile boolean running = false;
 
         private final MidiDataListener dataListener;
         /**
@@ -294,13 +294,11 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
      */
     private boolean isMidiDevice(UsbDevice device) {
         int deviceClass = device.getDeviceClass();
-        // These class checks accept the device without looking at its interfaces, so a
-        // per-interface, miscellaneous or vendor-specific device passes even with no audio
-        // interface; findMidiEndpoints then finds nothing and openConnection fails.
-        if ((deviceClass == UsbConstants.USB_CLASS_AUDIO && device.getDeviceSubclass() == 3)
-                || deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE
-                || deviceClass == UsbConstants.USB_CLASS_MISC //239=0xEF
-                || deviceClass == UsbConstants.USB_CLASS_VENDOR_SPEC) {
+        // Only a MIDI-streaming device class is accepted without looking at its interfaces. A
+        // per-interface, miscellaneous (239=0xEF) or vendor-specific device needs an audio
+        // interface, which findMidiEndpoints looks for, so that a device without one is passed
+        // over and the scan goes on.
+        if (deviceClass == UsbConstants.USB_CLASS_AUDIO && device.getDeviceSubclass() == 3) {
             return true;
         }
 
@@ -386,6 +384,7 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
                         AppLogger.Companion.getInstance().info("线程开启");
                     } else {
                         AppLogger.Companion.getInstance().info("建立连接失败：" + device);
+                        device = null;
                     }
                 }
             } else {
@@ -400,10 +399,13 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
         }
 
         /**
-         * Starts whatever reader the outer readThread field holds when the delayed post runs.
+         * Starts whatever reader the outer readThread field holds when the delayed post runs; none
+         * once close has dropped it, as when the device is unplugged within those 300 ms.
          */
         private void startReader() {
-            readThread.start();
+            if (readThread != null) {
+                readThread.start();
+            }
         }
     }
 
