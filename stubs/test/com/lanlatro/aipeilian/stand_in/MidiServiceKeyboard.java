@@ -27,6 +27,7 @@ import android.os.RemoteException;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.FileDescriptor;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,6 +44,13 @@ public final class MidiServiceKeyboard extends IMidiManager.Stub {
      * Plugs the keyboard in: the USB host and MIDI features, the service, and the device on it.
      */
     public static MidiDeviceInfo attach(Context context) {
+        return attach(context, 1);
+    }
+
+    /**
+     * Plugs in a keyboard with that many output ports.
+     */
+    public static MidiDeviceInfo attach(Context context, int outputPorts) {
         PackageManager pm = context.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MIDI, true);
@@ -50,8 +58,10 @@ public final class MidiServiceKeyboard extends IMidiManager.Stub {
         Bundle properties = new Bundle();
         properties.putString(MidiDeviceInfo.PROPERTY_MANUFACTURER, "Stand-in");
         properties.putString(MidiDeviceInfo.PROPERTY_PRODUCT, "MIDI Keyboard");
-        MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, SERVICE.nextId++, 1, 1,
-                new String[]{"in"}, new String[]{"out"}, properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
+        String[] outputs = new String[outputPorts];
+        Arrays.fill(outputs, "out");
+        MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, SERVICE.nextId++, 1, outputPorts,
+                new String[]{"in"}, outputs, properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
         SERVICE.keyboard = info;
         for (IMidiDeviceListener listener : SERVICE.listeners) {
             try {

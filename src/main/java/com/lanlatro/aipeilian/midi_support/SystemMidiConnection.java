@@ -59,7 +59,7 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
      * The port is detached from the parser before the device is closed. Both references are then
      * cleared so isConnected turns false.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         try {
             if (outputPort != null) {
                 outputPort.disconnect(receiver);
@@ -79,7 +79,7 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
     }
 
     @Override
-    public void onDeviceAdded(MidiDeviceInfo info) {
+    public synchronized void onDeviceAdded(MidiDeviceInfo info) {
         int n = countOutputPorts(info);
         for (int pi = 0; pi < n; pi++) {
             // Each port open replaces the previous one, so after the loop currentKey names the
@@ -91,7 +91,7 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
     }
 
     @Override
-    public void onDeviceRemoved(MidiDeviceInfo info) {
+    public synchronized void onDeviceRemoved(MidiDeviceInfo info) {
         int n = countOutputPorts(info);
         for (int pi = 0; pi < n; pi++) {
             MidiPortKey key = new MidiPortKey(info, MidiDeviceInfo.PortInfo.TYPE_OUTPUT, pi);
@@ -110,13 +110,23 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
     public void onDeviceStatusChanged(MidiDeviceStatus status) {
     }
 
-    private void onDeviceOpened(final MidiDeviceInfo info,
+    private synchronized void onDeviceOpened(final MidiDeviceInfo info,
                                 MidiPortKey key,
                                 HandlerThread handlerThread,
                                 MidiDevice midiDevice) {
+        // The open thread is needed for this callback only, so it quits on every outcome.
+        handlerThread.quitSafely();
         // A failed open leaves the connection disconnected and sends no callback.
         if (midiDevice == null) {
             AppLogger.Companion.getInstance().error("could not open " + info);
+        } else if (key != currentKey) {
+            // currentKey is no longer the key this open was asked with: a later open, a removal or
+            // onDestroy came while it was pending, so the device opened here is closed unused.
+            try {
+                midiDevice.close();
+            } catch (IOException e) {
+                AppLogger.Companion.getInstance().error("close failed: " + e);
+            }
         } else {
             this.device = midiDevice;
             this.outputPort = midiDevice.openOutputPort(key.getPortIndex());
@@ -128,7 +138,6 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
             // Reports the currentKey field rather than the key argument, so the callback names
             // whichever port was requested last.
             postNotify(currentKey);
-            handlerThread.quitSafely();
         }
     }
 
@@ -136,8 +145,8 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
         // Any held port is released before a new open is requested.
         disconnect();
         final MidiDeviceInfo info = key.getDeviceInfo();
-        // A new thread per open gives the open callback its own looper. It quits after a
-        // successful connect.
+        // A new thread per open gives the open callback its own looper. It quits once the callback
+        // has run.
         final HandlerThread handlerThread = new HandlerThread("OpenMidiDevice");
         handlerThread.start();
         if (info != null) {
@@ -174,13 +183,15 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
     }
 
     @Override
-    public boolean isConnected() {
+    public synchronized boolean isConnected() {
         // A remembered key without an open port does not count as connected.
         return currentKey != null && outputPort != null;
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
+        // Clearing the key makes an open still pending close its device instead of holding it.
+        currentKey = null;
         disconnect();
         // Unregistering stops further add and remove callbacks from reopening a device.
         this.midiManager.unregisterDeviceCallback(this);

@@ -4,11 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.media.midi.MidiManager;
 
 import com.lanlatro.aipeilian.Harness;
 import com.lanlatro.aipeilian.LessonPage;
 import com.lanlatro.aipeilian.midi_support.listener.MidiDataListener;
+import com.lanlatro.aipeilian.stand_in.MidiServiceKeyboard;
 import com.lanlatro.aipeilian.stand_in.UsbMidiKeyboard;
 
 import java.math.BigInteger;
@@ -58,6 +69,39 @@ public class MidiInputTest {
     }
 
     @Test
+    public void keyboardIsFoundBehindAnUsbDeviceOfAnotherKind() {
+        UsbInterface storage = new UsbInterface(0, 0, "Storage", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80);
+        storage.setEndpoints(new UsbEndpoint[0]);
+        UsbConfiguration configuration = new UsbConfiguration(1, "Storage", 0x80, 50);
+        configuration.setInterfaces(new UsbInterface[]{storage});
+        // Listed before the keyboard.
+        UsbDevice stick = new UsbDevice.Builder("/dev/bus/usb/002/003", 0x0781, 0x5567, UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0,
+                "Stand-in", "Flash Drive", "1.0", new UsbConfiguration[]{configuration}, "0002", false, false, true, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(stick, false);
+        UsbMidiKeyboard.attach(app, true);
+        UsbMidiConnector connector = new UsbMidiConnector(app, sink, callback);
+        connector.connectAll();
+        Harness.advance(400);
+        connector.onDestroy();
+        assertEquals(Arrays.asList("onConnected[USB MIDI Keyboard]"), events);
+    }
+
+    @Test
+    public void keyboardWithTwoOutputPortsIsHeardOnce() {
+        MidiServiceKeyboard.attach(app, 2);
+        SystemMidiConnection connection = new SystemMidiConnection((MidiManager) app.getSystemService(Context.MIDI_SERVICE), sink, callback);
+        connection.connectAll();
+        for (int i = 0; i < 50 && events.isEmpty(); i++) {
+            Harness.advance(20);
+        }
+        Harness.advance(100);
+        MidiServiceKeyboard.play(bytes("903C64"));
+        connection.onDestroy();
+        MidiServiceKeyboard.detach();
+        assertEquals(Arrays.asList("90 3C 64"), messages);
+    }
+
+    @Test
     public void deniedUsbPermissionLeavesTheKeyboardUnconnected() {
         UsbMidiKeyboard.attach(app, false);
         UsbMidiConnector connector = new UsbMidiConnector(app, sink, callback);
@@ -71,8 +115,9 @@ public class MidiInputTest {
     @Test
     public void parserSplitsAByteStreamIntoMessages() {
         MidiParser parser = new MidiParser(sink);
-        // A note-on over two calls, running status, a clock inside a SysEx, a program change.
-        byte[] first = bytes("903C");
+        // Data bytes with no status, a note-on over two calls, running status, a clock inside a
+        // SysEx, a program change.
+        byte[] first = bytes("3C64 4000 903C");
         byte[] rest = bytes("64 4000 F07E F8 01F7 C005 803C00");
         parser.onSend(first, 0, first.length, 0);
         parser.onSend(rest, 0, rest.length, 0);
