@@ -134,10 +134,14 @@ public class MidiAuditionTest {
 
     @Test
     public void preBeatCuesEachBeatAndTellsThePage() {
+        // After a score that ends on its first tick (0), which is no cue's index.
+        post("h5ToNativePlayMidiWithParams", score(4, "{\"measureId\":1,\"tempo\":480}", tick(0, 60, 1)));
+        run(200);
         post("h5ToNativePlayPreBeat", "{\"task\":[{\"audio\":76},{\"audio\":77},{\"audio\":77}]}");
         run(1000);
-        expect("0 on 6 76 100", "0 callbackPreBeatNextIndex(\"0\")", "480 on 6 77 100", "480 callbackPreBeatNextIndex(\"1\")",
-                "960 on 6 77 100", "960 callbackPreBeatNextIndex(\"-1\")");
+        expect("100 callbackPlayMidiNextTick(\"-1\")", "200 on 6 76 100", "200 callbackPreBeatNextIndex(\"0\")", "680 on 6 77 100",
+                "680 callbackPreBeatNextIndex(\"1\")", "1160 on 6 77 100", "1160 callbackPreBeatNextIndex(\"-1\")");
+        assertEquals(seen.toString(), 1, seen.stream().filter(s -> s.endsWith("callbackPlayMidiNextTick(\"-1\")")).count());
     }
 
     @Test
@@ -150,6 +154,31 @@ public class MidiAuditionTest {
         run(300);
         expect("0 on 9 75 80", "100 on 9 75 80", "200 on 9 75 80", "300 on 9 75 90", "500 on 9 75 90");
         assertEquals(5, synth.getEvents().size() - synthFrom);
+    }
+
+    @Test
+    public void aClosedPagesMetronomeStopsAndTheNextPageMayUseThePlayerBeforeItsSoundFontLoads() {
+        post("h5ToNativeMetronomeStart", "{\"gain\":80,\"tempo\":600}");
+        run(150);
+        // The page closes with the metronome on and the next one opens, as their RecognizeDelegates
+        // do; it stops the audition and starts the metronome at once.
+        MidiPlayer player = MidiPlayer.getInstance();
+        player.release();
+        player.init(RuntimeEnvironment.getApplication());
+        player.reset();
+        player.startMetronome(90, 600);
+        for (int i = 0; i < 300 && !ready(); i++) {
+            Harness.advance(10);
+        }
+        ShadowFluidSynth next = ShadowFluidSynth.latest();
+        Harness.advance(350);
+        player.stopMetronome();
+        Harness.advance(100);
+        List<String> beats = next.getEvents();
+        Harness.advance(300);
+        // One beat every 100 ms, from one metronome.
+        assertTrue(beats.toString(), beats.size() >= 2 && beats.size() <= 4 && beats.stream().allMatch("on 9 75 90"::equals));
+        assertEquals(beats, next.getEvents());
     }
 
     @Test

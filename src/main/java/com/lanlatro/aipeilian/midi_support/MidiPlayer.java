@@ -91,11 +91,14 @@ public class MidiPlayer {
 
     /**
      * Silences channels 1 and 9 and drops queued noteOn, noteOff and end messages. Metronome beats
-     * (what 3) and pre-beat cues (what 5) stay queued. Needs a non-null synth.
+     * (what 3) and pre-beat cues (what 5) stay queued. The channels are silenced only once the
+     * sound font has loaded and until release.
      */
     private void stopNotes() {
-        synth.allNotesOff(1);
-        synth.allNotesOff(9);
+        if (synth != null) {
+            synth.allNotesOff(1);
+            synth.allNotesOff(9);
+        }
         handler.removeMessages(1);
         handler.removeMessages(2);
         handler.removeMessages(7);
@@ -306,8 +309,7 @@ public class MidiPlayer {
             Message msgStart = Message.obtain();
             msgStart.what = 5;
             msgStart.arg1 = midiNote;
-            // Case 5 copies arg2 into lastTick. The handler's end check therefore compares endTick
-            // with this index, or with -1 for the last cue.
+            // Case 5 copies arg2 into lastTick, and its end check fires on the -1 of the last cue.
             msgStart.arg2 = (i + 1) == tickBeans.size() ? -1 : i;// 最后一个标记为 -1
             // Case 5 does not read obj, so this value has no effect on how the cue is handled.
             msgStart.obj = 1;
@@ -367,9 +369,13 @@ public class MidiPlayer {
     }
 
     /**
-     * init checks synth for null, so a later init after release loads the sound font again.
+     * init checks synth for null, so a later init after release loads the sound font again. The
+     * handler thread quits first, dropping the notes, cues and beats still queued on it.
      */
     public void release() {
+        if (null != thread) {
+            thread.quit();
+        }
         if (null != synth) {
             synth.destroy();
         }
@@ -388,6 +394,8 @@ public class MidiPlayer {
                 @Override
                 public void handleMessage(Message message) {
                     super.handleMessage(message);
+                    // Read once: null until the sound font has loaded, and again after release.
+                    FluidSynth synth = MidiPlayer.this.synth;
                     switch (message.what) {
                         //noteOn
                         case 1:
@@ -403,32 +411,35 @@ public class MidiPlayer {
                                 String tick = String.valueOf(lastTick);
                                 // Type 1 plays on channel 0 and reports a pre-beat index. Every
                                 // other type plays on channel 1 and reports the played tick. When
-                                // there is no listener, no sound is played.
+                                // there is no listener, no sound is played, nor before the sound
+                                // font has loaded.
                                 if (type == 1) {
                                     int midiType = 0;
-                                    synth.noteOn(midiType, message.arg1, 100);
+                                    if (synth != null) synth.noteOn(midiType, message.arg1, 100);
                                     listener.evaluateScript("callbackPreBeatNextIndex", tick);
                                 } else {
                                     int midiType = 1;
-                                    synth.noteOn(midiType, message.arg1, 100);
+                                    if (synth != null) synth.noteOn(midiType, message.arg1, 100);
                                     listener.evaluateScript("callbackPlayMidiNextTick", tick);
                                 }
                             }
                             // Reaching endTick queues the finish signal, so the page learns of the
-                            // end after the longest final note has had its time.
+                            // end after the longest final note has had its time; the notes of a
+                            // final chord queue one signal between them.
                             if (lastTick == endTick) {
                                 //lastTick等于endTick的时候
+                                removeMessages(7);
                                 Message msgStart = Message.obtain(handler, 7);
                                 handler.sendMessageDelayed(msgStart, maxDuration);
                             }
                             break;
                         case 2:
-                            synth.noteOff(1, message.arg1);
+                            if (synth != null) synth.noteOff(1, message.arg1);
                             break;
                         case 3:
                             //耗时操作不会阻塞主线程，可以放在这个地方
                             //drums
-                            synth.noteOn(9, 75, velocity);
+                            if (synth != null) synth.noteOn(9, 75, velocity);
                             beatCount++;
                             if (playing) {
                                 // One beat every 60/bpm seconds. For example, bpm 120 gives 500
@@ -449,14 +460,16 @@ public class MidiPlayer {
                                 synth.noteOn(midiType, message.arg1, 100);
                                 listener.evaluateScript("callbackPreBeatNextIndex", String.valueOf(lastTick));
                             }
-                            if (lastTick == endTick) {
+                            // Only the last cue (-1) queues the finish signal; a cue index is
+                            // no audition tick, so it is not compared with endTick.
+                            if (lastTick == -1) {
                                 //最后一拍的时候标识停止
                                 Message msgStart = Message.obtain(handler, 7);
                                 handler.sendMessageDelayed(msgStart, maxDuration);
                             }
                             break;
                         case 6:
-                            synth.noteOff(6, message.arg1);
+                            if (synth != null) synth.noteOff(6, message.arg1);
                             break;
                         case 7:
                             if (listener != null) {
