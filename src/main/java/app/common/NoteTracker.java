@@ -49,16 +49,21 @@ public class NoteTracker {
         // Example: {144, 60, 100} stores a bean with pitch 60 and a start time; a later {128, 60,
         // 0} or {144, 60, 0} finds it, removes it and sets duration to now minus start.
         if (status >= 144 && velocity != 0) {
-            // Pitch is written only for values 21 to 108.
-            if (pitch >= 21 && pitch <= 108) {
-                trackBean.pitch = (byte) pitch;
+            // Only presses of pitches 21 to 108 are kept; another has no piano key to release.
+            if (pitch < 21 || pitch > 108) {
+                return null;
             }
+            trackBean.pitch = (byte) pitch;
             logger.getInstance().debug("predictSpecIdx:" + predictSpecIdx);
             trackBean.indice = predictSpecIdx;
             trackBean.startTime = System.currentTimeMillis();
             predictedEvents.add(trackBean);
             logger.getInstance().debug("downTrackBean:" + trackBean);
-        } else if (velocity == 0 || status == 128) {
+        } else if (velocity == 0 || status < 144) {
+            // A release with no press recorded for its pitch has no hold time to give.
+            if (trackBean.startTime == 0) {
+                return null;
+            }
             trackBean.duration = System.currentTimeMillis() - trackBean.startTime;
         }
         return trackBean;

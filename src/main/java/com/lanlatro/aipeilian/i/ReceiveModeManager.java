@@ -108,13 +108,13 @@ public class ReceiveModeManager
 				return;
 			case 2:
 				break;
-			// With no callback name, this branch returns before detaching, so the previous session
-			// stays attached.
+			// The session is detached even with no callback name; only the answer and the saved
+			// mode need one.
 			default:
+				this.recorderCallback.setCallback(null);
 				if (TextUtils.isEmpty(callback)) {
 					return;
 				}
-				this.recorderCallback.setCallback(null);
 				this.recorderCallback.evaluateScript(callback, "{status:true, mode:0}");
 				AppPrefs.getInstance().putObject("last_use_receive_mode",
 						new ReceiveModeBean(0,null));

@@ -78,6 +78,10 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
      * restarts at 0.
      */
     private boolean isFirstNode = true;
+    /**
+     * Runs the delayed start of prepareRecording; onDestroy drops a start still pending.
+     */
+    private final Handler startHandler = new Handler(Looper.getMainLooper());
 
 
     /**
@@ -161,6 +165,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
         }
         tracks = null;
         SR_id = 0;
+        startHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -174,7 +179,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
      */
     @Override
     public void prepareRecording(int mode, String path, IRecorder.OnStartRecordCallBack callBack) {
-        new Handler(Looper.getMainLooper()).postDelayed(()-> startRecordingNow(callBack), 200);
+        startHandler.postDelayed(()-> startRecordingNow(callBack), 200);
     }
 
     /**
