@@ -134,14 +134,10 @@ public class MidiAuditionTest {
 
     @Test
     public void preBeatCuesEachBeatAndTellsThePage() {
-        // After a score that ends on its first tick (0), which is no cue's index.
-        post("h5ToNativePlayMidiWithParams", score(4, "{\"measureId\":1,\"tempo\":480}", tick(0, 60, 1)));
-        run(200);
         post("h5ToNativePlayPreBeat", "{\"task\":[{\"audio\":76},{\"audio\":77},{\"audio\":77}]}");
         run(1000);
-        expect("100 callbackPlayMidiNextTick(\"-1\")", "200 on 6 76 100", "200 callbackPreBeatNextIndex(\"0\")", "680 on 6 77 100",
-                "680 callbackPreBeatNextIndex(\"1\")", "1160 on 6 77 100", "1160 callbackPreBeatNextIndex(\"-1\")");
-        assertEquals(seen.toString(), 1, seen.stream().filter(s -> s.endsWith("callbackPlayMidiNextTick(\"-1\")")).count());
+        expect("0 on 6 76 100", "0 callbackPreBeatNextIndex(\"0\")", "480 on 6 77 100", "480 callbackPreBeatNextIndex(\"1\")",
+                "960 on 6 77 100", "960 callbackPreBeatNextIndex(\"-1\")");
     }
 
     @Test

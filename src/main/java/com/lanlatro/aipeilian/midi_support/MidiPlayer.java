@@ -309,7 +309,8 @@ public class MidiPlayer {
             Message msgStart = Message.obtain();
             msgStart.what = 5;
             msgStart.arg1 = midiNote;
-            // Case 5 copies arg2 into lastTick, and its end check fires on the -1 of the last cue.
+            // Case 5 copies arg2 into lastTick. The handler's end check therefore compares endTick
+            // with this index, or with -1 for the last cue.
             msgStart.arg2 = (i + 1) == tickBeans.size() ? -1 : i;// 最后一个标记为 -1
             // Case 5 does not read obj, so this value has no effect on how the cue is handled.
             msgStart.obj = 1;
@@ -460,9 +461,7 @@ public class MidiPlayer {
                                 synth.noteOn(midiType, message.arg1, 100);
                                 listener.evaluateScript("callbackPreBeatNextIndex", String.valueOf(lastTick));
                             }
-                            // Only the last cue (-1) queues the finish signal; a cue index is
-                            // no audition tick, so it is not compared with endTick.
-                            if (lastTick == -1) {
+                            if (lastTick == endTick) {
                                 //最后一拍的时候标识停止
                                 Message msgStart = Message.obtain(handler, 7);
                                 handler.sendMessageDelayed(msgStart, maxDuration);
