@@ -360,7 +360,7 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
     class PermissionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Assigned before the grant check and cleared again on a denial.
+            // Assigned before the grant check and cleared again on a denial or a failed open.
             device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
