@@ -153,6 +153,31 @@ public class MidiAuditionTest {
     }
 
     @Test
+    public void aClosedPagesMetronomeStopsAndTheNextPageMayUseThePlayerBeforeItsSoundFontLoads() {
+        post("h5ToNativeMetronomeStart", "{\"gain\":80,\"tempo\":600}");
+        run(150);
+        // The page closes with the metronome on and the next one opens, as their RecognizeDelegates
+        // do; it stops the audition and starts the metronome at once.
+        MidiPlayer player = MidiPlayer.getInstance();
+        player.release();
+        player.init(RuntimeEnvironment.getApplication());
+        player.reset();
+        player.startMetronome(90, 600);
+        for (int i = 0; i < 300 && !ready(); i++) {
+            Harness.advance(10);
+        }
+        ShadowFluidSynth next = ShadowFluidSynth.latest();
+        Harness.advance(350);
+        player.stopMetronome();
+        Harness.advance(100);
+        List<String> beats = next.getEvents();
+        Harness.advance(300);
+        // One beat every 100 ms, from one metronome.
+        assertTrue(beats.toString(), beats.size() >= 2 && beats.size() <= 4 && beats.stream().allMatch("on 9 75 90"::equals));
+        assertEquals(beats, next.getEvents());
+    }
+
+    @Test
     public void pageNotesReachTheSynthesizer() {
         post("h5ToNativeMIDISend", "{\"status\":145,\"data1\":72,\"data2\":90}");
         run(30);
