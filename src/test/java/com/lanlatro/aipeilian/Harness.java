@@ -23,12 +23,15 @@ import com.lanlatro.x5_webview.RecognizeJsInterface;
 import com.lanlatro.aipeilian.crypto.AesCipher;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Map;
 
+import app.common.AppPrefs;
+import app.common.PrefsManager;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -76,6 +79,13 @@ public final class Harness {
             backend = new Backend();
             backend.start();
         }
+        // Each test's application is a new process: the preference wrappers don't keep an earlier one's files.
+        Field prefs = AppPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        Field cache = PrefsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         // A device grants the manifest's normal permissions at install; Robolectric grants none.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         EnvConfig.baseUrl = backend.getBaseUrl();
