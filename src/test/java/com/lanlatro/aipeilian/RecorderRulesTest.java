@@ -6,16 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
 
 import com.lanlatro.aipeilian.recorder.RecordManager;
 import com.lanlatro.aipeilian.recorder.SpecXListener;
 import com.lanlatro.aipeilian.recorder.pcm.FilePcmSource;
+import com.lanlatro.aipeilian.recorder.writer.UploadQueueThread;
 import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -62,6 +65,24 @@ public class RecorderRulesTest {
         short[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);
         assertArrayEquals(Arrays.copyOf(sound, both.length), both);
+    }
+
+    @Test
+    public void uploadQueueHandsOnTheFilesStillQueuedWhenStopped() throws Exception {
+        UploadQueueThread queue = new UploadQueueThread("upload Thread");
+        queue.startWorker();
+        File segment = new File(app.getCacheDir(), "segment.aac");
+        queue.enqueueFile(segment);
+        // Its message has passed while no uploader was set, so the file waits in the queue.
+        CountDownLatch passed = new CountDownLatch(1);
+        new Handler(queue.getLooper()).post(passed::countDown);
+        assertTrue(passed.await(1, TimeUnit.SECONDS));
+        List<String> calls = new ArrayList<>();
+        queue.setUploader(LessonPage.listener(SpecXListener.class, calls));
+        queue.stopWorker();
+        queue.join(2000);
+        assertFalse(queue.isAlive());
+        assertEquals(Arrays.asList("onFileSaved[" + segment + "]"), calls);
     }
 
     @Test

@@ -2,8 +2,8 @@
  * Passes saved files one at a time to a SpecXListener on its own looper thread. startWorker must
  * run before enqueueFile, because it creates the queue and the handler; enqueueFile ignores files
  * while the queue is null. Each enqueue posts message 1, which removes the oldest file and calls
- * onFileSaved on the worker thread. stopWorker posts message 2, which clears the queue, drops the
- * uploader and quits the looper.
+ * onFileSaved on the worker thread. stopWorker posts message 2, which hands the files still queued
+ * to the uploader, clears the queue, drops the uploader and quits the looper.
  */
 package com.lanlatro.aipeilian.recorder.writer;
 
@@ -16,10 +16,15 @@ import com.lanlatro.aipeilian.recorder.SpecXListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class UploadQueueThread extends HandlerThread {
     private UploadHandler handler;
-    private ArrayList<File> fileQueue ;
+    /**
+     * Synchronized because recorder threads add while the worker removes.
+     */
+    private List<File> fileQueue ;
     private SpecXListener uploader;
 
     public UploadQueueThread(String name) {
@@ -45,12 +50,14 @@ public class UploadQueueThread extends HandlerThread {
                         break;
                     }
                     if (owner.fileQueue.size() > 0){
+                        // Handed on here: this loop holds the worker thread that would upload them.
+                        owner.uploadNext();
                         continue;
                     }
                     break;
                 }
-                // Pending message-1 posts are removed here, so files still in the queue are
-                // discarded by the clear below instead of being uploaded.
+                // The queue is empty by now unless no uploader is set, so removing the pending
+                // message-1 posts and the clear below drop only files nobody could take.
                 removeCallbacksAndMessages(null);
                 owner.fileQueue.clear();
                 owner.fileQueue = null;
@@ -71,8 +78,10 @@ public class UploadQueueThread extends HandlerThread {
 
     public void enqueueFile(File file)
     {
-        if (fileQueue != null){
-            fileQueue.add(file);
+        // Read once, as message 2 may null the field on the worker thread meanwhile.
+        List<File> queue = fileQueue;
+        if (queue != null){
+            queue.add(file);
             handler.sendEmptyMessage(1);
         }
     }
@@ -83,7 +92,7 @@ public class UploadQueueThread extends HandlerThread {
 
     public void startWorker(){
         start();
-        fileQueue = new ArrayList<File>();
+        fileQueue = Collections.synchronizedList(new ArrayList<File>());
         // getLooper() is called after start(), because it waits until the looper exists.
         handler = new UploadHandler(getLooper(),this);
     }
