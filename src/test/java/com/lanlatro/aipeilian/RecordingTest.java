@@ -2,6 +2,7 @@ package com.lanlatro.aipeilian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.os.SystemClock;
 
+import com.lanlatro.aipeilian.e.PracticeListener;
 import com.lanlatro.aipeilian.i.RecordView;
 import com.lanlatro.aipeilian.i.SpecRecorder;
+import com.lanlatro.aipeilian.recorder.PianoAudioRecorder;
+import com.lanlatro.aipeilian.recorder.PianoAudioRecorder2;
 import com.lanlatro.aipeilian.recorder.RecordDirectory;
 import com.lanlatro.aipeilian.recorder.RecordManager;
 import com.lanlatro.aipeilian.recorder.writer.AudioRecorder;
@@ -108,6 +112,45 @@ public class RecordingTest {
         assertTrue("recorded " + recorded.length + " in " + elapsed + " ms", Math.abs(recorded.length - elapsed * 16) <= 8000);
         for (int i = 0; i < recorded.length; i++) {
             assertEquals(sound[i % sound.length], recorded[i]);
+        }
+    }
+
+    @Test
+    public void recordersStartedAgainAfterAPauseRecordAgain() throws Exception {
+        Harness.start();
+        new WavMicrophone(Sound.tone(440, 48000), 16000).install();
+        List<String> calls = new ArrayList<>();
+        PianoAudioRecorder2 microphone = new PianoAudioRecorder2.Builder().build(0);
+        microphone.setAudioBufListener(LessonPage.listener(PracticeListener.class, calls));
+        microphone.startRecorder(app, null, 0, null);
+        Harness.advance(300);
+        microphone.pauseRecord();
+        microphone.startRecorder(app, null, 0, null);
+        Harness.advance(300);
+        synchronized (calls) {
+            // The record loop last saw its recorder recording (3), not stopped (1).
+            List<String> states = new ArrayList<>(calls);
+            states.removeIf(call -> !call.startsWith("onTick"));
+            assertEquals("onTick[3]", states.get(states.size() - 1));
+        }
+        microphone.destroy();
+
+        // The replay recorder's thread from before the pause ends, not only the new one.
+        File pcm = new File(app.getCacheDir(), "again.pcm");
+        Files.write(pcm.toPath(), Sound.bytes(Sound.tone(330, 8000)));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        PianoAudioRecorder replay = new PianoAudioRecorder.Builder().build();
+        replay.startRecorder(app, pcm.getPath(), 0, null);
+        Harness.advance(300);
+        replay.pauseRecord();
+        replay.startRecorder(app, pcm.getPath(), 0, null);
+        Harness.advance(300);
+        replay.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().equals("ByteBufferRecord Thread")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 

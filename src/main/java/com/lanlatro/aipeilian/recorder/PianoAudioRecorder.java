@@ -119,6 +119,8 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
             // size of 0 gives 1280.
             int requestedBufferSize = Math.max(this.requestedBufferSize, minBufferSize);
             bufferSize = requestedBufferSize;
+            // A thread kept from a paused recording is released before the new one replaces it.
+            releaseRecordThread();
             recordThread = new PcmSourceRecorder(
                     audioSource,
                     true,

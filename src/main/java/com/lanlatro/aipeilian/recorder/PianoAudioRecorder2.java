@@ -474,9 +474,13 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
     private void recordLoop() {
         try {
             long lastTime = System.currentTimeMillis();
-            // The loop ends when recording is cleared, when releaseRecorder nulls the recorder, or
-            // when the recorder reports an uninitialised state.
-            while (recording && recorder != null && recorder.getRecordingState() != AudioRecord.STATE_UNINITIALIZED) {
+            // Each pass reads the recorder field once: a stopRecorder on another thread may
+            // release and null it mid-pass, and the released recorder then answers with error
+            // codes where the null field would throw. The loop ends when recording is cleared,
+            // when releaseRecorder nulls the recorder, or when the recorder reports an
+            // uninitialised state.
+            AudioRecord recorder;
+            while (recording && (recorder = this.recorder) != null && recorder.getRecordingState() != AudioRecord.STATE_UNINITIALIZED) {
                 // While paused, the loop keeps iterating without reading or dispatching anything.
                 if (!paused.get()) {
                     int recordState = recorder.getRecordingState();
@@ -564,7 +568,13 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
         }
 
         try {
-            recorder.stop();
+            try {
+                // stop throws on a recorder that never initialised, e.g. with the microphone
+                // busy; release has to run all the same.
+                recorder.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             // Nulling the recorder also ends recordLoop's while condition.
             recorder = null;
@@ -735,8 +745,12 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
     @Override
     public void startRecorder(Context context,String tempPcm,int enableAec, OnStartRecordCallBack callBack) {
         synchronized (lock) {
-            // Cleared first so a leftover pause does not hide an already running recording from
-            // isRecording.
+            // A paused recording is resumed rather than reported as running while its recorder
+            // is stopped; a pause left from a stopped recording is only cleared.
+            if (paused.get() && recording) {
+                resumeRecord(context, callBack);
+                return;
+            }
             paused.set(false);
             if (isRecording()) {
                 AppLogger.DebugLogger.getInstance().d("record thread is running");
