@@ -196,6 +196,15 @@ public class RecordingTest {
                     assertEquals(440, Sound.mp3Hz(file), 20);
             }
         }
+        // A stereo recording's ADTS headers say stereo (channel configuration 2), as encoded.
+        AudioRecorder stereo = AudioRecorderFactory.createRecorder(dir, null, 8000, 16000, AudioFormat.CHANNEL_IN_STEREO, "aac");
+        stereo.startRecording();
+        stereo.writeSamples(Arrays.copyOf(sound, 4000), 4000);
+        CountDownLatch done = new CountDownLatch(1);
+        stereo.setCountDownLatch(done);
+        File file = stereo.stopRecording();
+        assertTrue(done.await(3, TimeUnit.SECONDS));
+        assertEquals(0x80, Files.readAllBytes(file.toPath())[3] & 0xC0);
     }
 
     /** The record folder of the context RecordManager keeps (the first one it was given in this process). */

@@ -5,8 +5,8 @@
  * constructor has opened the output, so the encoder is ready before the record loop first calls
  * writeNextChunk. Each chunk goes through queueInput, which blocks until an input buffer is free,
  * and then through drainOutput, which writes every output buffer ready at that moment without
- * waiting. finish stops and releases the encoder once, after the stop message has drained the
- * queue.
+ * waiting. finish, once the stop message has drained the queue, queues the end of stream, writes
+ * the frames the encoder still holds and then stops and releases it.
  */
 package com.lanlatro.aipeilian.recorder.writer;
 
@@ -51,7 +51,7 @@ public class AacRecordThread extends AudioFileRecordThread {
     /**
      * Builds the header for one frame, where packetLen is the AAC payload size. The length field
      * counts the 7 header bytes as well. Any sample rate not listed in the switch gets index 8.
-     * The channel field is always written as 1, whatever channelConfig holds.
+     * The channel field is 2 for CHANNEL_IN_STEREO and 1 otherwise, as the encoder is set up.
      */
     private byte[] adtsHeader(int packetLen) {
         int profile = 2; // AAC LC
@@ -76,7 +76,7 @@ public class AacRecordThread extends AudioFileRecordThread {
                 freqIdx = 8;
                 break;
         }
-        int chanCfg = 1; // mono
+        int chanCfg = channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1; // 与编码器声道数一致
         // 计算ADTS包长度 = AAC数据长度 + 7字节ADTS头
         int fullLen = packetLen + 7;
         byte[] header = new byte[7];
@@ -163,7 +163,8 @@ public class AacRecordThread extends AudioFileRecordThread {
 
     /**
      * Polls with a zero timeout and leaves the loop only on INFO_TRY_AGAIN_LATER, so it writes
-     * only the frames that are ready now; frames still in the codec come out on later calls. Other
+     * only the frames that are ready now; frames still in the codec come out on later calls, the
+     * last ones in finish. Empty buffers, such as the end-of-stream one, are not written. Other
      * negative codes, such as a format change, just go round the loop again.
      */
     private void drainOutput(MediaCodec encoder, ByteBuffer[] outputBuffers, MediaCodec.BufferInfo bufferInfo,
@@ -180,7 +181,7 @@ public class AacRecordThread extends AudioFileRecordThread {
                 outputBuffer.position(bufferInfo.offset);
                 outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                 // 跳过 CODEC_CONFIG (AudioSpecificConfig)
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                if (bufferInfo.size > 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                     // 写 ADTS 头
                     outputStream.write(adtsHeader(bufferInfo.size - bufferInfo.offset));
                     // 根据 bufferInfo.offset 和 size 正确取出编码块
@@ -193,7 +194,7 @@ public class AacRecordThread extends AudioFileRecordThread {
                 // run out of output buffers and stall.
                 encoder.releaseOutputBuffer(outputIndex, false);
             } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                outputBuffers = encoder.getOutputBuffers();
+                outputBuffers = this.outputBuffers = encoder.getOutputBuffers();
             }
         }
     }
@@ -203,6 +204,14 @@ public class AacRecordThread extends AudioFileRecordThread {
     void finish() {
         try {
             if (encoder != null) {
+                // 送入结束标志，写出编码器里余下的帧，直到结束标志的缓冲区出来
+                int inputIndex = encoder.dequeueInputBuffer(-1);
+                if (inputIndex >= 0) {
+                    encoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                        drainOutput(encoder, outputBuffers, bufferInfo, bufferedStream);
+                    }
+                }
                 encoder.stop();
                 encoder.release();
             }
