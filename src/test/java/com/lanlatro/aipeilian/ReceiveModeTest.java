@@ -119,6 +119,15 @@ public class ReceiveModeTest {
             Harness.advance(100);
             clock.advanceTimeBy(20, TimeUnit.SECONDS);
             assertEquals(3, polls());
+            // Started again, the polling ends when the page closes.
+            page.post("h5ToNativeReceiveBluetoothStart", "{}");
+            Harness.advance(100);
+            clock.triggerActions();
+            assertEquals(4, polls());
+            page.close();
+            page = null;
+            clock.advanceTimeBy(20, TimeUnit.SECONDS);
+            assertEquals(4, polls());
         } finally {
             RxJavaPlugins.reset();
         }

@@ -291,7 +291,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
       evaluateScript(args.getCallJs(), "{\"success\":true,\"msg\":\"启动录音成功\"}");
     } else {
       evaluateScript(args.getCallJs(), "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
-      webBridge.callJs("callbackRecordException", "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
+      if (webBridge != null) webBridge.callJs("callbackRecordException", "{\"success\":false,\"msg\":\"启动录音失败" + msg + "\"}");
     }
   }
 
@@ -803,6 +803,8 @@ public final class RecognizeDelegate implements WebRecorderBridge {
     TTSPlayer.getInstance().release();
     MidiPlayer.getInstance().release();
     localFiles.clear();
+    // A receive-mode scan still polling ends with the page.
+    if (scanDisposable != null) scanDisposable.dispose();
     if (disposables != null) {
       disposables.clear();
     }
