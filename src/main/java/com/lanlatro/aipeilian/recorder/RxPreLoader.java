@@ -1,8 +1,9 @@
 /*
  * Consumes a source stream once, starting at construction, and forwards each value into a shared
  * subject so later consumers subscribe to the subject rather than to the source. Values travel
- * from subscribeToSource through emit into subject. Consumers attach through subscribe or
- * subscribeOn, and their subscriptions are collected in disposables.
+ * from subscribeToSource through emit into subject, and an error of the source ends subject with
+ * it, so consumers hear of it. Consumers attach through subscribe or subscribeOn, and their
+ * subscriptions are collected in disposables.
  */
 package com.lanlatro.aipeilian.recorder;
 
@@ -54,7 +55,7 @@ public class RxPreLoader<T> implements LifecycleObserver {
         source.subscribeOn(Schedulers.io())
                 .subscribe(pcm -> {
                     emit(pcm);
-                }, e -> e.printStackTrace());
+                }, e -> subject.onError(e));
     }
     public static <R> RxPreLoader<R> of(Observable<R> source) {
         return new RxPreLoader<>(source);

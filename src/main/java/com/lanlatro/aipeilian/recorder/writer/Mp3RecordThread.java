@@ -26,15 +26,16 @@ class Mp3RecordThread extends AudioFileRecordThread {
     @Override
     protected void finish() {
         // Runs before the stream is closed, so the flushed bytes are written into the same file.
+        // The encoder is closed whatever the flush returned.
         int flushResult = LameUtil.flush(mMp3Buffer);
-        if (flushResult > 0) {
-            try {
+        try {
+            if (flushResult > 0) {
                 bufferedStream.write(mMp3Buffer, 0, flushResult);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                LameUtil.close();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            LameUtil.close();
         }
     }
 
