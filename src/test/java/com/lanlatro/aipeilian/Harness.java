@@ -61,6 +61,7 @@ import org.robolectric.shadows.util.DataSource;
 public final class Harness {
 
     private static Backend backend;
+    private static Application prefsApp;
     /**
      * Paths a run served, in order.
      */
@@ -80,12 +81,15 @@ public final class Harness {
             backend.start();
         }
         // Each test's application is a new process: the preference wrappers don't keep an earlier one's files.
-        Field prefs = AppPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        Field cache = PrefsManager.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        if (prefsApp != RuntimeEnvironment.getApplication()) {
+            prefsApp = RuntimeEnvironment.getApplication();
+            Field prefs = AppPrefs.class.getDeclaredField("instance");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+            Field cache = PrefsManager.class.getDeclaredField("cache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
         // A device grants the manifest's normal permissions at install; Robolectric grants none.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         EnvConfig.baseUrl = backend.getBaseUrl();

@@ -17,6 +17,7 @@ import com.lanlatro.aipeilian.stand_in.WavMicrophone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class ReceiveModeTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private LessonPage page;
+
+    @Before
+    public void start() throws Exception {
+        Harness.start();
+    }
 
     @After
     public void closePage() {
