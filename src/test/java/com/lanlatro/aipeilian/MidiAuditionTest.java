@@ -178,6 +178,27 @@ public class MidiAuditionTest {
     }
 
     @Test
+    public void aPageLeftWhileItsSoundFontLoadsLeavesTheNextPageItsSound() {
+        MidiPlayer player = MidiPlayer.getInstance();
+        player.release();
+        // A page opens and is left before its sound font has loaded; the load may end after that.
+        player.init(RuntimeEnvironment.getApplication());
+        player.release();
+        for (int i = 0; i < 50 && ShadowFluidSynth.latest() == synth; i++) {
+            Harness.advance(10);
+        }
+        player.init(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 300 && !ready(); i++) {
+            Harness.advance(10);
+        }
+        player.startMetronome(90, 600);
+        Harness.advance(250);
+        player.stopMetronome();
+        List<String> beats = ShadowFluidSynth.latest().getEvents();
+        assertTrue(beats.toString(), beats.size() >= 2 && beats.stream().allMatch("on 9 75 90"::equals));
+    }
+
+    @Test
     public void pageNotesReachTheSynthesizer() {
         post("h5ToNativeMIDISend", "{\"status\":145,\"data1\":72,\"data2\":90}");
         run(30);

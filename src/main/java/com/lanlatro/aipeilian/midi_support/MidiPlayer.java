@@ -371,12 +371,14 @@ public class MidiPlayer {
 
     /**
      * init checks synth for null, so a later init after release loads the sound font again. The
-     * handler thread quits first, dropping the notes, cues and beats still queued on it.
+     * handler thread quits first, dropping the notes, cues and beats still queued on it, and a
+     * sound-font load still under way is disposed, so it sets no synth after the release.
      */
     public void release() {
         if (null != thread) {
             thread.quit();
         }
+        disposables.clear();
         if (null != synth) {
             synth.destroy();
         }
