@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 
 /**
- * Issue 12: the page's score audition, pre-beat, metronome and MIDI notes reach the synthesizer
+ * The page's score audition, pre-beat, metronome and MIDI notes reach the synthesizer
  * (FluidSynth stand-in) through MainActivity → X5WebViewActivity → RecognizeJsInterface →
  * RecognizeDelegate → MidiPlayer, on the times the score gives.
  */

@@ -28,7 +28,7 @@ import app.common.AppPrefs;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** Issue 11's jobs: the page's receive modes and notes from a MIDI keyboard. */
+/** The page's receive modes and notes from a MIDI keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveModeTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** The rules issue 7's jobs rest on: segment rotation, the centre-C offset, the replay window, the PCM file sources. */
+/** The rules recording rests on: segment rotation, the centre-C offset, the replay window, the PCM file sources. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderRulesTest {
 

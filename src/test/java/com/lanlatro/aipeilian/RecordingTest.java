@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7's jobs: recording from the page, the replay recorders, the writers' formats. */
+/** Recording from the page, the replay recorders, the writers' formats. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules issue 11's keyboards rest on: USB-MIDI packets, the USB permission, MIDI stream parsing. */
+/** The rules the MIDI keyboards rest on: USB-MIDI packets, the USB permission, MIDI stream parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class MidiInputTest {
 
