@@ -25,13 +25,13 @@ public final class MainActivity extends FlutterActivity {
 
     private final String channelName = "plugins.flutter.io/goToNative_method";
 
-    private static final void handleMethodCall(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         AppLogger.Companion.getInstance().d("==configureFlutterEngine:" + call.method);
         if (Intrinsics.areEqual(call.method, "goNativePage")) {
-            Intent intent = new Intent(this$0, X5WebViewActivity.class);
+            Intent intent = new Intent(activity, X5WebViewActivity.class);
             // The page address arrives as "classUrl" but is stored under the extra "url"; a
             // missing argument becomes a null extra, and a non-String value fails the cast.
             intent.putExtra("url", (String)call.argument("classUrl"));
@@ -45,7 +45,7 @@ public final class MainActivity extends FlutterActivity {
             intent.putExtra("memberLevel", (java.io.Serializable)call.argument("memberLevel"));
             intent.putExtra("pitchStatus", (java.io.Serializable)call.argument("pitchStatus"));
             intent.putExtra("modelVersion", (String)call.argument("modelVersion"));
-            this$0.startActivity(intent);
+            activity.startActivity(intent);
             Log.d("TAG", Intrinsics.stringPlus("==configureFlutterEngine :", call.argument("classUrl")));
         } else if (Intrinsics.areEqual(call.method, "saveUser")) {
             // The token value is masked so it never reaches the log.
