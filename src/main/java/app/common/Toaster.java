@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -28,7 +29,7 @@ public final class Toaster {
   /**
    * Passed to setGravity for every toast, together with the x and y offsets below.
    */
-  private static int gravity = 0x51;
+  private static int gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
   private static int xOffset = 0;
 
@@ -87,13 +88,13 @@ public final class Toaster {
 
     if (!done) {
       if (textColor != 301989888) {
-        SpannableString stringBuilder = new SpannableString(text);
-        ForegroundColorSpan innnerView = new ForegroundColorSpan(textColor);
-        stringBuilder.setSpan(innnerView,
+        SpannableString coloredText = new SpannableString(text);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(textColor);
+        coloredText.setSpan(colorSpan,
                 0,
-                stringBuilder.length(),
+                coloredText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        text = stringBuilder;
+        text = coloredText;
 
         // 创建 Toast 对象（带文本内容）
         toast = Toast.makeText(AppContext.get(), text, duration);
