@@ -30,15 +30,15 @@ public class NetworkUtils {
             if (connectivityManager != null) {
                 // getActiveNetwork needs API 23, so older devices fall back to
                 // getActiveNetworkInfo.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Network activeNetwork = connectivityManager.getActiveNetwork();
                     if (activeNetwork != null) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                         if (networkCapabilities != null) {
-                            // Transports 1, 0 or 3 count as available at once; if none is present,
-                            // transport 4 alone still counts, and any other transport gives false.
-                            if (!networkCapabilities.hasTransport(1) && !networkCapabilities.hasTransport(0) && !networkCapabilities.hasTransport(3)) {
-                                if (networkCapabilities.hasTransport(4)) {
+                            // Wi-Fi, cellular or ethernet count as available at once; if none is present,
+                            // a VPN alone still counts, and any other transport gives false.
+                            if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                     available = true;
                                 }
                                 return available;
@@ -76,19 +76,19 @@ public class NetworkUtils {
             }
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
-                // On API 23 and later only transport 1 gives WIFI directly; transports 0, 3 or 4,
-                // or missing capabilities, fall through to the telephony lookup.
-                if (Build.VERSION.SDK_INT >= 23) {
+                // On API 23 and later only the Wi-Fi transport gives WIFI directly; cellular,
+                // ethernet or VPN, or missing capabilities, fall through to the telephony lookup.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activeNetwork = connectivityManager.getActiveNetwork();
                     if (activeNetwork == null) {
                         return "NULL";
                     }
                     networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                     if (networkCapabilities != null) {
-                        if (networkCapabilities.hasTransport(1)) {
+                        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             return "WIFI";
                         }
-                        if (!networkCapabilities.hasTransport(0) && !networkCapabilities.hasTransport(3) && !networkCapabilities.hasTransport(4)) {
+                        if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                             return "NULL";
                         }
                     }
@@ -97,9 +97,9 @@ public class NetworkUtils {
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                         return "NULL";
                     }
-                    // Below API 23, an active connection is reported as WIFI when the network of
-                    // type 1 is connected or connecting; otherwise the telephony type decides.
-                    networkInfo = connectivityManager.getNetworkInfo(1);
+                    // Below API 23, an active connection is reported as WIFI when the Wi-Fi
+                    // network is connected or connecting; otherwise the telephony type decides.
+                    networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                         return "WIFI";
                     }
@@ -113,27 +113,27 @@ public class NetworkUtils {
                 return "NULL";
             }
             int networkType = telephonyManager.getNetworkType();
-            // Type 20 is labelled 5G and other values map through the switch: 13 gives 4G, 8 gives
-            // 3G, 2 gives 2G, and unlisted values such as 0 are logged and give NULL.
-            if (networkType != 20) {
+            // NR is labelled 5G and other values map through the switch: LTE gives 4G, HSDPA gives
+            // 3G, EDGE gives 2G, and unlisted values such as UNKNOWN are logged and give NULL.
+            if (networkType != TelephonyManager.NETWORK_TYPE_NR) {
                 switch (networkType) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         return "2G";
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return "3G";
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         return "4G";
                     default:
                         Log.e("networkType", networkType + "");
