@@ -90,8 +90,7 @@ public interface ICustomTabsService extends IInterface {
      */
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      // 1598968902 is IBinder.INTERFACE_TRANSACTION
-      if (code != 1598968902) {
+      if (code != INTERFACE_TRANSACTION) {
         // These locals are shared by all cases; each case assigns what it reads before using it.
         ICustomTabsCallback callback;
         Bundle bundle;
