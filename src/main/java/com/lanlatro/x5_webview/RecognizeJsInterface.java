@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.SparseIntArray;
 import android.webkit.JavascriptInterface;
 
 import androidx.lifecycle.Lifecycle;
@@ -55,7 +54,6 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -111,16 +109,12 @@ public class RecognizeJsInterface {
      * and lives until release.
      */
     public RecognizeJsInterface(Context context, AgentWebX5 webView, long classBeginTimestamp, int receiveMode, NativeActions actions, Lifecycle lifecycleOwner) {
-        super();
-        new SparseIntArray();
         webViewRef = new WeakReference<>(webView);
         this.receiveMode = receiveMode;
         nativeActions = actions;
         gson = new Gson();
         this.lifecycleOwner = lifecycleOwner;
         disposables = new CompositeDisposable();
-        new LinkedHashMap<String, String>();
-        new LinkedHashMap<String, String>();
     }
 
     /**
@@ -499,14 +493,13 @@ public class RecognizeJsInterface {
             return null;
         }
         try {
-            CallJsResultArgs c = gson.fromJson(args, CallJsResultArgs.class);
-            return c;
+            return gson.fromJson(args, CallJsResultArgs.class);
         }catch (JsonSyntaxException e){
             Log.i(TAG,  " #### postMessage: parse json use gson error #### ");
             return null;
         }
 
-    };
+    }
 
     /**
      * Behaves like parseCallArgs, but also prints the stack trace when parsing fails.
@@ -705,9 +698,7 @@ public class RecognizeJsInterface {
         if (recordModeEnabled != 1) {
             return;
         }
-        long start = System.nanoTime();
         byte[] result = Reader.processMatch(pitchFrame, elapsedMs);
-        long end = System.nanoTime();
         if (result != null && result.length > 0) {
             AppLogger.DebugLogger.getInstance().d("time:" + System.currentTimeMillis() + "/otg after process data" + Arrays.toString(result));
             String message = new String(result);
