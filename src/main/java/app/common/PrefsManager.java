@@ -39,16 +39,15 @@ public class PrefsManager {
     this.prefs = AppContext.get().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
   }
 
-  private static boolean isBlank(String paramentName) {
-    int length;
-    if (paramentName == null) {
+  private static boolean isBlank(String name) {
+    if (name == null) {
       return true;
     }
-    int i = (length = paramentName.length());
+    int length = name.length();
     // Returns false at the first non-whitespace character; an empty string has no characters and
     // counts as blank.
-    for (int j = 0; j < i; j++) {
-      if (!Character.isWhitespace(paramentName.charAt(j))) {
+    for (int j = 0; j < length; j++) {
+      if (!Character.isWhitespace(name.charAt(j))) {
         return false;
       }
     }
