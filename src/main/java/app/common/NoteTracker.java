@@ -7,7 +7,6 @@ package app.common;
 
 import com.lanlatro.aipeilian.bean.TrackBean;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +14,6 @@ public class NoteTracker {
     private static final List<TrackBean> predictedEvents;
 
     static {
-        float[][] pianoGroup = (float[][]) Array.newInstance(float.class, 8, 88);
         predictedEvents = new ArrayList<>();
 
     }
@@ -69,9 +67,9 @@ public class NoteTracker {
         return trackBean;
     }
 
-    private static TrackBean findTrackByPitch(int i) {
+    private static TrackBean findTrackByPitch(int pitch) {
         for (TrackBean trackBean : predictedEvents) {
-            if (trackBean != null && trackBean.pitch == i) {
+            if (trackBean != null && trackBean.pitch == pitch) {
                 return trackBean;
 
             }
