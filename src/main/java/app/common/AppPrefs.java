@@ -53,13 +53,13 @@ public class AppPrefs {
   }
 
   public List<Integer> getIntegerList(String key) {
-    ArrayList arrayList = new ArrayList();
+    ArrayList<Integer> arrayList = new ArrayList<>();
     String string = prefs.getString(key, null);
     // A missing or empty value gives an empty list instead of null; "[1,2,3]" parses to [1, 2, 3].
     if (TextUtils.isEmpty(string)) {
       return arrayList;
     }
-    return (List) new Gson().fromJson(string, new TypeToken<List<Integer>>() {
+    return new Gson().fromJson(string, new TypeToken<List<Integer>>() {
     }.getType());
   }
 

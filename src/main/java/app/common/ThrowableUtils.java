@@ -45,7 +45,7 @@ public class ThrowableUtils {
 
 
     public static List<Throwable> getCauseChain(Throwable throwable) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<Throwable> arrayList = new ArrayList<>();
         // The contains check stops on a cause cycle, so A caused by B caused by A gives [A, B]
         // instead of looping forever.
         while (throwable != null && !arrayList.contains(throwable)) {

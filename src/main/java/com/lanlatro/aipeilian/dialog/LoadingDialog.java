@@ -22,6 +22,6 @@ public class LoadingDialog extends Dialog {
         setContentView(R.layout.dialog_loading);
         setCancelable(true);
         setCanceledOnTouchOutside(false);
-        TextView tipTextView = (TextView) findViewById(R.id.tipTextView);
+        TextView tipTextView = findViewById(R.id.tipTextView);
     }
 }
