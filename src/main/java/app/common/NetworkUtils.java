@@ -35,8 +35,8 @@ public class NetworkUtils {
                     if (activeNetwork != null) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                         if (networkCapabilities != null) {
-                            // Wi-Fi, cellular or ethernet count as available at once; if none is present,
-                            // a VPN alone still counts, and any other transport gives false.
+                            // Wi-Fi, cellular or ethernet count as available at once; if none is
+                            // present, a VPN alone still counts, and any other transport gives false.
                             if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                                 if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                     available = true;
