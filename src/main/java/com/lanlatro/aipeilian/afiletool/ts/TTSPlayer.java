@@ -180,7 +180,7 @@ public class TTSPlayer implements LifecycleObserver {
         registerLifecycle(lifecycle, autoDispose);
         // Lookup order is the remembered path, then the storage cache file, then a download.
         String path = cache.get(url);
-        MediaPlayerAction cursor;
+        MediaPlayerAction sourceAction;
         // 内存缓存存在
         if (!TextUtils.isEmpty(path)) {
             File fileCache = new File(path);
@@ -188,8 +188,8 @@ public class TTSPlayer implements LifecycleObserver {
             // through to the storage check.
             if (fileCache.exists() && fileCache.canRead()) {
                 Log.d(TAG, url + "already in memory cache use cache " + path);
-                cursor = (mp) -> setMemoryCacheSource(fileCache, mp);
-                startPlayback(cursor, createSeekAction(seekPosition), callback, tasks);
+                sourceAction = (mp) -> setMemoryCacheSource(fileCache, mp);
+                startPlayback(sourceAction, createSeekAction(seekPosition), callback, tasks);
                 return;
             }
         }
@@ -199,8 +199,8 @@ public class TTSPlayer implements LifecycleObserver {
             Log.d(TAG, url + " already in storage cache use cache " + cache.getAbsolutePath());
             // Remembers the path so the next call for this URL skips the storage lookup.
             this.cache.put(url, cache.getAbsolutePath());
-            cursor = (mp) -> setStorageCacheSource(cache, mp);
-            startPlayback(cursor, createSeekAction(seekPosition), callback, tasks);
+            sourceAction = (mp) -> setStorageCacheSource(cache, mp);
+            startPlayback(sourceAction, createSeekAction(seekPosition), callback, tasks);
             return;
         }
         // 都没有 重新下载
@@ -385,12 +385,12 @@ public class TTSPlayer implements LifecycleObserver {
     /**
      * 重置播放器，设置数据源并异步准备播放
      *
-     * @param cursor   设置数据源
-     * @param cursor1  准备完成后执行
+     * @param sourceAction   设置数据源
+     * @param preparedAction 准备完成后执行
      * @param callback 回调进度
      * @param tasks    进度回调节点
      */
-    private void startPlayback(MediaPlayerAction cursor, MediaPlayerAction cursor1, PlaybackCallback callback, PlaybackTask... tasks) {
+    private void startPlayback(MediaPlayerAction sourceAction, MediaPlayerAction preparedAction, PlaybackCallback callback, PlaybackTask... tasks) {
         // The order is fixed: reset returns the player to idle so setDataSource is allowed, the
         // source is set, listeners are attached, and prepareAsync starts preparing. The seek and
         // the task scheduling wait for onPrepared.
@@ -418,11 +418,11 @@ public class TTSPlayer implements LifecycleObserver {
             // Cleared so that a seek from an earlier playback can't filter this playback's tasks
             // before its own seek action runs.
             seekPosition = 0;
-            if (cursor != null)
-                cursor.accept(mediaPlayer);
+            if (sourceAction != null)
+                sourceAction.accept(mediaPlayer);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnErrorListener((mp, what, extra) -> handlePlayerError(callback, mp, what, extra));
-            mediaPlayer.setOnPreparedListener((mp) -> onPrepared(cursor1, tasks, mp));
+            mediaPlayer.setOnPreparedListener((mp) -> onPrepared(preparedAction, tasks, mp));
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnCompletionListener((mp) -> onCompletion(callback, mp));
         } catch (Exception e) {
