@@ -16,7 +16,7 @@ public class PlaybackTask {
         this.durationMs = durationMs;
     }
 
-    public static PlaybackTask of(int index, long tick) {
-        return new PlaybackTask(false, index, tick);
+    public static PlaybackTask of(int index, long durationMs) {
+        return new PlaybackTask(false, index, durationMs);
     }
 }

@@ -271,7 +271,7 @@ public class TTSPlayer implements LifecycleObserver {
         }
         releaseHandlerThread();
         if (this.lifecycle != null)
-            lifecycle.removeObserver(TTSPlayer.this);
+            lifecycle.removeObserver(this);
         this.lifecycle = null;
         setState(STATE_RELEASED, "release");
     }
@@ -289,7 +289,7 @@ public class TTSPlayer implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public synchronized void stop() {
         if (this.lifecycle != null)
-            lifecycle.removeObserver(TTSPlayer.this);
+            lifecycle.removeObserver(this);
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         if (segmentStack != null)
@@ -371,9 +371,9 @@ public class TTSPlayer implements LifecycleObserver {
         // the new one replaces it, so only its destroy stops the playback.
         if (autoDispose && lifecycle != null) {
             if (this.lifecycle != null)
-                this.lifecycle.removeObserver(TTSPlayer.this);
+                this.lifecycle.removeObserver(this);
             this.lifecycle = lifecycle;
-            this.lifecycle.addObserver(TTSPlayer.this);
+            this.lifecycle.addObserver(this);
         }
     }
 
@@ -550,7 +550,7 @@ public class TTSPlayer implements LifecycleObserver {
                 PlaybackTask nextTask = new PlaybackTask(true, toDeque.index, toDeque.durationMs);
                 // 说明没有从偏移量播放
                 if (seekPosition == 0) {
-                    sendDurationMessage(nextTask, toDeque.durationMs - 0);
+                    sendDurationMessage(nextTask, toDeque.durationMs);
                 } else {
                     sendDurationMessage(nextTask, toDeque.durationMs - seekPosition);
                 }
