@@ -29,14 +29,14 @@ import io.reactivex.schedulers.Schedulers;
 
 public class ModelUpdatePresenter {
 
-    private final Lifecycle lifecycleOwner;
+    private final Lifecycle lifecycle;
     private final ModelUpdateListener listener;
     private final ModelApi api;
     private final Handler handler;
 
-    public ModelUpdatePresenter(Context context, Lifecycle lifecycleOwner, ModelUpdateListener listener) {
+    public ModelUpdatePresenter(Context context, Lifecycle lifecycle, ModelUpdateListener listener) {
         context.getApplicationContext();
-        this.lifecycleOwner = lifecycleOwner;
+        this.lifecycle = lifecycle;
         this.listener = listener;
         this.api = new ModelApiImpl();
         this.handler = new Handler(Looper.getMainLooper());
@@ -62,11 +62,11 @@ public class ModelUpdatePresenter {
         }
     }
 
-    private void subscribeWithLifecycle(Observable<BaseResponse<ModelInfoBean>> flowable, Consumer<BaseResponse<ModelInfoBean>> onSuccess, Consumer<Throwable> onError) {
-        // AutoDispose ends the subscription when lifecycleOwner reaches ON_DESTROY, so no callback
+    private void subscribeWithLifecycle(Observable<BaseResponse<ModelInfoBean>> observable, Consumer<BaseResponse<ModelInfoBean>> onSuccess, Consumer<Throwable> onError) {
+        // AutoDispose ends the subscription when lifecycle reaches ON_DESTROY, so no callback
         // arrives after that event.
-        ObservableSubscribeProxy<BaseResponse<ModelInfoBean>> autoSubscriber = flowable.as(
-                AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycleOwner, Lifecycle.Event.ON_DESTROY))
+        ObservableSubscribeProxy<BaseResponse<ModelInfoBean>> autoSubscriber = observable.as(
+                AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycle, Lifecycle.Event.ON_DESTROY))
         );
         autoSubscriber.subscribe(onSuccess, onError);
     }
@@ -91,15 +91,15 @@ public class ModelUpdatePresenter {
     public void checkNewModel() {
         Consumer<BaseResponse<ModelInfoBean>> onSuccess = this::handleResponse;
         Consumer<Throwable> onError = this::handleError;
-        Observable<BaseResponse<ModelInfoBean>> flowable = fetchNewModel()
+        Observable<BaseResponse<ModelInfoBean>> observable = fetchNewModel()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        if (lifecycleOwner != null) {
-            runOnMainThread(() -> subscribeWithLifecycle(flowable, onSuccess, onError));
+        if (lifecycle != null) {
+            runOnMainThread(() -> subscribeWithLifecycle(observable, onSuccess, onError));
         } else {
             // With no lifecycle owner, subscribe runs at once, on the calling thread, with no
             // lifecycle binding.
-            flowable.subscribe(onSuccess, onError);
+            observable.subscribe(onSuccess, onError);
         }
     }
 
