@@ -116,17 +116,17 @@ public class UploadManager {
     public void doUpload(Object data, String key, int type, int minutes, long classId, boolean isClassAudio, boolean isFirstUpload) {
         BackupTokenBean backupTokenBean = (BackupTokenBean) AppPrefs.getInstance().getObject("upload_token");
         AppLogger.DebugLogger.getInstance().d("==data:" + data + "/key:" + key);
-        Observable tokenFetchFlowable;
+        Observable tokenFetchObservable;
 
         if (backupTokenBean != null && isTokenValid(backupTokenBean.getExpiration(), minutes)) {
-            tokenFetchFlowable = startUpload(backupTokenBean, data, key, isFirstUpload, false);
+            tokenFetchObservable = startUpload(backupTokenBean, data, key, isFirstUpload, false);
         } else {
             Map<String, Object> params = new HashMap<>();
             params.put("minutes", minutes);
             // When a token is fetched, onTokenError turns a failed request into a -103 response,
             // onTokenResponse tells the callback whether a usable token came, and onTokenReady
             // caches it and uploads, or yields an UploadException.
-            tokenFetchFlowable = RetrofitClient.getApiService().getBackupToken()
+            tokenFetchObservable = RetrofitClient.getApiService().getBackupToken()
                     .onErrorReturn(error -> onTokenError(error))
                     .doOnNext(response -> onTokenResponse((BaseResponse) response))
                     .flatMap(response -> onTokenReady(data, key, isFirstUpload, (BaseResponse) response));
@@ -135,7 +135,7 @@ public class UploadManager {
         // Both branches meet here. onFirstUploadResult reports success or starts the retry, and
         // handleUploadResult saves the stored key with the backend or turns a failed result into
         // an error.
-        Observable uploadFlowable = ((Observable) tokenFetchFlowable)
+        Observable uploadObservable = tokenFetchObservable
                 .doOnNext(result -> onFirstUploadResult(isFirstUpload, data, key, type, minutes, classId, isClassAudio, (UploadResult) result))
                 .flatMap(result -> handleUploadResult(isFirstUpload, type, key, classId, isClassAudio, (UploadResult) result))
                 .subscribeOn(Schedulers.io())
@@ -150,9 +150,9 @@ public class UploadManager {
         // Without main dispatch, the subscription starts on the calling thread and has no
         // lifecycle binding.
         if (dispatchOnMain) {
-            runOnMain(() -> subscribeUpload(uploadFlowable, onSuccess, onError, onComplete));
+            runOnMain(() -> subscribeUpload(uploadObservable, onSuccess, onError, onComplete));
         } else {
-            disposable = uploadFlowable.subscribe(onSuccess, onError, onComplete);
+            disposable = uploadObservable.subscribe(onSuccess, onError, onComplete);
         }
     }
 
@@ -210,7 +210,7 @@ public class UploadManager {
      */
     private boolean isTokenValid(long expiration, int minutes) {
         long timeBefore = (long) (minutes * 0.1f * 60);
-        boolean result = ((long) (System.currentTimeMillis() / 1000)) < expiration - timeBefore;
+        boolean result = System.currentTimeMillis() / 1000 < expiration - timeBefore;
         AppLogger.DebugLogger.getInstance().d("==expiration:" + expiration + "minutes:" + minutes + "timeBefore" + timeBefore + "result:" + result);
         return result;
     }
@@ -332,8 +332,8 @@ public class UploadManager {
      * Uses view as the lifecycle owner, so it must still be attached when this runs; AutoDispose
      * ends the subscription at ON_DESTROY.
      */
-    private void subscribeUpload(Observable flowable, Consumer<? super BaseResponse> onSuccess, Consumer<? super Throwable> onError, Action onComplete) {
-        disposable = ((ObservableSubscribeProxy) flowable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_DESTROY))))
+    private void subscribeUpload(Observable observable, Consumer<? super BaseResponse> onSuccess, Consumer<? super Throwable> onError, Action onComplete) {
+        disposable = ((ObservableSubscribeProxy) observable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_DESTROY))))
                 .subscribe(onSuccess, onError, onComplete);
     }
 
