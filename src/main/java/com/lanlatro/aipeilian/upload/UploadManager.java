@@ -45,7 +45,7 @@ public class UploadManager {
      * The single callback for every stage. A later attachCallback replaces it, and completion sets
      * it to null.
      */
-    private UploadCallback view;
+    private UploadCallback callback;
     /**
      * Subscription of the latest chain. A retry replaces it, and detachCallback disposes whatever
      * it holds.
@@ -78,8 +78,8 @@ public class UploadManager {
         return instance;
     }
 
-    public void attachCallback(UploadCallback view) {
-        this.view = view;
+    public void attachCallback(UploadCallback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -95,9 +95,9 @@ public class UploadManager {
      */
     public void uploadFileWithOptions(File file, String key, int type, int minutes, long classId, boolean isClassAudio) {
         if (file != null && !file.exists()) {
-            AppLogger.DebugLogger.getInstance().d("==upload:" + view);
-            if (view != null) {
-                view.onUploadError(-101, "file " + file.getAbsolutePath() + " is not exists");
+            AppLogger.DebugLogger.getInstance().d("==upload:" + callback);
+            if (callback != null) {
+                callback.onUploadError(-101, "file " + file.getAbsolutePath() + " is not exists");
             }
             return;
         }
@@ -161,12 +161,12 @@ public class UploadManager {
     }
 
     /**
-     * attachCallback must have been called first, because both delegates send progress to view.
+     * attachCallback must have been called first, because both delegates send progress to callback.
      * Any other data type throws IllegalArgumentException.
      */
     private Observable<UploadResult> startUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
         if (data instanceof byte[] || data instanceof File || data instanceof String) {
-            if (view == null) {
+            if (callback == null) {
                 throw new IllegalArgumentException("please set upload callback view of UploadContract.View");
             }
             AppLogger.DebugLogger.getInstance().d("==data:" + data + "/key:" + key);
@@ -221,8 +221,8 @@ public class UploadManager {
      */
     private BaseResponse onTokenError(Throwable error) throws Exception {
         AppLogger.DebugLogger.getInstance().d("==getBackupToken error" + ThrowableUtils.getRootCauseMessage(error));
-        if (view != null) {
-            view.onTokenFetched(false);
+        if (callback != null) {
+            callback.onTokenFetched(false);
         }
         BaseResponse errorResponse = new BaseResponse<>();
         errorResponse.setCode(-103);
@@ -234,8 +234,8 @@ public class UploadManager {
         if (response != null && response.getResult() != null) {
             AppLogger.DebugLogger.getInstance().d("==getBackupToken success" + "code = " + response.getCode() + "data = " + ((BackupTokenBean) response.getResult()).toString());
         }
-        if (view != null) {
-            view.onTokenFetched(response != null && response.isSuccess() && response.getResult() != null);
+        if (callback != null) {
+            callback.onTokenFetched(response != null && response.isSuccess() && response.getResult() != null);
         }
     }
 
@@ -265,8 +265,8 @@ public class UploadManager {
      */
     private void onFirstUploadResult(boolean isFirstUpload, Object data, String key, int type, int minutes, long classId, boolean isClassAudio, UploadResult result) throws Exception {
         if (result != null && result.isSuccess()) {
-            if (view != null) {
-                view.onUploadComplete(result.getKey(), result.getType(), result.getHash());
+            if (callback != null) {
+                callback.onUploadComplete(result.getKey(), result.getType(), result.getHash());
             }
         } else {
             if (isFirstUpload) {
@@ -313,8 +313,8 @@ public class UploadManager {
     private void onUploadFailure(boolean isClassAudio, boolean isFirstUpload, Throwable error) throws Exception {
         AppLogger.DebugLogger.getInstance().e(isClassAudio ? "==saveClassAudio failed" : "==uploadSuccessNotify failed" + error.getMessage());
         int code = error instanceof UploadException ? ((UploadException) error).getCode() : -102;
-        if (!(isFirstUpload && error instanceof UploadException && code == -102) && view != null) {
-            view.onUploadError(code, error.getMessage());
+        if (!(isFirstUpload && error instanceof UploadException && code == -102) && callback != null) {
+            callback.onUploadError(code, error.getMessage());
         }
     }
 
@@ -325,15 +325,15 @@ public class UploadManager {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        view = null;
+        callback = null;
     }
 
     /**
-     * Uses view as the lifecycle owner, so it must still be attached when this runs; AutoDispose
+     * Uses callback as the lifecycle owner, so it must still be attached when this runs; AutoDispose
      * ends the subscription at ON_DESTROY.
      */
     private void subscribeUpload(Observable observable, Consumer<? super BaseResponse> onSuccess, Consumer<? super Throwable> onError, Action onComplete) {
-        disposable = ((ObservableSubscribeProxy) observable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_DESTROY))))
+        disposable = ((ObservableSubscribeProxy) observable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(callback, Lifecycle.Event.ON_DESTROY))))
                 .subscribe(onSuccess, onError, onComplete);
     }
 
@@ -370,7 +370,7 @@ public class UploadManager {
      * are reapplied only when the token was just fetched.
      */
     private Observable<UploadResult> uploadWithOss(BackupTokenBean bean, Object data, String key, boolean refreshCredentials) {
-        OssUploadDelegate ossDelegate = new OssUploadDelegate(bean.getOssBucket(), bean.getAccessKeyId(), bean.getAccessKeySecret(), bean.getSecurityToken(), bean.getEndPoint(), view);
+        OssUploadDelegate ossDelegate = new OssUploadDelegate(bean.getOssBucket(), bean.getAccessKeyId(), bean.getAccessKeySecret(), bean.getSecurityToken(), bean.getEndPoint(), callback);
         if (refreshCredentials) {
             ossDelegate.refreshCredentials();
         }
@@ -378,7 +378,7 @@ public class UploadManager {
     }
 
     private Observable<UploadResult> uploadWithQiniu(BackupTokenBean bean, Object data, String key) {
-        return new QiniuUploadDelegate(view).upload(bean.getQiniuToken(), data, key);
+        return new QiniuUploadDelegate(callback).upload(bean.getQiniuToken(), data, key);
     }
 
     /**
