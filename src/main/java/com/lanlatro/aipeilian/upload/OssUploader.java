@@ -73,8 +73,8 @@ public class OssUploader implements Uploader {
      */
     private void bindProgress(String filename){
         // 上传进度
-        request.setProgressCallback((request1, currentSize, totalSize) ->
-                notifyProgress(filename, request1, currentSize, totalSize));
+        request.setProgressCallback((putRequest, currentSize, totalSize) ->
+                notifyProgress(filename, putRequest, currentSize, totalSize));
     }
 
     /**
@@ -147,29 +147,29 @@ public class OssUploader implements Uploader {
         }
 
         @Override
-        public void onFailure(PutObjectRequest request1, ClientException e, ServiceException e1) {
+        public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
             AppLogger.DebugLogger.getInstance().d("OSS 上传失败");
             // The diagnostic text comes from whichever exception is present; server details take
             // precedence over the client message.
-            String log = e != null ? e.getMessage() : "";
-            if (e1 != null) {
+            String log = clientException != null ? clientException.getMessage() : "";
+            if (serviceException != null) {
                 // 服务异常
-                log = "ErrorCode:" + e1.getErrorCode()
-                        + "RequestId:" + e1.getRequestId()
-                        + "HostId:" + e1.getHostId()
-                        + "RawMessage:" + e1.getRawMessage();
+                log = "ErrorCode:" + serviceException.getErrorCode()
+                        + "RequestId:" + serviceException.getRequestId()
+                        + "HostId:" + serviceException.getHostId()
+                        + "RawMessage:" + serviceException.getRawMessage();
 
             }
             if (emitter != null) {
-                emitter.onNext(new OssUploadResult(false, log,request1 ,null));
+                emitter.onNext(new OssUploadResult(false, log, request, null));
             }
         }
 
         @Override
-        public void onSuccess(PutObjectRequest request1, PutObjectResult result) {
+        public void onSuccess(PutObjectRequest request, PutObjectResult result) {
             if (emitter != null) {
                 AppLogger.DebugLogger.getInstance().d("OSS 上传成功");
-                emitter.onNext(new OssUploadResult(true, "UploadSuccess",request1,result));
+                emitter.onNext(new OssUploadResult(true, "UploadSuccess",request,result));
             }
         }
     }
