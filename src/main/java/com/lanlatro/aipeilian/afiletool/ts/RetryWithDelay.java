@@ -39,8 +39,8 @@ public class RetryWithDelay implements Function<Observable<? extends Throwable>,
     }
 
     @Override
-    public Observable<?> apply(Observable<? extends Throwable> flowable) throws Exception {
-        return flowable.flatMap(new Function<Throwable, ObservableSource<?>>() {
+    public Observable<?> apply(Observable<? extends Throwable> errors) throws Exception {
+        return errors.flatMap(new Function<Throwable, ObservableSource<?>>() {
             @Override
             public ObservableSource<?> apply(Throwable throwable) throws Exception {
                 return shouldRetry(throwable);

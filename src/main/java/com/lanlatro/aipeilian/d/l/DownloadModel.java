@@ -117,7 +117,7 @@ public class DownloadModel {
             os = new FileOutputStream(tempFile);
             long startTs = System.currentTimeMillis();   // 开始下载时间
             int len;
-            int p_size = 1;
+            int nextUpdateSecond = 1;
             while ((len = is.read(buf)) != -1) {
                 current += len;
                 // Example: a total of 5,242,880 bytes gives totalMb 5. When current reaches
@@ -131,8 +131,8 @@ public class DownloadModel {
                 // The n-th update goes out on the first chunk read more than n seconds after
                 // startTs. That allows at most one update per chunk, and snapshots built on
                 // skipped chunks are thrown away.
-                if (duration > 1000 * p_size) {
-                    p_size++;
+                if (duration > 1000 * nextUpdateSecond) {
+                    nextUpdateSecond++;
                     downloadProgress.setCurrent((int) currentMb);
                     downloadProgress.setProgress(progress);
                     // 更新进度
@@ -196,19 +196,19 @@ public class DownloadModel {
     }
 
     private void emitDownload(ObservableEmitter<String> emitter) throws Exception {
-        Call<ResponseBody> launcher;
+        Call<ResponseBody> call;
         // requestType 1 puts apiPath into downloadByPath's {path} template. Any other value passes
         // apiPath whole to downloadStreaming.
         if (requestType == 1) {
-            launcher = service.downloadByPath(apiPath);
+            call = service.downloadByPath(apiPath);
         } else {
-            launcher = service.downloadStreaming(apiPath);
+            call = service.downloadStreaming(apiPath);
         }
-        Request request = launcher.request();
+        Request request = call.request();
         Request base = request.newBuilder().build();
 
-        Response<ResponseBody> response = launcher.execute();
-        // The URL used for naming is read from base, which is derived from launcher.request(); the
+        Response<ResponseBody> response = call.execute();
+        // The URL used for naming is read from base, which is derived from call.request(); the
         // Content-Disposition value comes from the response.
         String contentDisposition = response != null ? response.headers().get("Content-Disposition") : null;
         File result = null;
