@@ -82,7 +82,7 @@ public class TTSPlayer implements LifecycleObserver {
      * Used by runOnMainThread so that onProgress, which is raised on the duration thread, reaches
      * the callback on the main thread.
      */
-    private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<PlayerStateListener> listeners = new ArrayList<>();
     /**
      * Set only by registerLifecycle when autoDispose is true; stop and release clear it.
@@ -545,14 +545,14 @@ public class TTSPlayer implements LifecycleObserver {
      */
     private void scheduleInitialDuration() {
         if (segmentStack != null && !segmentStack.isEmpty()) {
-            PlaybackTask toDeque = segmentStack.peek();
-            if (toDeque != null) {
-                PlaybackTask nextTask = new PlaybackTask(true, toDeque.index, toDeque.durationMs);
+            PlaybackTask first = segmentStack.peek();
+            if (first != null) {
+                PlaybackTask nextTask = new PlaybackTask(true, first.index, first.durationMs);
                 // 说明没有从偏移量播放
                 if (seekPosition == 0) {
-                    sendDurationMessage(nextTask, toDeque.durationMs);
+                    sendDurationMessage(nextTask, first.durationMs);
                 } else {
-                    sendDurationMessage(nextTask, toDeque.durationMs - seekPosition);
+                    sendDurationMessage(nextTask, first.durationMs - seekPosition);
                 }
             }
         }
@@ -637,10 +637,10 @@ public class TTSPlayer implements LifecycleObserver {
      */
     private synchronized void postNextDurationCallBack(long preDuration) {
         if (segmentStack != null && !segmentStack.isEmpty()) {
-            PlaybackTask toDeque = segmentStack.pop();
-            Log.d(TAG, String.format("postNextDurationCallBack: index:%d, duration:%s, preDuration:%s", toDeque.index, toDeque.durationMs, preDuration));
-            if (toDeque != null) {
-                sendDurationMessage(toDeque, toDeque.durationMs - preDuration);
+            PlaybackTask next = segmentStack.pop();
+            Log.d(TAG, String.format("postNextDurationCallBack: index:%d, duration:%s, preDuration:%s", next.index, next.durationMs, preDuration));
+            if (next != null) {
+                sendDurationMessage(next, next.durationMs - preDuration);
             }
         }
     }
@@ -731,7 +731,7 @@ public class TTSPlayer implements LifecycleObserver {
      * Being static, it holds no reference to the player object. Messages that arrive after stop
      * nulls the callback are still consumed (true) and simply dropped.
      */
-    private static final class DurationCallbackHandler implements android.os.Handler.Callback {
+    private static final class DurationCallbackHandler implements Handler.Callback {
         private TTSPlayer.DurationCallback callback;
 
         public DurationCallbackHandler(TTSPlayer.DurationCallback callback) {
