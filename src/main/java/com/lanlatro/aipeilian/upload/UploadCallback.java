@@ -10,7 +10,7 @@ public interface UploadCallback extends   ProgressListener ,LifecycleOwner {
 
     void onTokenFetched(boolean success);
 
-    void onUploadError(int errorType, String errorMessage);
+    void onUploadError(int errorCode, String errorMessage);
 
     void onUploadComplete( String key,int platForm,String hash);
 }

@@ -40,8 +40,8 @@ public class CacheInterceptor implements Interceptor {
             Response response = chain.proceed(newRequest);
             // 60 * 60 * 24 * 3 = 259200, so the header reads max-stale=259200, counted in seconds
             // as Cache-Control defines it.
-            int maxAge = 60 * 60 * 24 * 3;//3天后过期
-            return response.newBuilder().removeHeader("Pragma").removeHeader("Cache-Control").header("Cache-Control", "public, only-if-cached, max-stale=" + maxAge).build();
+            int maxStale = 60 * 60 * 24 * 3;//3天后过期
+            return response.newBuilder().removeHeader("Pragma").removeHeader("Cache-Control").header("Cache-Control", "public, only-if-cached, max-stale=" + maxStale).build();
         }
         //有网络的时候去请求网络数据
         Response response = chain.proceed(request);
