@@ -31,14 +31,12 @@ public class TokenInterceptor implements Interceptor {
         if (null != headers && headers.size() > 0) {
             for (String key : headers.keySet()) {
                 builder.addHeader(key, headers.get(key));
-                builder.build();
             }
         }
 
         String token = PrefsManager.getDefault().getString("token");
         if (!TextUtils.isEmpty(token)) {
             builder.addHeader("Jwt-Token", token);
-            builder.build();
         }
         return chain.proceed(builder.build());
     }
