@@ -45,7 +45,7 @@ public class UploadManager {
      * The single callback for every stage. A later attachCallback replaces it, and completion sets
      * it to null.
      */
-    private UploadCallback view;
+    private UploadCallback callback;
     /**
      * Subscription of the latest chain. A retry replaces it, and detachCallback disposes whatever
      * it holds.
@@ -78,8 +78,8 @@ public class UploadManager {
         return instance;
     }
 
-    public void attachCallback(UploadCallback view) {
-        this.view = view;
+    public void attachCallback(UploadCallback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -95,9 +95,9 @@ public class UploadManager {
      */
     public void uploadFileWithOptions(File file, String key, int type, int minutes, long classId, boolean isClassAudio) {
         if (file != null && !file.exists()) {
-            AppLogger.DebugLogger.getInstance().d("==upload:" + view);
-            if (view != null) {
-                view.onUploadError(-101, "file " + file.getAbsolutePath() + " is not exists");
+            AppLogger.DebugLogger.getInstance().d("==upload:" + callback);
+            if (callback != null) {
+                callback.onUploadError(-101, "file " + file.getAbsolutePath() + " is not exists");
             }
             return;
         }
@@ -116,17 +116,17 @@ public class UploadManager {
     public void doUpload(Object data, String key, int type, int minutes, long classId, boolean isClassAudio, boolean isFirstUpload) {
         BackupTokenBean backupTokenBean = (BackupTokenBean) AppPrefs.getInstance().getObject("upload_token");
         AppLogger.DebugLogger.getInstance().d("==data:" + data + "/key:" + key);
-        Observable tokenFetchFlowable;
+        Observable tokenFetchObservable;
 
         if (backupTokenBean != null && isTokenValid(backupTokenBean.getExpiration(), minutes)) {
-            tokenFetchFlowable = startUpload(backupTokenBean, data, key, isFirstUpload, false);
+            tokenFetchObservable = startUpload(backupTokenBean, data, key, isFirstUpload, false);
         } else {
             Map<String, Object> params = new HashMap<>();
             params.put("minutes", minutes);
             // When a token is fetched, onTokenError turns a failed request into a -103 response,
             // onTokenResponse tells the callback whether a usable token came, and onTokenReady
             // caches it and uploads, or yields an UploadException.
-            tokenFetchFlowable = RetrofitClient.getApiService().getBackupToken()
+            tokenFetchObservable = RetrofitClient.getApiService().getBackupToken()
                     .onErrorReturn(error -> onTokenError(error))
                     .doOnNext(response -> onTokenResponse((BaseResponse) response))
                     .flatMap(response -> onTokenReady(data, key, isFirstUpload, (BaseResponse) response));
@@ -135,7 +135,7 @@ public class UploadManager {
         // Both branches meet here. onFirstUploadResult reports success or starts the retry, and
         // handleUploadResult saves the stored key with the backend or turns a failed result into
         // an error.
-        Observable uploadFlowable = ((Observable) tokenFetchFlowable)
+        Observable uploadObservable = tokenFetchObservable
                 .doOnNext(result -> onFirstUploadResult(isFirstUpload, data, key, type, minutes, classId, isClassAudio, (UploadResult) result))
                 .flatMap(result -> handleUploadResult(isFirstUpload, type, key, classId, isClassAudio, (UploadResult) result))
                 .subscribeOn(Schedulers.io())
@@ -150,9 +150,9 @@ public class UploadManager {
         // Without main dispatch, the subscription starts on the calling thread and has no
         // lifecycle binding.
         if (dispatchOnMain) {
-            runOnMain(() -> subscribeUpload(uploadFlowable, onSuccess, onError, onComplete));
+            runOnMain(() -> subscribeUpload(uploadObservable, onSuccess, onError, onComplete));
         } else {
-            disposable = uploadFlowable.subscribe(onSuccess, onError, onComplete);
+            disposable = uploadObservable.subscribe(onSuccess, onError, onComplete);
         }
     }
 
@@ -161,12 +161,12 @@ public class UploadManager {
     }
 
     /**
-     * attachCallback must have been called first, because both delegates send progress to view.
+     * attachCallback must have been called first, because both delegates send progress to callback.
      * Any other data type throws IllegalArgumentException.
      */
     private Observable<UploadResult> startUpload(BackupTokenBean bean, Object data, String key, boolean isFirstUpload, boolean refreshCredentials) {
         if (data instanceof byte[] || data instanceof File || data instanceof String) {
-            if (view == null) {
+            if (callback == null) {
                 throw new IllegalArgumentException("please set upload callback view of UploadContract.View");
             }
             AppLogger.DebugLogger.getInstance().d("==data:" + data + "/key:" + key);
@@ -210,7 +210,7 @@ public class UploadManager {
      */
     private boolean isTokenValid(long expiration, int minutes) {
         long timeBefore = (long) (minutes * 0.1f * 60);
-        boolean result = ((long) (System.currentTimeMillis() / 1000)) < expiration - timeBefore;
+        boolean result = System.currentTimeMillis() / 1000 < expiration - timeBefore;
         AppLogger.DebugLogger.getInstance().d("==expiration:" + expiration + "minutes:" + minutes + "timeBefore" + timeBefore + "result:" + result);
         return result;
     }
@@ -221,8 +221,8 @@ public class UploadManager {
      */
     private BaseResponse onTokenError(Throwable error) throws Exception {
         AppLogger.DebugLogger.getInstance().d("==getBackupToken error" + ThrowableUtils.getRootCauseMessage(error));
-        if (view != null) {
-            view.onTokenFetched(false);
+        if (callback != null) {
+            callback.onTokenFetched(false);
         }
         BaseResponse errorResponse = new BaseResponse<>();
         errorResponse.setCode(-103);
@@ -234,8 +234,8 @@ public class UploadManager {
         if (response != null && response.getResult() != null) {
             AppLogger.DebugLogger.getInstance().d("==getBackupToken success" + "code = " + response.getCode() + "data = " + ((BackupTokenBean) response.getResult()).toString());
         }
-        if (view != null) {
-            view.onTokenFetched(response != null && response.isSuccess() && response.getResult() != null);
+        if (callback != null) {
+            callback.onTokenFetched(response != null && response.isSuccess() && response.getResult() != null);
         }
     }
 
@@ -265,8 +265,8 @@ public class UploadManager {
      */
     private void onFirstUploadResult(boolean isFirstUpload, Object data, String key, int type, int minutes, long classId, boolean isClassAudio, UploadResult result) throws Exception {
         if (result != null && result.isSuccess()) {
-            if (view != null) {
-                view.onUploadComplete(result.getKey(), result.getType(), result.getHash());
+            if (callback != null) {
+                callback.onUploadComplete(result.getKey(), result.getType(), result.getHash());
             }
         } else {
             if (isFirstUpload) {
@@ -313,8 +313,8 @@ public class UploadManager {
     private void onUploadFailure(boolean isClassAudio, boolean isFirstUpload, Throwable error) throws Exception {
         AppLogger.DebugLogger.getInstance().e(isClassAudio ? "==saveClassAudio failed" : "==uploadSuccessNotify failed" + error.getMessage());
         int code = error instanceof UploadException ? ((UploadException) error).getCode() : -102;
-        if (!(isFirstUpload && error instanceof UploadException && code == -102) && view != null) {
-            view.onUploadError(code, error.getMessage());
+        if (!(isFirstUpload && error instanceof UploadException && code == -102) && callback != null) {
+            callback.onUploadError(code, error.getMessage());
         }
     }
 
@@ -325,15 +325,15 @@ public class UploadManager {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        view = null;
+        callback = null;
     }
 
     /**
-     * Uses view as the lifecycle owner, so it must still be attached when this runs; AutoDispose
+     * Uses callback as the lifecycle owner, so it must still be attached when this runs; AutoDispose
      * ends the subscription at ON_DESTROY.
      */
-    private void subscribeUpload(Observable flowable, Consumer<? super BaseResponse> onSuccess, Consumer<? super Throwable> onError, Action onComplete) {
-        disposable = ((ObservableSubscribeProxy) flowable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_DESTROY))))
+    private void subscribeUpload(Observable observable, Consumer<? super BaseResponse> onSuccess, Consumer<? super Throwable> onError, Action onComplete) {
+        disposable = ((ObservableSubscribeProxy) observable.as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(callback, Lifecycle.Event.ON_DESTROY))))
                 .subscribe(onSuccess, onError, onComplete);
     }
 
@@ -370,7 +370,7 @@ public class UploadManager {
      * are reapplied only when the token was just fetched.
      */
     private Observable<UploadResult> uploadWithOss(BackupTokenBean bean, Object data, String key, boolean refreshCredentials) {
-        OssUploadDelegate ossDelegate = new OssUploadDelegate(bean.getOssBucket(), bean.getAccessKeyId(), bean.getAccessKeySecret(), bean.getSecurityToken(), bean.getEndPoint(), view);
+        OssUploadDelegate ossDelegate = new OssUploadDelegate(bean.getOssBucket(), bean.getAccessKeyId(), bean.getAccessKeySecret(), bean.getSecurityToken(), bean.getEndPoint(), callback);
         if (refreshCredentials) {
             ossDelegate.refreshCredentials();
         }
@@ -378,7 +378,7 @@ public class UploadManager {
     }
 
     private Observable<UploadResult> uploadWithQiniu(BackupTokenBean bean, Object data, String key) {
-        return new QiniuUploadDelegate(view).upload(bean.getQiniuToken(), data, key);
+        return new QiniuUploadDelegate(callback).upload(bean.getQiniuToken(), data, key);
     }
 
     /**

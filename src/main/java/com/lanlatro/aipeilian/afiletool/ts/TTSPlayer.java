@@ -82,7 +82,7 @@ public class TTSPlayer implements LifecycleObserver {
      * Used by runOnMainThread so that onProgress, which is raised on the duration thread, reaches
      * the callback on the main thread.
      */
-    private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<PlayerStateListener> listeners = new ArrayList<>();
     /**
      * Set only by registerLifecycle when autoDispose is true; stop and release clear it.
@@ -180,7 +180,7 @@ public class TTSPlayer implements LifecycleObserver {
         registerLifecycle(lifecycle, autoDispose);
         // Lookup order is the remembered path, then the storage cache file, then a download.
         String path = cache.get(url);
-        MediaPlayerAction cursor;
+        MediaPlayerAction sourceAction;
         // 内存缓存存在
         if (!TextUtils.isEmpty(path)) {
             File fileCache = new File(path);
@@ -188,8 +188,8 @@ public class TTSPlayer implements LifecycleObserver {
             // through to the storage check.
             if (fileCache.exists() && fileCache.canRead()) {
                 Log.d(TAG, url + "already in memory cache use cache " + path);
-                cursor = (mp) -> setMemoryCacheSource(fileCache, mp);
-                startPlayback(cursor, createSeekAction(seekPosition), callback, tasks);
+                sourceAction = (mp) -> setMemoryCacheSource(fileCache, mp);
+                startPlayback(sourceAction, createSeekAction(seekPosition), callback, tasks);
                 return;
             }
         }
@@ -199,8 +199,8 @@ public class TTSPlayer implements LifecycleObserver {
             Log.d(TAG, url + " already in storage cache use cache " + cache.getAbsolutePath());
             // Remembers the path so the next call for this URL skips the storage lookup.
             this.cache.put(url, cache.getAbsolutePath());
-            cursor = (mp) -> setStorageCacheSource(cache, mp);
-            startPlayback(cursor, createSeekAction(seekPosition), callback, tasks);
+            sourceAction = (mp) -> setStorageCacheSource(cache, mp);
+            startPlayback(sourceAction, createSeekAction(seekPosition), callback, tasks);
             return;
         }
         // 都没有 重新下载
@@ -271,7 +271,7 @@ public class TTSPlayer implements LifecycleObserver {
         }
         releaseHandlerThread();
         if (this.lifecycle != null)
-            lifecycle.removeObserver(TTSPlayer.this);
+            lifecycle.removeObserver(this);
         this.lifecycle = null;
         setState(STATE_RELEASED, "release");
     }
@@ -289,7 +289,7 @@ public class TTSPlayer implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public synchronized void stop() {
         if (this.lifecycle != null)
-            lifecycle.removeObserver(TTSPlayer.this);
+            lifecycle.removeObserver(this);
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         if (segmentStack != null)
@@ -371,9 +371,9 @@ public class TTSPlayer implements LifecycleObserver {
         // the new one replaces it, so only its destroy stops the playback.
         if (autoDispose && lifecycle != null) {
             if (this.lifecycle != null)
-                this.lifecycle.removeObserver(TTSPlayer.this);
+                this.lifecycle.removeObserver(this);
             this.lifecycle = lifecycle;
-            this.lifecycle.addObserver(TTSPlayer.this);
+            this.lifecycle.addObserver(this);
         }
     }
 
@@ -385,12 +385,12 @@ public class TTSPlayer implements LifecycleObserver {
     /**
      * 重置播放器，设置数据源并异步准备播放
      *
-     * @param cursor   设置数据源
-     * @param cursor1  准备完成后执行
+     * @param sourceAction   设置数据源
+     * @param preparedAction 准备完成后执行
      * @param callback 回调进度
      * @param tasks    进度回调节点
      */
-    private void startPlayback(MediaPlayerAction cursor, MediaPlayerAction cursor1, PlaybackCallback callback, PlaybackTask... tasks) {
+    private void startPlayback(MediaPlayerAction sourceAction, MediaPlayerAction preparedAction, PlaybackCallback callback, PlaybackTask... tasks) {
         // The order is fixed: reset returns the player to idle so setDataSource is allowed, the
         // source is set, listeners are attached, and prepareAsync starts preparing. The seek and
         // the task scheduling wait for onPrepared.
@@ -418,11 +418,11 @@ public class TTSPlayer implements LifecycleObserver {
             // Cleared so that a seek from an earlier playback can't filter this playback's tasks
             // before its own seek action runs.
             seekPosition = 0;
-            if (cursor != null)
-                cursor.accept(mediaPlayer);
+            if (sourceAction != null)
+                sourceAction.accept(mediaPlayer);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnErrorListener((mp, what, extra) -> handlePlayerError(callback, mp, what, extra));
-            mediaPlayer.setOnPreparedListener((mp) -> onPrepared(cursor1, tasks, mp));
+            mediaPlayer.setOnPreparedListener((mp) -> onPrepared(preparedAction, tasks, mp));
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnCompletionListener((mp) -> onCompletion(callback, mp));
         } catch (Exception e) {
@@ -545,14 +545,14 @@ public class TTSPlayer implements LifecycleObserver {
      */
     private void scheduleInitialDuration() {
         if (segmentStack != null && !segmentStack.isEmpty()) {
-            PlaybackTask toDeque = segmentStack.peek();
-            if (toDeque != null) {
-                PlaybackTask nextTask = new PlaybackTask(true, toDeque.index, toDeque.durationMs);
+            PlaybackTask first = segmentStack.peek();
+            if (first != null) {
+                PlaybackTask nextTask = new PlaybackTask(true, first.index, first.durationMs);
                 // 说明没有从偏移量播放
                 if (seekPosition == 0) {
-                    sendDurationMessage(nextTask, toDeque.durationMs - 0);
+                    sendDurationMessage(nextTask, first.durationMs);
                 } else {
-                    sendDurationMessage(nextTask, toDeque.durationMs - seekPosition);
+                    sendDurationMessage(nextTask, first.durationMs - seekPosition);
                 }
             }
         }
@@ -637,10 +637,10 @@ public class TTSPlayer implements LifecycleObserver {
      */
     private synchronized void postNextDurationCallBack(long preDuration) {
         if (segmentStack != null && !segmentStack.isEmpty()) {
-            PlaybackTask toDeque = segmentStack.pop();
-            Log.d(TAG, String.format("postNextDurationCallBack: index:%d, duration:%s, preDuration:%s", toDeque.index, toDeque.durationMs, preDuration));
-            if (toDeque != null) {
-                sendDurationMessage(toDeque, toDeque.durationMs - preDuration);
+            PlaybackTask next = segmentStack.pop();
+            Log.d(TAG, String.format("postNextDurationCallBack: index:%d, duration:%s, preDuration:%s", next.index, next.durationMs, preDuration));
+            if (next != null) {
+                sendDurationMessage(next, next.durationMs - preDuration);
             }
         }
     }
@@ -731,7 +731,7 @@ public class TTSPlayer implements LifecycleObserver {
      * Being static, it holds no reference to the player object. Messages that arrive after stop
      * nulls the callback are still consumed (true) and simply dropped.
      */
-    private static final class DurationCallbackHandler implements android.os.Handler.Callback {
+    private static final class DurationCallbackHandler implements Handler.Callback {
         private TTSPlayer.DurationCallback callback;
 
         public DurationCallbackHandler(TTSPlayer.DurationCallback callback) {
