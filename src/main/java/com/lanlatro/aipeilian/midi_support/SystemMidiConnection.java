@@ -32,7 +32,7 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
      */
     Handler mainHandler = new Handler(Looper.getMainLooper());
     private final MidiReceiver receiver;
-    private final MidiDeviceHelper.Callback listener;
+    private final MidiDeviceHelper.Callback callback;
     private MidiDevice device;
     private MidiPortKey currentKey;
     private MidiOutputPort outputPort;
@@ -41,7 +41,7 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
                                 MidiDataListener listener,
                                 MidiDeviceHelper.Callback callback) {
         this.midiManager = midiManager;
-        this.listener = callback;
+        this.callback = callback;
         this.receiver = new MidiParser(listener);
         // Device add and remove callbacks are delivered on the main looper.
         midiManager.registerDeviceCallback(this, new Handler(Looper.getMainLooper()));
@@ -165,9 +165,9 @@ class SystemMidiConnection extends MidiManager.DeviceCallback
     // After the state changed, notify the Listener to do something
     private void notifyListener(MidiPortKey currentKey) {
         if (currentKey != null && outputPort != null) {
-            listener.onConnected(currentKey);
+            callback.onConnected(currentKey);
         } else {
-            listener.onDisconnected();
+            callback.onDisconnected();
         }
     }
 
