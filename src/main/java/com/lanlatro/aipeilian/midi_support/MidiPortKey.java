@@ -15,8 +15,8 @@ public class MidiPortKey {
     private int portIndex;
     private String description;
 
-    public MidiPortKey(MidiDeviceInfo serviceInfo, int portType, int portIndex) {
-        this.deviceInfo = serviceInfo;
+    public MidiPortKey(MidiDeviceInfo deviceInfo, int portType, int portIndex) {
+        this.deviceInfo = deviceInfo;
         this.portType = portType;
         this.portIndex = portIndex;
     }
