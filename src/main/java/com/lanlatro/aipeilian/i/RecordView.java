@@ -14,7 +14,7 @@ import java.util.List;
 
 public interface RecordView extends LifecycleOwner {
 
-	void setRecordingPaused(boolean isRecording);
+	void setRecordingPaused(boolean paused);
 
 	void setProgress(int value);
 
