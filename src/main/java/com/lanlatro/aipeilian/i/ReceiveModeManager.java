@@ -29,16 +29,16 @@ public class ReceiveModeManager
 	private RecordSession recordSession;
 	private MidiDeviceHelper midiHelper;
 
-	public ReceiveModeManager(Context context, WebRecorderBridge qualcommWebRecoderImpl, int modelType,
+	public ReceiveModeManager(Context context, WebRecorderBridge bridge, int sessionType,
 			CentralCInfoBean centralCInfoBean) {
 		this.appContext = context;
-		this.recorderCallback = qualcommWebRecoderImpl;
-		this.sessionType = modelType;
+		this.recorderCallback = bridge;
+		this.sessionType = sessionType;
 
-		recordSession = new RecordSession(context, qualcommWebRecoderImpl, modelType);
+		recordSession = new RecordSession(context, bridge, sessionType);
 		// Without USB host support, midiHelper stays null, so mode 1 always reports status false.
 		if (MidiDeviceHelper.hasUsbHost(context)) {
-			midiHelper = new MidiDeviceHelper(context, qualcommWebRecoderImpl.getLifecycle(), recordSession, new MidiDeviceHelper.Callback() {
+			midiHelper = new MidiDeviceHelper(context, bridge.getLifecycle(), recordSession, new MidiDeviceHelper.Callback() {
 				@Override
 				public void onError(Throwable error) {
 					DebugLogger.getInstance().d(ThrowableUtils.getRootCauseMessage(error));
@@ -48,18 +48,18 @@ public class ReceiveModeManager
 				public void onConnected(Object device) {
 					// A connect is reported only while the bridge is ready; a disconnect
 					// additionally requires mode 1 to be selected.
-					if (qualcommWebRecoderImpl.isReady()) {
+					if (bridge.isReady()) {
 						DebugLogger.getInstance().d("otg onOTGDeviceConnect");
 						//{status:true} {status:false}
-						qualcommWebRecoderImpl.evaluateScript("callbackDatalineStatus", "{status:true}");
+						bridge.evaluateScript("callbackDatalineStatus", "{status:true}");
 					}
 				}
 				@Override
 				public void onDisconnected() {
-					if (qualcommWebRecoderImpl.isReady() && receiveMode == 1) {
+					if (bridge.isReady() && receiveMode == 1) {
 						DebugLogger.getInstance().d("otg onOTGDeviceDisconnect");
 						//{status:true} {status:false}
-						qualcommWebRecoderImpl.evaluateScript("callbackDatalineStatus", "{status:false}");
+						bridge.evaluateScript("callbackDatalineStatus", "{status:false}");
 					}
 				}
 			});
