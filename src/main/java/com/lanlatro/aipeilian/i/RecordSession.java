@@ -4,7 +4,7 @@
  * is told about saved files. prepareRecording must run first: after a 200 ms main-thread delay it
  * resets the note clock, creates the track list and starts the engine with this object as
  * listener. Engine events are handed to SpecXEventDispatcher, and MIDI bytes go through
- * processAudio, which acts only while recording is true.
+ * processMidi, which acts only while recording is true.
  */
 package com.lanlatro.aipeilian.i;
 
@@ -44,7 +44,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
     protected final RecordManager recorderEngine;
     protected WebRecorderBridge callback;
     /**
-     * Gate for processAudio; beginRecording and startRecordingNow set it, while stopRecording,
+     * Gate for processMidi; beginRecording and startRecordingNow set it, while stopRecording,
      * stopAndGetFile and onDestroy clear it.
      */
     protected boolean recording = false;
@@ -58,14 +58,14 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
     /**
      * Position of the current MIDI event, counted in 32 ms steps from the first accepted note.
      */
-    private int SR_id = 0;
+    private int position = 0;
     /**
-     * Wall-clock milliseconds of the first accepted note; the base for SR_id.
+     * Wall-clock milliseconds of the first accepted note; the base for position.
      */
     private long firstDownTime = 0;
     protected final Context appContext;
     /**
-     * Selects the MIDI path in processAudio: 1 matches note-ons through Reader, and any other
+     * Selects the MIDI path in processMidi: 1 matches note-ons through Reader, and any other
      * value tracks presses and releases through NoteTracker.
      */
     protected final int mode;
@@ -164,7 +164,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
             recorderEngine.release();
         }
         tracks = null;
-        SR_id = 0;
+        position = 0;
         startHandler.removeCallbacksAndMessages(null);
     }
 
@@ -285,9 +285,9 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
     public File stopAndGetFile() {
         recording = false;
         if (recorderEngine != null) {
-            File contendFile = recorderEngine.stopRecord();
-            if (contendFile != null) {
-                return contendFile;
+            File recordedFile = recorderEngine.stopRecord();
+            if (recordedFile != null) {
+                return recordedFile;
             }
         }
         return null;
@@ -305,32 +305,32 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
     @Override
     public void onMidiData(byte[] data, int offset, int count, long timestamp) {
         if (!midiInputEnabled) return;
-        processAudio(data, System.currentTimeMillis());
+        processMidi(data, System.currentTimeMillis());
     }
 
-    protected void processAudio(byte[] pitchArr, long time) {
+    protected void processMidi(byte[] midiBytes, long time) {
         if (!recording) {
             return;
         }
         // Before the first accepted note the position is 0; 100 ms after that note it is 100 / 32
         // = 3.
         if (isFirstNode) {
-            SR_id = 0;
+            position = 0;
         } else {
             // elapsed time since the first note, in 32 ms steps
-            SR_id = (int) ((time - firstDownTime) / 32L);
+            position = (int) ((time - firstDownTime) / 32L);
         }
 
         // The last three bytes are read as status, pitch and velocity, so leading bytes are
         // tolerated. Status 144, pitch 60 and velocity 100 passes; status 128 or velocity 0 is
         // dropped.
         if (mode == 1) {
-            if (pitchArr.length < 3) {
+            if (midiBytes.length < 3) {
                 return;
             }
-            int midiPitch = (int) (pitchArr[pitchArr.length - 2] & 0xFF);
-            int noteState = (int) (pitchArr[pitchArr.length - 3] & 0xFF);
-            int velocity = (int) (pitchArr[pitchArr.length - 1] & 0xFF);
+            int midiPitch = midiBytes[midiBytes.length - 2] & 0xFF;
+            int noteState = midiBytes[midiBytes.length - 3] & 0xFF;
+            int velocity = midiBytes[midiBytes.length - 1] & 0xFF;
             // only note-on (0x90-0x9F) with non-zero velocity within the 88-key range
             if (!(noteState >= 144 && noteState <= 159 && velocity != 0 && midiPitch >= 21 && midiPitch <= 108)) {
                 return;
@@ -338,7 +338,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
             int[] pitchNums = new int[1];
             pitchNums[0] = midiPitch;
             int[] endsArr = new int[1];
-            endsArr[0] = SR_id;
+            endsArr[0] = position;
             // The clock starts only after filtering, so rejected messages never set firstDownTime.
             if (isFirstNode) {
                 //第一个录音相对位置都是从0值开始的
@@ -347,9 +347,9 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
             }
             // Reader.match gets the pitch and its step; a non-empty reply is turned into a string
             // and sent to callbackPitchMatchResult.
-            byte[] intrestPoints = Reader.match(pitchNums, endsArr);
-            if (intrestPoints != null && intrestPoints.length > 0) {
-                String response = new String(intrestPoints);
+            byte[] matchResult = Reader.match(pitchNums, endsArr);
+            if (matchResult != null && matchResult.length > 0) {
+                String response = new String(matchResult);
                 if (callback != null) {
                     callback.evaluateScript("callbackPitchMatchResult", response);
                 }
@@ -359,7 +359,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
         } else {
             // A null result means the message is not used; a duration of 0 marks a press, and
             // anything else marks a release.
-            TrackBean trackBean = NoteTracker.parseMidiEvent(pitchArr, SR_id);
+            TrackBean trackBean = NoteTracker.parseMidiEvent(midiBytes, position);
 
             if (trackBean != null) {
                 if (trackBean.duration == 0) {
