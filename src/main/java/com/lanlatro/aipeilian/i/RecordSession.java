@@ -77,7 +77,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
      * True until the first accepted note; startRecordingNow sets it again, so each session's clock
      * restarts at 0.
      */
-    private boolean isFirstNode = true;
+    private boolean isFirstNote = true;
     /**
      * Runs the delayed start of prepareRecording; onDestroy drops a start still pending.
      */
@@ -188,7 +188,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
      */
     private void startRecordingNow(IRecorder.OnStartRecordCallBack callBack) {
         recording = true;
-        isFirstNode = true;
+        isFirstNote = true;
         tracks = new ArrayList<>();
         if (callBack != null) {
             callBack.onCallBack(1, "");
@@ -314,7 +314,7 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
         }
         // Before the first accepted note the position is 0; 100 ms after that note it is 100 / 32
         // = 3.
-        if (isFirstNode) {
+        if (isFirstNote) {
             position = 0;
         } else {
             // elapsed time since the first note, in 32 ms steps
@@ -340,10 +340,10 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
             int[] endsArr = new int[1];
             endsArr[0] = position;
             // The clock starts only after filtering, so rejected messages never set firstDownTime.
-            if (isFirstNode) {
+            if (isFirstNote) {
                 //第一个录音相对位置都是从0值开始的
                 firstDownTime = time;
-                isFirstNode = false;
+                isFirstNote = false;
             }
             // Reader.match gets the pitch and its step; a non-empty reply is turned into a string
             // and sent to callbackPitchMatchResult.
@@ -365,9 +365,9 @@ public class RecordSession implements RecordController, SpecXListener, MidiDataL
                 if (trackBean.duration == 0) {
                     //0.如果是按键信息则发送
                     dispatchTrackEvent(trackBean);
-                    if (isFirstNode) {
+                    if (isFirstNote) {
                         firstDownTime = time;
-                        isFirstNode = false;
+                        isFirstNote = false;
                     }
 
                 } else {
