@@ -235,9 +235,8 @@ public class MidiPlayer {
             int tickMs = 0;
             if (tick != 0) {
                 //在音频工程中一拍 = 四分音符
-                int tickerMs = (int) (60.0d / (tempo * speed) / (4.0d / beatType * 480d / (double) tick) * 1000);
                 //同时响起的midi tick的这个值是一样的，这说明tickMs是这一组midi阶段性的时长
-                tickMs = tickerMs;
+                tickMs = (int) (60.0d / (tempo * speed) / (4.0d / beatType * 480d / tick) * 1000);
             }
             // The first group kept on resume supplies the offset. If its tick maps to 1500 ms,
             // that group fires at 0 and each later group fires 1500 ms earlier than its raw delay.
@@ -249,18 +248,17 @@ public class MidiPlayer {
                 // The measure of the group's first item decides the time data. beatType is updated
                 // only after this group's tickMs is computed, so a change affects the following
                 // groups.
-                int measeId = midiItems.get(0).getMeasureId();
+                int measureId = midiItems.get(0).getMeasureId();
                 for (AuditionData.TempoData tempoData : tempos) {
-                    if (measeId == tempoData.getMeasureId()) {
+                    if (measureId == tempoData.getMeasureId()) {
                         //当前的tempo值；
                         tempo = tempoData.getTempo();
                         break;
                     }
                 }
                 for (AuditionData.TimeData timeData : times) {
-                    if (measeId == timeData.getMeasureId()) {
+                    if (measureId == timeData.getMeasureId()) {
                         beatType = timeData.getBeatType();
-                        timeData.getBeats();
                         break;
                     }
                 }
@@ -303,9 +301,6 @@ public class MidiPlayer {
             TickBean bean = tickBeans.get(i);
             int ticker = bean.getTick();
             int midiNote = bean.getPitch();
-            if (ticker != 0) {
-                tickBeans.size();
-            }
             Message msgStart = Message.obtain();
             msgStart.what = 5;
             msgStart.arg1 = midiNote;
