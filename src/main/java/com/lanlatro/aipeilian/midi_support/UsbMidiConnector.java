@@ -166,15 +166,15 @@ class UsbMidiConnector implements MidiConnection<UsbDevice> {
                             // np whole packets are copied out. For example, 3 leftover bytes plus
                             // 9 new ones give bufferIdx 12, np 3, and 12 bytes moved to outBuffer.
                             int np = bufferIdx / 4;
-                            int extraBytes = 4 * np;
-                            System.arraycopy(buffer, 0, outBuffer, 0, extraBytes);
+                            int packetBytes = 4 * np;
+                            System.arraycopy(buffer, 0, outBuffer, 0, packetBytes);
 
                             // 将属于剩余部分的数据移动到下一个循环的缓冲区
-                            bufferIdx -= extraBytes;
+                            bufferIdx -= packetBytes;
                             // The 1 to 3 trailing bytes of a split packet are shifted to the front
                             // so the next read completes them.
                             if (bufferIdx > 0) {
-                                System.arraycopy(buffer, extraBytes, buffer, 0, bufferIdx);
+                                System.arraycopy(buffer, packetBytes, buffer, 0, bufferIdx);
                             } else {
                                 bufferIdx = 0;
                             }
