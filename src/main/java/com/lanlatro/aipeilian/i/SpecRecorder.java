@@ -74,15 +74,15 @@ public class SpecRecorder implements RecordController, SpecXListener {
 	 * Emits the loaded ByteBufferInfo and then completes; a load error becomes an
 	 * IllegalArgumentException carrying the message.
 	 */
-	private void loadModel(ObservableEmitter emitter) throws Exception {
+	private void loadModel(ObservableEmitter<ByteBufferInfo> emitter) throws Exception {
 		RecognizeRecorderHelper.loadModels(appContext, view.getLifecycle(), new TFLiteLoader.Callback() {
 			@Override
 			public void onError(String message) {
 				emitter.onError(new IllegalArgumentException(message));
 			}
 			@Override
-			public void onSuccess(ByteBufferInfo checker) {
-				emitter.onNext(checker);
+			public void onSuccess(ByteBufferInfo model) {
+				emitter.onNext(model);
 				emitter.onComplete();
 			}
 		});
@@ -93,16 +93,14 @@ public class SpecRecorder implements RecordController, SpecXListener {
 	 * sample rate come from the arguments and sessionType, and a copy of the config is handed
 	 * over.
 	 */
-	private void startWithModel(int mode, String path, IRecorder.OnStartRecordCallBack callback, ByteBufferInfo checker) throws Exception {
-		Context context = this.appContext;
-		RecordManager recorderEngine = this.recorderEngine;
+	private void startWithModel(int mode, String path, IRecorder.OnStartRecordCallBack callback, ByteBufferInfo model) throws Exception {
 		RecordManager.RecordConfig cfg = new RecordManager.RecordConfig();
-		cfg.setSource(FeatureFlags.isMidiOtgEnabled(context) ? 1 : 0);
+		cfg.setSource(FeatureFlags.isMidiOtgEnabled(appContext) ? 1 : 0);
 		cfg.setRecorderType(mode);
 		cfg.setFilePath(path);
 		cfg.setSampleRate(sessionType);
 		cfg.setTag(null);
-		RecognizeRecorderHelper.handleModelLoaded(context, recorderEngine, cfg.copy(), this, callback, checker);
+		RecognizeRecorderHelper.handleModelLoaded(appContext, recorderEngine, cfg.copy(), this, callback, model);
 	}
 
 	@Override
@@ -284,7 +282,7 @@ public class SpecRecorder implements RecordController, SpecXListener {
 		}
 
 		this.mode = mode;
-		preloader.subscribe((check) -> startWithModel(mode, path, callBack, check), (error) -> {
+		preloader.subscribe(model -> startWithModel(mode, path, callBack, model), (error) -> {
 			if (callBack != null) {
 				callBack.onCallBack(2, "tflite is null");
 			}
