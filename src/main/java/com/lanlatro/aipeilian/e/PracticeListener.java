@@ -1,6 +1,6 @@
 /*
- * Callback set for per-note results with a MIDI note number, recording toggles, text messages,
- * tick counts, audio buffers with a PianoChecker, and start and stop.
+ * Callback set for per-note results with a MIDI note number, silence changes, text messages,
+ * recorder states, audio buffers with a PianoChecker, and start and stop.
  */
 package com.lanlatro.aipeilian.e;
 
@@ -10,13 +10,13 @@ public interface PracticeListener {
 
     void onNoteResult(int index, int type, int midiNote);
 
-    void onRecordingChanged(boolean recording);
+    void onSilenceChanged(boolean silent);
 
     void onMessage(String message);
 
-    void onTick(int tickCount);
+    void onTick(int state);
 
-    void onAudioData(short[] buffer, int dataSize, int speed, PianoChecker checker);
+    void onAudioData(short[] buffer, int dataSize, int readSize, PianoChecker checker);
 
     void onStart();
 

@@ -423,7 +423,7 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
 
     private void notifySilence(boolean silent) {
         if (bufListener != null) {
-            bufListener.onRecordingChanged(silent);
+            bufListener.onSilenceChanged(silent);
         }
     }
 

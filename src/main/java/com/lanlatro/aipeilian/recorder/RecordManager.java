@@ -235,9 +235,9 @@ public class RecordManager implements PracticeListener {
     }
 
     @Override
-    public void onRecordingChanged(boolean recording) {
+    public void onSilenceChanged(boolean silent) {
         if (listener != null) {
-            listener.onSilenceChanged(recording);
+            listener.onSilenceChanged(silent);
         }
     }
 
