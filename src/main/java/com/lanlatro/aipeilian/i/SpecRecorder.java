@@ -42,7 +42,7 @@ public class SpecRecorder implements RecordController, SpecXListener {
 	private final RecordManager recorderEngine;
 	private final Context appContext;
 	/**
-	 * The constructor's sr value, later passed to the config as its sample rate.
+	 * The constructor's sr value, later passed to the config as its mode.
 	 */
 	private final int sessionType;
 	/**
@@ -90,7 +90,7 @@ public class SpecRecorder implements RecordController, SpecXListener {
 
 	/**
 	 * The source is 1 when the OTG flag is on and 0 otherwise; the recorder type, file path and
-	 * sample rate come from the arguments and sessionType, and a copy of the config is handed
+	 * mode come from the arguments and sessionType, and a copy of the config is handed
 	 * over.
 	 */
 	private void startWithModel(int mode, String path, IRecorder.OnStartRecordCallBack callback, ByteBufferInfo checker) throws Exception {
@@ -100,7 +100,7 @@ public class SpecRecorder implements RecordController, SpecXListener {
 		cfg.setSource(FeatureFlags.isMidiOtgEnabled(context) ? 1 : 0);
 		cfg.setRecorderType(mode);
 		cfg.setFilePath(path);
-		cfg.setSampleRate(sessionType);
+		cfg.setMode(sessionType);
 		cfg.setTag(null);
 		RecognizeRecorderHelper.handleModelLoaded(context, recorderEngine, cfg.copy(), this, callback, checker);
 	}

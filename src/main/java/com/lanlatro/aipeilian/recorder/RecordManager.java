@@ -131,9 +131,9 @@ public class RecordManager implements PracticeListener {
      * The config built here leaves filePath null and recorderType 0, so this path always gets
      * PianoAudioRecorder2 built with type 0.
      */
-    public void startRecord(int type, int convert, SpecXListener dataListener, String tag, IRecorder.OnStartRecordCallBack startCallBack,ModelConfig... models) {
+    public void startRecord(int type, int mode, SpecXListener dataListener, String tag, IRecorder.OnStartRecordCallBack startCallBack,ModelConfig... models) {
         RecordConfig config = new RecordConfig();
-        config.setSource(type).setSampleRate(convert).setTag(tag).setEffects(models);
+        config.setSource(type).setMode(mode).setTag(tag).setEffects(models);
         startRecordWithConfig(config.copy(), dataListener, startCallBack);
     }
 
@@ -166,7 +166,7 @@ public class RecordManager implements PracticeListener {
         if (sink == null) sink = new SpecXConfig();
         setListener(dataListener);
         // An empty format is what later sends onNoteResult into the segmented upload path.
-        mode = config.sampleRate;
+        mode = config.mode;
         format = mode == 1 ? "" : "aac";
         tag = config.tag;
         // The pipeline is prepared before capture starts, because startPipeline only acts while
@@ -191,7 +191,7 @@ public class RecordManager implements PracticeListener {
             }
             this.pipeline.init(priority, models);
             this.pipeline.setStopped(false);
-            // mode holds the config's sampleRate at this point.
+            // mode holds the config's mode at this point.
             this.pipeline.start(mode);
         }
     }
@@ -446,7 +446,7 @@ public class RecordManager implements PracticeListener {
      */
     public static class RecordConfig {
         int source;
-        int sampleRate;
+        int mode;
         int priority = 0;
         String tag;
         ModelConfig[] effects;
@@ -462,7 +462,7 @@ public class RecordManager implements PracticeListener {
 
             copy.source = source;
             copy.filePath = filePath;
-            copy.sampleRate = sampleRate;
+            copy.mode = mode;
             copy.recorderType = recorderType;
             copy.tag = tag;
             copy.effects = effects;
@@ -475,10 +475,11 @@ public class RecordManager implements PracticeListener {
         }
 
         /**
-         * Sets sampleRate, which startRecordWithConfig stores into mode for the pipeline lock.
+         * Sets the mode, which startRecordWithConfig stores into its own mode for the pipeline;
+         * mode 1 records in uploaded segments.
          */
-        public RecordConfig setSampleRate(int channel) {
-            this.sampleRate = channel;
+        public RecordConfig setMode(int mode) {
+            this.mode = mode;
             return this;
         }
 
