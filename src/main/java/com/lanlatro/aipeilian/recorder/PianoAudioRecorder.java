@@ -54,8 +54,8 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
      * Each dispatch helper drops the event when no listener is set, which is the state after
      * destroy.
      */
-    private void dispatchBuffer(short[] buffer, int offset, int length, PianoChecker notes) {
-        if (listener != null) listener.onAudioData(buffer, offset, length, notes);
+    private void dispatchBuffer(short[] buffer, int capacity, int realSize, PianoChecker checker) {
+        if (listener != null) listener.onAudioData(buffer, capacity, realSize, checker);
     }
 
     private void dispatchError(String msg) {
@@ -95,8 +95,8 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
         }
     }
 
-    private void dispatchFormat(int sampleRate, int bit, int nBuffer) {
-        if (listener != null) listener.onNoteResult(sampleRate, bit, nBuffer);
+    private void dispatchFormat(int sampleRate, int channelConfig, int bufferSize) {
+        if (listener != null) listener.onNoteResult(sampleRate, channelConfig, bufferSize);
     }
 
     private void startRecording(Context ctx, final String audioSource, final OnStartRecordCallBack callBack) {
@@ -134,7 +134,7 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
                 // root-cause message.
                 recordThread.start2();
                 dispatchStarted();
-                dispatchFormat(sampleRate, 16, requestedBufferSize);
+                dispatchFormat(sampleRate, AudioFormat.CHANNEL_IN_MONO, requestedBufferSize);
                 if (callBack != null) {
                     callBack.onCallBack(1, "");
                 }

@@ -384,10 +384,10 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
                 pcmSource.start();
             }
             recording = true;
-            // notifyStarted calls the listener's onStop. notifyParams passes the sample rate, 16
-            // and bufSize in the onNoteResult slots.
+            // notifyStarted calls the listener's onStop. notifyParams passes the sample rate, the
+            // mono channel config and bufSize in the onNoteResult slots.
             notifyStarted();
-            notifyParams(sampleRate,16,bufSize);
+            notifyParams(sampleRate, AudioFormat.CHANNEL_IN_MONO, bufSize);
             if (callBack != null) {
                 callBack.onCallBack(1, "start record");
             }
@@ -598,9 +598,9 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
             runnable.run();
         }
     }
-    private void notifyParams(int sampleRate, int maxNote, int minNote) {
+    private void notifyParams(int sampleRate, int channelConfig, int bufferSize) {
         if (bufListener != null) {
-            bufListener.onNoteResult(sampleRate, maxNote, minNote);
+            bufListener.onNoteResult(sampleRate, channelConfig, bufferSize);
         }
     }
 

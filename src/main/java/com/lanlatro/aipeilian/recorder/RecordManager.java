@@ -197,11 +197,11 @@ public class RecordManager implements PracticeListener {
     }
 
 
-    private void startWriter(int channels, int sampleRate, int bitRate) {
+    private void startWriter(int sampleRate, int channelConfig, int bufferSize) {
         // outputFile is the directory from RecordDirectory; uploadSegment reuses it when it
         // reopens output.
         this.outputFile = RecordDirectory.getRecordDir(appContext);
-        this.writer = AudioRecorderFactory.createRecorder(outputFile, tag, bitRate, channels, sampleRate, format);
+        this.writer = AudioRecorderFactory.createRecorder(outputFile, tag, bufferSize, sampleRate, channelConfig, format);
         writer.startRecording();
     }
 
@@ -301,7 +301,7 @@ public class RecordManager implements PracticeListener {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onNoteResult(int channel, int sampleRate, int second) {
+    public void onNoteResult(int sampleRate, int channelConfig, int bufferSize) {
 
 
         // Any timer left from an earlier call is disposed before a new one may be created.
@@ -316,7 +316,7 @@ public class RecordManager implements PracticeListener {
             format = "aac";
             uploader = new UploadQueueThread("upload Thread");
             uploader.startWorker();
-            startWriter(channel, sampleRate, second);
+            startWriter(sampleRate, channelConfig, bufferSize);
 
             // keepUploading filters each tick, and uploadSegment rotates the writer's file on the
             // ticks that pass.
@@ -325,7 +325,7 @@ public class RecordManager implements PracticeListener {
 
         } else {
             // Single-file mode: the writer runs until stopRecord, and nothing is uploaded.
-            startWriter(channel, sampleRate, second);
+            startWriter(sampleRate, channelConfig, bufferSize);
             uploading = false;
         }
     }
