@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class AacRecordThread extends AudioFileRecordThread {
-    private final int audioSource;
+    private final int bufferSize;
     /**
      * Stays null when createEncoder caught an IOException; finish checks for that case before
      * stopping.
@@ -40,11 +40,11 @@ public class AacRecordThread extends AudioFileRecordThread {
      */
     private MediaCodec.BufferInfo bufferInfo;
 
-    public AacRecordThread(File saveFolder, String filePrefix, int audioSource, int sampleRateInHz, int channelConfig,
+    public AacRecordThread(File saveFolder, String filePrefix, int bufferSize, int sampleRateInHz, int channelConfig,
                            String suffix) {
-        super(saveFolder, filePrefix, audioSource, sampleRateInHz, channelConfig, suffix);
-        this.audioSource = audioSource;
-        encoder = createEncoder(audioSource);
+        super(saveFolder, filePrefix, bufferSize, sampleRateInHz, channelConfig, suffix);
+        this.bufferSize = bufferSize;
+        encoder = createEncoder(bufferSize);
     }
 
 
@@ -95,7 +95,7 @@ public class AacRecordThread extends AudioFileRecordThread {
     }
 
 
-    private MediaCodec createEncoder(int audioSource){
+    private MediaCodec createEncoder(int bufferSize){
         MediaCodec encoder = null;
         try {
             //AAC编码类型

@@ -58,7 +58,7 @@ abstract class AudioFileRecordThread extends HandlerThread implements AudioRecor
     private boolean paused;
 
 
-    public AudioFileRecordThread(File saveFolder,String filePrefix, int audioSource,
+    public AudioFileRecordThread(File saveFolder,String filePrefix, int bufferSize,
                                  int sampleRateInHz, int channelConfig,String suffix) {
         // The thread name carries the extension; "wav", for example, gives "wav Record Thread".
         super("" + suffix + " Record Thread");

@@ -8,19 +8,19 @@ import java.io.File;
 
 public class AudioRecorderFactory {
     public static AudioRecorder createRecorder(File saveFolder,String filePrefix,
-                                               int audioSource, int sampleRateInHz, int channelConfig,String suffix){
+                                               int bufferSize, int sampleRateInHz, int channelConfig,String suffix){
         // Matching is exact and case-sensitive, so a value such as "WAV" throws
         // IllegalArgumentException. A null suffix throws NullPointerException from the string
         // switch.
         switch (suffix){
             case "wav":
-                return new WavRecordThread(saveFolder,filePrefix, audioSource, sampleRateInHz, channelConfig,suffix);
+                return new WavRecordThread(saveFolder,filePrefix, bufferSize, sampleRateInHz, channelConfig,suffix);
             case "aac":
-                return new AacRecordThread(saveFolder,filePrefix, audioSource, sampleRateInHz, channelConfig,suffix);
+                return new AacRecordThread(saveFolder,filePrefix, bufferSize, sampleRateInHz, channelConfig,suffix);
             case "pcm":
-                return new PcmRecordThread(saveFolder,filePrefix, audioSource, sampleRateInHz, channelConfig,suffix);
+                return new PcmRecordThread(saveFolder,filePrefix, bufferSize, sampleRateInHz, channelConfig,suffix);
             case "mp3":
-                return new Mp3RecordThread(saveFolder,filePrefix, audioSource, sampleRateInHz, channelConfig,suffix);
+                return new Mp3RecordThread(saveFolder,filePrefix, bufferSize, sampleRateInHz, channelConfig,suffix);
             default:
                 throw new IllegalArgumentException("not support this suffix:" + suffix);
         }

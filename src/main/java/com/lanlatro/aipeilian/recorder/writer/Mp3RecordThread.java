@@ -13,11 +13,11 @@ import java.io.IOException;
 class Mp3RecordThread extends AudioFileRecordThread {
     private final byte[] mMp3Buffer;
 
-    public Mp3RecordThread(File saveFolder,String filePrefix, int audioSource, int sampleRateInHz, int channelConfig,String suffix) {
-        super(saveFolder,filePrefix, audioSource, sampleRateInHz, channelConfig,suffix);
-        // The size is computed from audioSource; for example, 1 gives 1.25*1*2 + 7200 = 7202.5,
+    public Mp3RecordThread(File saveFolder,String filePrefix, int bufferSize, int sampleRateInHz, int channelConfig,String suffix) {
+        super(saveFolder,filePrefix, bufferSize, sampleRateInHz, channelConfig,suffix);
+        // The size is computed from bufferSize; for example, 1 gives 1.25*1*2 + 7200 = 7202.5,
         // which truncates to 7202 bytes.
-        int minBufferSize = (int) (1.25 * audioSource * 2 + 7200);
+        int minBufferSize = (int) (1.25 * bufferSize * 2 + 7200);
 
         mMp3Buffer = new byte[minBufferSize];
         LameUtil.init(sampleRateInHz, 16, channelConfig, 32, 7);

@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 class PcmRecordThread extends AudioFileRecordThread {
-    public PcmRecordThread(File saveFolder,String filePrefix, int audioSource, int sampleRateInHz, int channelConfig,String suffix) {
-        super(saveFolder,filePrefix, audioSource, sampleRateInHz, channelConfig,suffix);
+    public PcmRecordThread(File saveFolder,String filePrefix, int bufferSize, int sampleRateInHz, int channelConfig,String suffix) {
+        super(saveFolder,filePrefix, bufferSize, sampleRateInHz, channelConfig,suffix);
     }
 
     @Override

@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 class WavRecordThread extends AudioFileRecordThread {
-    public WavRecordThread(File saveFolder,String filePrefix, int audioSource, int sampleRateInHz, int channelConfig,String suffix) {
-        super(saveFolder,filePrefix, audioSource, sampleRateInHz, channelConfig,suffix);
+    public WavRecordThread(File saveFolder,String filePrefix, int bufferSize, int sampleRateInHz, int channelConfig,String suffix) {
+        super(saveFolder,filePrefix, bufferSize, sampleRateInHz, channelConfig,suffix);
     }
 
     /**
