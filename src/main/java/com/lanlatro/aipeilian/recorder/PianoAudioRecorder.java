@@ -99,8 +99,8 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
         if (listener != null) listener.onNoteResult(sampleRate, channelConfig, bufferSize);
     }
 
-    private void startRecording(Context ctx, final String audioSource, final OnStartRecordCallBack callBack) {
-        AppLogger.DebugLogger.getInstance().e("PianoAudioRecorderstartRecording[" + Thread.currentThread().getName() + "]audioSource[" + audioSource + "]");
+    private void startRecording(Context ctx, final String filePath, final OnStartRecordCallBack callBack) {
+        AppLogger.DebugLogger.getInstance().e("PianoAudioRecorderstartRecording[" + Thread.currentThread().getName() + "]filePath[" + filePath + "]");
         try {
             // The minimum size is queried once and cached, so later starts reuse it.
             if (minBufferSize <= 0) {
@@ -122,7 +122,7 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
             // A thread kept from a paused recording is released before the new one replaces it.
             releaseRecordThread();
             recordThread = new PcmSourceRecorder(
-                    audioSource,
+                    filePath,
                     true,
                     sampleRate,
                     requestedBufferSize,
@@ -256,7 +256,7 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
     }
 
     @Override
-    public void startRecorder(final Context ctx, final String audioSource, final int trackId, final OnStartRecordCallBack callBack) {
+    public void startRecorder(final Context ctx, final String filePath, final int enableAec, final OnStartRecordCallBack callBack) {
         // A second start while recording reports success with code 1 instead of building another
         // thread.
         if (isRecording()) {
@@ -266,7 +266,7 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
             }
             return;
         }
-        startRecording(ctx, audioSource, callBack);
+        startRecording(ctx, filePath, callBack);
     }
 
     @Override
