@@ -473,7 +473,6 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
      */
     private void recordLoop() {
         try {
-            long lastTime = System.currentTimeMillis();
             // Each pass reads the recorder field once: a stopRecorder on another thread may
             // release and null it mid-pass, and the released recorder then answers with error
             // codes where the null field would throw. The loop ends when recording is cleared,
@@ -548,8 +547,6 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
                     }
                 }
             }
-
-            long currTime = System.currentTimeMillis();
         }catch (Throwable e){
             AppLogger.DebugLogger.getInstance().d(String.format("Recording Failed %s",e.getMessage()));
             notifyError("Recording Failed "+e.getMessage());

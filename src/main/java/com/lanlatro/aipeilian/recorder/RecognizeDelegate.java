@@ -161,7 +161,6 @@ public final class RecognizeDelegate implements WebRecorderBridge {
     this.showDebug = showDebug;
     applyFreqOffset(centralCInfo);
     MidiPlayer.getInstance().init(context);
-    System.currentTimeMillis();
   }
 
   private void startUpload(UploadManager uploadManager) {
@@ -915,7 +914,6 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   public void getRecordUrl(final CallJsResultArgs args, String msg) {
     {
       AppLogger.DebugLogger.getInstance().d(recordFile == null ? "==file is null" : recordFile.getName());
-      System.currentTimeMillis();
       // Defaults to 2 and is replaced by args.trackStatus from msg; {"args":{"trackStatus":1}}
       // gives 1, and any parse error keeps 2.
       int trackStatus = 2;

@@ -83,7 +83,6 @@ public class RecognizeRecorderHelper {
                             , -1
                             ,  "")
             });
-            new StringBuilder().append("单模型").append(info.getPath());
         }
         // With a null info, recording still starts if config already carried effects; otherwise
         // both listener and callback get the failure, the callback with code 2.
