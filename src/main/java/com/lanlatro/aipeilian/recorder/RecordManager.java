@@ -73,7 +73,7 @@ public class RecordManager implements PracticeListener {
      */
     private boolean uploadFinished = false;
     private String tag;
-    private SpecXConfig sink;
+    private SpecXConfig specConfig;
     private Disposable timer;
 
     private RecordManager(Context context) {
@@ -162,8 +162,8 @@ public class RecordManager implements PracticeListener {
             recorder.setAudioBufListener(this);
             recorder.setScalePitch(scalePitch);
         }
-        // stopRecord clears sink, so each session after a stop gets a fresh SpecXConfig.
-        if (sink == null) sink = new SpecXConfig();
+        // stopRecord clears specConfig, so each session after a stop gets a fresh SpecXConfig.
+        if (specConfig == null) specConfig = new SpecXConfig();
         setListener(dataListener);
         // An empty format is what later sends onNoteResult into the segmented upload path.
         mode = config.mode;
@@ -171,7 +171,7 @@ public class RecordManager implements PracticeListener {
         tag = config.tag;
         // The pipeline is prepared before capture starts, because startPipeline only acts while
         // the recorder is not yet recording.
-        startPipeline(sink, config.priority, config.effects, dataListener);
+        startPipeline(specConfig, config.priority, config.effects, dataListener);
         recorder.startRecorder(appContext, config.filePath, config.source, startCallBack);
         // An uploader kept from an earlier segmented session is pointed at the new listener.
         if (uploader != null)
@@ -377,7 +377,7 @@ public class RecordManager implements PracticeListener {
         // The latch is handed out before stopping, so each component already has it when it shuts
         // down.
         prepareLatch();
-        sink = null;
+        specConfig = null;
         File audio = null;
         if (recorder != null) recorder.stopRecorder();
         if (writer != null) {
@@ -422,7 +422,7 @@ public class RecordManager implements PracticeListener {
     }
 
     /**
-     * Leaves uploader, timer, sink and format as they are, so a later session still sees them.
+     * Leaves uploader, timer, specConfig and format as they are, so a later session sees them.
      */
     public void release() {
         if (recorder != null) recorder.destroy();
