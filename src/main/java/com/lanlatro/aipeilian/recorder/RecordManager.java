@@ -62,10 +62,10 @@ public class RecordManager implements PracticeListener {
     private boolean debug;
     private int mode;
     /**
-     * Set by onStop and cleared after every buffer in onAudioData, so it is true for at most the
-     * one next buffer passed to the pipeline.
+     * Set by onStop, which the recorders call once capture has started, and cleared after every
+     * buffer in onAudioData, so it marks the first buffer passed to the pipeline.
      */
-    private boolean recording = false;
+    private boolean firstBuffer = false;
     private boolean uploading = false;
     /**
      * Set once the final segment is queued; keepUploading then disposes the timer on its next
@@ -235,9 +235,9 @@ public class RecordManager implements PracticeListener {
     }
 
     @Override
-    public void onRecordingChanged(boolean recording) {
+    public void onRecordingChanged(boolean silent) {
         if (listener != null) {
-            listener.onSilenceChanged(recording);
+            listener.onSilenceChanged(silent);
         }
     }
 
@@ -257,7 +257,7 @@ public class RecordManager implements PracticeListener {
 
     @Override
     public void onMessage(String msg) {
-        recording = false;
+        firstBuffer = false;
         AppLogger.DebugLogger.getInstance().d("record error" + msg);
         if (listener != null) {
             listener.onError(msg);
@@ -266,7 +266,7 @@ public class RecordManager implements PracticeListener {
 
     @Override
     public void onStop() {
-        this.recording = true;
+        this.firstBuffer = true;
     }
 
     @Override
@@ -285,9 +285,9 @@ public class RecordManager implements PracticeListener {
         }
 
         if (pipeline != null) {
-            // Passes the one-buffer stop flag and the nanoseconds spent on pitch shifting, copying
+            // Passes the first-buffer flag and the nanoseconds spent on pitch shifting, copying
             // and writing.
-            pipeline.feed(processed, recording, System.nanoTime() - currentTime);
+            pipeline.feed(processed, firstBuffer, System.nanoTime() - currentTime);
         }
         if (listener != null) {
 
@@ -295,7 +295,7 @@ public class RecordManager implements PracticeListener {
             listener.onBufferReady(data, bufferSize);
         }
         // Clearing here limits the onStop flag to the single buffer that followed it.
-        recording = false;
+        firstBuffer = false;
     }
 
 
@@ -387,7 +387,7 @@ public class RecordManager implements PracticeListener {
                 finishUpload(audio);
             }
         }
-        recording = false;
+        firstBuffer = false;
         if (pipeline != null) pipeline.setStopped(true);
         // Cleared so that no listener callbacks arrive after the stop.
         listener = null;
@@ -435,7 +435,7 @@ public class RecordManager implements PracticeListener {
         recorder = null;
         writer = null;
         pipeline = null;
-        recording = false;
+        firstBuffer = false;
         listener = null;
     }
 
