@@ -1,10 +1,10 @@
 /*
  * Connects a web page's JavaScript calls to native recording, playback, MIDI and receive-mode
- * helpers, and sends each result back to the page with callJs on a WebBridge. attachWebView must
- * run first: it creates the WebBridge, and until then every reply to the page is dropped. A
- * recording goes from startRecord through stopRecord, which keeps the returned file in recordFile,
- * to uploadRecord. uploadRecord uploads that file and maps the upload key to the local path in
- * localFiles, so playbackTask can later play the local copy instead of streaming the URL. Recorder
+ * helpers, and sends each result back to the page with callJs on its bridge. bindAgent must
+ * run first: it creates the bridge, and until then every reply to the page is dropped. A
+ * recording goes from startRecord through endRecord, which keeps the returned file in recordFile,
+ * to getRecordUrl. getRecordUrl uploads that file and maps the upload key to the local path in
+ * localFiles, so playVoice can later play the local copy instead of streaming the URL. Recorder
  * callbacks such as progress, MIDI events, interrupts and errors go to the page, and onDestroy
  * releases the bridge, the players and MIDI.
  */
@@ -75,12 +75,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The overridden methods are reached from the page through WebBridge and from the record helpers,
+ * The overridden methods are reached from the page through webBridge and from the record helpers,
  * and they all share the fields below, so the order in which they run changes what each one sees.
  */
 public final class RecognizeDelegate implements WebRecorderBridge {
   /**
-   * The same instance goes to both record helpers, to applyFreqOffset and to InitialData.build;
+   * The same instance goes to both record helpers, to applyFreqOffset and to buildInfoJson;
    * getNativeInitialData later changes its switch on this shared object.
    */
   private final CentralCInfoBean centralCInfo;
@@ -94,11 +94,11 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   private final int fromType; //页面标识
   /**
    * Maps an upload key to the absolute path of the recording that was uploaded under it.
-   * uploadRecord's success callback fills it, playbackTask reads it, and onDestroy clears it.
+   * getRecordUrl's success callback fills it, playVoice reads it, and onDestroy clears it.
    */
   private final Map<String, String> localFiles = new ArrayMap<>();
   /**
-   * Starts as defaultRecordHelper; setRecordHelper swaps it and never leaves it null.
+   * Starts as defaultRecordHelper; setCallback swaps it and never leaves it null.
    */
   private RecordController recordHelper;
   private final ReceiveModeManager receiveModeHelper;
@@ -109,17 +109,17 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   private int clientType;
   private int userId;
   /**
-   * Set only while an interruption is active, so onRecordInterrupt sends the recovery message just
+   * Set only during an interruption, so setRecordingPaused sends the recovery message just
    * once per interruption.
    */
   private boolean recordInterrupted;
   private long uploadStartTime;
   /**
-   * Written by stopRecord and read by uploadRecord, including inside its upload callbacks.
+   * Written by endRecord and read by getRecordUrl, including inside its upload callbacks.
    */
   private File recordFile;
   /**
-   * Stays "-1" until setClassId receives a non-empty value; uploadAudio runs it through
+   * Stays "-1" until onClassId receives a non-empty value; uploadAudio runs it through
    * Long.parseLong, so it must hold numeric text.
    */
   private String classId = "-1";
@@ -143,7 +143,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
     AppPrefs.getInstance().putBoolean("recognize_type_switch", true);
     this.lifecycle = lifecycle;
     this.fromType = fromType;
-    // Without an item, scoreId stays 0, and that is the value attachWebView hands to WebBridge.
+    // Without an item, scoreId stays 0, and that is the value bindAgent hands to the bridge.
     if (item != null) {
       this.scoreId = item.getId();
     }
@@ -164,15 +164,15 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   }
 
   private void startUpload(UploadManager uploadManager) {
-    // Uploads whatever recordFile holds when this runs; uploadRecord posts it through
-    // runOnMainThread, so a stopRecord in between would change the file.
+    // Uploads whatever recordFile holds when this runs; getRecordUrl posts it through
+    // runOnMainThread, so an endRecord in between would change the file.
     uploadManager.upload(recordFile, RecordPaths.buildRecordPath(), 2);
   }
 
   /**
    * Streams the URL through TTSPlayer and reports to the page in three ways: an error goes to the
    * caller's callback as success false, each task reached goes to callbackNextPlaybackTask, and
-   * completion goes back as success true. playbackTask calls it directly and also as the fallback
+   * completion goes back as success true. playVoice calls it directly and also as the fallback
    * when local playback fails.
    */
   private void playUrl(CallJsResultArgs args, String url, int frameTime, PlaybackTask[] source) {
@@ -279,7 +279,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
 
   /**
    * Result 1 means success and clears the bridge's stopped flag, undoing the setStopped(true) done
-   * by stopRecord. Any other result sends the message, with msg appended, to both the caller's
+   * by endRecord. Any other result sends the message, with msg appended, to both the caller's
    * callback and callbackRecordException.
    */
   private void onStartRecordResult(CallJsResultArgs args, int result, String msg) {
@@ -370,7 +370,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
     int frameTime = args.getFrameTime();
     List<CallJsResultArgs.TaskBean> task = args.getTask();
     PlaybackTask[] sourceTask = toPlaybackTasks(task);
-    // The lookup hits only when localKey matches an upload key that uploadRecord stored in this
+    // The lookup hits only when localKey matches an upload key that getRecordUrl stored in this
     // session.
     String localPath = localFiles.get(localKey);
     if (!TextUtils.isEmpty(localPath)) {
@@ -518,7 +518,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
     AppLogger.DebugLogger.getInstance().d("stopRecord");
     // Without a callback name the recording is not stopped at all. With one, the bridge is marked
     // stopped before the helper stops, and the returned file replaces recordFile for the next
-    // uploadRecord.
+    // getRecordUrl.
     if (args != null && !TextUtils.isEmpty(args.getCallJs())) {
       final String callbackMethod = args.getCallJs();
       if (webBridge != null) webBridge.setRecordStopped(true);
@@ -708,7 +708,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   @Override
   public void onFileSaved(File song) {
     // A null file is ignored. The callback set here is on the shared UploadManager instance that
-    // uploadRecord also configures, and its results are only logged, never sent to the page.
+    // getRecordUrl also configures, and its results are only logged, never sent to the page.
     if (song != null) {
       AppLogger.DebugLogger.getInstance().d("audioFile name = " + song.getName() + "/" + song.getAbsolutePath());
       final UploadManager uploadManager = UploadManager.getInstance();
@@ -789,7 +789,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   @Override
   public void onDestroy() {
     // The flag is set first. Clearing webBridge below makes every later callback drop its reply,
-    // and clearing localFiles makes later playbackTask calls stream URLs. The player is stopped
+    // and clearing localFiles makes later playVoice calls stream URLs. The player is stopped
     // before it is released.
     destroyed = true;
     if (recordHelper != null)
@@ -926,7 +926,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
           e.printStackTrace();
         }
       }
-      // A null recordFile, for example when no stopRecord came first, gets an immediate failure
+      // A null recordFile, for example when no endRecord came first, gets an immediate failure
       // reply and starts no upload.
       if ((recordFile != null)) {
         final UploadManager uploadManager = UploadManager.getInstance();
@@ -943,7 +943,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
           public void onUploadComplete(String key, int platform, String originKey) {
             AppLogger.DebugLogger.getInstance().d("==onUploadSuccess key:" + key + "platform:" + platform);
             if (recordFile != null) {
-              // Linking the key to the local path is what lets playbackTask play this recording
+              // Linking the key to the local path is what lets playVoice play this recording
               // without downloading it.
               localFiles.put(key, recordFile.getAbsolutePath());
             }
