@@ -384,10 +384,10 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
                 pcmSource.start();
             }
             recording = true;
-            // notifyStarted calls the listener's onStop. notifyParams passes the sample rate, 16
-            // and bufSize in the onNoteResult slots.
+            // notifyStarted calls the listener's onStop. notifyParams passes the sample rate, the
+            // mono channel config and bufSize in the onNoteResult slots.
             notifyStarted();
-            notifyParams(sampleRate,16,bufSize);
+            notifyParams(sampleRate, AudioFormat.CHANNEL_IN_MONO, bufSize);
             if (callBack != null) {
                 callBack.onCallBack(1, "start record");
             }
@@ -473,7 +473,6 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
      */
     private void recordLoop() {
         try {
-            long lastTime = System.currentTimeMillis();
             // Each pass reads the recorder field once: a stopRecorder on another thread may
             // release and null it mid-pass, and the released recorder then answers with error
             // codes where the null field would throw. The loop ends when recording is cleared,
@@ -548,8 +547,6 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
                     }
                 }
             }
-
-            long currTime = System.currentTimeMillis();
         }catch (Throwable e){
             AppLogger.DebugLogger.getInstance().d(String.format("Recording Failed %s",e.getMessage()));
             notifyError("Recording Failed "+e.getMessage());
@@ -598,9 +595,9 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
             runnable.run();
         }
     }
-    private void notifyParams(int sampleRate, int maxNote, int minNote) {
+    private void notifyParams(int sampleRate, int channelConfig, int bufferSize) {
         if (bufListener != null) {
-            bufListener.onNoteResult(sampleRate, maxNote, minNote);
+            bufListener.onNoteResult(sampleRate, channelConfig, bufferSize);
         }
     }
 

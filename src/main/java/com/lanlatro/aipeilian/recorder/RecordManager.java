@@ -62,10 +62,10 @@ public class RecordManager implements PracticeListener {
     private boolean debug;
     private int mode;
     /**
-     * Set by onStop and cleared after every buffer in onAudioData, so it is true for at most the
-     * one next buffer passed to the pipeline.
+     * Set by onStop, which the recorders call once capture has started, and cleared after every
+     * buffer in onAudioData, so it marks the first buffer passed to the pipeline.
      */
-    private boolean recording = false;
+    private boolean firstBuffer = false;
     private boolean uploading = false;
     /**
      * Set once the final segment is queued; keepUploading then disposes the timer on its next
@@ -73,7 +73,7 @@ public class RecordManager implements PracticeListener {
      */
     private boolean uploadFinished = false;
     private String tag;
-    private SpecXConfig sink;
+    private SpecXConfig specConfig;
     private Disposable timer;
 
     private RecordManager(Context context) {
@@ -131,9 +131,9 @@ public class RecordManager implements PracticeListener {
      * The config built here leaves filePath null and recorderType 0, so this path always gets
      * PianoAudioRecorder2 built with type 0.
      */
-    public void startRecord(int type, int convert, SpecXListener dataListener, String tag, IRecorder.OnStartRecordCallBack startCallBack,ModelConfig... models) {
+    public void startRecord(int type, int mode, SpecXListener dataListener, String tag, IRecorder.OnStartRecordCallBack startCallBack,ModelConfig... models) {
         RecordConfig config = new RecordConfig();
-        config.setSource(type).setSampleRate(convert).setTag(tag).setEffects(models);
+        config.setSource(type).setMode(mode).setTag(tag).setEffects(models);
         startRecordWithConfig(config.copy(), dataListener, startCallBack);
     }
 
@@ -162,16 +162,16 @@ public class RecordManager implements PracticeListener {
             recorder.setAudioBufListener(this);
             recorder.setScalePitch(scalePitch);
         }
-        // stopRecord clears sink, so each session after a stop gets a fresh SpecXConfig.
-        if (sink == null) sink = new SpecXConfig();
+        // stopRecord clears specConfig, so each session after a stop gets a fresh SpecXConfig.
+        if (specConfig == null) specConfig = new SpecXConfig();
         setListener(dataListener);
         // An empty format is what later sends onNoteResult into the segmented upload path.
-        mode = config.sampleRate;
+        mode = config.mode;
         format = mode == 1 ? "" : "aac";
         tag = config.tag;
         // The pipeline is prepared before capture starts, because startPipeline only acts while
         // the recorder is not yet recording.
-        startPipeline(sink, config.priority, config.effects, dataListener);
+        startPipeline(specConfig, config.priority, config.effects, dataListener);
         recorder.startRecorder(appContext, config.filePath, config.source, startCallBack);
         // An uploader kept from an earlier segmented session is pointed at the new listener.
         if (uploader != null)
@@ -191,17 +191,17 @@ public class RecordManager implements PracticeListener {
             }
             this.pipeline.init(priority, models);
             this.pipeline.setStopped(false);
-            // mode holds the config's sampleRate at this point.
+            // mode holds the config's mode at this point.
             this.pipeline.start(mode);
         }
     }
 
 
-    private void startWriter(int channels, int sampleRate, int bitRate) {
+    private void startWriter(int sampleRate, int channelConfig, int bufferSize) {
         // outputFile is the directory from RecordDirectory; uploadSegment reuses it when it
         // reopens output.
         this.outputFile = RecordDirectory.getRecordDir(appContext);
-        this.writer = AudioRecorderFactory.createRecorder(outputFile, tag, bitRate, channels, sampleRate, format);
+        this.writer = AudioRecorderFactory.createRecorder(outputFile, tag, bufferSize, sampleRate, channelConfig, format);
         writer.startRecording();
     }
 
@@ -257,7 +257,7 @@ public class RecordManager implements PracticeListener {
 
     @Override
     public void onMessage(String msg) {
-        recording = false;
+        firstBuffer = false;
         AppLogger.DebugLogger.getInstance().d("record error" + msg);
         if (listener != null) {
             listener.onError(msg);
@@ -266,7 +266,7 @@ public class RecordManager implements PracticeListener {
 
     @Override
     public void onStop() {
-        this.recording = true;
+        this.firstBuffer = true;
     }
 
     @Override
@@ -285,9 +285,9 @@ public class RecordManager implements PracticeListener {
         }
 
         if (pipeline != null) {
-            // Passes the one-buffer stop flag and the nanoseconds spent on pitch shifting, copying
+            // Passes the first-buffer flag and the nanoseconds spent on pitch shifting, copying
             // and writing.
-            pipeline.feed(processed, recording, System.nanoTime() - currentTime);
+            pipeline.feed(processed, firstBuffer, System.nanoTime() - currentTime);
         }
         if (listener != null) {
 
@@ -295,13 +295,13 @@ public class RecordManager implements PracticeListener {
             listener.onBufferReady(data, bufferSize);
         }
         // Clearing here limits the onStop flag to the single buffer that followed it.
-        recording = false;
+        firstBuffer = false;
     }
 
 
     @SuppressLint("CheckResult")
     @Override
-    public void onNoteResult(int channel, int sampleRate, int second) {
+    public void onNoteResult(int sampleRate, int channelConfig, int bufferSize) {
 
 
         // Any timer left from an earlier call is disposed before a new one may be created.
@@ -316,7 +316,7 @@ public class RecordManager implements PracticeListener {
             format = "aac";
             uploader = new UploadQueueThread("upload Thread");
             uploader.startWorker();
-            startWriter(channel, sampleRate, second);
+            startWriter(sampleRate, channelConfig, bufferSize);
 
             // keepUploading filters each tick, and uploadSegment rotates the writer's file on the
             // ticks that pass.
@@ -325,7 +325,7 @@ public class RecordManager implements PracticeListener {
 
         } else {
             // Single-file mode: the writer runs until stopRecord, and nothing is uploaded.
-            startWriter(channel, sampleRate, second);
+            startWriter(sampleRate, channelConfig, bufferSize);
             uploading = false;
         }
     }
@@ -377,7 +377,7 @@ public class RecordManager implements PracticeListener {
         // The latch is handed out before stopping, so each component already has it when it shuts
         // down.
         prepareLatch();
-        sink = null;
+        specConfig = null;
         File audio = null;
         if (recorder != null) recorder.stopRecorder();
         if (writer != null) {
@@ -387,7 +387,7 @@ public class RecordManager implements PracticeListener {
                 finishUpload(audio);
             }
         }
-        recording = false;
+        firstBuffer = false;
         if (pipeline != null) pipeline.setStopped(true);
         // Cleared so that no listener callbacks arrive after the stop.
         listener = null;
@@ -422,7 +422,7 @@ public class RecordManager implements PracticeListener {
     }
 
     /**
-     * Leaves uploader, timer, sink and format as they are, so a later session still sees them.
+     * Leaves uploader, timer, specConfig and format as they are, so a later session sees them.
      */
     public void release() {
         if (recorder != null) recorder.destroy();
@@ -435,7 +435,7 @@ public class RecordManager implements PracticeListener {
         recorder = null;
         writer = null;
         pipeline = null;
-        recording = false;
+        firstBuffer = false;
         listener = null;
     }
 
@@ -446,7 +446,7 @@ public class RecordManager implements PracticeListener {
      */
     public static class RecordConfig {
         int source;
-        int sampleRate;
+        int mode;
         int priority = 0;
         String tag;
         ModelConfig[] effects;
@@ -462,7 +462,7 @@ public class RecordManager implements PracticeListener {
 
             copy.source = source;
             copy.filePath = filePath;
-            copy.sampleRate = sampleRate;
+            copy.mode = mode;
             copy.recorderType = recorderType;
             copy.tag = tag;
             copy.effects = effects;
@@ -475,10 +475,11 @@ public class RecordManager implements PracticeListener {
         }
 
         /**
-         * Sets sampleRate, which startRecordWithConfig stores into mode for the pipeline lock.
+         * Sets the mode, which startRecordWithConfig stores into its own mode for the pipeline;
+         * mode 1 records in uploaded segments.
          */
-        public RecordConfig setSampleRate(int channel) {
-            this.sampleRate = channel;
+        public RecordConfig setMode(int mode) {
+            this.mode = mode;
             return this;
         }
 
