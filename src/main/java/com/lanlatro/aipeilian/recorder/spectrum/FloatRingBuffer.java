@@ -1,8 +1,8 @@
 /*
  * Growable circular FIFO of floats: write appends at writePos and wraps to index 0, while read and
- * peek copy from readPos, with peek leaving readPos unchanged. Equal positions mean empty. As
- * computed here, getSize yields the room left for writing and getFreeSpace the number of floats
- * stored. write grows the array through ensureCapacity when the data would fill the room.
+ * peek copy from readPos, with peek leaving readPos unchanged. Equal positions mean empty.
+ * getSize yields the number of floats stored and getFreeSpace the room left for writing. write
+ * grows the array through ensureCapacity when the data would fill the room.
  */
 package com.lanlatro.aipeilian.recorder.spectrum;
 
@@ -33,7 +33,7 @@ public class FloatRingBuffer {
         if (readPos == writePos) {
             readPos = writePos = 0;
         } else if (readPos < writePos) {
-            int size = getFreeSpace();
+            int size = getSize();
             System.arraycopy(buffer, readPos, tmpBuffer, 0, size);
             readPos = 0;
             writePos = size;
@@ -68,7 +68,7 @@ public class FloatRingBuffer {
 
         // Clamps to the stored count and to the room after offset in buff, so a request for more
         // than is available returns fewer floats.
-        length = Math.min(getFreeSpace(), length);
+        length = Math.min(getSize(), length);
         length = Math.min(buff.length - offset, length);
 
         if (length > 0) {
@@ -96,11 +96,11 @@ public class FloatRingBuffer {
         return length;
     }
 
-    public int getFreeSpace() {
-        return buffer.length - getSize();
+    public int getSize() {
+        return buffer.length - getFreeSpace();
     }
 
-    public int getSize() {
+    public int getFreeSpace() {
         // E.g. length 8, readPos 2, writePos 6: 4 floats are stored, so this returns 8 - 4 = 4
         // writable slots.
         return readPos <= writePos ? buffer.length - (writePos - readPos) : readPos - writePos;
@@ -113,9 +113,9 @@ public class FloatRingBuffer {
         if (offset < 0 || length < 0 || offset + length > data.length) {
             throw new IllegalArgumentException(String.format("params error , offset = %s,length = %s,data.length = %s", offset, length, data.length));
         }
-        // getSize is the writable room here; since equal positions mean empty, filling it all
-        // would look empty, so the shortfall plus one free slot is added before growing.
-        int freeSize = getSize();
+        // Since equal positions mean empty, filling all the free space would look empty,
+        // so the shortfall plus one free slot is added before growing.
+        int freeSize = getFreeSpace();
         if (length >= freeSize) {
             ensureCapacity(buffer.length + (length - freeSize) + 1);
         }

@@ -291,15 +291,15 @@ public abstract class PitchRecognizer {
     /**
      * Copies a full window into melFrame without consuming it, then consumes only
      * getValidSpecLength floats, so consecutive windows overlap; e.g. a total of 10 and a valid
-     * length of 6 make each window share its last 4 values with the next. frameBuffer.getFreeSpace
-     * counts stored floats here. Returns the window length, or 0 while too little is stored.
+     * length of 6 make each window share its last 4 values with the next. Returns the window
+     * length, or 0 while too little is stored.
      */
     private int fillMelFrame() {
         if (config == null) {
             return 0;
         }
         int melspecTotalLength = config.getSpecTotalLength();
-        if (frameBuffer.getFreeSpace() >= melspecTotalLength) {
+        if (frameBuffer.getSize() >= melspecTotalLength) {
             int size = frameBuffer.peek(melFrame, 0, melspecTotalLength);
             if (size != melspecTotalLength) {
                 return 0; // wait for enough
