@@ -6,17 +6,17 @@ public class SpecX {
         MelspecLoader.ensureLoaded();
     }
 
-    public static native boolean isMute(float[] frame, int frameOffset);
+    public static native boolean isMute(float[] frame, int length);
 
     public static native void reset();
 
-    public static native void muteReset(boolean isRealtimePitch, int offset);
+    public static native void muteReset(boolean enabled, int limit);
 
-    public static native int melspec(float[] frames, int framesCnt, float[] mels, int melsOffset);
+    public static native int melspec(float[] samples, int sampleCount, float[] mels, int capacity);
 
-    public static native float getRTNormalHitLimit(int width, float deltaTime, float volume, float rms);
+    public static native float getRTNormalHitLimit(int pitch, float baseFactor, float highestProbLimit, float noneHitLimit);
 
-    public static native float getRTChordInfoLimit(int width, float volume, float rms);
+    public static native float getRTChordInfoLimit(int pitch, float chordFactor, float baseFactor);
 
-    public static native float getRTSpecialChordHitLimit(int width, int sep, float volume, float rms);
+    public static native float getRTSpecialChordHitLimit(int pitch, int count, float baseFactor, float chordFactor);
 }

@@ -80,13 +80,13 @@ public class ShadowSpecX {
     }
 
     /**
-     * Appends framesCnt samples to the ones kept and writes whole columns to mels, as many as
+     * Appends sampleCount samples to the ones kept and writes whole columns to mels, as many as
      * capacity holds; returns the number of floats written.
      */
     @Implementation
-    protected static synchronized int melspec(float[] samples, int framesCnt, float[] mels, int capacity) {
-        float[] all = Arrays.copyOf(pending, pending.length + framesCnt);
-        System.arraycopy(samples, 0, all, pending.length, framesCnt);
+    protected static synchronized int melspec(float[] samples, int sampleCount, float[] mels, int capacity) {
+        float[] all = Arrays.copyOf(pending, pending.length + sampleCount);
+        System.arraycopy(samples, 0, all, pending.length, sampleCount);
         int pos = 0;
         int written = 0;
         double[] windowed = new double[WINDOW];
