@@ -25,15 +25,15 @@ public class ModelOptions {
 
     static class RemoteOptions {
         OkHttpClient client;
-        String modelName;
-        String md5;
+        String baseUrl;
         String downloadUrl;
+        String md5;
 
-        public RemoteOptions(OkHttpClient client, String remoteName, String md5, String downloadUrl, boolean encrypted) {
+        public RemoteOptions(OkHttpClient client, String baseUrl, String downloadUrl, String md5, boolean encrypted) {
             this.client = client;
-            this.modelName = remoteName;
-            this.md5 = md5;
+            this.baseUrl = baseUrl;
             this.downloadUrl = downloadUrl;
+            this.md5 = md5;
         }
     }
 
@@ -58,8 +58,8 @@ public class ModelOptions {
         private LocalFileOptions localFileOptions;
         private RemoteOptions remoteOptions;
 
-        public Builder setRemoteOptions(OkHttpClient client, String remoteName, String md5, String downloadUrl, boolean encrypted) {
-            remoteOptions = new RemoteOptions(client, remoteName, md5, downloadUrl, encrypted);
+        public Builder setRemoteOptions(OkHttpClient client, String baseUrl, String downloadUrl, String md5, boolean encrypted) {
+            remoteOptions = new RemoteOptions(client, baseUrl, downloadUrl, md5, encrypted);
             return this;
         }
 

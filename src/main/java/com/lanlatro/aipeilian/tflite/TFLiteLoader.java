@@ -231,7 +231,7 @@ public class TFLiteLoader {
             Log.e("TFLiteLoader", "getDir: mkdir failed ");
             return null;
         }
-        return new DownloadModel(remoteOptions.modelName, remoteOptions.md5, cacheDir, remoteOptions.downloadUrl, 2, remoteOptions.client);
+        return new DownloadModel(remoteOptions.baseUrl, remoteOptions.downloadUrl, cacheDir, remoteOptions.md5, 2, remoteOptions.client);
     }
 
     private Observable<ByteBufferInfo> copyToDirectBuffer(ModelData modelData) {
