@@ -14,7 +14,6 @@ import com.lanlatro.aipeilian.crypto.StreamReader;
 import com.lanlatro.aipeilian.d.l.DownloadModel;
 
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import app.common.ThrowableUtils;
 
@@ -280,12 +279,12 @@ public class TFLiteLoader {
         if (remoteOptions != null) {
             remoteInfo = createRemoteInfo(context, remoteOptions);
         }
-        Observable<ModelData> flowable;
+        Observable<ModelData> modelSource;
         ModelOptions.LocalFileOptions localFileOptions = loadOptions != null ? loadOptions.getLocalFileOptions() : null;
         if (remoteInfo != null) {
-            flowable = loadRemoteOrLocal(context, remoteInfo, localFileOptions, assetOptions);
+            modelSource = loadRemoteOrLocal(context, remoteInfo, localFileOptions, assetOptions);
         } else {
-            flowable = loadModel(context, localFileOptions, assetOptions);
+            modelSource = loadModel(context, localFileOptions, assetOptions);
         }
 
         Consumer<ByteBufferInfo> byteBufferOnSuccess = (byteBufferInfo) -> {
@@ -303,13 +302,13 @@ public class TFLiteLoader {
         if (owner != null) {
             // 订阅需在主线程进行，并在生命周期 ON_DESTROY 时自动解除
             runOnMainThread(() -> {
-                ((ObservableSubscribeProxy) flowable.concatMap(modelData -> {
+                modelSource.concatMap(modelData -> {
                     return toByteBuffer(modelData);
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(owner,
-                        Lifecycle.Event.ON_DESTROY)))).subscribe(byteBufferOnSuccess, byteBufferOnError);
+                        Lifecycle.Event.ON_DESTROY))).subscribe(byteBufferOnSuccess, byteBufferOnError);
             });
         } else {
-            flowable.concatMap(modelData -> {
+            modelSource.concatMap(modelData -> {
                 return toByteBuffer(modelData);
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(byteBufferOnSuccess, byteBufferOnError);
         }
