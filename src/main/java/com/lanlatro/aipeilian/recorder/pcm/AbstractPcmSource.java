@@ -27,12 +27,12 @@ public abstract class AbstractPcmSource implements PlaybackSource {
      * Holds the sample rate passed to the constructor; FilePcmSource.seek multiplies it by 2 bytes
      * per sample to turn seconds into bytes.
      */
-    protected final int frameSize; // 采样率
+    protected final int sampleRate;
     protected boolean debug;
 
     public AbstractPcmSource(String path, int sampleRate, int channels) {
         this.path = path;
-       this.frameSize = sampleRate;
+        this.sampleRate = sampleRate;
     }
 
     @Override public void setDebug(boolean isDebug){

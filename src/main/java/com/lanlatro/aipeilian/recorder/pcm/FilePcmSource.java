@@ -35,15 +35,14 @@ public class FilePcmSource extends AbstractPcmSource {
     }
 
     @Override
-    public long seek(long relativeOffsetBytes) {
+    public long seek(long offsetMillis) {
         synchronized (fileLock) {
             // 换算为字节偏移：偏移/1000 * 采样率 * 2
-            float duration = relativeOffsetBytes * 1.0f / 1000.0f;
-            int bps = frameSize;
+            float duration = offsetMillis * 1.0f / 1000.0f;
             try {
                 long curPos = file.getFilePointer();
                 // Whole samples first, so the byte offset stays on a 16-bit sample boundary.
-                long seekPos = (long) (duration * bps) * 2 + curPos;
+                long seekPos = (long) (duration * sampleRate) * 2 + curPos;
                 seekPos = seekPos < 44 ? 44 : seekPos;
                 try {
                     file.seek(seekPos);

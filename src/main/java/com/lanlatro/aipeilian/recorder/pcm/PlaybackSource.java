@@ -20,7 +20,7 @@ public interface PlaybackSource {
     /**
      * 相对当前读指针移动，返回实际跳转后的位置，失败返回-1
      */
-    long seek(long relativeOffsetBytes);
+    long seek(long offsetMillis);
     //绝对位移，seekTo单位等价于读指针的绝对位移
     long seekTo(long absoluteOffsetBytes);
 
