@@ -36,14 +36,13 @@ public class BarrierJobExecutor<T> extends BaseJobExecutor<T> {
         try {
             if (barrier != null) {
                 // A timeout breaks the barrier for all waiters. Each failed waiter logs the error
-                // and, when it has a job, reports that job's input and last run time as its
-                // output.
+                // and, when it has a job, reports that job's output array and last run time.
                 barrier.await(500, TimeUnit.MILLISECONDS);
             }
         } catch (Exception e) {
             onError(e);
             if (listener != null && job != null)
-                listener.onOutput(index, job.getInput(), job.getTotal());
+                listener.onOutput(index, job.getOutput(), job.getRunTime());
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Parallel executor that wraps every job in a task, on the given scheduler when one is supplied,
  * and collects the tasks for dispatch. Outputs are recorded through collectOutput, which keeps the
- * longest job time. A failing job still reports its input and last run time to the listener, and a
+ * longest job time. A failing job still reports its output and last run time to the listener, and a
  * failure of the whole run reports the results gathered so far through the callback.
  */
 package com.lanlatro.aipeilian.recorder.jobs;
@@ -33,7 +33,7 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
 
     private void onJobError(OutputListener<T> listener, int outIndex, Job<T> job, Throwable throwable) throws Exception {
         if (listener != null)
-            listener.onOutput(outIndex, job.getInput(), job.getTotal());
+            listener.onOutput(outIndex, job.getOutput(), job.getRunTime());
         onError(throwable);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Runs one interpreter call on a supplied set of inputs and times it in milliseconds. The array
- * held in input is passed to the interpreter under key 0 of the map and is then reported to the
- * listener as the output. Instances come from obtain, which reuses a pooled object when one is
+ * held in output is passed to the interpreter under key 0 of the outputs map and is then reported
+ * to the listener. Instances come from obtain, which reuses a pooled object when one is
  * available, and go back through recycle.
  */
 package com.lanlatro.aipeilian.recorder.jobs;
@@ -19,30 +19,30 @@ public class TensorJob implements Job<float[][]> {
     private static final Pools.SynchronizedPool<TensorJob> pool = new Pools.SynchronizedPool<>(50);
     private Object[] inputs;
     private Interpreter interpreter;
-    private float[][] input;
+    private float[][] output;
     /**
-     * Holds the last run's duration in milliseconds; getTotal returns it for the executors'
+     * Holds the last run's duration in milliseconds; getRunTime returns it for the executors'
      * fallback outputs.
      */
     private AtomicLong runTime = new AtomicLong();
 
-    private TensorJob(Interpreter interpreter, Object[] inputs, float[][] input) {
+    private TensorJob(Interpreter interpreter, Object[] inputs, float[][] output) {
         this.interpreter = interpreter;
         this.inputs = inputs;
-        this.input = input;
+        this.output = output;
     }
 
-    public static TensorJob obtain(Interpreter interpreter, Object[] inputs, float[][] input) {
+    public static TensorJob obtain(Interpreter interpreter, Object[] inputs, float[][] output) {
         TensorJob obtain = pool.acquire();
         // A reused instance has all three references overwritten. Only runTime carries over from
         // its previous use, and run resets it.
         if (obtain != null) {
             obtain.interpreter = interpreter;
             obtain.inputs = inputs;
-            obtain.input = input;
+            obtain.output = output;
             return obtain;
         } else {
-            return new TensorJob(interpreter, inputs, input);
+            return new TensorJob(interpreter, inputs, output);
         }
     }
 
@@ -55,7 +55,7 @@ public class TensorJob implements Job<float[][]> {
     }
 
     @Override
-    public long getTotal() {
+    public long getRunTime() {
         return runTime.get();
     }
 
@@ -63,9 +63,9 @@ public class TensorJob implements Job<float[][]> {
     public void run(int index, OutputListener<float[][]> outputListener) {
         // When any field is missing, run logs and returns without calling the listener, so no
         // output is reported for this index.
-        if (input == null || interpreter == null || inputs == null) {
+        if (output == null || interpreter == null || inputs == null) {
             JobLog.error(String.format("############################## 执行execute currentThread:%s outputProb:%b outputProb:%b inputs:%b ##############################"
-                    , Thread.currentThread().getName(), input == null, interpreter == null, inputs == null));
+                    , Thread.currentThread().getName(), output == null, interpreter == null, inputs == null));
             return;
         }
         runTime.set(0);
@@ -73,7 +73,7 @@ public class TensorJob implements Job<float[][]> {
                 , index, runTime, Thread.currentThread().getName()));
         long start = System.nanoTime();
         Map<Integer, Object> prob = new HashMap<>();
-        prob.put(0, this.input);
+        prob.put(0, this.output);
         try {
             interpreter.runForMultipleInputsOutputs(this.inputs, prob);
         } catch (Exception e) {
@@ -84,11 +84,11 @@ public class TensorJob implements Job<float[][]> {
                 , index, runTime, Thread.currentThread().getName()));
 
         if (outputListener != null)
-            outputListener.onOutput(index, input, runTime.get());
+            outputListener.onOutput(index, output, runTime.get());
     }
 
     @Override
-    public float[][] getInput() {
-        return this.input;
+    public float[][] getOutput() {
+        return this.output;
     }
 }

@@ -173,7 +173,7 @@ public class PitchRecognizerTest {
     /** A job of 20 ms, failing at its end or giving its output. */
     private static Job<float[][]> job(boolean fails) {
         return new Job<float[][]>() {
-            public long getTotal() {
+            public long getRunTime() {
                 return 20;
             }
 
@@ -189,7 +189,7 @@ public class PitchRecognizerTest {
                 listener.onOutput(index, new float[1][88], 20);
             }
 
-            public float[][] getInput() {
+            public float[][] getOutput() {
                 return new float[1][88];
             }
         };
