@@ -462,7 +462,7 @@ public abstract class PitchRecognizer {
      * Helper for subclasses: builds an event with fixed velocity 90 and note status 1, keeps only
      * the low 8 bits of pitch, and logs the delay between now and timestamp.
      */
-    protected void addEvent(int pitch, int col, int timestampMillisCol, long timestamp, float prob, List<SpecXEvent> events) {
+    protected void addEvent(int pitch, int col, int endCol, long timestamp, float prob, List<SpecXEvent> events) {
         SpecXEvent event = new SpecXEvent();
         event.pitch = (byte) (pitch & 0xFF);
         event.velocity = 90;

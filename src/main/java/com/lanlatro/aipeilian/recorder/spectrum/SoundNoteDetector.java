@@ -473,8 +473,8 @@ public class SoundNoteDetector extends PitchRecognizer {
                         cSS.put("key_prevSentTimestamp", timestamp);
                         // The event spans from (f + currentIdx) * 32 to 64 beyond that, e.g.
                         // frame 3 with offset 100 gives 3296 to 3360.
-                        int oneseat = (int) ((f + currentIdx) * 32.0F);
-                        addEvent(pitch, oneseat, oneseat + 64, (long) timestamp, (float) maxProb, results);
+                        int startCol = (int) ((f + currentIdx) * 32.0F);
+                        addEvent(pitch, startCol, startCol + 64, (long) timestamp, (float) maxProb, results);
                     } else {
                         DebugLogger.getInstance().d("2 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
                     }
