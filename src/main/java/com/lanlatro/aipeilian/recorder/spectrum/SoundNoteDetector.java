@@ -57,33 +57,33 @@ public class SoundNoteDetector extends PitchRecognizer {
     }
 
     private boolean shouldEmit(float[][] predictions, int pitch, double prob) {
-            lock.lock();
-            try {
-                // With any saved entry the switch always returns, because summarizeHits only
-                // produces the three HitType names; the defaults below apply only when the list is
-                // empty.
-                if (savedEntries.size() > 0) {
-                    HashMap<String, String> info = summarizeHits(predictions, pitch);
-                    HitType hitState = HitType.valueOf(info.get("key_status"));
-                    switch (hitState) {
-                        case NONE_HIT:
-                            return prob >= Thresholds.noneHitLimit();
-                        case CHORD_HIT:
-                            return processChord(info, pitch, prob);
-                        case NORMAL_HIT:
-                            return prob >= normalHitLimit(pitch);
+        lock.lock();
+        try {
+            // With any saved entry the switch always returns, because summarizeHits only
+            // produces the three HitType names; the defaults below apply only when the list is
+            // empty.
+            if (savedEntries.size() > 0) {
+                HashMap<String, String> info = summarizeHits(predictions, pitch);
+                HitType hitState = HitType.valueOf(info.get("key_status"));
+                switch (hitState) {
+                    case NONE_HIT:
+                        return prob >= Thresholds.noneHitLimit();
+                    case CHORD_HIT:
+                        return processChord(info, pitch, prob);
+                    case NORMAL_HIT:
+                        return prob >= normalHitLimit(pitch);
 
-                    }
                 }
-            } finally {
-                lock.unlock();
             }
+        } finally {
+            lock.unlock();
+        }
 
 
-            // 没有保存的音符信息时按默认阈值判断
-            return fallback ?
-                    prob >= Thresholds.noneHitLimit() :
-                    prob >= Thresholds.fallbackLimit();
+        // 没有保存的音符信息时按默认阈值判断
+        return fallback ?
+                prob >= Thresholds.noneHitLimit() :
+                prob >= Thresholds.fallbackLimit();
     }
 
     private float chordLimit(int pitch) {
@@ -455,49 +455,49 @@ public class SoundNoteDetector extends PitchRecognizer {
                         maxProb >= Thresholds.minProbLimit() &&
                         timestamp > 0)) {
 
-                double prevSentTimestamp = cSS.get("key_prevSentTimestamp");
-                double delta = timestamp - prevSentTimestamp;
+            double prevSentTimestamp = cSS.get("key_prevSentTimestamp");
+            double delta = timestamp - prevSentTimestamp;
 
-                // Candidates less than 57.6 ms after the previous event are only logged;
-                // prevSentTimestamp starts at 0, so the first event needs a timestamp above 300.
-                double lowSentTimeDelta = 57.6;
-                if (delta < lowSentTimeDelta) {
-                    DebugLogger.getInstance().d("1 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
+            // Candidates less than 57.6 ms after the previous event are only logged;
+            // prevSentTimestamp starts at 0, so the first event needs a timestamp above 300.
+            double lowSentTimeDelta = 57.6;
+            if (delta < lowSentTimeDelta) {
+                DebugLogger.getInstance().d("1 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
+            } else {
+                double limitms = 300;
+                // The non-short-circuit & always runs shouldEmit, and with it any
+                // key_higherNum update in computeChordStats, even when delta lies between 57.6
+                // and 300 and no event can follow.
+                if (shouldEmit(transformProbs, pitch, maxProb) & delta > limitms) {
+                    markSent(pitch, maxProb);
+                    cSS.put("key_prevSentTimestamp", timestamp);
+                    // The event spans from (f + currentIdx) * 32 to 64 beyond that, e.g.
+                    // frame 3 with offset 100 gives 3296 to 3360.
+                    int startCol = (int) ((f + currentIdx) * 32.0F);
+                    addEvent(pitch, startCol, startCol + 64, (long) timestamp, (float) maxProb, results);
                 } else {
-                    double limitms = 300;
-                    // The non-short-circuit & always runs shouldEmit, and with it any
-                    // key_higherNum update in computeChordStats, even when delta lies between 57.6
-                    // and 300 and no event can follow.
-                    if (shouldEmit(transformProbs, pitch, maxProb) & delta > limitms) {
-                        markSent(pitch, maxProb);
-                        cSS.put("key_prevSentTimestamp", timestamp);
-                        // The event spans from (f + currentIdx) * 32 to 64 beyond that, e.g.
-                        // frame 3 with offset 100 gives 3296 to 3360.
-                        int startCol = (int) ((f + currentIdx) * 32.0F);
-                        addEvent(pitch, startCol, startCol + 64, (long) timestamp, (float) maxProb, results);
-                    } else {
-                        DebugLogger.getInstance().d("2 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
-                    }
+                    DebugLogger.getInstance().d("2 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
                 }
-
-                // 重新开始统计
-                cSS.put("key_count", 1.0);
-                // Every candidate, emitted or not, restarts the segment at the current frame with
-                // the restart flag set and the carry-over window cleared.
-                cSS.put("key_minProb", (double) prob);
-                cSS.put("key_maxProb", (double) prob);
-                cSS.put("key_timestamp", (double) processedTimestamp);
-                cSS.put("key_lastMinProb", 0.0);
-                cSS.put("key_lastMaxProb", 0.0);
-                cSS.put("key_lastTimestamp", 0.0);
-                cSS.put("key_newStart", 1.0);
-            } else if (newCount >= 10) {
-                // A segment reaching ten frames without a candidate expires; the next frame starts
-                // afresh, merging the carry-over window.
-                cSS.put("key_count", 0.0);
             }
 
+            // 重新开始统计
+            cSS.put("key_count", 1.0);
+            // Every candidate, emitted or not, restarts the segment at the current frame with
+            // the restart flag set and the carry-over window cleared.
+            cSS.put("key_minProb", (double) prob);
+            cSS.put("key_maxProb", (double) prob);
+            cSS.put("key_timestamp", (double) processedTimestamp);
+            cSS.put("key_lastMinProb", 0.0);
+            cSS.put("key_lastMaxProb", 0.0);
+            cSS.put("key_lastTimestamp", 0.0);
+            cSS.put("key_newStart", 1.0);
+        } else if (newCount >= 10) {
+            // A segment reaching ten frames without a candidate expires; the next frame starts
+            // afresh, merging the carry-over window.
+            cSS.put("key_count", 0.0);
         }
+
+    }
 
 
     @Override
