@@ -167,7 +167,7 @@ public class RecorderRulesTest {
                 calls.add("state " + state);
             }
         });
-        recorder.start2();
+        recorder.start();
         Harness.advance(200);
         recorder.release();
         assertEquals(Arrays.asList("state 3", "chunk 320", "chunk 320", "state 1"), calls);

@@ -129,10 +129,10 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
                     this
             );
             try {
-                // The start and format events and the callback are dispatched only after start2
+                // The start and format events and the callback are dispatched only after start
                 // returns without throwing; code 1 means started, and code 2 means failed with the
                 // root-cause message.
-                recordThread.start2();
+                recordThread.start();
                 dispatchStarted();
                 dispatchFormat(sampleRate, 16, requestedBufferSize);
                 if (callBack != null) {
@@ -214,11 +214,11 @@ public class PianoAudioRecorder implements IRecorder, PcmSourceRecorder.Listener
 
     @Override
     public void resumeRecord(Context ctx, OnStartRecordCallBack callBack) {
-        // Restarts the existing thread with start2; only FileNotFoundException is caught here, and
+        // Restarts the existing thread with start; only FileNotFoundException is caught here, and
         // other exceptions are not handled in this method.
         if (recordThread != null) {
             try {
-                recordThread.start2();
+                recordThread.start();
                 if (callBack != null) {
                     callBack.onCallBack(1, "resume record");
                 }

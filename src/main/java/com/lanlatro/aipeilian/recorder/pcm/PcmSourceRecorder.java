@@ -1,6 +1,6 @@
 /*
  * Simulates a microphone by replaying a PCM file in fixed-size chunks on a background
- * HandlerThread. start2() opens the file, creates the thread and handler and posts the first tick;
+ * HandlerThread. start() opens the file, creates the thread and handler and posts the first tick;
  * each tick reads chunkSize bytes at position, converts them to little-endian shorts, hands them
  * to Listener.onChunk and posts the next tick after intervalMs. pause() cancels pending ticks but
  * keeps position, stop() cancels them and closes the file, and release() quits the thread and
@@ -184,7 +184,7 @@ public class PcmSourceRecorder {
      * creates the thread and handler only when missing; because pause() keeps position, the first
      * posted tick after a pause resumes where reading stopped.
      */
-    public void start2() throws FileNotFoundException {
+    public void start() throws FileNotFoundException {
         synchronized (fileLock) {
             if (file == null) file = new RandomAccessFile(path, "r");
 
