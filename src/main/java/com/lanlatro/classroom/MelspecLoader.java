@@ -8,7 +8,6 @@ class MelspecLoader {
         try {
             System.loadLibrary("melspec");
         } catch (UnsatisfiedLinkError error) {
-            ;
         }
     }
 

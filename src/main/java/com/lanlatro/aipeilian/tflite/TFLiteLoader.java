@@ -123,16 +123,14 @@ public class TFLiteLoader {
             }
         }
         try {
-            final boolean finalEncrypted = encrypted;
-            final String finalAssetName = assetPath;
-            Log.d("TFLiteLoader", "local asset model. asset path " + finalAssetName + ", encrypted:" + finalEncrypted);
+            Log.d("TFLiteLoader", "local asset model. asset path " + assetPath + ", encrypted:" + encrypted);
             byte[] buffer = new StreamReader(is).readAll();
             if (buffer != null) {
-                if (finalEncrypted) {
+                if (encrypted) {
                     byte[] decrypt = decryptModel(buffer);
-                    return Observable.just(new ModelData(decrypt, 3, finalAssetName));
+                    return Observable.just(new ModelData(decrypt, 3, assetPath));
                 } else {
-                    return Observable.just(new ModelData(buffer, 3, finalAssetName));
+                    return Observable.just(new ModelData(buffer, 3, assetPath));
                 }
             } else {
                 return Observable.error(new NullPointerException("assets file is null size is zero"));

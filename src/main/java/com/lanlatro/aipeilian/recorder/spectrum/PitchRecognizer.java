@@ -498,8 +498,8 @@ public abstract class PitchRecognizer {
         }
         // sampleIndex is scaled by 512 so it can be compared with the cumulative sample counts in
         // timeline.
-        long frameLen = (long) 512;
-        double num = (double) (sampleIndex * frameLen);
+        long frameLen = 512;
+        double num = sampleIndex * frameLen;
         int start = 0;
         int end = timeline.size() - 1;
         // Binary search for the first entry whose cumulative count reaches num, stopping early on
@@ -547,8 +547,7 @@ public abstract class PitchRecognizer {
         // 1600 = 0.0625, and the result is 1000 + 448 * 0.0625 = 1028.
         double factor = timeDelta / totalDelta;
         double sampleDelta = num - prevTimebaseTotalLen;
-        long predictedTime = (long) (prevTimebaseTs + sampleDelta * factor);
-        return predictedTime;
+        return (long) (prevTimebaseTs + sampleDelta * factor);
     }
 
 

@@ -109,8 +109,7 @@ public class SoundNoteDetector extends PitchRecognizer {
         if (id >= 4 || currentHigherPitchNum >= 2) {
             return Thresholds.minProbLimit();
         } else {
-            float rp = specialChordHitLimit(pitch, id, currentHigherPitchNum);
-            return rp;
+            return specialChordHitLimit(pitch, id, currentHigherPitchNum);
         }
     }
 
