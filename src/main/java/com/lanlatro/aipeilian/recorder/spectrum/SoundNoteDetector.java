@@ -186,8 +186,8 @@ public class SoundNoteDetector extends PitchRecognizer {
         for (int i = 0; i < savedEntries.size(); i++) {
             HashMap<String, String> entry = savedEntries.get(i);
             if (playTime.equals(entry.get("key_playTime"))) {
-                double highestProb1 = 0;
-                int higherProbPitchNum0 = 0;
+                double entryHighestProb = 0;
+                int entryHigherProbPitchNum = 0;
                 // The counters restart for the entry, but the highest-probability values are never
                 // reset between pitches, so they end as maxima across all pitches of the entry.
                 higherProbPitchNumInPreds = 0;
@@ -223,33 +223,33 @@ public class SoundNoteDetector extends PitchRecognizer {
                                 }
                             }
                         }
-                        highestProb1 = highestProbInPreds > highestProb1 ? highestProbInPreds : highestProb1;
-                        higherProbPitchNum0 = higherProbPitchNumInPreds > higherProbPitchNum0 ? higherProbPitchNumInPreds : higherProbPitchNum0;
+                        entryHighestProb = highestProbInPreds > entryHighestProb ? highestProbInPreds : entryHighestProb;
+                        entryHigherProbPitchNum = higherProbPitchNumInPreds > entryHigherProbPitchNum ? higherProbPitchNumInPreds : entryHigherProbPitchNum;
 
-                        highestProb1 = highestProbInSaved > highestProb1 ? highestProbInSaved : highestProb1;
-                        higherProbPitchNum0 = higherProbPitchNumInSaved > higherProbPitchNum0 ? higherProbPitchNumInSaved : higherProbPitchNum0;
+                        entryHighestProb = highestProbInSaved > entryHighestProb ? highestProbInSaved : entryHighestProb;
+                        entryHigherProbPitchNum = higherProbPitchNumInSaved > entryHigherProbPitchNum ? higherProbPitchNumInSaved : entryHigherProbPitchNum;
                     }
                     // The entry's key_sentProb, the best probability of an earlier emission, also
                     // competes for the maximum; it is re-read once per key with the same result.
                     double prob = Double.parseDouble(entry.get("key_sentProb"));
-                    highestProb1 = prob > highestProb1 ? prob : highestProb1;
+                    entryHighestProb = prob > entryHighestProb ? prob : entryHighestProb;
                 }
 
                 higherSentProbNum = Integer.parseInt(entry.get("key_sentNum"));
-                higherProbPitchNum0 = higherSentProbNum > higherProbPitchNum0 ? higherSentProbNum : higherProbPitchNum0;
+                entryHigherProbPitchNum = higherSentProbNum > entryHigherProbPitchNum ? higherSentProbNum : entryHigherProbPitchNum;
 
                 int higherNum = Integer.parseInt(entry.get("key_higherNum"));
                 // key_higherNum only ever grows: with 2 stored, a computed 3 is written back and
                 // returned, while a computed 1 returns the stored 2. The highest probability is
                 // not stored and is returned either way.
-                if (higherProbPitchNum0 > higherNum) {
-                    higherProbPitchNum = higherProbPitchNum0;
+                if (entryHigherProbPitchNum > higherNum) {
+                    higherProbPitchNum = entryHigherProbPitchNum;
                     entry.put("key_higherNum", higherProbPitchNum + "");
                     //写入了
-                    highestProb = highestProb1;
+                    highestProb = entryHighestProb;
                 } else {
                     //没写入，保持现状
-                    highestProb = highestProb1;
+                    highestProb = entryHighestProb;
                     higherProbPitchNum = higherNum;
                 }
 
