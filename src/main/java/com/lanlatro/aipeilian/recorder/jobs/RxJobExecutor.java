@@ -37,7 +37,7 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
         onError(throwable);
     }
 
-    private Observable<T> createJob(int outIndex, Job<T> job, final OutputListener<T> listener) {
+    private Observable<T> createTask(int outIndex, Job<T> job, final OutputListener<T> listener) {
         return Observable.<T>empty().doOnComplete(() -> {
                     // The outer listener is the collectOutput lambda from dispatch, so results are
                     // recorded only through it.
@@ -54,7 +54,7 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
         pending.clear();
         for (int i = 0; i < jobs.length; i++) {
             final int resultIndex = i;
-            Observable<T> task = createJob(i, jobs[i], (index, result, cost) ->
+            Observable<T> task = createTask(i, jobs[i], (index, result, cost) ->
                     collectOutput(outputListener, resultIndex, index, result, cost));
             pending.add(scheduler != null ? task.subscribeOn(scheduler) : task);
         }
