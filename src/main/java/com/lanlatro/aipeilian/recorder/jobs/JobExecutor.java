@@ -7,6 +7,6 @@ package com.lanlatro.aipeilian.recorder.jobs;
 import io.reactivex.Scheduler;
 
 public interface JobExecutor<T> {
-    void execute(int type, OutputListener<T> outputListener, ResultCallback<T> callback, Scheduler scheduler, Job<T>... jobs);
+    void execute(int mode, OutputListener<T> outputListener, ResultCallback<T> callback, Scheduler scheduler, Job<T>... jobs);
     void release();
 }
