@@ -14,7 +14,6 @@ import com.lanlatro.aipeilian.crypto.StreamReader;
 import com.lanlatro.aipeilian.d.l.DownloadModel;
 
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import app.common.ThrowableUtils;
 
@@ -124,16 +123,14 @@ public class TFLiteLoader {
             }
         }
         try {
-            final boolean finalEncrypted = encrypted;
-            final String finalAssetName = assetPath;
-            Log.d("TFLiteLoader", "local asset model. asset path " + finalAssetName + ", encrypted:" + finalEncrypted);
+            Log.d("TFLiteLoader", "local asset model. asset path " + assetPath + ", encrypted:" + encrypted);
             byte[] buffer = new StreamReader(is).readAll();
             if (buffer != null) {
-                if (finalEncrypted) {
+                if (encrypted) {
                     byte[] decrypt = decryptModel(buffer);
-                    return Observable.just(new ModelData(decrypt, 3, finalAssetName));
+                    return Observable.just(new ModelData(decrypt, 3, assetPath));
                 } else {
-                    return Observable.just(new ModelData(buffer, 3, finalAssetName));
+                    return Observable.just(new ModelData(buffer, 3, assetPath));
                 }
             } else {
                 return Observable.error(new NullPointerException("assets file is null size is zero"));
@@ -231,7 +228,7 @@ public class TFLiteLoader {
             Log.e("TFLiteLoader", "getDir: mkdir failed ");
             return null;
         }
-        return new DownloadModel(remoteOptions.modelName, remoteOptions.md5, cacheDir, remoteOptions.downloadUrl, 2, remoteOptions.client);
+        return new DownloadModel(remoteOptions.baseUrl, remoteOptions.downloadUrl, cacheDir, remoteOptions.md5, 2, remoteOptions.client);
     }
 
     private Observable<ByteBufferInfo> copyToDirectBuffer(ModelData modelData) {
@@ -280,12 +277,12 @@ public class TFLiteLoader {
         if (remoteOptions != null) {
             remoteInfo = createRemoteInfo(context, remoteOptions);
         }
-        Observable<ModelData> flowable;
+        Observable<ModelData> modelSource;
         ModelOptions.LocalFileOptions localFileOptions = loadOptions != null ? loadOptions.getLocalFileOptions() : null;
         if (remoteInfo != null) {
-            flowable = loadRemoteOrLocal(context, remoteInfo, localFileOptions, assetOptions);
+            modelSource = loadRemoteOrLocal(context, remoteInfo, localFileOptions, assetOptions);
         } else {
-            flowable = loadModel(context, localFileOptions, assetOptions);
+            modelSource = loadModel(context, localFileOptions, assetOptions);
         }
 
         Consumer<ByteBufferInfo> byteBufferOnSuccess = (byteBufferInfo) -> {
@@ -303,13 +300,13 @@ public class TFLiteLoader {
         if (owner != null) {
             // 订阅需在主线程进行，并在生命周期 ON_DESTROY 时自动解除
             runOnMainThread(() -> {
-                ((ObservableSubscribeProxy) flowable.concatMap(modelData -> {
+                modelSource.concatMap(modelData -> {
                     return toByteBuffer(modelData);
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(owner,
-                        Lifecycle.Event.ON_DESTROY)))).subscribe(byteBufferOnSuccess, byteBufferOnError);
+                        Lifecycle.Event.ON_DESTROY))).subscribe(byteBufferOnSuccess, byteBufferOnError);
             });
         } else {
-            flowable.concatMap(modelData -> {
+            modelSource.concatMap(modelData -> {
                 return toByteBuffer(modelData);
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(byteBufferOnSuccess, byteBufferOnError);
         }

@@ -1,7 +1,7 @@
 /*
  * Parallel executor that wraps every job in a task, on the given scheduler when one is supplied,
  * and collects the tasks for dispatch. Outputs are recorded through collectOutput, which keeps the
- * longest job time. A failing job still reports its input and last run time to the listener, and a
+ * longest job time. A failing job still reports its output and last run time to the listener, and a
  * failure of the whole run reports the results gathered so far through the callback.
  */
 package com.lanlatro.aipeilian.recorder.jobs;
@@ -33,11 +33,11 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
 
     private void onJobError(OutputListener<T> listener, int outIndex, Job<T> job, Throwable throwable) throws Exception {
         if (listener != null)
-            listener.onOutput(outIndex, job.getInput(), job.getTotal());
+            listener.onOutput(outIndex, job.getOutput(), job.getRunTime());
         onError(throwable);
     }
 
-    private Observable<T> createJob(int outIndex, Job<T> job, final OutputListener<T> listener) {
+    private Observable<T> createTask(int outIndex, Job<T> job, final OutputListener<T> listener) {
         return Observable.<T>empty().doOnComplete(() -> {
                     // The outer listener is the collectOutput lambda from dispatch, so results are
                     // recorded only through it.
@@ -54,7 +54,7 @@ class RxJobExecutor<T> extends BaseJobExecutor<T> {
         pending.clear();
         for (int i = 0; i < jobs.length; i++) {
             final int resultIndex = i;
-            Observable<T> task = createJob(i, jobs[i], (index, result, cost) ->
+            Observable<T> task = createTask(i, jobs[i], (index, result, cost) ->
                     collectOutput(outputListener, resultIndex, index, result, cost));
             pending.add(scheduler != null ? task.subscribeOn(scheduler) : task);
         }

@@ -291,15 +291,15 @@ public abstract class PitchRecognizer {
     /**
      * Copies a full window into melFrame without consuming it, then consumes only
      * getValidSpecLength floats, so consecutive windows overlap; e.g. a total of 10 and a valid
-     * length of 6 make each window share its last 4 values with the next. frameBuffer.getFreeSpace
-     * counts stored floats here. Returns the window length, or 0 while too little is stored.
+     * length of 6 make each window share its last 4 values with the next. Returns the window
+     * length, or 0 while too little is stored.
      */
     private int fillMelFrame() {
         if (config == null) {
             return 0;
         }
         int melspecTotalLength = config.getSpecTotalLength();
-        if (frameBuffer.getFreeSpace() >= melspecTotalLength) {
+        if (frameBuffer.getSize() >= melspecTotalLength) {
             int size = frameBuffer.peek(melFrame, 0, melspecTotalLength);
             if (size != melspecTotalLength) {
                 return 0; // wait for enough
@@ -462,7 +462,7 @@ public abstract class PitchRecognizer {
      * Helper for subclasses: builds an event with fixed velocity 90 and note status 1, keeps only
      * the low 8 bits of pitch, and logs the delay between now and timestamp.
      */
-    protected void addEvent(int pitch, int col, int timestampMillisCol, long timestamp, float prob, List<SpecXEvent> events) {
+    protected void addEvent(int pitch, int col, int endCol, long timestamp, float prob, List<SpecXEvent> events) {
         SpecXEvent event = new SpecXEvent();
         event.pitch = (byte) (pitch & 0xFF);
         event.velocity = 90;
@@ -498,8 +498,8 @@ public abstract class PitchRecognizer {
         }
         // sampleIndex is scaled by 512 so it can be compared with the cumulative sample counts in
         // timeline.
-        long frameLen = (long) 512;
-        double num = (double) (sampleIndex * frameLen);
+        long frameLen = 512;
+        double num = sampleIndex * frameLen;
         int start = 0;
         int end = timeline.size() - 1;
         // Binary search for the first entry whose cumulative count reaches num, stopping early on
@@ -547,8 +547,7 @@ public abstract class PitchRecognizer {
         // 1600 = 0.0625, and the result is 1000 + 448 * 0.0625 = 1028.
         double factor = timeDelta / totalDelta;
         double sampleDelta = num - prevTimebaseTotalLen;
-        long predictedTime = (long) (prevTimebaseTs + sampleDelta * factor);
-        return predictedTime;
+        return (long) (prevTimebaseTs + sampleDelta * factor);
     }
 
 

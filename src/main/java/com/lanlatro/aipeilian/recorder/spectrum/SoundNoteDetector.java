@@ -57,33 +57,33 @@ public class SoundNoteDetector extends PitchRecognizer {
     }
 
     private boolean shouldEmit(float[][] predictions, int pitch, double prob) {
-            lock.lock();
-            try {
-                // With any saved entry the switch always returns, because summarizeHits only
-                // produces the three HitType names; the defaults below apply only when the list is
-                // empty.
-                if (savedEntries.size() > 0) {
-                    HashMap<String, String> info = summarizeHits(predictions, pitch);
-                    HitType hitState = HitType.valueOf(info.get("key_status"));
-                    switch (hitState) {
-                        case NONE_HIT:
-                            return prob >= Thresholds.noneHitLimit();
-                        case CHORD_HIT:
-                            return processChord(info, pitch, prob);
-                        case NORMAL_HIT:
-                            return prob >= normalHitLimit(pitch);
+        lock.lock();
+        try {
+            // With any saved entry the switch always returns, because summarizeHits only
+            // produces the three HitType names; the defaults below apply only when the list is
+            // empty.
+            if (savedEntries.size() > 0) {
+                HashMap<String, String> info = summarizeHits(predictions, pitch);
+                HitType hitState = HitType.valueOf(info.get("key_status"));
+                switch (hitState) {
+                    case NONE_HIT:
+                        return prob >= Thresholds.noneHitLimit();
+                    case CHORD_HIT:
+                        return processChord(info, pitch, prob);
+                    case NORMAL_HIT:
+                        return prob >= normalHitLimit(pitch);
 
-                    }
                 }
-            } finally {
-                lock.unlock();
             }
+        } finally {
+            lock.unlock();
+        }
 
 
-            // 没有保存的音符信息时按默认阈值判断
-            return fallback ?
-                    prob >= Thresholds.noneHitLimit() :
-                    prob >= Thresholds.fallbackLimit();
+        // 没有保存的音符信息时按默认阈值判断
+        return fallback ?
+                prob >= Thresholds.noneHitLimit() :
+                prob >= Thresholds.fallbackLimit();
     }
 
     private float chordLimit(int pitch) {
@@ -109,8 +109,7 @@ public class SoundNoteDetector extends PitchRecognizer {
         if (id >= 4 || currentHigherPitchNum >= 2) {
             return Thresholds.minProbLimit();
         } else {
-            float rp = specialChordHitLimit(pitch, id, currentHigherPitchNum);
-            return rp;
+            return specialChordHitLimit(pitch, id, currentHigherPitchNum);
         }
     }
 
@@ -187,8 +186,8 @@ public class SoundNoteDetector extends PitchRecognizer {
         for (int i = 0; i < savedEntries.size(); i++) {
             HashMap<String, String> entry = savedEntries.get(i);
             if (playTime.equals(entry.get("key_playTime"))) {
-                double highestProb1 = 0;
-                int higherProbPitchNum0 = 0;
+                double entryHighestProb = 0;
+                int entryHigherProbPitchNum = 0;
                 // The counters restart for the entry, but the highest-probability values are never
                 // reset between pitches, so they end as maxima across all pitches of the entry.
                 higherProbPitchNumInPreds = 0;
@@ -224,33 +223,33 @@ public class SoundNoteDetector extends PitchRecognizer {
                                 }
                             }
                         }
-                        highestProb1 = highestProbInPreds > highestProb1 ? highestProbInPreds : highestProb1;
-                        higherProbPitchNum0 = higherProbPitchNumInPreds > higherProbPitchNum0 ? higherProbPitchNumInPreds : higherProbPitchNum0;
+                        entryHighestProb = highestProbInPreds > entryHighestProb ? highestProbInPreds : entryHighestProb;
+                        entryHigherProbPitchNum = higherProbPitchNumInPreds > entryHigherProbPitchNum ? higherProbPitchNumInPreds : entryHigherProbPitchNum;
 
-                        highestProb1 = highestProbInSaved > highestProb1 ? highestProbInSaved : highestProb1;
-                        higherProbPitchNum0 = higherProbPitchNumInSaved > higherProbPitchNum0 ? higherProbPitchNumInSaved : higherProbPitchNum0;
+                        entryHighestProb = highestProbInSaved > entryHighestProb ? highestProbInSaved : entryHighestProb;
+                        entryHigherProbPitchNum = higherProbPitchNumInSaved > entryHigherProbPitchNum ? higherProbPitchNumInSaved : entryHigherProbPitchNum;
                     }
                     // The entry's key_sentProb, the best probability of an earlier emission, also
                     // competes for the maximum; it is re-read once per key with the same result.
                     double prob = Double.parseDouble(entry.get("key_sentProb"));
-                    highestProb1 = prob > highestProb1 ? prob : highestProb1;
+                    entryHighestProb = prob > entryHighestProb ? prob : entryHighestProb;
                 }
 
                 higherSentProbNum = Integer.parseInt(entry.get("key_sentNum"));
-                higherProbPitchNum0 = higherSentProbNum > higherProbPitchNum0 ? higherSentProbNum : higherProbPitchNum0;
+                entryHigherProbPitchNum = higherSentProbNum > entryHigherProbPitchNum ? higherSentProbNum : entryHigherProbPitchNum;
 
                 int higherNum = Integer.parseInt(entry.get("key_higherNum"));
                 // key_higherNum only ever grows: with 2 stored, a computed 3 is written back and
                 // returned, while a computed 1 returns the stored 2. The highest probability is
                 // not stored and is returned either way.
-                if (higherProbPitchNum0 > higherNum) {
-                    higherProbPitchNum = higherProbPitchNum0;
+                if (entryHigherProbPitchNum > higherNum) {
+                    higherProbPitchNum = entryHigherProbPitchNum;
                     entry.put("key_higherNum", higherProbPitchNum + "");
                     //写入了
-                    highestProb = highestProb1;
+                    highestProb = entryHighestProb;
                 } else {
                     //没写入，保持现状
-                    highestProb = highestProb1;
+                    highestProb = entryHighestProb;
                     higherProbPitchNum = higherNum;
                 }
 
@@ -455,49 +454,49 @@ public class SoundNoteDetector extends PitchRecognizer {
                         maxProb >= Thresholds.minProbLimit() &&
                         timestamp > 0)) {
 
-                double prevSentTimestamp = cSS.get("key_prevSentTimestamp");
-                double delta = timestamp - prevSentTimestamp;
+            double prevSentTimestamp = cSS.get("key_prevSentTimestamp");
+            double delta = timestamp - prevSentTimestamp;
 
-                // Candidates less than 57.6 ms after the previous event are only logged;
-                // prevSentTimestamp starts at 0, so the first event needs a timestamp above 300.
-                double lowSentTimeDelta = 57.6;
-                if (delta < lowSentTimeDelta) {
-                    DebugLogger.getInstance().d("1 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
+            // Candidates less than 57.6 ms after the previous event are only logged;
+            // prevSentTimestamp starts at 0, so the first event needs a timestamp above 300.
+            double lowSentTimeDelta = 57.6;
+            if (delta < lowSentTimeDelta) {
+                DebugLogger.getInstance().d("1 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
+            } else {
+                double limitms = 300;
+                // The non-short-circuit & always runs shouldEmit, and with it any
+                // key_higherNum update in computeChordStats, even when delta lies between 57.6
+                // and 300 and no event can follow.
+                if (shouldEmit(transformProbs, pitch, maxProb) & delta > limitms) {
+                    markSent(pitch, maxProb);
+                    cSS.put("key_prevSentTimestamp", timestamp);
+                    // The event spans from (f + currentIdx) * 32 to 64 beyond that, e.g.
+                    // frame 3 with offset 100 gives 3296 to 3360.
+                    int startCol = (int) ((f + currentIdx) * 32.0F);
+                    addEvent(pitch, startCol, startCol + 64, (long) timestamp, (float) maxProb, results);
                 } else {
-                    double limitms = 300;
-                    // The non-short-circuit & always runs shouldEmit, and with it any
-                    // key_higherNum update in computeChordStats, even when delta lies between 57.6
-                    // and 300 and no event can follow.
-                    if (shouldEmit(transformProbs, pitch, maxProb) & delta > limitms) {
-                        markSent(pitch, maxProb);
-                        cSS.put("key_prevSentTimestamp", timestamp);
-                        // The event spans from (f + currentIdx) * 32 to 64 beyond that, e.g.
-                        // frame 3 with offset 100 gives 3296 to 3360.
-                        int oneseat = (int) ((f + currentIdx) * 32.0F);
-                        addEvent(pitch, oneseat, oneseat + 64, (long) timestamp, (float) maxProb, results);
-                    } else {
-                        DebugLogger.getInstance().d("2 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
-                    }
+                    DebugLogger.getInstance().d("2 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) timestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + delta);
                 }
-
-                // 重新开始统计
-                cSS.put("key_count", 1.0);
-                // Every candidate, emitted or not, restarts the segment at the current frame with
-                // the restart flag set and the carry-over window cleared.
-                cSS.put("key_minProb", (double) prob);
-                cSS.put("key_maxProb", (double) prob);
-                cSS.put("key_timestamp", (double) processedTimestamp);
-                cSS.put("key_lastMinProb", 0.0);
-                cSS.put("key_lastMaxProb", 0.0);
-                cSS.put("key_lastTimestamp", 0.0);
-                cSS.put("key_newStart", 1.0);
-            } else if (newCount >= 10) {
-                // A segment reaching ten frames without a candidate expires; the next frame starts
-                // afresh, merging the carry-over window.
-                cSS.put("key_count", 0.0);
             }
 
+            // 重新开始统计
+            cSS.put("key_count", 1.0);
+            // Every candidate, emitted or not, restarts the segment at the current frame with
+            // the restart flag set and the carry-over window cleared.
+            cSS.put("key_minProb", (double) prob);
+            cSS.put("key_maxProb", (double) prob);
+            cSS.put("key_timestamp", (double) processedTimestamp);
+            cSS.put("key_lastMinProb", 0.0);
+            cSS.put("key_lastMaxProb", 0.0);
+            cSS.put("key_lastTimestamp", 0.0);
+            cSS.put("key_newStart", 1.0);
+        } else if (newCount >= 10) {
+            // A segment reaching ten frames without a candidate expires; the next frame starts
+            // afresh, merging the carry-over window.
+            cSS.put("key_count", 0.0);
         }
+
+    }
 
 
     @Override
