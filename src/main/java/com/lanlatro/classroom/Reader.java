@@ -12,7 +12,7 @@ public class Reader {
 
     public static native byte[] processMatch(float[][] recordingMels, long time);
 
-    public static native byte[] match(int[] durations, int[] pitches);
+    public static native byte[] match(int[] pitches, int[] positions);
 
     public static native byte[] next();
 

@@ -108,7 +108,7 @@ public interface IRecorder {
     /**
      * 开始回放录音
      */
-    void startRecorder(Context context,String fileName,int loopbackOffset,OnStartRecordCallBack callBack);
+    void startRecorder(Context context,String filePath,int enableAec,OnStartRecordCallBack callBack);
 
     void stopRecorder();
 

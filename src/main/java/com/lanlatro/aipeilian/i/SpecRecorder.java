@@ -42,7 +42,7 @@ public class SpecRecorder implements RecordController, SpecXListener {
 	private final RecordManager recorderEngine;
 	private final Context appContext;
 	/**
-	 * The constructor's sr value, later passed to the config as its mode.
+	 * The page type the constructor gets, later passed to the config as its mode.
 	 */
 	private final int sessionType;
 	/**
@@ -50,10 +50,10 @@ public class SpecRecorder implements RecordController, SpecXListener {
 	 */
 	private int mode;
 
-	public SpecRecorder(Context context, RecordView view, int sr, CentralCInfoBean bean) {
+	public SpecRecorder(Context context, RecordView view, int sessionType, CentralCInfoBean bean) {
 		appContext = context.getApplicationContext();
 		this.view = view;
-		sessionType = sr;
+		this.sessionType = sessionType;
 		recorderEngine = RecordManager.getInstance(context);
 		// Pitch scaling is applied only when the bean's centre-C switch is 1 and the device runs
 		// API 23 or later.

@@ -148,9 +148,9 @@ public class PianoAudioRecorder2 implements IRecorder, Handler.Callback {
     }
 
     @Override
-    public long seekTo(long positionMillis) {
+    public long seekTo(long offsetBytes) {
         if (pcmSource != null) {
-            return pcmSource.seekTo(positionMillis);
+            return pcmSource.seekTo(offsetBytes);
         }
         return -1;
     }

@@ -124,7 +124,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
    */
   private String classId = "-1";
   /**
-   * True from startBleScan until stopBleScan; checkScanning returns it and disposes scanDisposable
+   * True from startBluetoothReceive until endBluetoothReceive; checkScanning returns it and disposes scanDisposable
    * once it is false.
    */
   private boolean bleScanning = false;
@@ -137,9 +137,9 @@ public final class RecognizeDelegate implements WebRecorderBridge {
 
   public RecognizeDelegate(Context context, Lifecycle lifecycle, String songName, int clientType, int userId, int fromType, MusicBean item, boolean showDebug) {
     // Keeps the application context, so the delegate does not hold on to an Activity.
-    // receiveModeHelper and MidiManager below still receive the context argument as passed.
+    // receiveModeHelper and MidiPlayer below still receive the context argument as passed.
     this.context = context.getApplicationContext();
-    // Writes true under the same key that setRecognizeTypeSwitch later queries.
+    // Writes true under the same key that queryVoiceStatus later reads.
     AppPrefs.getInstance().putBoolean("recognize_type_switch", true);
     this.lifecycle = lifecycle;
     this.fromType = fromType;
@@ -278,7 +278,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   }
 
   /**
-   * Result 1 means success and clears the bridge's stopped flag, undoing the setStopped(true) done
+   * Result 1 means success and clears the bridge's stopped flag, undoing the setRecordStopped(true) done
    * by endRecord. Any other result sends the message, with msg appended, to both the caller's
    * callback and callbackRecordException.
    */
@@ -296,7 +296,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
 
   /**
    * Returns the current bleScanning flag. Once the flag is false, it also disposes scanDisposable
-   * if that is still live, so a stopBleScan call ends the chain at the next check.
+   * if that is still live, so an endBluetoothReceive call ends the chain at the next check.
    */
   private boolean checkScanning(Long aLong) throws Exception {
     //扫描结束后停止轮询
@@ -310,7 +310,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   }
 
   /**
-   * The tick value is ignored; every connect uses the mode captured when startBleScan ran, which
+   * The tick value is ignored; every connect uses the mode captured when startBluetoothReceive ran, which
    * may be null if none was stored.
    */
   private void connectReceiveMode(ReceiveModeBean receiveModeBean, Long aLong) throws Exception {
@@ -346,7 +346,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   @Override
   public void onReLogin(String roomInfo) {
     // Missing fields come back as empty strings from getJsonValue; only the name and the type go
-    // into the type-1 ActionEvent.
+    // into the type-1 CallResult.
     String classroomName = getJsonValue(roomInfo, "classroom_name");
     String classroomType = getJsonValue(roomInfo, "classroom_type");
     String musicScoreId = getJsonValue(roomInfo, "music_score_id");
@@ -445,7 +445,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
         AppLogger.DebugLogger.getInstance().d("system ble scan dispose");
         scanDisposable.dispose();
       }
-      // The result is kept in scanDisposable so that a later startBleScan or checkScanning can
+      // The result is kept in scanDisposable so that a later startBluetoothReceive or checkScanning can
       // dispose it.
       scanDisposable = Observable.interval(0L, 5L, TimeUnit.SECONDS)
               .takeWhile(aLong -> checkScanning(aLong))
@@ -506,7 +506,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
    */
   @Override
   public void sendMidi(MidiMessage midiSetting) {
-    // A null setting leaves MidiManager's current setting unchanged.
+    // A null setting leaves MidiPlayer's current setting unchanged.
     if (midiSetting == null) {
       return;
     }
@@ -847,7 +847,7 @@ public final class RecognizeDelegate implements WebRecorderBridge {
   @Override
   public void onFinish() {
     if (webBridge != null) webBridge.initialize();
-    // Only pages with fromType 1 also post the type-5 ActionEvent.
+    // Only pages with fromType 1 also post the type-5 CallResult.
     if (fromType == 1) {
       RxBus.getInstance().post(new CallResult(5));
     }

@@ -69,7 +69,7 @@ public class TFLiteLoader {
     private Observable<FileInfo> loadRemoteModel(DownloadModel downloadInfo) {
         File cacheDir = downloadInfo.getSaveDir();
         File file = null;
-        String remoteName = downloadInfo.getFileName();
+        String remoteMd5 = downloadInfo.getFileName();
         if (cacheDir != null && cacheDir.isDirectory()) {
             File[] files = cacheDir.listFiles();
             for (int i = 0; i < files.length; i++) {
@@ -77,7 +77,7 @@ public class TFLiteLoader {
                 boolean valid = localFile.exists() && localFile.canRead();
                 if (valid) {
                     String md5 = FileHasher.md5Hex(localFile, 16);
-                    if (TextUtils.equals(md5, remoteName)) {
+                    if (TextUtils.equals(md5, remoteMd5)) {
                         file = localFile;
                     } else {
                         localFile.delete();
@@ -95,7 +95,7 @@ public class TFLiteLoader {
             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                 File newCacheFile = new File(path);
                 String md5 = FileHasher.md5Hex(newCacheFile, 16);
-                if (TextUtils.equals(md5, remoteName)) {
+                if (TextUtils.equals(md5, remoteMd5)) {
                     return Observable.just(new FileInfo(new File(path), 1));
                 }
             }
